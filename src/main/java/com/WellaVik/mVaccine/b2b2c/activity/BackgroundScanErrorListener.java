@@ -1,0 +1,21 @@
+package com.WellaVik.mVaccine.b2b2c.activity;
+
+import android.content.DialogInterface;
+
+final class BackgroundScanErrorListener implements DialogInterface.OnClickListener {
+
+	final BackgroundScanActivity activity;
+
+	BackgroundScanErrorListener(BackgroundScanActivity activity)
+	{	super();
+		this.activity = activity;
+	}
+
+	@Override
+	public void onClick(DialogInterface dialog, int which) {
+		dialog.dismiss();
+		activity.setResult(1200);
+		activity.userFinished = true;
+		activity.finish();
+	}
+}

@@ -1,0 +1,19 @@
+package com.WellaVik.mVaccine.b2b2c.activity;
+
+import android.content.DialogInterface;
+
+final class BackgroundScanFinishListener implements DialogInterface.OnClickListener {
+    final BackgroundScan scan;
+
+    @Override
+    public void onClick(DialogInterface dialog, int id) {
+        dialog.dismiss();
+        this.scan.finish();
+        this.scan.setResultAndBroadcasting(1210);
+        BackgroundScanActivity.scanState = 1;
+    }
+
+    BackgroundScanFinishListener(BackgroundScan backgroundScan) {
+        this.scan = backgroundScan;
+    }
+}

@@ -1,0 +1,27 @@
+package com.WellaVik.mVaccine.b2b2c.activity;
+
+import android.os.Handler;
+import android.os.Message;
+
+import java.lang.ref.WeakReference;
+
+// memoryLeak 처리
+final class BackgroundScanHandler extends Handler {
+
+	private final WeakReference activityRef;
+
+	public BackgroundScanHandler(BackgroundScanActivity activity)
+	{	super();
+		activityRef = new WeakReference(activity);
+	}
+
+
+	@Override
+	public void handleMessage(Message msg) {
+		BackgroundScanActivity activity = (BackgroundScanActivity) activityRef.get();
+		if (activity != null) {
+			BackgroundScanActivity.access$4700(activity, msg);
+		}
+	}
+
+}

@@ -1,0 +1,21 @@
+package com.WellaVik.mVaccine.b2b2c.activity;
+
+import android.content.DialogInterface;
+
+final class BackgroundScanResult1250Listener implements DialogInterface.OnClickListener {
+
+	final BackgroundScanActivity activity;
+
+	BackgroundScanResult1250Listener(BackgroundScanActivity activity)
+	{	super();
+		this.activity = activity;
+	}
+
+	@Override
+	public void onClick(DialogInterface dialog, int which)
+	{	dialog.dismiss();
+		activity.setResult(1250);
+		activity.userFinished = true;
+		activity.finish();
+	}
+}

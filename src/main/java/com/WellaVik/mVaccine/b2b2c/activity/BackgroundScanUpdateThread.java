@@ -1,0 +1,18 @@
+package com.WellaVik.mVaccine.b2b2c.activity;
+
+final class BackgroundScanUpdateThread extends Thread {
+
+	final BackgroundScanActivity activity;
+
+	BackgroundScanUpdateThread(BackgroundScanActivity activity)
+	{	super();
+		this.activity = activity;
+	}
+
+	@Override
+	public void run()
+	{	if (activity.backgroundScanner != null) {
+			activity.backgroundScanner.stop();
+		}
+	}
+}

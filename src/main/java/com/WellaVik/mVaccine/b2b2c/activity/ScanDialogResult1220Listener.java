@@ -1,0 +1,20 @@
+package com.WellaVik.mVaccine.b2b2c.activity;
+
+import android.content.DialogInterface;
+
+final class ScanDialogResult1220Listener implements DialogInterface.OnClickListener {
+
+	final ScanDialogHost host;
+
+	ScanDialogResult1220Listener(ScanDialogHost host)
+	{	super();
+		this.host = host;
+	}
+
+	@Override
+	public void onClick(DialogInterface dialog, int which) {
+		dialog.dismiss();
+		host.activity.setResult(1220);
+		host.activity.scanState = 1;
+	}
+}

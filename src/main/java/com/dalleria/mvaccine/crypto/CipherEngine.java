@@ -1,0 +1,657 @@
+package com.dalleria.mvaccine.crypto;
+
+public class CipherEngine {
+	private static RsaKeyData sessionKey;
+	public byte[] plainText;
+	SignedMessage tag;
+	public Asn1Codec codec;
+	private byte[] seedKey;
+	private byte[] nonceKey;	
+	public long elapsedMillis = 0;
+    int enabled;
+	
+	/**
+	 * decrypt the content key of the packet with the loaded private key into seedKey
+	 * @return read size
+	 * @throws CryptoException
+	 */
+	public int loadSessionKey(byte[] paramArrayOfByte, int paramInt)
+			throws CryptoException
+	{
+		DecodedBlock localTLVObject = codec.decodeOctetString(paramArrayOfByte, paramInt);
+		int i = paramInt + localTLVObject.consumed;
+		if (sessionKey == null) {
+			throw new CryptoException(BigKeyParser.message(""));
+		}
+		seedKey = new IntArrays().decrypt(sessionKey, localTLVObject.data);
+		return i - paramInt;
+	}
+
+	
+	/**
+	 * parse an enveloped packet and decrypt its content.
+	 * @return decrypted data
+	 * @throws CryptoException
+	 */
+	public byte[] decryptBlock(byte[] paramArrayOfByte1)
+			throws CryptoException
+	{
+		int pos = 0;
+		DecodedBlock localTLVObject = codec.decodeAny(paramArrayOfByte1, pos);//sequence
+		pos = localTLVObject.consumed;
+		pos += measureVersionTag(paramArrayOfByte1, pos);
+		localTLVObject = codec.decodeContext(paramArrayOfByte1, pos);
+		if (localTLVObject.flags != 0) {
+			throw new CryptoException(SignedMessage.message(""));
+		}
+		pos += localTLVObject.consumed;
+		skipBlock(paramArrayOfByte1, pos);
+		return this.plainText;
+	}
+
+	/**
+	 * parse the enveloped content: version, recipient block and encrypted content.
+	 * @return read size
+	 * @throws CryptoException
+	 */
+	public int skipBlock(byte[] buf, int paramInt) throws CryptoException {
+		int pos = paramInt + codec.decodeAny(buf, paramInt).consumed;
+		pos += expectTag(buf, pos, 0);
+		pos += measureSignedBlock(buf, pos);
+		return pos + measureSignedHeader(buf, pos) - paramInt;
+	}
+
+	/**
+	 * decrypt the encrypted content and strip its padding into plainText.
+	 * @return size of the content header
+	 * @throws CryptoException
+	 */
+	public int decryptPayload(byte[] paramArrayOfByte, int paramInt) throws CryptoException {
+		
+		DecodedBlock localTLVObject = codec.decodeContext(paramArrayOfByte, paramInt);//encrypted data
+		int pos = paramInt + localTLVObject.consumed;
+		AesCipher aes = new AesCipher();
+		byte[] encrypted = new byte[localTLVObject.length];
+		System.arraycopy(paramArrayOfByte, pos, encrypted, 0, localTLVObject.length);
+		byte[] plainText = aes.decrypt(encrypted, nonceKey, seedKey); // decrypted data, with padding.
+		int pad = plainText[(plainText.length - 1)] & 0xFF;
+		if (pad > 16) {
+			throw new CryptoException(SignedMessage.message(""));
+		}
+		this.plainText = new byte[plainText.length - pad];
+		System.arraycopy(plainText, 0, this.plainText, 0, plainText.length - pad);
+		return pos - paramInt;
+	}
+
+	/**
+	 * pad and encrypt the data, then wrap it in a context tag
+	 * @return encoded data
+	 * @throws CryptoException
+	 */
+	public byte[] encryptPadded(byte[] data) throws CryptoException {
+		int padLen = 16 - (data.length % 16);
+		byte[] paddedMessage = new byte[data.length + padLen];
+		
+		// move the data to the new buffer
+		System.arraycopy(data, 0, paddedMessage, 0, data.length);
+		//copy the padding(the value of each padding byte is the total number of padding bytes added.) to the buffer 
+		for (int i = data.length; i < paddedMessage.length; i++) { 
+			paddedMessage[i] = (byte) padLen;
+		}
+						
+		AesCipher aes = new AesCipher();
+						
+		byte[] encryptedPaddedMessage = aes.encrypt(paddedMessage, nonceKey, seedKey);
+		
+		return this.codec.encodeContextImplicit(encryptedPaddedMessage, (byte) 0);		
+	}
+
+	
+	/**
+	 * generate a new IV and build the cipher algorithm block (header + IV)
+	 */
+	public byte[] buildKeyBlock() {
+		final byte[] tag = Asn1Headers.CONTENT_CIPHER;
+		nonceKey = new KeystreamGenerator().generate(16);
+
+		final byte[] obj = codec.encodeOctetString(nonceKey); //content data.
+
+		//concatenate the tag and the content
+		final byte[] buffer = new byte[tag.length + obj.length];
+		System.arraycopy(tag, 0, buffer, 0, tag.length);
+		System.arraycopy(obj, 0, buffer, tag.length + 0, obj.length);
+		
+		return codec.encodeSequence(buffer);
+	}
+
+	
+
+	/**
+	 * build the encrypted content block: content type + cipher block + encrypted data
+	 */
+	public byte[] buildEncryptedBlock(byte[] data)
+			throws CryptoException {
+		final byte[] tag = Asn1Headers.DATA_TYPE;		
+		final byte[] key = buildKeyBlock();
+		
+		//encrypt data
+		final byte[] paddedMessage = encryptPadded(data);
+		
+		//join the 3 blocks here.
+		final byte[] buffer = new byte[tag.length + key.length + paddedMessage.length];
+		
+		System.arraycopy(tag, 0, buffer, 0, tag.length);
+		
+		int offset = tag.length + 0;
+		System.arraycopy(key, 0, buffer, offset, key.length);
+		
+		offset += key.length;
+		System.arraycopy(paddedMessage, 0, buffer, offset, paddedMessage.length);
+		
+		return codec.encodeSequence(buffer);
+	}
+
+	/**
+	 * parse the recipient block
+	 * @param buf
+	 * @param paramInt
+	 * @return read size
+	 * @throws CryptoException
+	 */
+	public int measureSignedBlock(byte[] buf, int paramInt) throws CryptoException {
+		DecodedBlock localTLVObject = codec.decodeSet(buf, paramInt);
+		int pos = paramInt + localTLVObject.consumed;
+		pos += measureRecord(buf, pos);
+		return pos - paramInt;
+	}
+	
+	/**
+	 * parse the encrypted content block
+	 * @param buf
+	 * @param paramInt
+	 * @return read size
+	 * @throws CryptoException
+	 */
+	public int measureSignedHeader(byte[] buf, int paramInt) throws CryptoException {
+		DecodedBlock localTLVObject = codec.decodeAny(buf, paramInt);//sequence
+		int pos = paramInt + localTLVObject.consumed;		
+		if (codec.matchBytes(buf, pos, Asn1Headers.DATA_TYPE, 0,  Asn1Headers.DATA_TYPE.length ) != 0) {
+			throw new CryptoException(SignedMessage.message(""));
+		}
+		pos += Asn1Headers.DATA_TYPE.length;
+		
+		pos += readNonceKey(buf, pos);
+		pos += decryptPayload(buf, pos);
+		return pos - paramInt;
+	}
+	
+	/**
+	 * parse the cipher algorithm block(iv)
+	 * @param buf
+	 * @param paramInt
+	 * @return read size
+	 * @throws CryptoException
+	 */
+	public int readNonceKey(byte[] buf, int paramInt) throws CryptoException {
+		
+		DecodedBlock localTLVObject = codec.decodeAny(buf, paramInt);
+		int pos = paramInt + localTLVObject.consumed;		
+		
+		if (codec.matchBytes(buf, pos, Asn1Headers.CONTENT_CIPHER, 0, Asn1Headers.CONTENT_CIPHER.length) != 0) {
+			throw new CryptoException(SignedMessage.message(""));
+		}
+		pos += Asn1Headers.CONTENT_CIPHER.length;
+		
+		DecodedBlock tlv = codec.decodeOctetString(buf, pos);
+		pos += tlv.consumed;
+		this.nonceKey = new byte[tlv.length];
+		System.arraycopy(tlv.data, 0, this.nonceKey, 0, tlv.length);					
+		
+		return pos - paramInt;
+	}
+	
+	/**
+	 * parse a recipient record
+	 * @param buf
+	 * @param paramInt
+	 * @return read size
+	 * @throws CryptoException
+	 */
+	public int measureRecord(byte[] buf, int paramInt) throws CryptoException {
+		DecodedBlock localTLVObject = codec.decodeAny(buf, paramInt);
+		
+		int pos = paramInt + localTLVObject.consumed;
+		
+		pos += expectTag(buf, pos, 0);
+		
+		pos += readDataLength(buf, pos);
+		
+		if (codec.matchBytes(buf, pos, Asn1Headers.RSA_ALGORITHM, 0, Asn1Headers.RSA_ALGORITHM.length) != 0) {
+			throw new CryptoException(SignedMessage.message(""));
+		}
+		pos += Asn1Headers.RSA_ALGORITHM.length;
+		pos += loadSessionKey(buf, pos);
+		return pos - paramInt;
+	}
+	
+	/**
+	 * check the content type header
+	 * @param buf
+	 * @param paramInt
+	 * @return read size
+	 * @throws CryptoException
+	 */
+	public int measureVersionTag(byte[] buf, int paramInt) throws CryptoException {
+		if (codec.matchBytes(buf, paramInt, Asn1Headers.ENVELOPED_DATA, 0, Asn1Headers.ENVELOPED_DATA.length) != 0) {
+			throw new CryptoException(BigKeyParser.message(""));
+		}
+		return paramInt + Asn1Headers.ENVELOPED_DATA.length - paramInt;
+	}
+	
+
+	/**
+	 * assemble the signed packet and wrap it with its content type header
+	 * @param paramArrayOfByte1
+	 * @param paramArrayOfByte2
+	 * @param paramArrayOfByte3
+	 * @return message
+	 * @throws CryptoException
+	 */
+	public byte[] assembleEnvelope(byte[] paramArrayOfByte1, byte[] paramArrayOfByte2, byte[] paramArrayOfByte3)
+			throws CryptoException
+	{
+		byte[] tag = Asn1Headers.SIGNED_DATA;
+		byte[] data = assemblePacket(paramArrayOfByte1, paramArrayOfByte2, paramArrayOfByte3);
+		data = this.codec.encodeContextPrimitive(data, (byte) 0);
+		
+		int totalLen = 0 + tag.length + data.length;
+		byte[] buffer = new byte[totalLen];
+		
+		int offset = 0;
+
+		System.arraycopy(tag, 0, buffer, offset, tag.length);
+		
+		offset += tag.length;
+
+		System.arraycopy(data, 0, buffer, offset, data.length);
+				
+		return codec.encodeSequence(buffer);
+	}
+
+	/**
+	 * decrypt the private key with the passphrase and build the signed packet
+	 * @return message
+	 * @throws CryptoException
+	 */
+	public byte[] encryptWithPassphrase(byte[] data, byte[] certificate, byte[] encryptedKey, String passphrase)
+			throws CryptoException
+	{
+		byte[] password = passphrase.getBytes();
+		if (data == null) {
+			throw new CryptoException(BigKeyParser.message(""));
+		}
+		if (certificate == null) {
+			throw new CryptoException(SignedMessage.message(""));
+		}
+		if (encryptedKey == null) {
+			throw new CryptoException(BigKeyParser.message(""));
+		}
+		EnvelopeValidator validator = new EnvelopeValidator();
+		long start = System.currentTimeMillis();
+		byte[] privateKey = validator.decryptKey(encryptedKey, password);
+		elapsedMillis = System.currentTimeMillis() - start;
+		tag = validator.getMessage();
+		return assembleEnvelope(data, certificate, privateKey);
+	}
+
+	public int expectTag(byte[] paramArrayOfByte, int paramInt1, int paramInt2)
+			throws CryptoException
+	{
+		DecodedBlock localTLVObject = codec.decodeInteger(paramArrayOfByte, paramInt1);
+		if (localTLVObject.tag != paramInt2) {
+			throw new CryptoException(BigKeyParser.message(""));
+		}
+		return localTLVObject.consumed + paramInt1 - paramInt1;
+	}
+	
+	/**
+	 * assemble the signer block: version, certificate info, algorithms and signature
+	 * @param paramArrayOfByte1
+	 * @param paramArrayOfByte2
+	 * @param paramArrayOfByte3
+	 * @return dataBuffer
+	 * @throws CryptoException
+	 */
+	public byte[] assembleGroupEnvelope(byte[] paramArrayOfByte1, byte[] paramArrayOfByte2, byte[] paramArrayOfByte3)
+			throws CryptoException
+	{
+			byte[] paramModulus = versionHeader();//version tag
+			byte[] paramExp = encodeKeyInfo(paramArrayOfByte2);
+			byte[] tag = Asn1Headers.DIGEST_ALGORITHM;
+			byte[] arrayOfByte1 = Asn1Headers.RSA_ALGORITHM;
+			byte[] data = decryptWithKey(paramArrayOfByte1, paramArrayOfByte3);
+			
+			int offset = 0;
+			int totalLen = offset							
+							+ paramModulus.length
+							+ paramExp.length
+							+ tag.length
+							+ arrayOfByte1.length
+							+ data.length;
+			final byte[] buffer = new byte[totalLen];
+			
+			System.arraycopy(paramModulus, 0, buffer, offset, paramModulus.length);
+			
+			offset += paramModulus.length;						
+			
+			System.arraycopy(paramExp, 0, buffer, offset, paramExp.length);
+			
+			offset += paramExp.length;
+			System.arraycopy(tag, 0, buffer, offset, tag.length);
+			
+			offset += tag.length;
+			System.arraycopy(arrayOfByte1, 0, buffer, offset, arrayOfByte1.length);
+			
+			offset += arrayOfByte1.length;
+			System.arraycopy(data, 0, buffer, offset, data.length);
+			
+			offset += data.length;
+					
+			return this.codec.encodeSequence(buffer);
+	}
+
+	/**
+	 * build the enveloped content for the certificate's owner
+	 * @param paramArrayOfByte1
+	 * @param paramArrayOfByte2
+	 * @return tag (0) + recipient block + encrypted data block
+	 * @throws CryptoException
+	 */
+	public byte[] assembleKeyedBlock(byte[] paramArrayOfByte1, byte[] paramArrayOfByte2)
+			throws CryptoException
+	{
+		final byte[] tag = makeHeader(0);
+		final byte[] key = wrapEncoded(paramArrayOfByte2);
+		final byte[] encryptedData = buildEncryptedBlock(paramArrayOfByte1);
+		
+		//join
+		final byte[] buffer = new byte[tag.length + key.length + encryptedData.length];
+		System.arraycopy(tag, 0, buffer, 0, tag.length);
+		int offset = tag.length + 0;
+		System.arraycopy(key, 0, buffer, offset, key.length);
+		System.arraycopy(encryptedData, 0, buffer, offset + key.length, encryptedData.length);
+		
+		return codec.encodeSequence(buffer);
+	}
+
+	/**
+	 * encrypt data for the certificate's owner and wrap it with its content type header
+	 * @return encrypted packet
+	 * @throws CryptoException
+	 */
+	public byte[] wrapEncrypted(byte[] data, byte[] certificate) throws CryptoException {
+		if (data == null) {
+			throw new CryptoException(BigKeyParser.message(""));
+		}
+		if (certificate == null) {
+			throw new CryptoException(SignedMessage.message(""));
+		}
+		final byte[] tag = Asn1Headers.ENVELOPED_DATA;
+		final byte[] block = assembleKeyedBlock(data, certificate);
+		final byte[] content = codec.encodeContextPrimitive(block, (byte) 0);
+		
+		final byte[] buffer = new byte[tag.length + content.length];
+		System.arraycopy(tag, 0, buffer, 0, tag.length);
+		System.arraycopy(content, 0, buffer, tag.length, content.length);
+		
+		return codec.encodeSequence(buffer);
+	}
+
+	/**
+	 * [Tag]+[Content]
+	 * @return recipient record wrapped in a set
+	 */
+	public byte[] wrapEncoded(byte[] data) throws CryptoException { 
+		byte[] buf = wrapMessage(data);
+		return codec.encodeSet(buf);
+	}
+	
+	/**
+	 * build a recipient record
+	 * @param data
+	 * @return tag (0) + certificate info + algorithm + encrypted content key
+	 * @throws CryptoException
+	 */
+	public byte[] wrapMessage(byte[] data) throws CryptoException {
+		final byte[] tag = makeHeader(0);
+		final byte[] key = encodeKeyInfo(data);
+		final byte[] tag1 = Asn1Headers.RSA_ALGORITHM;
+		final byte[] key1 = wrapWithBigKey(data);
+		
+		//join the 4 blocks here
+		final byte[] buffer = new byte[tag.length + key.length + tag1.length
+				+ key1.length];
+		
+		System.arraycopy(tag, 0, buffer, 0, tag.length);
+		int offset = tag.length + 0;
+		System.arraycopy(key, 0, buffer, offset, key.length);
+
+		offset += key.length;
+		System.arraycopy(tag1, 0, buffer, offset, tag1.length);
+
+		offset += tag1.length;
+		System.arraycopy(key1, 0, buffer, offset, key1.length);
+
+		offset += key1.length;
+		return codec.encodeSequence(buffer);
+	}
+
+	/**
+	 * generate a new content key and encrypt it with the certificate's public key
+	 * @return encrypted content key as octet string
+	 * @throws CryptoException
+	 */
+	public byte[] wrapWithBigKey(byte[] paramArrayOfByte)
+			throws CryptoException
+	{
+		seedKey = new KeystreamGenerator().generate(16);
+		MessageText localDERObject = new MessageText(paramArrayOfByte);
+		BigKeyParser paramModulus = localDERObject.getKeyParser();
+		byte[] paramExp = new IntArrays().transform(paramModulus, seedKey);
+		return codec.encodeOctetString(paramExp);
+	}
+
+	public void setPublicKey(byte[] paramArrayOfByte) throws CryptoException {
+		sessionKey = new RsaKeyData(paramArrayOfByte);
+	}
+	/**
+	 * append the version information tag(1 as version)
+	 * @return Information (0x02) + Information (0x01) + Version Data
+	 */
+	public byte[] versionHeader(){
+		return makeHeader(1);
+	}
+	
+	/**
+	 * assemble the signer block and wrap it in a set
+	 * @param paramArrayOfByte1
+	 * @param paramArrayOfByte2
+	 * @param paramArrayOfByte3
+	 * @return dataBuffer
+	 * @throws CryptoException
+	 */
+	public byte[] encryptAndEncode(byte[] paramArrayOfByte1, byte[] paramArrayOfByte2, byte[] paramArrayOfByte3)
+			throws CryptoException
+	{
+		return codec.encodeSet(assembleGroupEnvelope(paramArrayOfByte1, paramArrayOfByte2, paramArrayOfByte3));
+	}
+	
+
+	public int measureEncodedLength(byte[] paramArrayOfByte, int paramInt)
+			throws CryptoException
+	{
+		DecodedBlock localTLVObject = codec.decodeInteger(paramArrayOfByte, paramInt);
+		
+		int pos = paramInt + localTLVObject.consumed;
+		
+		int len = pos - paramInt;
+		
+		return len;
+	}
+	
+	public int readTagValue(byte[] paramArrayOfByte, int paramInt) throws CryptoException
+	{
+		DecodedBlock localTLVObject = codec.decodeInteger(paramArrayOfByte, paramInt);
+		
+		return localTLVObject.tag;
+	}
+	
+	public int readDataLength(byte[] paramArrayOfByte, int paramInt) throws CryptoException
+	{
+		DecodedBlock localTLVObject = codec.decodeAny(paramArrayOfByte, paramInt);
+		
+		int pos = paramInt + localTLVObject.consumed;
+		pos += localTLVObject.length;
+		int len = pos - paramInt;
+		
+		return len;
+	}
+
+	/**
+	 * build the signed content: version, digest algorithms, content, optional certificate and signer block
+	 * @param paramArrayOfByte1
+	 * @param paramArrayOfByte2
+	 * @param paramArrayOfByte3
+	 * @return dataBuffer
+	 * @throws CryptoException
+	 */
+	public byte[] assemblePacket(byte[] paramArrayOfByte1, byte[] paramArrayOfByte2, byte[] paramArrayOfByte3)
+			throws CryptoException
+	{
+		final byte[] version = versionHeader();//version tag
+		final byte[] tag = buildPrefix();
+		final byte[] pkg = buildPayloadBlock(paramArrayOfByte1);
+		final byte[] data = this.enabled != 0 ?  codec.encodeContextPrimitive(paramArrayOfByte2, (byte) 0) : null;
+		final byte[] encryptedData = encryptAndEncode(paramArrayOfByte1, paramArrayOfByte2, paramArrayOfByte3);
+		
+		//calc addditional offsets
+		final int offset2 = (this.enabled != 0) ? data.length : 0;
+		
+		//merge the values
+		int len = 0 + version.length + tag.length + pkg.length + offset2 + encryptedData.length;
+		final byte[] buffer = new byte[len];
+		int offset = 0;
+		System.arraycopy(version, 0, buffer, offset, version.length);
+		
+		offset += version.length;		
+		System.arraycopy(tag, 0, buffer, offset, tag.length);
+		
+		offset += tag.length;		
+		System.arraycopy(pkg, 0, buffer, offset, pkg.length);
+		
+		offset += pkg.length;	
+		if(offset2 != 0){
+			System.arraycopy(data, 0, buffer, offset, data.length);
+			offset += data.length;
+		}
+				
+		System.arraycopy(encryptedData, 0, buffer, offset, encryptedData.length);
+		return this.codec.encodeSequence(buffer);
+	}
+
+	/**
+	 * apply the RSA private key to the data
+	 * @param paramArrayOfByte1
+	 * @param paramArrayOfByte2
+	 * @return result as octet string
+	 * @throws CryptoException
+	 */
+	public byte[] decryptWithKey(byte[] paramArrayOfByte1, byte[] paramArrayOfByte2)
+			throws CryptoException
+	{
+		RsaKeyData paramModulus = new RsaKeyData(paramArrayOfByte2); //RSA private key
+		byte[] paramExp = new IntArrays().transform(paramModulus, paramArrayOfByte1);
+		return codec.encodeOctetString(paramExp);
+	}
+
+	/**
+	 * build the content block: content type + [0] octet string
+	 * @param paramArrayOfByte
+	 * @return encoded block
+	 */
+	public byte[] buildPayloadBlock(byte[] paramArrayOfByte) {
+		final byte[] tag = Asn1Headers.DATA_TYPE;
+		final byte[] obj = codec.encodeOctetString(paramArrayOfByte);//apply the length tag
+		final byte[] obj1 = codec.encodeContextPrimitive(obj, (byte) 0);
+
+		//concatenate the tag and the content
+		final byte[] buffer = new byte[tag.length + obj1.length];
+		System.arraycopy(tag, 0, buffer, 0, tag.length);
+		System.arraycopy(obj1, 0, buffer, tag.length + 0, obj1.length);
+
+		return codec.encodeSequence(buffer);
+	}
+
+	public byte[] buildPrefix() {
+		final byte[] tag = Asn1Headers.DIGEST_ALGORITHM;
+		
+		final byte[] buffer = new byte[tag.length + 2];
+		buffer[0] = 49;
+		buffer[1] = 11;
+		System.arraycopy(tag, 0, buffer, 2, tag.length);
+		
+		return buffer;
+	}
+
+	/**
+	 *	create version information (0x02 0x01 <int>) tag 
+	 * @param paramInt
+	 * @return tag type + length + version byte
+	 */
+	public byte[] makeHeader(int paramInt) {
+		final byte[] buffer = new byte[3];
+		buffer[0] = 2;
+		buffer[1] = 1;
+		buffer[2] = (byte) paramInt;
+
+		return buffer;
+	}
+
+	/**
+	 * @return certificate info sequence
+	 */
+	public byte[] encodeKeyInfo(byte[] paramArrayOfByte) throws CryptoException {
+		MessageText localDERObject = new MessageText(paramArrayOfByte);
+		byte[] len = localDERObject.getRawL();
+		byte[] paramExp = localDERObject.getMessageType();
+		byte[] buffer =
+					new byte[len.length + paramExp.length];
+		System.arraycopy(len, 0, buffer, 0, len.length);
+		System.arraycopy(paramExp, 0, buffer, len.length, paramExp.length);
+		return codec.encodeSequence(buffer);
+	}
+
+	public CipherEngine() {
+		this.codec = new Asn1Codec();
+		
+		this.seedKey = null;
+		this.nonceKey = null;
+		this.enabled = 1;
+	}
+
+	public void enable() {
+		this.enabled = 1;
+	}
+
+	public void disable() {
+		this.enabled = 0;
+	}
+
+	public SignedMessage getTag() throws CryptoException {
+		SignedMessage tag = this.tag;
+		if (tag == null) {
+			throw new CryptoException(BigKeyParser.message(""));
+		}
+		return tag;
+	}
+}

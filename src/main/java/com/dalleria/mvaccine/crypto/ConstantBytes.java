@@ -1,0 +1,51 @@
+package com.dalleria.mvaccine.crypto;
+
+/**
+ * ConstantBytes - identifier byte sequences compared against record data.
+ */
+public final class ConstantBytes {
+
+    public static final byte[] keyE = {};
+    public static final byte[] keyQ = {};
+    public static final byte[] keyJ = {};
+    public static final byte[] keyS = {};
+    public static final byte[] keyA = {};
+    public static final byte[] keyX = {};
+    public static final byte[] keyO = {};
+    public static final byte[] keyD = {};
+    public static final byte[] keyDLower = {};
+    public static final byte[] keyK = {};
+    public static final byte[] keyH = {};
+    public static final byte[] keyHUpper = {};
+    public static final byte[] keyX2 = {};
+    public static final byte[] keyZ = {};
+    public static final byte[] keyC = {};
+    public static final byte[] keyIdentifier = {};
+    public static final byte[] keyRUpper = {};
+    public static final byte[] keyV = {};
+    public static final byte[] keyT = {};
+    public static final byte[] keyCLower = {};
+    public static final byte[] keyTLower = {};
+    public static final byte[] keyJLower = {};
+    public static final byte[] keyL = {};
+    public static final byte[] keyG = {};
+    public static final byte[] keyFUpper = {};
+    public static final byte[] keyB = {};
+    public static final byte[] keyP = {};
+    public static final byte[] keyF = {};
+    public static final byte[] keyAUpper = {};
+    public static final byte[] keyZUpper = {};
+    public static final byte[] keyR2 = {};
+    public static final byte[] keyIUpper = {};
+    public static final byte[] keyI = {};
+    public static final byte[] keyKUpper = {};
+    public static final byte[] keyS2 = {};
+    public static final byte[] keyBUpper = {};
+    public static final byte[] keyLUpper = {};
+    public static final byte[] keyM = {};
+    public static final byte[] keyMUpper = {};
+    public static final byte[] keyN = {};
+    public static final byte[] keyEUpper = {};
+    public static final byte[] keyY = {};
+    public static final byte[] keyGUpper = {};
+}

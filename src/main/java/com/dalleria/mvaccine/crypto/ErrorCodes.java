@@ -1,0 +1,40 @@
+package com.dalleria.mvaccine.crypto;
+
+public interface ErrorCodes {
+    int ERR_ACCESS = -503;
+    int ERR_AUTH = -205;
+    int ERR_BAD_FORMAT = -102;
+    int ERR_BAD_INPUT = -202;
+    int ERR_BAD_KEY = -404;
+    int ERR_BAD_LENGTH = -402;
+    int ERR_BAD_PADDING = -507;
+    int ERR_BAD_SIGNATURE = -101;
+    int ERR_BUFFER_SIZE = -501;
+    int ERR_BUSY = -103;
+    int ERR_CHALLENGE = -204;
+    int ERR_CHECKSUM = -506;
+    int ERR_CONFIG = -104;
+    int ERR_DECRYPT = -201;
+    int ERR_ENCRYPT = -199;
+    int ERR_FAIL = -1;
+    int ERR_GENERIC = -100;
+    int ERR_HASH = -200;
+    int ERR_ILLEGAL_STATE = -207;
+    int ERR_INVALID_ARG = -206;
+    int ERR_IO = -209;
+    int ERR_KEY_SIZE = -203;
+    int ERR_LICENSE = -105;
+    int ERR_LIMIT = -505;
+    int ERR_NOT_FOUND = -208;
+    int ERR_NOT_INITIALIZED = -301;
+    int ERR_NULL_POINTER = -403;
+    int ERR_OUT_OF_MEMORY = -401;
+    int ERR_PARSE = -300;
+    int ERR_SESSION = -405;
+    int ERR_SOCKET = -504;
+    int ERR_TIMEOUT = -210;
+    int ERR_UNSUPPORTED = -502;
+    int ERR_VERSION = -110;
+    int NO_ERROR = 0;
+    int SUCCESS = 0;
+}

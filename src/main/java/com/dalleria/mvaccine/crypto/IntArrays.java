@@ -1,0 +1,250 @@
+package com.dalleria.mvaccine.crypto;
+
+public final class IntArrays {
+
+    public static final int BLOCK_BYTES = 64;
+
+    // === Util (static) ===
+
+    public static int verifyPkcs1(byte[] data, byte[] signature, byte[] keyData) throws Exception {
+        MessageText parsed = new MessageText(keyData);
+        byte[] digestBytes = parsed.getValue();
+        String alg = parsed.algorithm;
+        int algId = 0;
+        if( alg.equals( "" ) )
+            algId = 2;
+        else if( alg.equals( "" ) )
+            algId = 20;
+        int rc = KSNative.nativePkcs1Verify(data, data.length, digestBytes,
+           digestBytes.length, signature, signature.length, algId);
+        if(rc < 0)
+            throw new Exception( SecureChannel3.decodeString("") + rc);
+        return rc;
+    }
+
+    // Big-endian bytes -> int words, least significant word first
+    public static int[] toWords(byte[] bytes) {
+        int n = (bytes.length + 3) / 4;
+        int[] result = new int[n];
+        for (int i = 0; i < bytes.length; i++) {
+            int wordIdx = i >>> 2;
+            int byteVal = bytes[bytes.length - i - 1] & 0xFF;
+            int shift = (i & 3) * 8;
+            result[wordIdx] ^= byteVal << shift;
+        }
+        return result;
+    }
+
+    // Same as toWords(byte[]), ignoring the first firstByte bytes
+    public static int[] toWords(byte[] bytes, int firstByte) {
+        int n = (bytes.length - firstByte + 3) / 4;
+        int[] words = new int[n];
+        for (int i = 0; i < bytes.length - firstByte; i++) {
+            int wordIdx = i >>> 2;
+            int byteVal = bytes[bytes.length - i - 1] & 0xFF;
+            int shift = (i & 3) * 8;
+            words[wordIdx] ^= byteVal << shift;
+        }
+        return words;
+    }
+
+    // Int words (least significant first) -> big-endian bytes of the given length
+    public static byte[] toBytes(int[] words, int length) {
+        byte[] bytes = new byte[length];
+        for (int i = 0; i < length; i++) {
+            bytes[length - i - 1] = (byte) (words[i >>> 2] >>> ((i & 3) << 3) & 0xFF);
+        }
+        return bytes;
+    }
+
+    public int[] checkedModPowCrt(RsaKeyData key, int[] input) throws CryptoException {
+        if(input.length > key.modulusLength)
+            throw new CryptoException( SecureChannel3.decodeString("") + input.length);
+        return modPowCrt(key, input);
+    }
+
+    public int[] checkedModPow(BigKeyParser key, int[] input) throws CryptoException {
+        if(input.length > key.modulusLength)
+            throw new CryptoException( SecureChannel3.decodeString(""));
+        return modPow(key, input);
+    }
+
+    // === Sign / encrypt ===
+
+    public byte[] sign(RsaKeyData key, byte[] data) throws CryptoException {
+        int keySize = MultiPrecisionMath.significantLength(key.modulus, key.modulusLength);
+        return toBytes(checkedModPowCrt(key, toWords(padDigest(data, keySize - 1))), keySize);
+    }
+
+    public byte[] encrypt(BigKeyParser key, byte[] data) throws CryptoException {
+        int keySize = MultiPrecisionMath.significantLength(key.modulusWords, key.modulusLength);
+        return toBytes(modPow(key, toWords(padRandom(data, keySize - 1))), keySize);
+    }
+
+    // === Encode (PKCS#1 v1.5 padding) ===
+
+    public byte[] padDigest(byte[] digest, int size) throws CryptoException {
+        byte[] oid = {};
+        Sha1Digest sha = new Sha1Digest();
+        byte[] shaOut = new byte[20];
+        sha.update(digest, 0, digest.length);
+        sha.finish(shaOut, 0);
+        byte[] digestInfo = new byte[oid.length + shaOut.length];
+        System.arraycopy(oid, 0, digestInfo, 0, oid.length);
+        System.arraycopy(shaOut, 0, digestInfo, oid.length,
+           shaOut.length);
+        if(size < digestInfo.length + 10)
+            throw new CryptoException(
+               SecureChannel3.decodeString("") + size);
+        int padLen = size - digestInfo.length - 2;
+        byte[] padding = new byte[padLen];
+        for (int i = 0; i < padLen; i++)
+            padding[i] = (byte)-1;
+        byte[] result = new byte[size];
+        result[0] = 1;
+        System.arraycopy(padding, 0, result, 1, padLen);
+        result[1 + padding.length] = 0;
+        System.arraycopy(digestInfo, 0, result, padding.length + 1 + 1,
+           digestInfo.length);
+        return result;
+    }
+
+    public byte[] padRandom(byte[] input, int size) throws CryptoException {
+        int inputLen = input.length;
+        if(inputLen > size - 10)
+            throw new CryptoException(
+               SecureChannel3.decodeString(
+                  "") + inputLen + SecureChannel3.decodeString("") + size);
+        int padLen = size - inputLen - 2;
+        KeystreamGenerator gen = new KeystreamGenerator(
+           (short)1);
+        byte[] padding = gen.generate(padLen);
+        // padding bytes must be non-zero
+        for (int j = 0; j < padLen; j++) {
+            if(padding[j] == 0) {
+                do
+                    padding[j] = gen.generate(1)[0];
+                while(padding[j] == 0);
+            }
+        }
+        byte[] result = new byte[size];
+        result[0] = 2;
+        System.arraycopy(padding, 0, result, 1, padLen);
+        result[1 + padLen] = 0;
+        System.arraycopy(input, 0, result, padLen + 1 + 1, inputLen);
+        return result;
+    }
+
+    // === Decode ===
+
+    public byte[] recover(RsaKeyData key, byte[] signature) throws CryptoException {
+        int keySize = MultiPrecisionMath.significantLength(key.modulus
+           , key.modulusLength);
+        if(keySize != signature.length)
+            throw new CryptoException( SecureChannel3.decodeString(""));
+        int[] input = toWords(signature);
+        int[] result = modPowCrt(key, input);
+        byte[] resultBytes = toBytes(result, keySize - 1);
+        return stripPadding(resultBytes);
+    }
+
+    public byte[] stripPadding(byte[] data) throws CryptoException {
+        if(data.length < 10)
+            throw new CryptoException(
+               SecureChannel3.decodeString(""));
+        int pos;
+        if(data[0] == 2)
+            pos = 1;
+        else if(data[1] == 0)
+            pos = 2;
+        else
+            throw new CryptoException(
+               SecureChannel3.decodeString("") + data[0]);
+        for (int i = 0; i < data.length - 2; i++)
+            if(data[pos++] == 0)
+                break;
+        if(pos == data.length - 2)
+            throw new CryptoException(
+               SecureChannel3.decodeString(""));
+        if(pos < 8)
+            throw new CryptoException(
+               SecureChannel3.decodeString(""));
+        byte[] extracted = new byte[data.length - pos];
+        System.arraycopy(data, pos, extracted, 0, data.length - pos);
+        return extracted;
+    }
+
+    // === Verify ===
+
+    public int verify(BigKeyParser key, byte[] data, byte[] sig) throws CryptoException {
+        int sigLen = MultiPrecisionMath.significantLength(key.modulusWords
+           , key.modulusLength);
+        if(sig.length != sigLen)
+            throw new CryptoException(
+               SecureChannel3.decodeString(""));
+        int[] sigWords = toWords(sig);
+        int[] recovered = checkedModPow(key, sigWords);
+        byte[] recoveredBytes = toBytes(recovered, sigLen - 1);
+        byte[] expected = padDigest(data, sigLen - 1);
+        Asn1Codec asn1 = new Asn1Codec();
+        return asn1.compareDigests(recoveredBytes,
+           expected);
+    }
+
+    // === Modular exponentiation ===
+
+    public int[] modPow(BigKeyParser key, int[] base) throws CryptoException {
+        MultiPrecisionMath mpm = new MultiPrecisionMath();
+        if(base.length > key.modulusLength)
+            throw new CryptoException(
+               SecureChannel3.decodeString("") + base.length + SecureChannel3.decodeString(""
+               ) + key.modulusLength);
+        return mpm.modPowWindowed(base, base.length,
+           key.exponentWords, key.exponentWords.length, key.modulusWords,
+           key.modulusWords.length);
+    }
+
+    // Private-key operation; uses CRT (m2 + q * ((m1 - m2) * qInv mod p)) when all CRT parts are present
+    public int[] modPowCrt(RsaKeyData key, int[] input) throws CryptoException {
+        MultiPrecisionMath mpm = new MultiPrecisionMath();
+        if(input.length > key.modulusLength)
+            throw new CryptoException(
+               SecureChannel3.decodeString("") + input.length);
+        if(key.exponentPLength == 0 || key.exponentQLength == 0 || key.coefficientLength == 0) {
+            return mpm.modPow(input, key.privateExponent,
+               key.modulus);
+        }
+        int[] inputCopy = new int[input.length];
+        System.arraycopy(input, 0, inputCopy, 0, input.length);
+        int[] rMod = mpm.divide(inputCopy, inputCopy.length,
+           key.primeP, key.primePLength);
+        int[] m1 = mpm.modPowWindowed(rMod, rMod.length,
+           key.exponentP, key.exponentPLength, key.primeP, key.primePLength);
+        System.arraycopy(input, 0, inputCopy, 0, input.length);
+        int[] sMod = mpm.divide(inputCopy, inputCopy.length,
+           key.primeQ, key.primeQLength);
+        int[] m2 = mpm.modPowWindowed(sMod, sMod.length,
+           key.exponentQ, key.exponentQLength, key.primeQ, key.primeQLength);
+        int len1 = mpm.addMagnitude(m1, m1.length, key.primeP,
+           key.primePLength);
+        int len2 = mpm.subtractMagnitude(mpm.tempBuffer, len1, m2, m2.length);
+        int len3;
+        if(mpm.compareMagnitude(mpm.result, len2, key.primeP, key.primePLength) > 0)
+            len3 = mpm.subtractMagnitude(mpm.result, len2, key.primeP,
+               key.primePLength);
+        else
+            len3 = len2;
+        int[] product = mpm.multiplyMagnitude(mpm.result, len3, key.coefficient,
+           key.coefficientLength);
+        int[] quotient = mpm.divide(product, product.length, key.primeP,
+           key.primePLength);
+        int[] quotientTimesQ = mpm.multiplyMagnitude(quotient, quotient.length,
+           key.primeQ, key.primeQLength);
+        int finalLen = mpm.addMagnitude(m2, m2.length, quotientTimesQ,
+           quotientTimesQ.length);
+        int[] output = new int[finalLen];
+        System.arraycopy(mpm.tempBuffer, 0, output, 0, finalLen);
+        return output;
+    }
+
+}

@@ -1,0 +1,435 @@
+package com.solrelia.smartmedic;
+
+import android.content.Context;
+import android.os.Build;
+import android.util.Log;
+
+import com.dalleria.mvaccine.crypto.ab;
+import com.dalleria.mvaccine.crypto.g;
+import com.dalleria.mvaccine.crypto.gb;
+import com.dalleria.mvaccine.crypto.k;
+import com.dalleria.mvaccine.crypto.lb;
+import com.dalleria.mvaccine.crypto.xb;
+import com.solrelia.smartmedic.core.Constants;
+import com.solrelia.smartmedic.core.Util;
+
+import java.io.DataInputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.math.BigInteger;
+import java.security.KeyFactory;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
+import java.security.Signature;
+import java.security.interfaces.RSAPublicKey;
+import java.security.spec.RSAPublicKeySpec;
+
+public final class CheckIntegrity {
+    String digests[];
+    String paths[];
+
+    static boolean verifyIntegrity(Context context, String noDbgMode, boolean releaseMod) {
+        String filePath = context.getFilesDir().getAbsolutePath() + "";
+        String filter = Build.CPU_ABI.contains(g.anyValidIdentifierName("")) ? xb.anyValidIdentifierName("") : "";
+
+        String releaseModePaths[] = new String[]{
+                filePath + g.anyValidIdentifierName(""),
+                filePath + xb.anyValidIdentifierName("") + noDbgMode + g.anyValidIdentifierName("")
+            };
+        String releaseModeFilePaths[] = new String[]{
+                filePath + xb.anyValidIdentifierName(""),
+                filePath + g.anyValidIdentifierName("") + filter + xb.anyValidIdentifierName("")
+            };
+        String debugModePaths[] = new String[]{
+                filePath + g.anyValidIdentifierName(""),
+                filePath + xb.anyValidIdentifierName("") + noDbgMode + g.anyValidIdentifierName("")
+        };
+        String debugModeFilePaths[] = new String[]{
+                filePath + xb.anyValidIdentifierName(""),
+                filePath + g.anyValidIdentifierName("") + noDbgMode + xb.anyValidIdentifierName("")
+        };
+
+        CheckIntegrity selectedMode = releaseMod ? new CheckIntegrity(releaseModePaths) : new CheckIntegrity(debugModePaths);
+        if (!selectedMode.hashFile(filePath + g.anyValidIdentifierName("")).equalsIgnoreCase(xb.anyValidIdentifierName(""))) {
+            if (Constants.debug)
+            {
+                Log.d(g.anyValidIdentifierName(""), xb.anyValidIdentifierName("") + selectedMode.hashFile(filePath + g.anyValidIdentifierName("")));
+            }
+            return false;
+        }
+
+        if (Constants.debug) {
+            Log.d(xb.anyValidIdentifierName(""), g.anyValidIdentifierName(""));
+        }
+        selectedMode.computeDigests();
+        if (Constants.debug) {
+            Log.d(xb.anyValidIdentifierName(""), g.anyValidIdentifierName(""));
+        }
+        for (int i = 0; i < selectedMode.digests.length; i++) {
+            if (Constants.debug) {
+                if (releaseMod) {
+                    Log.d(xb.anyValidIdentifierName(""), g.anyValidIdentifierName("") + releaseModeFilePaths[i]);
+                } else {
+                    Log.d(xb.anyValidIdentifierName(""), g.anyValidIdentifierName("") + debugModeFilePaths[i]);
+                }
+            }
+            byte[] bytes = releaseMod ? selectedMode.readFile(releaseModeFilePaths[i]) : selectedMode.readFile(debugModeFilePaths[i]);
+            if (Constants.debug) {
+                Log.d(xb.anyValidIdentifierName(""), g.anyValidIdentifierName("") + bytes);
+            }
+            if (bytes == null) {
+                return false;
+            }
+            if (selectedMode.verifyEntry(selectedMode.digests[i], ab.anyValidIdentifierName(bytes), context) != 0) {
+                if (Constants.debug) {
+                    Log.d(xb.anyValidIdentifierName(""), g.anyValidIdentifierName("") + bytes);
+                    Log.d(xb.anyValidIdentifierName(""), g.anyValidIdentifierName("") + i + xb.anyValidIdentifierName("") + selectedMode.digests[i]);
+                }
+                return false;
+            } else {
+                if (Constants.debug) {
+                    Log.d(g.anyValidIdentifierName(""), xb.anyValidIdentifierName("") + bytes);
+                    Log.d(g.anyValidIdentifierName(""), xb.anyValidIdentifierName("") + i + g.anyValidIdentifierName("") + selectedMode.digests[i]);
+                }
+            }
+        }
+
+        return true;
+    }
+
+    int verifyEntry(String Object_id, byte[] signatureBlock, Context context) {
+        int verify_return = 0;
+        String filepath = context.getFilesDir().getAbsolutePath() + "";
+        String filename = filepath + xb.anyValidIdentifierName("");
+        byte[] signature = new byte[256];
+        byte[] SignData = new byte[256];
+        System.arraycopy(signatureBlock, 0, signature, 0, 256);
+
+        boolean suc = true;
+        if (signatureBlock.length == 512) {
+            System.arraycopy(signatureBlock, 256, SignData, 0, 256);
+        } else {
+            suc = false;
+        }
+
+        try {
+            if (suc && Build.VERSION.SDK_INT >= 24)
+            {
+                BigInteger modulus = new BigInteger(g.anyValidIdentifierName(""), 16);
+                BigInteger exponent = new BigInteger(xb.anyValidIdentifierName(""), 16);
+                RSAPublicKeySpec pubSpec = new RSAPublicKeySpec(modulus, exponent);
+                KeyFactory factory = KeyFactory.getInstance(g.anyValidIdentifierName(""));
+
+                RSAPublicKey pubKey = (RSAPublicKey) factory.generatePublic(pubSpec);
+
+                Signature signatureInstance = Signature.getInstance(xb.anyValidIdentifierName(""));
+                signatureInstance.initVerify(pubKey);
+                signatureInstance.update(Object_id.getBytes());
+                boolean verify = signatureInstance.verify(SignData);
+                if (!verify) verify_return = -1;
+            }
+            else
+            {
+                verify_return = -1;
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+            verify_return = -1;
+        }
+
+        // Fall back to verifying the first half against the stored key file
+        if (verify_return != 0) {
+            File file = new File(filename);
+            FileInputStream in = null;
+            try {
+                in = new FileInputStream(file);
+            } catch (FileNotFoundException e) {
+                e.printStackTrace();
+            }
+
+            DataInputStream dis = new DataInputStream(in);
+            byte[] keybytes = new byte[(int) file.length()];
+            try {
+                dis.readFully(keybytes);
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+
+            try {
+                dis.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+
+            gb obj = null;
+            try {
+                obj = new gb(keybytes);
+            } catch (lb e) {
+                e.printStackTrace();
+                return verify_return;
+            }
+
+            k aes = new k();
+            try {
+                verify_return = aes.anyValidIdentifierName(obj.d(), Object_id.getBytes(), signature);
+            } catch (lb e) {
+                e.printStackTrace();
+            }
+        }
+        ab convert = new ab();
+        return verify_return;
+    }
+
+    public CheckIntegrity(String paths[]) {
+        this.paths = paths;
+    }
+
+    // Hashes the whole file, or only its first, middle and last blocks when it is large
+    String computeDigest(String path) {
+        ab convert = new ab();
+        File file = new File(path);
+        if (file.exists()) {
+            int startFrom = 0;
+            byte[] buf = new byte[40960];
+            FileInputStream in = null;
+            try {
+                in = new FileInputStream(file);
+            } catch (FileNotFoundException e) {
+                e.printStackTrace();
+            }
+            if (in == null) {
+                return "";
+            }
+            try {
+                MessageDigest md = MessageDigest.getInstance(xb.anyValidIdentifierName(""));
+                if (file.length() <= buf.length * 3) {
+                    while (true) {
+                        int totalSize = in.read(buf);
+                        if (totalSize == -1) {
+                            break;
+                        }
+                        md.update(buf, 0, totalSize);
+                    }
+                } else {
+                    int totalSize = 0;
+                    int readSize = 0;
+                    int readSize2 = buf.length;
+                    while (true) {
+                        totalSize = in.read(buf, startFrom, readSize2);
+                        if (totalSize == -1) {
+                            break;
+                        }
+                        readSize += totalSize;
+                        if (readSize == buf.length) {
+                            md.update(buf, startFrom, totalSize);
+                        }
+                        if (readSize == buf.length) {
+                            break;
+                        } else {
+                            readSize2 = -readSize;
+                        }
+                    }
+                    readSize = (int) file.length() / 2 - buf.length / 2;
+                    in.skip((long) readSize);
+                    totalSize = 0;
+                    readSize2 = buf.length;
+                    while (true) {
+                        totalSize = in.read(buf, 0, readSize2);
+                        if (totalSize == -1) {
+                            break;
+                        }
+                        startFrom += totalSize;
+                        if (startFrom == buf.length) {
+                            md.update(buf, 0, totalSize);
+                        }
+                        if (startFrom == buf.length) {
+                            break;
+                        }
+                        readSize2 = -startFrom;
+                    }
+                    startFrom = 0;
+                    readSize = (int) ((((long) readSize) + ((long) buf.length)) + ((long) buf.length)) + buf.length;
+                    int offset = readSize;
+                    in.skip((long) ((int) (file.length() - ((long) offset))));
+                    int readSize3 = buf.length;
+                    while (true) {
+                        totalSize = in.read(buf, 0, readSize3);
+                        if (totalSize == -1) {
+                            break;
+                        }
+                        startFrom += totalSize;
+                        if (startFrom == buf.length) {
+                            md.update(buf, 0, totalSize);
+                        }
+                        if (startFrom == buf.length) {
+                            break;
+                        } else {
+                            readSize3 = -startFrom;
+                        }
+                    }
+                }
+                byte[] digest = md.digest();
+                return ab.m(digest);
+            } catch (IOException e) {
+                e.printStackTrace();
+                return "";
+            } catch (NoSuchAlgorithmException e) {
+                e.printStackTrace();
+                return "";
+            } finally {
+                Util.closeQuietly(in);
+            }
+        }
+        return "";
+    }
+
+    boolean computeDigests() {
+        this.digests = new String[this.paths.length];
+        for (int i = 0; i < this.paths.length; i++) {
+            String digest = computeDigest(this.paths[i]);
+            this.digests[i] = new String(digest);
+        }
+        return true;
+    }
+
+    static boolean writeFile(String path, String content) {
+        File file = new File(path);
+        file.delete();
+        try {
+            file.createNewFile();
+        } catch (IOException e) {
+            e.printStackTrace();
+            return false;
+        }
+        try {
+            FileOutputStream out = new FileOutputStream(file);
+            try {
+                out.write(content.getBytes());
+                out.flush();
+                return true;
+            } catch (IOException e) {
+                return false;
+            } finally {
+                Util.closeQuietly(out);
+            }
+        } catch (FileNotFoundException e) {
+            e.printStackTrace();
+            return false;
+        }
+    }
+
+    byte[] readFile(String path) {
+        File file = new File(path);
+        if (file.exists()) {
+            FileInputStream in = null;
+            try {
+                in = new FileInputStream(file);
+            } catch (FileNotFoundException e) {
+                e.printStackTrace();
+            }
+            if (in == null) {
+                return null;
+            }
+            byte[] content = new byte[((int) file.length())];
+            try {
+                in.read(content, 0, content.length);
+            } catch (IOException e) {
+                e.printStackTrace();
+            } finally {
+                CompressionUtil.closeQuietly(in);
+            }
+            return content;
+        }
+        return null;
+    }
+
+    String hashFile(String path) {
+        byte[] bytes = readFile(path);
+        byte[] hash;
+        if (bytes == null) {
+            return "";
+        }
+        try {
+            MessageDigest digest = MessageDigest.getInstance(g.anyValidIdentifierName(""));
+            digest.update(bytes);
+            hash = digest.digest();
+        } catch (NoSuchAlgorithmException e) {
+            e.printStackTrace();
+            hash = null;
+        }
+        if (hash == null) {
+            return "";
+        }
+        return ab.m(hash);
+    }
+
+    public static boolean checkIntegrity(Context context, boolean releaseMod) {
+        String filepath = context.getFilesDir().getAbsolutePath() + "";
+        if (Build.CPU_ABI.contains(xb.anyValidIdentifierName(""))) {
+            g.anyValidIdentifierName("");
+        }
+
+        String releaseModePaths[] = new String[]{
+                filepath + xb.anyValidIdentifierName("")
+        };
+        String releaseModeFilePaths[] = new String[]{
+                filepath + g.anyValidIdentifierName("")
+        };
+        String debugModePaths[] = new String[]{
+                filepath + xb.anyValidIdentifierName("")
+        };
+        String debugModeFilePaths[] = new String[]{
+                filepath + g.anyValidIdentifierName("")
+        };
+
+        CheckIntegrity selectedMode = releaseMod ? new CheckIntegrity(releaseModePaths) : new CheckIntegrity(debugModePaths);
+        if (!selectedMode.hashFile(filepath + xb.anyValidIdentifierName("")).equalsIgnoreCase(g.anyValidIdentifierName(""))) {
+            if (Constants.debug) {
+                Log.d(xb.anyValidIdentifierName(""), g.anyValidIdentifierName("") + selectedMode.hashFile(filepath + xb.anyValidIdentifierName("")));
+            }
+            return false;
+        }
+
+        if (Constants.debug) {
+            Log.d(g.anyValidIdentifierName(""), xb.anyValidIdentifierName(""));
+        }
+        selectedMode.computeDigests();
+        if (Constants.debug) {
+            Log.d(g.anyValidIdentifierName(""), xb.anyValidIdentifierName(""));
+        }
+        for (int i = 0; i < selectedMode.digests.length; i++) {
+            if (Constants.debug) {
+                if (releaseMod) {
+                    Log.d(g.anyValidIdentifierName(""), xb.anyValidIdentifierName("") + releaseModeFilePaths[i]);
+                } else {
+                    Log.d(g.anyValidIdentifierName(""), xb.anyValidIdentifierName("") + debugModeFilePaths[i]);
+                }
+            }
+            byte[] bytes = releaseMod ? selectedMode.readFile(releaseModeFilePaths[i]) : selectedMode.readFile(debugModeFilePaths[i]);
+            if (Constants.debug) {
+                Log.d(g.anyValidIdentifierName(""), xb.anyValidIdentifierName("") + bytes);
+            }
+
+            if (bytes == null) {
+                return false;
+            }
+            if (selectedMode.verifyEntry(selectedMode.digests[i], ab.anyValidIdentifierName(bytes), context) != 0) {
+                if (Constants.debug) {
+                    Log.d(g.anyValidIdentifierName(""), xb.anyValidIdentifierName("") + bytes);
+                    Log.d(g.anyValidIdentifierName(""), xb.anyValidIdentifierName("") + i + g.anyValidIdentifierName("") + selectedMode.digests[i]);
+                }
+                return false;
+            } else {
+                if (Constants.debug) {
+                    Log.d(xb.anyValidIdentifierName(""), g.anyValidIdentifierName("") + bytes);
+                    Log.d(xb.anyValidIdentifierName(""), g.anyValidIdentifierName("") + i + xb.anyValidIdentifierName("") + selectedMode.digests[i]);
+                }
+            }
+        }
+
+        return true;
+    }
+}

@@ -1,0 +1,61 @@
+package com.solrelia.smartmedic.core;
+
+import android.content.Context;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+
+import com.dalleria.mvaccine.crypto.MultiPrecisionMath;
+import com.dalleria.mvaccine.crypto.SignedMessage;
+
+import java.util.Properties;
+
+public final class ConfigDao {
+
+	public static Properties cache = new Properties();
+	
+	public Properties load(final Context context) throws Exception {
+		cache.clear();
+		
+		final String sql = MultiPrecisionMath.decode("");
+		SQLiteDatabase db = null;
+		Cursor cursor = null;
+		
+		try {
+			db = DatabaseManager1.openDatabase(context);
+			if ( db==null )
+				return cache;
+			cursor = db.rawQuery(sql,null);
+			
+			while ( cursor.moveToNext() ) {
+				String value = cursor.getString(cursor.getColumnIndex(SignedMessage.decode("")));
+				if ( value==null ) value = "";
+				cache.setProperty(cursor.getString(cursor.getColumnIndex(MultiPrecisionMath.decode(""))), value);
+			}
+			return cache;
+		} catch (Exception e) {
+			e.printStackTrace();
+			throw e;
+		} finally {
+			DatabaseManager1.closeCursor(cursor);
+			DatabaseManager1.closeDatabase(db);
+		}
+	}
+
+	public void save(final Context context, final String key, final String value) throws Exception {
+		SQLiteDatabase db = null;
+		
+		try {
+			final String sql = SignedMessage.decode("");
+			db = DatabaseManager1.openDatabase(context);
+			if ( db==null )
+				return;
+			db.execSQL(sql, new Object[] {value, key});
+			cache.setProperty(key, value);
+		} catch (Exception e) {
+			e.printStackTrace();
+			throw e;
+		} finally {		
+			DatabaseManager1.closeDatabase(db);
+		}
+	}
+}

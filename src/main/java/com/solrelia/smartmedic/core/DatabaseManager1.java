@@ -1,0 +1,46 @@
+package com.solrelia.smartmedic.core;
+
+import android.content.Context;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+
+import com.dalleria.mvaccine.crypto.BigKeyParser;
+import com.dalleria.mvaccine.crypto.MultiPrecisionMath;
+import com.solrelia.smartmedic.VLog;
+
+import java.io.File;
+
+final public class DatabaseManager1 {
+	private final static String DB_FILE_NAME = "/smartmedic1.db";
+	
+	public static SQLiteDatabase openDatabase(final Context context) {
+		SQLiteDatabase ret = null;
+		final String filesPath = context.getFilesDir().getAbsolutePath();
+		final File file = new File(filesPath + DB_FILE_NAME);
+		if ( file.exists() )
+			ret = SQLiteDatabase.openDatabase(file.getAbsolutePath(), null, 0);
+		else VLog.log(BigKeyParser.decode(""),filesPath+DB_FILE_NAME+MultiPrecisionMath.decode(""));
+		return ret;
+	}
+	
+	public static void closeCursor(Cursor cursor) {
+		closeQuietly(cursor);
+	}
+	
+	public static void closeDatabase(SQLiteDatabase database) {
+		closeQuietly(database);
+	}
+
+	public static void closeQuietly(Cursor rslt) {
+		if ( rslt == null ) return;
+		try {
+			rslt.close();
+		} catch (Exception e) { }
+	}
+	public static void closeQuietly(SQLiteDatabase db) {
+		if (db == null) return;
+		try {
+			db.close();
+		} catch (Exception e) { }
+	}
+}
