@@ -1,0 +1,102 @@
+package kr.go.pelraro.nip.android;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.time.Duration;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+import kr.go.pelraro.nip.stub.NipServer;
+
+/**
+ * The start command (mvn -Pstart test): starts the activity named by -Dstart.activity (the
+ * launcher by default) as Android would, with the stand-in servers on 127.0.0.1, runs the main
+ * looper and the GL host, prints what the screen shows and saves target/screen.png.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class AppStart
+{
+	@Test
+	public void start() throws Exception
+	{
+		NipServer server = new NipServer("stubs/nip-server.json", 0);
+		StaticClass.REAL_SERVER_URL = server.url();
+		String name = System.getProperty("start.activity", MainActivity.class.getName());
+		Intent intent = new Intent(Intent.ACTION_MAIN).setClassName("kr.go.pelraro.nip.android", name);
+		if (name.equals(MainActivity.class.getName()))
+		{
+			intent.addCategory(Intent.CATEGORY_LAUNCHER);
+		}
+		String extras = System.getProperty("start.extras", "");
+		for (String kv : extras.split(","))
+		{
+			if (kv.contains("="))
+			{
+				intent.putExtra(kv.substring(0, kv.indexOf('=')), kv.substring(kv.indexOf('=') + 1));
+			}
+		}
+		@SuppressWarnings("unchecked")
+		Activity a = Robolectric.buildActivity((Class<? extends Activity>) Class.forName(name), intent).setup().get();
+		View gl = a.findViewById(R.id.GlSurfaceView);
+		if (gl instanceof GlSurfaceView && gl.getVisibility() == View.VISIBLE)
+		{
+			GlHost host = new GlHost((GlSurfaceView) gl);
+			host.frame();
+			if (!host.state().equals("TUTORIAL"))
+			{
+				host.runUntil("SPLASH");
+				shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+				host.runUntil("NOTICE");
+			}
+			System.out.println("overlay: " + host.state() + (gl.getVisibility() == View.VISIBLE ? "" : " (closed)"));
+		}
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		View root = a.getWindow().getDecorView();
+		System.out.println("screen: " + a.getClass().getName());
+		print(root, "  ");
+		Bitmap bmp = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888);
+		root.draw(new Canvas(bmp));
+		new File("target").mkdirs();
+		try (FileOutputStream out = new FileOutputStream("target/screen.png"))
+		{
+			bmp.compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		System.out.println("screenshot: target/screen.png");
+		server.stop();
+	}
+
+	private static void print(View v, String indent)
+	{
+		if (v.getVisibility() != View.VISIBLE)
+		{
+			return;
+		}
+		if (v instanceof TextView && ((TextView) v).getText().length() > 0)
+		{
+			System.out.println(indent + v.getClass().getSimpleName() + ": " + ((TextView) v).getText());
+		}
+		if (v instanceof ViewGroup)
+		{
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
+			{
+				print(((ViewGroup) v).getChildAt(i), indent);
+			}
+		}
+	}
+}
