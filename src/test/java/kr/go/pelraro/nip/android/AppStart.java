@@ -19,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import kr.go.pelraro.nip.stub.NipServer;
@@ -30,6 +31,7 @@ import kr.go.pelraro.nip.stub.NipServer;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = GlHost.Tex.class)
 public class AppStart
 {
 	@Test
@@ -54,6 +56,7 @@ public class AppStart
 		@SuppressWarnings("unchecked")
 		Activity a = Robolectric.buildActivity((Class<? extends Activity>) Class.forName(name), intent).setup().get();
 		View gl = a.findViewById(R.id.GlSurfaceView);
+		Bitmap overlay = null;
 		if (gl instanceof GlSurfaceView && gl.getVisibility() == View.VISIBLE)
 		{
 			GlHost host = new GlHost((GlSurfaceView) gl);
@@ -64,6 +67,8 @@ public class AppStart
 				shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
 				host.runUntil("NOTICE");
 			}
+			host.frame();
+			overlay = gl.getVisibility() == View.VISIBLE ? host.screen : null;
 			System.out.println("overlay: " + host.state() + (gl.getVisibility() == View.VISIBLE ? "" : " (closed)"));
 		}
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
@@ -71,7 +76,14 @@ public class AppStart
 		System.out.println("screen: " + a.getClass().getName());
 		print(root, "  ");
 		Bitmap bmp = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888);
-		root.draw(new Canvas(bmp));
+		Canvas canvas = new Canvas(bmp);
+		root.draw(canvas);
+		if (overlay != null)
+		{
+			int[] at = new int[2];
+			gl.getLocationInWindow(at);
+			canvas.drawBitmap(overlay, null, new android.graphics.Rect(at[0], at[1], at[0] + gl.getWidth(), at[1] + gl.getHeight()), null);
+		}
 		new File("target").mkdirs();
 		try (FileOutputStream out = new FileOutputStream("target/screen.png"))
 		{
