@@ -43,8 +43,8 @@ public class XKSE2ETest extends Activity {
 	String mResultCode = null;
 	String mResultMessage = null;
 	
-	String mE2EURL = "http://keypad-demo.example:8087/xecurekeypad/xkservice";
-	String loginurl = "http://keypad-demo.example:8087/xecurekeypad/demo/e2e_android_login.jsp";
+	String mE2EURL = System.getProperty("xkeypad.demo.server", "http://keypad-demo.example:8087") + "/xecurekeypad/xkservice";
+	String loginurl = System.getProperty("xkeypad.demo.server", "http://keypad-demo.example:8087") + "/xecurekeypad/demo/e2e_android_login.jsp";
 	/** Called when the activity is first created. */
 	@Override
 	public void onCreate(Bundle savedInstanceState) {

@@ -35,7 +35,7 @@ public class XKSE2EWebViewTest extends Activity {
 
 		webview.clearCache( true );
 		webview.setWebViewClient( mXKSWebViewClient );
-		webview.loadUrl( "http://keypad-demo.example:8087/xecurekeypad/demo/xk_e2e_webview.html" );
+		webview.loadUrl( System.getProperty("xkeypad.demo.server", "http://keypad-demo.example:8087") + "/xecurekeypad/demo/xk_e2e_webview.html" );
 		
 	}
 

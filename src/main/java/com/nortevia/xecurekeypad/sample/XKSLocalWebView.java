@@ -39,7 +39,7 @@ public class XKSLocalWebView extends Activity {
 		webview.clearCache(true);
 		webview.setWebChromeClient( new WebChromeClient() );
 		webview.setWebViewClient( mXKSLocalWebViewClient );
-		webview.loadUrl( "http://keypad-demo.example:8087/xecurekeypad/demo/local_webview.html" );
+		webview.loadUrl( System.getProperty("xkeypad.demo.server", "http://keypad-demo.example:8087") + "/xecurekeypad/demo/local_webview.html" );
 		
 	}
 	

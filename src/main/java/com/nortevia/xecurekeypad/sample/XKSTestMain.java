@@ -36,7 +36,7 @@ public class XKSTestMain extends Activity implements RadioGroup.OnCheckedChangeL
 
 		mXKDomainEditText = (EditText) this.findViewById(R.id.domain_edittext);
 		mXKDomainEditText
-				.setText("http://keypad-server.example:8087/xecurekeypad/xkservice");
+				.setText(System.getProperty("xkeypad.server", "http://keypad-server.example:8087") + "/xecurekeypad/xkservice");
 
 		mXKpadTypeSelect = (RadioGroup) findViewById(R.id.keypadTypeSelector);
 		mXKpadTypeSelect.setOnCheckedChangeListener(this);
