@@ -1,0 +1,70 @@
+package com.nortevia.xecurekeypad;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.TextView;
+
+import com.nortevia.xecurekeypad.sample.XKSLocalTest;
+
+import kr.go.pelraro.nip.android.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class XKLocalTest {
+
+	private Activity start(String type, int viewType) {
+		Intent i = new Intent().putExtra("KeypadType", type).putExtra("KeypadViewType", viewType);
+		return Robolectric.buildActivity(XKSLocalTest.class, i).setup().get();
+	}
+
+	@Test
+	public void numberFullViewTypesDeletesAndReturnsText() throws Exception {
+		Activity a = start("number", 1);
+		XKEditText f = a.findViewById(R.id.password_xkedittext);
+		f.performClick();
+		Activity k = XK.open(a);
+		XK.press(k, "1", "2", "3");
+		assertEquals("***", f.getText().toString());
+		XK.press(k, "백스페이스", "4", "엔터");
+		assertEquals(Activity.RESULT_OK, XK.close(a, k));
+		a.findViewById(R.id.get_data_button).performClick();
+		assertTrue(((TextView) a.findViewById(R.id.result_textview)).getText().toString().contains("124"));
+
+		f.performClick();
+		k = XK.open(a);
+		XK.press(k, "9", "닫기");
+		assertEquals(Activity.RESULT_CANCELED, XK.close(a, k));
+		assertEquals("", f.getData());
+	}
+
+	@Test
+	public void qwertySlideOverShiftSymbolsMaxLengthClear() throws Exception {
+		Activity a = start("qwertysmart", 0);
+		XKEditText f = a.findViewById(R.id.password_confirm_xkedittext);
+		f.setXKKeypadMaxLength(4);
+		f.performClick();
+		Activity k = XK.open(a);
+		XK.press(k, "a", "대소문자 전환", "A", "특수문자 전환", "!", "@", "#");
+		assertEquals("****", f.getText().toString());
+		XK.press(k, "엔터");
+		assertEquals(Activity.RESULT_OK, XK.close(a, k));
+		assertEquals("aA!@", f.getData());
+
+		f.performClick();
+		k = XK.open(a);
+		XK.find(k.getWindow().getDecorView(), "백스페이스").performLongClick();
+		assertEquals("", f.getText().toString());
+		XK.press(k, "z");
+		k.onBackPressed();
+		assertEquals(Activity.RESULT_CANCELED, XK.close(a, k));
+		assertEquals("", f.getData());
+	}
+}
