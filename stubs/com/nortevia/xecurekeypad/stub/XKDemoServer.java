@@ -2,15 +2,17 @@
 // com.nortevia.xecurekeypad.sample talk to: the keypad service (/xecurekeypad/xkservice, opens an
 // E2E session and answers "sessionid,token,seconds"), the demo login page
 // (/xecurekeypad/demo/e2e_android_login.jsp, answers with result/code/msge headers) and the two
-// demo web pages. Runs on 127.0.0.1 (com.sun.net.httpserver).
+// demo web pages. Runs on 127.0.0.1; a plain socket server, because the samples read the
+// header names in lower case (com.sun.net.httpserver would capitalise them).
 package com.nortevia.xecurekeypad.stub;
 
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
-
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.InetSocketAddress;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URLDecoder;
 import java.security.MessageDigest;
 import java.security.SecureRandom;
@@ -25,27 +27,47 @@ import javax.crypto.spec.SecretKeySpec;
 public class XKDemoServer {
 
 	public int mSessionTime = 300;
-	private final HttpServer mServer;
+	private final ServerSocket mServer;
 	private final Map<String, String> mSessions = new ConcurrentHashMap<String, String>();
 	private final SecureRandom mRandom = new SecureRandom();
 
 	public XKDemoServer(int port) throws IOException {
-		mServer = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
-		mServer.createContext("/xecurekeypad/xkservice", ex -> {
+		mServer = new ServerSocket(port, 50, InetAddress.getByName("127.0.0.1"));
+		Thread t = new Thread(() -> {
+			while (!mServer.isClosed()) {
+				try (Socket s = mServer.accept()) {
+					handle(s);
+				} catch (IOException e) {
+					// next connection
+				}
+			}
+		}, "XKDemoServer");
+		t.setDaemon(true);
+		t.start();
+	}
+
+	private void handle(Socket s) throws IOException {
+		InputStream in = s.getInputStream();
+		String[] request = readLine(in).split(" ");
+		int length = 0;
+		for (String h; !(h = readLine(in)).isEmpty(); )
+			if (h.toLowerCase().startsWith("content-length:"))
+				length = Integer.parseInt(h.substring(15).trim());
+		String body = new String(in.readNBytes(length), "UTF-8");
+		String path = request.length > 1 ? request[1].split("\\?")[0] : "";
+		OutputStream out = s.getOutputStream();
+		if (path.equals("/xecurekeypad/xkservice")) {
 			String id = hex(4), token = hex(16);
 			mSessions.put(id, token);
-			send(ex, 200, id + "," + token + "," + mSessionTime, "text/plain");
-		});
-		mServer.createContext("/xecurekeypad/demo/e2e_android_login.jsp", ex -> {
-			Map<String, String> form = parse(new String(ex.getRequestBody().readAllBytes(), "UTF-8"));
+			send(out, "", id + "," + token + "," + mSessionTime, "text/plain");
+		} else if (path.equals("/xecurekeypad/demo/e2e_android_login.jsp")) {
+			Map<String, String> form = parse(body);
 			String token = mSessions.get(String.valueOf(form.get("xksessionid")));
 			String password = token != null && token.equals(form.get("xksectoken")) ? decrypt(token, form.get("xkindexed")) : null;
-			ex.getResponseHeaders().add("result", password != null ? "success" : "fail");
-			ex.getResponseHeaders().add("code", password != null ? "0000" : "9999");
-			ex.getResponseHeaders().add("msge", password != null ? form.get("userid") + " / " + password : "invalid E2E session");
-			send(ex, 200, "", "text/plain");
-		});
-		mServer.createContext("/xecurekeypad/demo/xk_e2e_webview.html", ex -> send(ex, 200, "<html><body>"
+			send(out, "result: " + (password != null ? "success" : "fail") + "\r\ncode: " + (password != null ? "0000" : "9999")
+					+ "\r\nmsge: " + (password != null ? form.get("userid") + " / " + password : "invalid E2E session") + "\r\n", "", "text/plain");
+		} else if (path.equals("/xecurekeypad/demo/xk_e2e_webview.html")) {
+			send(out, "", "<html><body>"
 				+ "<input id='pw' readonly onclick=\"location.href='xecurekeypad://Keypad.Construct.XK/onConstruct/none/0?url='"
 				+ "+encodeURIComponent(location.origin+'/xecurekeypad/xkservice')\">"
 				+ "<form id='f' method='post' action='e2e_android_login.jsp'><input name='userid' value='demouser'>"
@@ -53,20 +75,32 @@ public class XKDemoServer {
 				+ "<script>var XK={onConstruct:function(id){location.href='xecurekeypad://Keypad.startKeypad.XK/onResult/user/'+id+'?type=qwerty';},"
 				+ "onResult:function(sid,cb,data){var d=eval(data);if(!d.e2edata)return;var f=document.getElementById('f');"
 				+ "f.xksessionid.value=d.sessionid;f.xksectoken.value=d.token;f.xkindexed.value=d.e2edata;f.submit();}};</script>"
-				+ "</body></html>", "text/html"));
-		mServer.createContext("/xecurekeypad/demo/local_webview.html", ex -> send(ex, 200, "<html><body>"
+				+ "</body></html>", "text/html");
+		} else if (path.equals("/xecurekeypad/demo/local_webview.html")) {
+			send(out, "", "<html><body>"
 				+ "<input readonly onclick=\"location.href='userscheme://requestKeypad.onKeypadResult'\"><p id='r'></p>"
 				+ "<script>function onKeypadResult(r){document.getElementById('r').innerText=r;}</script>"
-				+ "</body></html>", "text/html"));
-		mServer.start();
+				+ "</body></html>", "text/html");
+		} else {
+			out.write("HTTP/1.1 404 Not Found\r\nContent-Length: 0\r\nConnection: close\r\n\r\n".getBytes("UTF-8"));
+		}
+		out.flush();
+	}
+
+	private static String readLine(InputStream in) throws IOException {
+		ByteArrayOutputStream b = new ByteArrayOutputStream();
+		for (int c; (c = in.read()) != -1 && c != '\n'; )
+			if (c != '\r')
+				b.write(c);
+		return b.toString("UTF-8");
 	}
 
 	public String getBaseURL() {
-		return "http://127.0.0.1:" + mServer.getAddress().getPort();
+		return "http://127.0.0.1:" + mServer.getLocalPort();
 	}
 
-	public void stop() {
-		mServer.stop(0);
+	public void stop() throws IOException {
+		mServer.close();
 	}
 
 	private String hex(int bytes) {
@@ -103,16 +137,11 @@ public class XKDemoServer {
 		return map;
 	}
 
-	private static void send(HttpExchange ex, int status, String body, String type) throws IOException {
+	private static void send(OutputStream out, String headers, String body, String type) throws IOException {
 		byte[] b = body.getBytes("UTF-8");
-		ex.getResponseHeaders().add("Content-Type", type + "; charset=UTF-8");
-		ex.sendResponseHeaders(status, b.length == 0 ? -1 : b.length);
-		if (b.length > 0) {
-			OutputStream out = ex.getResponseBody();
-			out.write(b);
-			out.close();
-		}
-		ex.close();
+		out.write(("HTTP/1.1 200 OK\r\n" + headers + "Content-Type: " + type + "; charset=UTF-8\r\nContent-Length: " + b.length
+				+ "\r\nConnection: close\r\n\r\n").getBytes("UTF-8"));
+		out.write(b);
 	}
 
 	public static void main(String[] args) throws IOException {

@@ -1,0 +1,93 @@
+package com.nortevia.xecurekeypad;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.webkit.WebView;
+import android.widget.TextView;
+
+import com.nortevia.xecurekeypad.sample.XKSE2ETest;
+import com.nortevia.xecurekeypad.sample.XKSE2EWebViewTest;
+import com.nortevia.xecurekeypad.stub.XKDemoServer;
+
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.time.Duration;
+
+import kr.go.pelraro.nip.android.R;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class XKE2ETest {
+
+	private XKDemoServer mServer;
+
+	@Before
+	public void setUp() throws Exception {
+		mServer = new XKDemoServer(0);
+		mServer.mSessionTime = 30;
+		System.setProperty("xkeypad.demo.server", mServer.getBaseURL());
+	}
+
+	@After
+	public void tearDown() throws Exception {
+		mServer.stop();
+	}
+
+	@Test
+	public void e2eLoginReachesServerAndCountdownEndsKeypad() throws Exception {
+		Intent i = new Intent().putExtra("KeypadType", "qwertysmart").putExtra("KeypadViewType", 0);
+		Activity a = Robolectric.buildActivity(XKSE2ETest.class, i).setup().get();
+		XKEditText f = a.findViewById(R.id.user_password_edittext);
+		f.performClick();
+		Activity k = XK.open(a);
+		XK.press(k, "p", "w", "1", "엔터");
+		XK.close(a, k);
+		a.findViewById(R.id.login_button).performClick();
+		assertEquals("success\n0000\ndemouser / pw1", ((TextView) a.findViewById(R.id.e2e_result_textview)).getText().toString());
+
+		f.performClick();
+		k = XK.open(a);
+		XK.press(k, "q");
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));
+		assertTrue(k.isFinishing());
+		assertEquals("", f.getData());
+	}
+
+	@Test
+	public void e2eWebViewKeypadDataReachesServer() throws Exception {
+		Activity a = Robolectric.buildActivity(XKSE2EWebViewTest.class).setup().get();
+		WebView w = a.findViewById(R.id.e2e_webview_page);
+		String svc = URLEncoder.encode(mServer.getBaseURL() + "/xecurekeypad/xkservice", "UTF-8");
+		shadowOf(w).getWebViewClient().shouldOverrideUrlLoading(w, "xecurekeypad://Keypad.Construct.XK/onConstruct/none/0?url=" + svc);
+		String id = shadowOf(w).getLastLoadedUrl().replaceAll(".*\\(\"(.*)\"\\).*", "$1");
+		shadowOf(w).getWebViewClient().shouldOverrideUrlLoading(w, "xecurekeypad://Keypad.startKeypad.XK/onResult/user/" + id + "?type=qwerty");
+		Activity k = XK.open(a);
+		XK.press(k, "s", "e", "c", "엔터");
+		XK.close(a, k);
+		String js = shadowOf(w).getLastLoadedUrl();
+		assertTrue(js, js.startsWith("javascript:XK.onResult(\"" + id + "\",\"user\","));
+
+		// what the page's form posts
+		String form = "userid=demouser";
+		for (String key : new String[] { "sessionid", "token", "e2edata" })
+			form += "&xk" + key.replace("e2edata", "indexed").replace("token", "sectoken") + "=" + js.replaceAll(".*'" + key + "': '([^']*)'.*", "$1");
+		HttpURLConnection c = (HttpURLConnection) new URL(mServer.getBaseURL() + "/xecurekeypad/demo/e2e_android_login.jsp").openConnection();
+		c.setDoOutput(true);
+		try (OutputStream o = c.getOutputStream()) {
+			o.write(form.getBytes("UTF-8"));
+		}
+		assertEquals("demouser / sec", c.getHeaderField("msge"));
+	}
+}
