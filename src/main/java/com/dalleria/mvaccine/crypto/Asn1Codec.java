@@ -107,7 +107,7 @@ public final class Asn1Codec {
 		pos++;
 		// the length byte must be exactly 1
 		if (data[pos]!=1) {
-			throw new CryptoException(MultiPrecisionMath.xorDecode(""));
+			throw new CryptoException(MultiPrecisionMath.xorText(""));
 		}
 		pos++;
 		t.valid = (data[pos] != 0);
@@ -138,7 +138,7 @@ public final class Asn1Codec {
 	}
 
 	public byte[] encodeInteger(int a) {
-		byte[] t = ByteHelper.intToBytes(a);
+		byte[] t = FileUtils.intToBytes(a);
 		byte[] answer;
 		int i;
 		answer=new byte[]{};
@@ -165,7 +165,7 @@ public final class Asn1Codec {
 		int pos=astart;
 		ensureAvailable(data, pos, 1);
 		if (data[pos]!=TAG_OCTET_STRING) {
-			throw new CryptoException(MultiPrecisionMath.xorDecode(""));
+			throw new CryptoException(MultiPrecisionMath.xorText(""));
 		}
 		pos++;
 		t = decodeLengthChecked(data,pos);
@@ -202,7 +202,7 @@ public final class Asn1Codec {
 		pos = astart;
 		ensureAvailable(data, pos, 1);
 		if (data[pos]!=TAG_SEQUENCE) {
-			throw new CryptoException(MultiPrecisionMath.xorDecode(""));
+			throw new CryptoException(MultiPrecisionMath.xorText(""));
 		}
 		pos++;
 
@@ -221,6 +221,22 @@ public final class Asn1Codec {
 			}
 		}
 		return 0;
+	}
+
+	public DecodedBlock readHeader(byte[] data, int astart) throws CryptoException {
+		ensureAvailable(data, astart, 1);
+		DecodedBlock t = decodeLengthChecked(data, astart+1);
+		t.consumed ++;
+		return t;
+	}
+
+	public DecodedBlock readPrimitive(byte[] data, int astart) throws CryptoException {
+		DecodedBlock t = readHeader(data, astart);
+		ensureAvailable(data, astart+t.consumed, t.length);
+		t.data = new byte[t.length];
+		System.arraycopy(data, astart+t.consumed, t.data, 0, t.length);
+		t.consumed += t.length;
+		return t;
 	}
 
 	public DecodedBlock decodeSet(byte[] data, int astart) throws CryptoException {
@@ -341,7 +357,7 @@ public final class Asn1Codec {
 		pos = astart;
 		ensureAvailable(data, pos, 1);
 		if (data[pos]!=TAG_IA5_STRING) {
-			throw new CryptoException(MultiPrecisionMath.xorDecode(""));
+			throw new CryptoException(MultiPrecisionMath.xorText(""));
 		}
 		pos++;
 		t = decodeLengthChecked(data,pos);
@@ -369,7 +385,7 @@ public final class Asn1Codec {
 
 		pos++;
 		if ((irgendwas>>>6)!=2) {
-			throw new CryptoException(MultiPrecisionMath.xorDecode(""));
+			throw new CryptoException(MultiPrecisionMath.xorText(""));
 		}
 		if ((irgendwas>>>5)==8) {
 			irgendwas-=0x80;

@@ -75,7 +75,7 @@ public class BaseRecord {
         byte[] arrayOfByte = data;
         byte b1 = data[i++];
         if (b1 != 23) {
-            throw new CryptoException(BigKeyParser.decodeString(""));
+            throw new CryptoException(BigKeyParser.decodeText(""));
         }
         byte b2 = arrayOfByte[i++];
         byte[] arrayOfByte2 = new byte[b2];
@@ -177,24 +177,24 @@ public class BaseRecord {
     }
 
     public int skipMarker(byte[] data, int pos) throws CryptoException {
-        if(codec.matchAt(DerPatterns.firstMarker, 0, data,
+        if(codec.compareRegion(DerPatterns.firstMarker, 0, data,
            pos, DerPatterns.firstMarker.length) == 0) {
 
             label = "";
             return DerPatterns.firstMarker.length;
-        } else if(codec.matchAt(DerPatterns.secondMarker, 0, data,
+        } else if(codec.compareRegion(DerPatterns.secondMarker, 0, data,
            pos, DerPatterns.secondMarker.length) == 0) {
 
             label = (NAME_B);
             return DerPatterns.secondMarker.length;
-        } else if(codec.matchAt(DerPatterns.thirdMarker, 0, data,
+        } else if(codec.compareRegion(DerPatterns.thirdMarker, 0, data,
            pos, DerPatterns.thirdMarker.length) == 0) {
 
             label = (NAME_C);
             return DerPatterns.thirdMarker.length;
         } else {
             label = "";
-            DecodedBlock dec = codec.readLength(data, pos);
+            DecodedBlock dec = codec.readHeader(data, pos);
             int totalConsumed = dec.consumed + dec.length;
             return totalConsumed;
         }
@@ -213,12 +213,12 @@ public class BaseRecord {
     }
 
     public int skipOptional(byte[] data, int pos) throws CryptoException {
-        if(codec.matchAt(DerPatterns.firstMarker, 0, data,
+        if(codec.compareRegion(DerPatterns.firstMarker, 0, data,
            pos, DerPatterns.firstMarker.length) == 0) {
               return DerPatterns.firstMarker.length;
         }
         else {
-          DecodedBlock ret = codec.readLength(data, pos);
+          DecodedBlock ret = codec.readHeader(data, pos);
           int i = ret.consumed + ret.length;
           return i;
         }
@@ -228,7 +228,7 @@ public class BaseRecord {
     // The offset advances by the formatted time's length
     public int readValidity(byte[] der, int offset) throws CryptoException {
         int start = offset;
-        DecodedBlock validity = codec.readLength(der, offset);
+        DecodedBlock validity = codec.readHeader(der, offset);
         offset += validity.consumed;
         byte[] rawFrom = readOctets(der, offset);
         validFrom = formatTime(rawFrom);
@@ -241,7 +241,7 @@ public class BaseRecord {
 
     public int parseTbs(byte[] der, int offset) throws CryptoException {
         int start = offset;
-        DecodedBlock outerSeq = codec.readLength(der, offset);
+        DecodedBlock outerSeq = codec.readHeader(der, offset);
         offset += outerSeq.consumed;
         int tbsTotalLen = outerSeq.length;
         offset += readIndex(der, offset);
@@ -287,8 +287,8 @@ public class BaseRecord {
 
     public int readSubjectKey(byte[] der, int offset) throws CryptoException {
         int start = offset;
-        offset += codec.readLength(der, offset).consumed;
-        if(codec.matchAt(DerPatterns.keyAlgorithmPrefix, 0, der,
+        offset += codec.readHeader(der, offset).consumed;
+        if(codec.compareRegion(DerPatterns.keyAlgorithmPrefix, 0, der,
            offset, DerPatterns.keyAlgorithmPrefix.length) != 0)
             throw new CryptoException(CertStrings.decodeString(""));
         offset += DerPatterns.keyAlgorithmPrefix.length;
@@ -316,7 +316,7 @@ public class BaseRecord {
 
                 pos = pos + extension.endOffset;
               } else {
-                throw new CryptoException(BigKeyParser.decodeString(""));
+                throw new CryptoException(BigKeyParser.decodeText(""));
               }
             }
           }
@@ -352,7 +352,7 @@ public class BaseRecord {
     }
 
     public void parse(byte[] der) throws CryptoException {
-        int offset = codec.readLength(der, 0).consumed + 0;
+        int offset = codec.readHeader(der, 0).consumed + 0;
         offset += parseTbs(der, offset);
         readIssuer(der, offset + skipOptional(der, offset));
     }

@@ -12,10 +12,10 @@ public final class BigKeyParser {
     public void parse(byte[] data) throws CryptoException {
         Asn1Codec codec = new Asn1Codec();
         if (data == null) {
-            throw new CryptoException(MultiPrecisionMath.decodeText(""));
+            throw new CryptoException(MultiPrecisionMath.xorText(""));
         }
-        Asn1Element sequence = codec.readSequence(data, 0);
-        int offset = sequence.bytesRead + 0;
+        DecodedBlock sequence = codec.decodeSequence(data, 0);
+        int offset = sequence.consumed + 0;
         // The outer sequence must span the whole input
         if (sequence.length + offset != data.length) {
             throw new CryptoException(decodeText(""));
@@ -33,18 +33,18 @@ public final class BigKeyParser {
     }
 
     public int[] parseInteger(byte[] data, int offset) throws CryptoException {
-        Asn1Element integer = new Asn1Codec().readInteger(data, offset);
-        int end = integer.bytesRead + offset;
+        DecodedBlock integer = new Asn1Codec().decodeInteger(data, offset);
+        int end = integer.consumed + offset;
         int skip;
         // Skip leading zero bytes of the integer content
-        for (skip = 0; integer.content[skip] == 0; skip++) {}
+        for (skip = 0; integer.data[skip] == 0; skip++) {}
         lastLength = (integer.length - skip + 3) / 4;
         if (lastLength > MAX_WORDS) {
-            throw new CryptoException(new StringBuilder().insert(0, MultiPrecisionMath.decodeText(""))
+            throw new CryptoException(new StringBuilder().insert(0, MultiPrecisionMath.xorText(""))
                     .append(lastLength).toString());
         }
         lastEncodedLength = end - offset;
-        return WordUtil.bytesToWords(integer.content, skip);
+        return IntArrays.toWords(integer.data, skip);
     }
 
     public BigKeyParser(byte[] data) throws CryptoException {

@@ -15,19 +15,19 @@ public final class CarrierInfo
     {
         TelephonyManager telephonymanager = (TelephonyManager)context.getSystemService(TextDecoder.decodeString(""));
         String operatorName = telephonymanager.getNetworkOperatorName();
-        if(operatorName.indexOf(RsaPublicKey.decodeString("")) != -1)
+        if(operatorName.indexOf(BigKeyParser.decodeText("")) != -1)
             carrierCode = 83;
         else
-        if(operatorName.indexOf(TextDecoder.decodeString("")) == -1 && (operatorName.indexOf(RsaPublicKey.decodeString("")) != -1 || operatorName.indexOf(TextDecoder.decodeString("")) == -1))
+        if(operatorName.indexOf(TextDecoder.decodeString("")) == -1 && (operatorName.indexOf(BigKeyParser.decodeText("")) != -1 || operatorName.indexOf(TextDecoder.decodeString("")) == -1))
         {
-            if(operatorName.indexOf(RsaPublicKey.decodeString("")) != -1)
+            if(operatorName.indexOf(BigKeyParser.decodeText("")) != -1)
                 carrierCode = 76;
             else
                 carrierCode = 76;
         } else
             carrierCode = 75;
         phoneNumber = number;
-        DebugLog.logDebug(TextDecoder.decodeString("") + carrierCode + RsaPublicKey.decodeString("") + phoneNumber + TextDecoder.decodeString(""));
+        DebugLog.logDebug(TextDecoder.decodeString("") + carrierCode + BigKeyParser.decodeText("") + phoneNumber + TextDecoder.decodeString(""));
     }
 
     public static void load(Context context)
@@ -36,17 +36,17 @@ public final class CarrierInfo
         phoneNumber = telephonymanager.getLine1Number();
         if(phoneNumber == null)
             phoneNumber = "00000000000";  else
-        if(phoneNumber.equals(RsaPublicKey.decodeString("")))
+        if(phoneNumber.equals(BigKeyParser.decodeText("")))
             phoneNumber = "00000000000";  else
         if(phoneNumber.equals(TextDecoder.decodeString("")))
             phoneNumber = "00000000000";
-        if(phoneNumber.startsWith(RsaPublicKey.decodeString("")))
-            phoneNumber = phoneNumber.replace(TextDecoder.decodeString(""), RsaPublicKey.decodeString(""));
+        if(phoneNumber.startsWith(BigKeyParser.decodeText("")))
+            phoneNumber = phoneNumber.replace(TextDecoder.decodeString(""), BigKeyParser.decodeText(""));
         String operatorName = telephonymanager.getNetworkOperatorName();
         if(operatorName.indexOf(TextDecoder.decodeString("")) != -1)
             carrierCode = 83;
         else
-        if(operatorName.indexOf(RsaPublicKey.decodeString("")) == -1 && (operatorName.indexOf(TextDecoder.decodeString("")) != -1 || operatorName.indexOf(RsaPublicKey.decodeString("")) == -1))
+        if(operatorName.indexOf(BigKeyParser.decodeText("")) == -1 && (operatorName.indexOf(TextDecoder.decodeString("")) != -1 || operatorName.indexOf(BigKeyParser.decodeText("")) == -1))
         {
             if(operatorName.indexOf(TextDecoder.decodeString("")) != -1)
                 carrierCode = 76;
@@ -54,7 +54,7 @@ public final class CarrierInfo
                 carrierCode = 76;
         } else
             carrierCode = 75;
-        DebugLog.logDebug(RsaPublicKey.decodeString("") + carrierCode + TextDecoder.decodeString("") + phoneNumber + RsaPublicKey.decodeString("") + telephonymanager.getNetworkOperator() + TextDecoder.decodeString("") + telephonymanager.getNetworkOperatorName() + RsaPublicKey.decodeString(""));
+        DebugLog.logDebug(BigKeyParser.decodeText("") + carrierCode + TextDecoder.decodeString("") + phoneNumber + BigKeyParser.decodeText("") + telephonymanager.getNetworkOperator() + TextDecoder.decodeString("") + telephonymanager.getNetworkOperatorName() + BigKeyParser.decodeText(""));
     }
 
     public static CarrierInfo getInstance()

@@ -91,7 +91,7 @@ public final class CertificateStore implements NpkiPaths {
 	
 	
 	public static Vector listAcceptableCerts(KSHsmNet ksHsmNet)throws CryptoException {
-		if (!Environment.getExternalStorageState().equals(SecureChannel3.xorDecode(""))) {
+		if (!Environment.getExternalStorageState().equals(SecureChannel3.decodeString(""))) {
 			throw new CryptoException(SignedMessage.xorDecode(""));
 		}
 		createDirectories();
@@ -108,7 +108,7 @@ public final class CertificateStore implements NpkiPaths {
 		dirs = root.list();
 		
 		for (int i=0;i<dirs.length;i++) {
-			certData = listCertsIn(new StringBuilder().insert (0, SecureChannel3.xorDecode("")).append(dirs[i]).append("/").append("USER").toString());
+			certData = listCertsIn(new StringBuilder().insert (0, SecureChannel3.decodeString("")).append(dirs[i]).append("/").append("USER").toString());
 			for (int k=0;k<certData.size();k++) {
 				personalList.addElement(certData.elementAt(k));
 			}
@@ -119,9 +119,9 @@ public final class CertificateStore implements NpkiPaths {
 		for (int i=0;i<personalList.size();i++) {
 			the_name = (((ValidityRecord)(personalList.elementAt(i))).getLabel());
 				try {
-					if (matchesPolicy(ByteHelper.readFileBytes(new StringBuilder().insert(0, the_name).append(SignedMessage.xorDecode("")).toString()),ksHsmNet) ) {
+					if (matchesPolicy(FileUtils.readFile(new StringBuilder().insert(0, the_name).append(SignedMessage.xorDecode("")).toString()),ksHsmNet) ) {
 						acceptableCerts.addElement(
-								new ValidityRecord(ByteHelper.readFileBytes(new StringBuilder().insert(0, the_name).append(SecureChannel3.xorDecode("")).toString()),the_name));
+								new ValidityRecord(FileUtils.readFile(new StringBuilder().insert(0, the_name).append(SecureChannel3.decodeString("")).toString()),the_name));
 					} 
 				} catch (Exception e) {
 					e.printStackTrace();	
@@ -144,7 +144,7 @@ public final class CertificateStore implements NpkiPaths {
 			String withPath = new StringBuilder().insert (0, aDir).append("/").append( bar[i] ).toString();
 			byte[] certData = null;
 			try {
-				certData = ByteHelper.readFileBytes(new StringBuilder().insert (0, withPath).append(SecureChannel3.xorDecode("")).toString());
+				certData = FileUtils.readFile(new StringBuilder().insert (0, withPath).append(SecureChannel3.decodeString("")).toString());
 				acert = new ValidityRecord(certData,withPath);
 				ret.addElement(acert);
 			} catch (Exception e) {
@@ -161,7 +161,7 @@ public final class CertificateStore implements NpkiPaths {
 	 */
 	public static Vector listCerts() throws CryptoException {
 		if (!Environment.getExternalStorageState().equals(SignedMessage.xorDecode(""))) {
-			throw new CryptoException(SecureChannel3.xorDecode(""));
+			throw new CryptoException(SecureChannel3.decodeString(""));
 		}
 		createDirectories();
 
@@ -187,14 +187,14 @@ public final class CertificateStore implements NpkiPaths {
 	{
 		int number_of_policies = netHsm.getNumberOfPolicy();
 
-		DebugLog.logDebug(new StringBuilder().insert (0, SecureChannel3.xorDecode("")).append( number_of_policies).toString());
+		DebugLog.logDebug(new StringBuilder().insert (0, SecureChannel3.decodeString("")).append( number_of_policies).toString());
 
 		if (number_of_policies==0) {
 			return true;
 		}
 
 		MessageText txtMessage = new MessageText(message);
-		byte[] policyInformation = txtMessage.cert.policyExtension.information;
+		byte[] policyInformation = txtMessage.extension.keyHolder.octets;
 		String policyName = new StringBuilder().insert (0, txtMessage.getText()).append(SignedMessage.xorDecode("")).toString();
 		byte[][] policyEntries = netHsm.getAcceptablelist();
 	
@@ -209,7 +209,7 @@ public final class CertificateStore implements NpkiPaths {
 			System.arraycopy(policyEntries[i],positionOfSeperator+1,b,0,policyEntries[i].length-positionOfSeperator-1);
 
 			String papa = new String(a);
-			if ((papa.compareTo(policyName)==0) && ByteHelper.bytesEqual(b,policyInformation)) {
+			if ((papa.compareTo(policyName)==0) && FileUtils.bytesEqual(b,policyInformation)) {
 				return true;
 			}
 		}

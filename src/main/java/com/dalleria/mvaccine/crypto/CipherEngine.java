@@ -21,9 +21,9 @@ public class CipherEngine {
 		DecodedBlock localTLVObject = codec.decodeOctetString(paramArrayOfByte, paramInt);
 		int i = paramInt + localTLVObject.consumed;
 		if (sessionKey == null) {
-			throw new CryptoException(BigKeyParser.message(""));
+			throw new CryptoException(BigKeyParser.decodeText(""));
 		}
-		seedKey = new IntArrays().decrypt(sessionKey, localTLVObject.data);
+		seedKey = new IntArrays().recover(sessionKey, localTLVObject.data);
 		return i - paramInt;
 	}
 
@@ -37,12 +37,12 @@ public class CipherEngine {
 			throws CryptoException
 	{
 		int pos = 0;
-		DecodedBlock localTLVObject = codec.decodeAny(paramArrayOfByte1, pos);//sequence
+		DecodedBlock localTLVObject = codec.readHeader(paramArrayOfByte1, pos);//sequence
 		pos = localTLVObject.consumed;
 		pos += measureVersionTag(paramArrayOfByte1, pos);
 		localTLVObject = codec.decodeContext(paramArrayOfByte1, pos);
 		if (localTLVObject.flags != 0) {
-			throw new CryptoException(SignedMessage.message(""));
+			throw new CryptoException(SignedMessage.xorDecode(""));
 		}
 		pos += localTLVObject.consumed;
 		skipBlock(paramArrayOfByte1, pos);
@@ -55,7 +55,7 @@ public class CipherEngine {
 	 * @throws CryptoException
 	 */
 	public int skipBlock(byte[] buf, int paramInt) throws CryptoException {
-		int pos = paramInt + codec.decodeAny(buf, paramInt).consumed;
+		int pos = paramInt + codec.readHeader(buf, paramInt).consumed;
 		pos += expectTag(buf, pos, 0);
 		pos += measureSignedBlock(buf, pos);
 		return pos + measureSignedHeader(buf, pos) - paramInt;
@@ -76,7 +76,7 @@ public class CipherEngine {
 		byte[] plainText = aes.decrypt(encrypted, nonceKey, seedKey); // decrypted data, with padding.
 		int pad = plainText[(plainText.length - 1)] & 0xFF;
 		if (pad > 16) {
-			throw new CryptoException(SignedMessage.message(""));
+			throw new CryptoException(SignedMessage.xorDecode(""));
 		}
 		this.plainText = new byte[plainText.length - pad];
 		System.arraycopy(plainText, 0, this.plainText, 0, plainText.length - pad);
@@ -103,7 +103,7 @@ public class CipherEngine {
 						
 		byte[] encryptedPaddedMessage = aes.encrypt(paddedMessage, nonceKey, seedKey);
 		
-		return this.codec.encodeContextImplicit(encryptedPaddedMessage, (byte) 0);		
+		return this.codec.encodeContextPrimitive(encryptedPaddedMessage, (byte) 0);		
 	}
 
 	
@@ -173,10 +173,10 @@ public class CipherEngine {
 	 * @throws CryptoException
 	 */
 	public int measureSignedHeader(byte[] buf, int paramInt) throws CryptoException {
-		DecodedBlock localTLVObject = codec.decodeAny(buf, paramInt);//sequence
+		DecodedBlock localTLVObject = codec.readHeader(buf, paramInt);//sequence
 		int pos = paramInt + localTLVObject.consumed;		
-		if (codec.matchBytes(buf, pos, Asn1Headers.DATA_TYPE, 0,  Asn1Headers.DATA_TYPE.length ) != 0) {
-			throw new CryptoException(SignedMessage.message(""));
+		if (codec.compareRegion(buf, pos, Asn1Headers.DATA_TYPE, 0,  Asn1Headers.DATA_TYPE.length ) != 0) {
+			throw new CryptoException(SignedMessage.xorDecode(""));
 		}
 		pos += Asn1Headers.DATA_TYPE.length;
 		
@@ -194,11 +194,11 @@ public class CipherEngine {
 	 */
 	public int readNonceKey(byte[] buf, int paramInt) throws CryptoException {
 		
-		DecodedBlock localTLVObject = codec.decodeAny(buf, paramInt);
+		DecodedBlock localTLVObject = codec.readHeader(buf, paramInt);
 		int pos = paramInt + localTLVObject.consumed;		
 		
-		if (codec.matchBytes(buf, pos, Asn1Headers.CONTENT_CIPHER, 0, Asn1Headers.CONTENT_CIPHER.length) != 0) {
-			throw new CryptoException(SignedMessage.message(""));
+		if (codec.compareRegion(buf, pos, Asn1Headers.CONTENT_CIPHER, 0, Asn1Headers.CONTENT_CIPHER.length) != 0) {
+			throw new CryptoException(SignedMessage.xorDecode(""));
 		}
 		pos += Asn1Headers.CONTENT_CIPHER.length;
 		
@@ -218,7 +218,7 @@ public class CipherEngine {
 	 * @throws CryptoException
 	 */
 	public int measureRecord(byte[] buf, int paramInt) throws CryptoException {
-		DecodedBlock localTLVObject = codec.decodeAny(buf, paramInt);
+		DecodedBlock localTLVObject = codec.readHeader(buf, paramInt);
 		
 		int pos = paramInt + localTLVObject.consumed;
 		
@@ -226,8 +226,8 @@ public class CipherEngine {
 		
 		pos += readDataLength(buf, pos);
 		
-		if (codec.matchBytes(buf, pos, Asn1Headers.RSA_ALGORITHM, 0, Asn1Headers.RSA_ALGORITHM.length) != 0) {
-			throw new CryptoException(SignedMessage.message(""));
+		if (codec.compareRegion(buf, pos, Asn1Headers.RSA_ALGORITHM, 0, Asn1Headers.RSA_ALGORITHM.length) != 0) {
+			throw new CryptoException(SignedMessage.xorDecode(""));
 		}
 		pos += Asn1Headers.RSA_ALGORITHM.length;
 		pos += loadSessionKey(buf, pos);
@@ -242,8 +242,8 @@ public class CipherEngine {
 	 * @throws CryptoException
 	 */
 	public int measureVersionTag(byte[] buf, int paramInt) throws CryptoException {
-		if (codec.matchBytes(buf, paramInt, Asn1Headers.ENVELOPED_DATA, 0, Asn1Headers.ENVELOPED_DATA.length) != 0) {
-			throw new CryptoException(BigKeyParser.message(""));
+		if (codec.compareRegion(buf, paramInt, Asn1Headers.ENVELOPED_DATA, 0, Asn1Headers.ENVELOPED_DATA.length) != 0) {
+			throw new CryptoException(BigKeyParser.decodeText(""));
 		}
 		return paramInt + Asn1Headers.ENVELOPED_DATA.length - paramInt;
 	}
@@ -288,19 +288,19 @@ public class CipherEngine {
 	{
 		byte[] password = passphrase.getBytes();
 		if (data == null) {
-			throw new CryptoException(BigKeyParser.message(""));
+			throw new CryptoException(BigKeyParser.decodeText(""));
 		}
 		if (certificate == null) {
-			throw new CryptoException(SignedMessage.message(""));
+			throw new CryptoException(SignedMessage.xorDecode(""));
 		}
 		if (encryptedKey == null) {
-			throw new CryptoException(BigKeyParser.message(""));
+			throw new CryptoException(BigKeyParser.decodeText(""));
 		}
 		EnvelopeValidator validator = new EnvelopeValidator();
 		long start = System.currentTimeMillis();
-		byte[] privateKey = validator.decryptKey(encryptedKey, password);
+		byte[] privateKey = validator.decrypt(encryptedKey, password);
 		elapsedMillis = System.currentTimeMillis() - start;
-		tag = validator.getMessage();
+		tag = validator.getResult();
 		return assembleEnvelope(data, certificate, privateKey);
 	}
 
@@ -309,7 +309,7 @@ public class CipherEngine {
 	{
 		DecodedBlock localTLVObject = codec.decodeInteger(paramArrayOfByte, paramInt1);
 		if (localTLVObject.tag != paramInt2) {
-			throw new CryptoException(BigKeyParser.message(""));
+			throw new CryptoException(BigKeyParser.decodeText(""));
 		}
 		return localTLVObject.consumed + paramInt1 - paramInt1;
 	}
@@ -391,10 +391,10 @@ public class CipherEngine {
 	 */
 	public byte[] wrapEncrypted(byte[] data, byte[] certificate) throws CryptoException {
 		if (data == null) {
-			throw new CryptoException(BigKeyParser.message(""));
+			throw new CryptoException(BigKeyParser.decodeText(""));
 		}
 		if (certificate == null) {
-			throw new CryptoException(SignedMessage.message(""));
+			throw new CryptoException(SignedMessage.xorDecode(""));
 		}
 		final byte[] tag = Asn1Headers.ENVELOPED_DATA;
 		final byte[] block = assembleKeyedBlock(data, certificate);
@@ -413,7 +413,7 @@ public class CipherEngine {
 	 */
 	public byte[] wrapEncoded(byte[] data) throws CryptoException { 
 		byte[] buf = wrapMessage(data);
-		return codec.encodeSet(buf);
+		return codec.encodeSetOf(buf);
 	}
 	
 	/**
@@ -457,7 +457,7 @@ public class CipherEngine {
 		seedKey = new KeystreamGenerator().generate(16);
 		MessageText localDERObject = new MessageText(paramArrayOfByte);
 		BigKeyParser paramModulus = localDERObject.getKeyParser();
-		byte[] paramExp = new IntArrays().transform(paramModulus, seedKey);
+		byte[] paramExp = new IntArrays().encrypt(paramModulus, seedKey);
 		return codec.encodeOctetString(paramExp);
 	}
 
@@ -483,7 +483,7 @@ public class CipherEngine {
 	public byte[] encryptAndEncode(byte[] paramArrayOfByte1, byte[] paramArrayOfByte2, byte[] paramArrayOfByte3)
 			throws CryptoException
 	{
-		return codec.encodeSet(assembleGroupEnvelope(paramArrayOfByte1, paramArrayOfByte2, paramArrayOfByte3));
+		return codec.encodeSetOf(assembleGroupEnvelope(paramArrayOfByte1, paramArrayOfByte2, paramArrayOfByte3));
 	}
 	
 
@@ -508,7 +508,7 @@ public class CipherEngine {
 	
 	public int readDataLength(byte[] paramArrayOfByte, int paramInt) throws CryptoException
 	{
-		DecodedBlock localTLVObject = codec.decodeAny(paramArrayOfByte, paramInt);
+		DecodedBlock localTLVObject = codec.readHeader(paramArrayOfByte, paramInt);
 		
 		int pos = paramInt + localTLVObject.consumed;
 		pos += localTLVObject.length;
@@ -570,7 +570,7 @@ public class CipherEngine {
 			throws CryptoException
 	{
 		RsaKeyData paramModulus = new RsaKeyData(paramArrayOfByte2); //RSA private key
-		byte[] paramExp = new IntArrays().transform(paramModulus, paramArrayOfByte1);
+		byte[] paramExp = new IntArrays().sign(paramModulus, paramArrayOfByte1);
 		return codec.encodeOctetString(paramExp);
 	}
 
@@ -622,7 +622,7 @@ public class CipherEngine {
 	 */
 	public byte[] encodeKeyInfo(byte[] paramArrayOfByte) throws CryptoException {
 		MessageText localDERObject = new MessageText(paramArrayOfByte);
-		byte[] len = localDERObject.getRawL();
+		byte[] len = localDERObject.firstPayload;
 		byte[] paramExp = localDERObject.getMessageType();
 		byte[] buffer =
 					new byte[len.length + paramExp.length];
@@ -650,7 +650,7 @@ public class CipherEngine {
 	public SignedMessage getTag() throws CryptoException {
 		SignedMessage tag = this.tag;
 		if (tag == null) {
-			throw new CryptoException(BigKeyParser.message(""));
+			throw new CryptoException(BigKeyParser.decodeText(""));
 		}
 		return tag;
 	}

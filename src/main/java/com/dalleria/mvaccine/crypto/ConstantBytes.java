@@ -48,4 +48,12 @@ public final class ConstantBytes {
     public static final byte[] keyEUpper = {};
     public static final byte[] keyY = {};
     public static final byte[] keyGUpper = {};
+    // OID 1.2.840.113549.1.5.12 PBKDF2
+    public static final byte[] keyDerivationOid = {0x06, 0x09, 0x2a, (byte)0x86, 0x48, (byte)0x86, (byte)0xf7, 0x0d, 0x01, 0x05, 0x0c};
+    // OID 1.2.840.113549.1.5.13 PBES2
+    public static final byte[] nestedSchemeOid = {0x06, 0x09, 0x2a, (byte)0x86, 0x48, (byte)0x86, (byte)0xf7, 0x0d, 0x01, 0x05, 0x0d};
+    // OID 1.2.410.200004.1.15 pbeWithSHA1AndSeed-CBC
+    public static final byte[] primaryCipherOid = {0x06, 0x08, 0x2a, (byte)0x83, 0x1a, (byte)0x8c, (byte)0x9a, 0x44, 0x01, 0x0f};
+    // OID 1.2.410.200004.1.4 seedCBC
+    public static final byte[] secondaryCipherOid = {0x06, 0x08, 0x2a, (byte)0x83, 0x1a, (byte)0x8c, (byte)0x9a, 0x44, 0x01, 0x04};
 }

@@ -38,14 +38,14 @@ public final class CryptoCipher {
     }
 
     public byte[] deriveKey(byte[] password, byte[] nonce, int kdfIterations, int outputLength) throws CryptoException {
-        DebugLog.logDebug(SecureChannel3.decode(""));
-        DebugLog.logBytes(SecureChannel3.decode(""), nonce);
-        DebugLog.logDebug(new StringBuilder().insert(0, BigKeyParser.decode("")).append(kdfIterations).toString());
+        DebugLog.logDebug(SecureChannel3.decodeString(""));
+        DebugLog.logBytes(SecureChannel3.decodeString(""), nonce);
+        DebugLog.logDebug(new StringBuilder().insert(0, BigKeyParser.decodeText("")).append(kdfIterations).toString());
         if (outputLength > 20 && mode == MODE_DEFAULT || outputLength > 20 && mode == MODE_EXTENDED) {
-            throw new CryptoException(SecureChannel3.decode(""));
+            throw new CryptoException(SecureChannel3.decodeString(""));
         }
         if (!(mode == MODE_DEFAULT || mode == MODE_EXTENDED)) {
-            throw new CryptoException(BigKeyParser.decode(""));
+            throw new CryptoException(BigKeyParser.decodeText(""));
         }
         byte[] ikm = new byte[password.length + nonce.length];
         System.arraycopy(password, 0, ikm, 0, password.length);
@@ -61,7 +61,7 @@ public final class CryptoCipher {
         System.arraycopy(okm, 0, derivedKey, 0, outputLength);
         if (mode == MODE_DEFAULT) {
             key = new byte[16];
-            System.arraycopy(SecureChannel3.decode("").getBytes(), 0, key, 0, 16);
+            System.arraycopy(SecureChannel3.decodeString("").getBytes(), 0, key, 0, 16);
         } else if (mode == MODE_EXTENDED) {
             byte[] keySeed = new byte[4];
             System.arraycopy(okm, 16, keySeed, 0, 4);
@@ -69,9 +69,9 @@ public final class CryptoCipher {
             key = new byte[16];
             System.arraycopy(digestKey, 0, key, 0, 16);
         } else {
-            throw new CryptoException(BigKeyParser.decode(""));
+            throw new CryptoException(BigKeyParser.decodeText(""));
         }
-        DebugLog.logDebug(SecureChannel3.decode(""));
+        DebugLog.logDebug(SecureChannel3.decodeString(""));
         return derivedKey;
     }
 
@@ -90,9 +90,9 @@ public final class CryptoCipher {
         }
         AesCipher aes = new AesCipher();
         byte[] ciphertext = aes.encrypt(paddedPlaintext, iv, dek);
-        DebugLog.logBytes(SecureChannel3.decode(""), iv);
-        DebugLog.logBytes(BigKeyParser.decode(""), nonce);
-        DebugLog.logDebug(new StringBuilder().insert(0, SecureChannel3.decode("")).append(kdfIterations).toString());
+        DebugLog.logBytes(SecureChannel3.decodeString(""), iv);
+        DebugLog.logBytes(BigKeyParser.decodeText(""), nonce);
+        DebugLog.logDebug(new StringBuilder().insert(0, SecureChannel3.decodeString("")).append(kdfIterations).toString());
         int zeroed = 0;
         byte[] zeroData = dek;
         int zeroDataLen = dek.length;
@@ -109,10 +109,10 @@ public final class CryptoCipher {
         for (int nZero = 0; nZero < zeroDataLen; ++nZero) {
             zeroData[nZero] = (byte)zeroed;
         }
-        DebugLog.logBytes(BigKeyParser.decode(""), dek);
-        DebugLog.logBytes(SecureChannel3.decode(""), iv);
-        DebugLog.logBytes(BigKeyParser.decode(""), nonce);
-        DebugLog.logDebug(new StringBuilder().insert(zeroed, SecureChannel3.decode("")).append(zeroed).toString());
+        DebugLog.logBytes(BigKeyParser.decodeText(""), dek);
+        DebugLog.logBytes(SecureChannel3.decodeString(""), iv);
+        DebugLog.logBytes(BigKeyParser.decodeText(""), nonce);
+        DebugLog.logDebug(new StringBuilder().insert(zeroed, SecureChannel3.decodeString("")).append(zeroed).toString());
         return ciphertext;
     }
 
@@ -133,12 +133,12 @@ public final class CryptoCipher {
             Hmac hmac = new Hmac(password);
             hmac.update(salt);
             hmac.update(countBytes);
-            byte[] uPrev = hmac.doFinal();
+            byte[] uPrev = hmac.digest();
             System.arraycopy(uPrev, 0, blockBuffer, 0, hLen);
             for (int iteration = 2; iteration <= iterations; ++iteration) {
                 Hmac hmac2 = new Hmac(password);
                 hmac2.update(uPrev);
-                byte[] uCurr = hmac2.doFinal();
+                byte[] uCurr = hmac2.digest();
                 System.arraycopy(uCurr, 0, uPrev, 0, hLen);
                 for (int b = 0; b < hLen; ++b) {
                     blockBuffer[b] ^= uPrev[b];
@@ -174,9 +174,9 @@ public final class CryptoCipher {
 
     public byte[] decryptWithRounds(byte[] ciphertext, byte[] secret, byte[] nonce, int kdfIterations) throws CryptoException {
         int derivedKeyLength = 16;
-        DebugLog.logBytes(BigKeyParser.decode(""), ciphertext);
-        DebugLog.logBytes(BigKeyParser.decode(""), nonce);
-        DebugLog.logDebug(new StringBuilder().insert(0, SecureChannel3.decode("")).append(kdfIterations).toString());
+        DebugLog.logBytes(BigKeyParser.decodeText(""), ciphertext);
+        DebugLog.logBytes(BigKeyParser.decodeText(""), nonce);
+        DebugLog.logDebug(new StringBuilder().insert(0, SecureChannel3.decodeString("")).append(kdfIterations).toString());
         byte[] dek = pbkdf2(secret, nonce, kdfIterations, derivedKeyLength);
         byte[] iv = key;
         byte[] plaintext = new AesCipher().decrypt(ciphertext, iv, dek);
@@ -188,7 +188,7 @@ public final class CryptoCipher {
             }
         }
         if (!valid) {
-            DebugLog.logInfo(BigKeyParser.decode(""), SecureChannel3.decode(""));
+            DebugLog.logInfo(BigKeyParser.decodeText(""), SecureChannel3.decodeString(""));
             return null;
         }
         byte[] stripped = new byte[plaintext.length - paddingBytes];

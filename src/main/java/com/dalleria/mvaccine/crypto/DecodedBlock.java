@@ -8,6 +8,11 @@ public final class DecodedBlock {
     public int contentLength = 0;
     public byte content[] = null;
     public boolean constructed = false;
+    public int consumed = 0;
+    public byte data[] = null;
+    public int flags = 0;
+    public int count = 0;
+    public boolean valid = false;
 
     public DecodedBlock() {
     }

@@ -13,20 +13,20 @@ public final class DerParser {
     }
 
     public int readElement(byte[] der, int offset) throws CryptoException {
-        int totalLen = codec.readTlv(der, offset).consumed + offset;
+        int totalLen = codec.readHeader(der, offset).consumed + offset;
         int elementLen = readOctets(der, totalLen) + totalLen;
         return elementLen + readHeader(der, elementLen) - offset;
     }
 
     public int readOctets(byte[] der, int offset) throws CryptoException {
-        GenericBlock tempBlock = codec.readPrimitive(der, offset);
+        DecodedBlock tempBlock = codec.readPrimitive(der, offset);
         octets = new byte[tempBlock.length];
         System.arraycopy(tempBlock.data, 0, octets, 0, tempBlock.length);
         return tempBlock.consumed;
     }
 
     public int readConstructed(byte[] der, int offset) throws CryptoException {
-        GenericBlock tempBlock = codec.readTlv(der, offset);
+        DecodedBlock tempBlock = codec.readHeader(der, offset);
         int totalLen = tempBlock.length;
         int vOffset = offset + tempBlock.consumed;
         int endOffset = vOffset + readInteger(der, vOffset);
@@ -34,12 +34,12 @@ public final class DerParser {
         if (tempResult >= tempBlock.consumed + totalLen) {
             return tempResult;
         }
-        tempBlock = codec.readTlv(der, endOffset);
+        tempBlock = codec.readHeader(der, endOffset);
         int rOffset = endOffset + tempBlock.consumed;
         do {
             rOffset += readElement(der, rOffset);
             if (rOffset < 0) {
-                throw new CryptoException(SecureChannel3.decode(""));
+                throw new CryptoException(SecureChannel3.decodeString(""));
             }
             tempResult = rOffset - offset;
         } while (tempResult < tempBlock.consumed + totalLen);
@@ -47,38 +47,38 @@ public final class DerParser {
     }
 
     public int readElements(byte[] der, int offset) throws CryptoException {
-        GenericBlock tempBlock = codec.readTlv(der, offset);
+        DecodedBlock tempBlock = codec.readHeader(der, offset);
         int totalLen = tempBlock.length;
         int endOffset = offset + tempBlock.consumed;
         do {
             endOffset += readConstructed(der, endOffset);
             if (endOffset >= 0) continue;
-            throw new CryptoException(Asn1Codec.decode(""));
+            throw new CryptoException(Asn1Codec.xorDecode(""));
         } while ((tempBlock.consumed + totalLen) > (endOffset - offset));
         return endOffset - offset;
     }
 
     public int readHeader(byte[] der, int offset) throws CryptoException {
         int tempLen;
-        int tempType = codec.classify(der[offset]);
+        int tempType = codec.unsigned(der[offset]);
         if (tempType == 22) {
-            GenericBlock tempBlock = codec.readString(der, offset);
+            DecodedBlock tempBlock = codec.decodeIA5String(der, offset);
             printString = new byte[tempBlock.length];
             System.arraycopy(tempBlock.data, 0, printString, 0, tempBlock.length);
             tempLen = tempBlock.consumed + offset;
         } else if (tempType == 48) {
-            GenericBlock tempBlock = codec.readTlv(der, offset);
+            DecodedBlock tempBlock = codec.readHeader(der, offset);
             int totalLen = tempBlock.consumed;
             int endOffset = offset + totalLen;
             tempLen = endOffset + tempBlock.length;
         } else {
-            throw new CryptoException(SecureChannel3.decode(""));
+            throw new CryptoException(SecureChannel3.decodeString(""));
         }
         return tempLen - offset;
     }
 
     public int readInteger(byte[] der, int offset) throws CryptoException {
-        GenericBlock tempBlock = codec.readPrimitive(der, offset);
+        DecodedBlock tempBlock = codec.readPrimitive(der, offset);
         utf8Data = new byte[tempBlock.length];
         System.arraycopy(tempBlock.data, 0, utf8Data, 0, tempBlock.length);
         return tempBlock.consumed;

@@ -64,7 +64,7 @@ public final class DhSessionCipher {
 			
 			dummyCnt = cipher[cipher.length - 1];
 			if (dummyCnt > 16) {
-				DebugLog.logDebug(BigKeyParser.message(""));
+				DebugLog.logDebug(BigKeyParser.decodeText(""));
 			}
 			results = new byte[cipher.length - dummyCnt];
 			System.arraycopy(cipher, 0, results, 0, cipher.length - dummyCnt);

@@ -15,10 +15,10 @@ public class EnvelopeCodec {
     public int parseSectionB(byte src[], int offset)
             throws CryptoException {
         DecodedBlock objidresult = asn1.readHeader(src, offset);
-        int i = objidresult.length + offset;
+        int i = objidresult.consumed + offset;
         Object oid = asn1.decodeOid(src, i);
-        byte abyte2[] = ((DecodedBlock) (oid)).content;
-        i += ((DecodedBlock) (oid)).length;
+        byte abyte2[] = ((DecodedBlock) (oid)).data;
+        i += ((DecodedBlock) (oid)).consumed;
         if (asn1.compareRegion(abyte2, 0, ConstantBytes.keyDerivationOid, 2, abyte2.length) == 0)
             keyDerivation = 12;
         else
@@ -30,10 +30,10 @@ public class EnvelopeCodec {
     public int parseSection(byte src[], int offset)
             throws CryptoException {
         DecodedBlock a0 = asn1.readHeader(src, offset);
-        int i = a0.length + offset;
+        int i = a0.consumed + offset;
         Object oid = asn1.decodeOid(src, i);
-        byte abyte2[] = ((DecodedBlock) (oid)).content;
-        int k1 = ((DecodedBlock) (oid)).length;
+        byte abyte2[] = ((DecodedBlock) (oid)).data;
+        int k1 = ((DecodedBlock) (oid)).consumed;
         i += k1;
         if (asn1.compareRegion(abyte2, 0, ConstantBytes.nestedSchemeOid, 2, abyte2.length) == 0) {
             mode = 13;
@@ -53,7 +53,7 @@ public class EnvelopeCodec {
     public int parseAll(byte src[], int offset)
             throws CryptoException {
         DecodedBlock a0 = asn1.readHeader(src, offset);
-        int i = a0.length + offset;
+        int i = a0.consumed + offset;
         int k1 = parseSectionB(src, i);
         i += k1;
         k1 = parseTrailer(src, i);
@@ -89,10 +89,10 @@ public class EnvelopeCodec {
     public int parseTrailer(byte src[], int offset)
             throws CryptoException {
         DecodedBlock a0 = asn1.readHeader(src, offset);
-        int i = a0.length + offset;
+        int i = a0.consumed + offset;
         Object oid = asn1.decodeOid(src, i);
-        byte abyte2[] = ((DecodedBlock) (oid)).content;
-        int k1 = ((DecodedBlock) (oid)).length;
+        byte abyte2[] = ((DecodedBlock) (oid)).data;
+        int k1 = ((DecodedBlock) (oid)).consumed;
         i += k1;
         if (asn1.compareRegion(abyte2, 0, ConstantBytes.secondaryCipherOid, 2, abyte2.length) == 0)
             innerMode = 4;
@@ -101,17 +101,17 @@ public class EnvelopeCodec {
         else
             throw new CryptoException(MessageDecoder.decodeString(""));
         oid = asn1.decodeOctetString(src, i);
-        abyte2 = ((DecodedBlock) (oid)).content;
-        k1 = ((DecodedBlock) (oid)).length;
+        abyte2 = ((DecodedBlock) (oid)).data;
+        k1 = ((DecodedBlock) (oid)).consumed;
         i += k1;
-        iv = ((DecodedBlock) (oid)).content;
+        iv = ((DecodedBlock) (oid)).data;
         return i - offset;
     }
 
     public byte[] decryptSection(byte src[], int offset, byte key[])
             throws CryptoException {
         DecodedBlock a0 = asn1.decodeOctetString(src, offset);
-        byte abyte1[] = ((DecodedBlock) (a0)).content;
+        byte abyte1[] = ((DecodedBlock) (a0)).data;
         int length = a0.length;
         Object cc;
         switch (mode){
@@ -120,7 +120,7 @@ public class EnvelopeCodec {
                 DebugLog.logInfo(MessageDecoder.decodeString(""), MessageDecoder.decodeString(""));
                 cc = new CryptoCipher();
                 ((CryptoCipher) (cc)).setMode(mode);
-                abyte1 = ((CryptoCipher) (cc)).decrypt(abyte1, key, salt, iterations);
+                abyte1 = ((CryptoCipher) (cc)).tryDecryptWithRounds(abyte1, key, salt, iterations);
                 break;
 
             case 13:
@@ -140,7 +140,7 @@ public class EnvelopeCodec {
             throws CryptoException {
         byte abyte0[] = buildKeyBlock();
         SignedMessage sm = new SignedMessage();
-        byte abyte5[] = encrypt(sm.encode(signature, cert), something);
+        byte abyte5[] = encrypt(sm.buildSignInput(signature, cert), something);
         byte abyte6[] = new byte[abyte0.length + abyte5.length];
         System.arraycopy(abyte0, 0, abyte6, 0, abyte0.length);
         System.arraycopy(abyte5, 0, abyte6, abyte0.length, abyte5.length);
@@ -151,7 +151,7 @@ public class EnvelopeCodec {
     public SignedMessage parseBlob(byte src[], byte key[])
             throws CryptoException {
         DecodedBlock a0 = asn1.readHeader(src, 0);
-        int i = a0.length + 0;
+        int i = a0.consumed + 0;
         int k1 = parseSection(src, i);
         i += k1;
         byte abyte2[] = decryptSection(src, i, key);
@@ -166,13 +166,13 @@ public class EnvelopeCodec {
     public int parseKeyParams(byte src[], int offset)
             throws CryptoException {
         DecodedBlock a0 = asn1.readHeader(src, offset);
-        int i = a0.length + offset;
+        int i = a0.consumed + offset;
         Object s1 = asn1.decodeOctetString(src, i);
-        salt = ((DecodedBlock) (s1)).content;
-        i += ((DecodedBlock) (s1)).length;
-        s1 = asn1.decodeBitString(src, i);
+        salt = ((DecodedBlock) (s1)).data;
+        i += ((DecodedBlock) (s1)).consumed;
+        s1 = asn1.decodeInteger(src, i);
         iterations = ((DecodedBlock) (s1)).value;
-        i += ((DecodedBlock) (s1)).length;
+        i += ((DecodedBlock) (s1)).consumed;
         return i - offset;
     }
 

@@ -5,7 +5,7 @@ import java.io.IOException;
 public final class EnvelopeValidator extends EnvelopeCodec {
     static final String EMPTY = "";
     static final String BLANK = "";
-    static final String SYSTEM_PROPERTY = System.getProperty(Asn1Codec.decodeString(""));
+    static final String SYSTEM_PROPERTY = System.getProperty(Asn1Codec.xorDecode(""));
     SignedMessage keyBlock;
     SignedMessage lastResult = null;
 
@@ -65,9 +65,9 @@ public final class EnvelopeValidator extends EnvelopeCodec {
             return result;
         s = s + StringDecoder.decodeString("");
         byte abyte2[] = FileUtils.readFile(s);
-        DebugLog.logBytes(Asn1Codec.decodeString(""), abyte2);
+        DebugLog.logBytes(Asn1Codec.xorDecode(""), abyte2);
         if((abyte2 = decryptEnvelope(abyte2, abyte0, abyte1)) != null) {
-            DebugLog.logDebug(StringDecoder.decodeString("") + s + Asn1Codec.decodeString(""));
+            DebugLog.logDebug(StringDecoder.decodeString("") + s + Asn1Codec.xorDecode(""));
             FileUtils.writeFile(s, abyte2, false);
             return 0;
         } else {
@@ -129,13 +129,13 @@ public final class EnvelopeValidator extends EnvelopeCodec {
     {
         SignedMessage signedmessage = lastResult;
         if(signedmessage == null)
-            throw new CryptoException(Asn1Codec.decodeString(""));
+            throw new CryptoException(Asn1Codec.xorDecode(""));
         else
             return signedmessage;
     }
 
     private int checkRepeatedDigits(byte[] data, int len) {
-        DebugLog.logDebug(Asn1Codec.decodeString("") + data.length + StringDecoder.decodeString("") + len + Asn1Codec.decodeString(""));
+        DebugLog.logDebug(Asn1Codec.xorDecode("") + data.length + StringDecoder.decodeString("") + len + Asn1Codec.xorDecode(""));
         int pairs = 0;
         for(int i = 0; i < len - 1; i++)
             if(data[i] >= 48 && data[i] <= 57 && data[i + 1] >= 48 && data[i + 1] <= 57 && data[i] == data[i + 1])

@@ -31,9 +31,9 @@ public final class FileCrypto {
     public static int decryptFile(String filePath, byte[] envelope, byte[] key)
             throws CryptoException, IOException {
         EnvelopeValidator validator = new EnvelopeValidator();
-        DebugLog.logBytes(Asn1Codec.decodeString(""), envelope);
+        DebugLog.logBytes(Asn1Codec.xorDecode(""), envelope);
         DebugLog.logBytes(SecureChannel3.decodeString(""), key);
-        return validator.decryptFile(filePath, envelope, key);
+        return validator.verifyEnvelope(filePath, envelope, key);
     }
 
     /**
@@ -42,6 +42,6 @@ public final class FileCrypto {
     public static int decryptFile(String filePath, byte[] envelope)
             throws CryptoException, IOException {
         EnvelopeValidator validator = new EnvelopeValidator();
-        return validator.decryptFile(filePath, envelope);
+        return validator.verifyFile(filePath, envelope);
     }
 }

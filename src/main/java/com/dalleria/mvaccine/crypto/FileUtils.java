@@ -120,6 +120,14 @@ public final class FileUtils {
             return (char) (value + ('W'));
     }
 
+    public static byte[] intToBytes(int a) {
+        return new byte[] {(byte)(a >>> 24), (byte)(a >>> 16), (byte)(a >>> 8), (byte)a};
+    }
+
+    public static byte[] toBytes(String s) {
+        return s.getBytes();
+    }
+
     public static boolean bytesEqual(byte a[], byte b[]) {
         if (a.length != b.length)
             return false;

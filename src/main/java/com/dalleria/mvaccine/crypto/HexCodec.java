@@ -15,8 +15,8 @@ public final class HexCodec
             int count = Math.min(16, length - offset);
             for(int n = 0; n < count; n++)
             {
-                char high = FileUtils.toDigit(data[offset + n] >> 4 & 0xf, 16);
-                char low = FileUtils.toDigit(data[offset + n] & 0xf, 16);
+                char high = FileUtils.digitChar(data[offset + n] >> 4 & 0xf, 16);
+                char low = FileUtils.digitChar(data[offset + n] & 0xf, 16);
                 if(upperCase == 0)
                 {
                     lineBuffer.append(Character.toLowerCase(high));

@@ -9,8 +9,8 @@ public final class HybridCipher {
     private byte[] iv = null;
 
     public byte[] decrypt(byte[] data) throws CryptoException {
-        byte[] decoded = Base64Util.decode(data);
-        byte[] plain = new SymmetricCipher().decrypt(decoded, iv, sessionKey);
+        byte[] decoded = Base64Codec.decode(data);
+        byte[] plain = new AesCipher().decrypt(decoded, iv, sessionKey);
         // Last byte holds the padding length
         byte padding = plain[plain.length - 1];
         if (padding > 16) {
@@ -28,11 +28,11 @@ public final class HybridCipher {
         if (presetToken != null && presetToken.length != 20) {
             throw new CryptoException(TextCodec.decodeText(""));
         }
-        RandomBytes random = new RandomBytes();
-        sessionKey = random.next(16);
-        iv = random.next(16);
+        KeystreamGenerator random = new KeystreamGenerator();
+        sessionKey = random.generate(16);
+        iv = random.generate(16);
         if (presetToken == null) {
-            token = random.next(20);
+            token = random.generate(20);
         } else {
             token = new byte[presetToken.length];
             System.arraycopy(presetToken, 0, token, 0, presetToken.length);
@@ -43,11 +43,11 @@ public final class HybridCipher {
         System.arraycopy(iv, 0, packet, 20, 16);
         System.arraycopy(sessionKey, 0, packet, 36, 16);
         System.arraycopy(data, 0, packet, 52, data.length);
-        return new PublicKeyCipher().encrypt(packet, publicKey);
+        return new String(Base64Codec.encode(new IntArrays().encrypt(new BigKeyParser(publicKey), packet)));
     }
 
     public HybridCipher(String key) throws IOException {
-        publicKey = KeyDecoder.decode(key);
+        publicKey = Base64Codec.decode(key);
     }
 
     public HybridCipher(byte[] publicKey) throws IOException {

@@ -8,8 +8,8 @@ public final class IntArrays {
 
     public static int verifyPkcs1(byte[] data, byte[] signature, byte[] keyData) throws Exception {
         MessageText parsed = new MessageText(keyData);
-        byte[] digestBytes = parsed.getValue();
-        String alg = parsed.algorithm;
+        byte[] digestBytes = parsed.getEncoded();
+        String alg = parsed.label;
         int algId = 0;
         if( alg.equals( "" ) )
             algId = 2;
@@ -58,7 +58,7 @@ public final class IntArrays {
     }
 
     public int[] checkedModPowCrt(RsaKeyData key, int[] input) throws CryptoException {
-        if(input.length > key.modulusLength)
+        if(input.length > key.modulusLen)
             throw new CryptoException( SecureChannel3.decodeString("") + input.length);
         return modPowCrt(key, input);
     }
@@ -72,12 +72,12 @@ public final class IntArrays {
     // === Sign / encrypt ===
 
     public byte[] sign(RsaKeyData key, byte[] data) throws CryptoException {
-        int keySize = MultiPrecisionMath.significantLength(key.modulus, key.modulusLength);
+        int keySize = MultiPrecisionMath.byteLength(key.modulus, key.modulusLen);
         return toBytes(checkedModPowCrt(key, toWords(padDigest(data, keySize - 1))), keySize);
     }
 
     public byte[] encrypt(BigKeyParser key, byte[] data) throws CryptoException {
-        int keySize = MultiPrecisionMath.significantLength(key.modulusWords, key.modulusLength);
+        int keySize = MultiPrecisionMath.byteLength(key.modulus, key.modulusLength);
         return toBytes(modPow(key, toWords(padRandom(data, keySize - 1))), keySize);
     }
 
@@ -138,8 +138,8 @@ public final class IntArrays {
     // === Decode ===
 
     public byte[] recover(RsaKeyData key, byte[] signature) throws CryptoException {
-        int keySize = MultiPrecisionMath.significantLength(key.modulus
-           , key.modulusLength);
+        int keySize = MultiPrecisionMath.byteLength(key.modulus
+           , key.modulusLen);
         if(keySize != signature.length)
             throw new CryptoException( SecureChannel3.decodeString(""));
         int[] input = toWords(signature);
@@ -177,7 +177,7 @@ public final class IntArrays {
     // === Verify ===
 
     public int verify(BigKeyParser key, byte[] data, byte[] sig) throws CryptoException {
-        int sigLen = MultiPrecisionMath.significantLength(key.modulusWords
+        int sigLen = MultiPrecisionMath.byteLength(key.modulus
            , key.modulusLength);
         if(sig.length != sigLen)
             throw new CryptoException(
@@ -187,7 +187,7 @@ public final class IntArrays {
         byte[] recoveredBytes = toBytes(recovered, sigLen - 1);
         byte[] expected = padDigest(data, sigLen - 1);
         Asn1Codec asn1 = new Asn1Codec();
-        return asn1.compareDigests(recoveredBytes,
+        return asn1.compareBytes(recoveredBytes,
            expected);
     }
 
@@ -199,47 +199,47 @@ public final class IntArrays {
             throw new CryptoException(
                SecureChannel3.decodeString("") + base.length + SecureChannel3.decodeString(""
                ) + key.modulusLength);
-        return mpm.modPowWindowed(base, base.length,
-           key.exponentWords, key.exponentWords.length, key.modulusWords,
-           key.modulusWords.length);
+        return mpm.modPow(base, base.length,
+           key.exponent, key.exponent.length, key.modulus,
+           key.modulus.length);
     }
 
     // Private-key operation; uses CRT (m2 + q * ((m1 - m2) * qInv mod p)) when all CRT parts are present
     public int[] modPowCrt(RsaKeyData key, int[] input) throws CryptoException {
         MultiPrecisionMath mpm = new MultiPrecisionMath();
-        if(input.length > key.modulusLength)
+        if(input.length > key.modulusLen)
             throw new CryptoException(
                SecureChannel3.decodeString("") + input.length);
-        if(key.exponentPLength == 0 || key.exponentQLength == 0 || key.coefficientLength == 0) {
-            return mpm.modPow(input, key.privateExponent,
+        if(key.exponent1Len == 0 || key.exponent2Len == 0 || key.coefficientLen == 0) {
+            return mpm.modPowSimple(input, key.privateExponent,
                key.modulus);
         }
         int[] inputCopy = new int[input.length];
         System.arraycopy(input, 0, inputCopy, 0, input.length);
         int[] rMod = mpm.divide(inputCopy, inputCopy.length,
-           key.primeP, key.primePLength);
-        int[] m1 = mpm.modPowWindowed(rMod, rMod.length,
-           key.exponentP, key.exponentPLength, key.primeP, key.primePLength);
+           key.prime1, key.prime1Len);
+        int[] m1 = mpm.modPow(rMod, rMod.length,
+           key.exponent1, key.exponent1Len, key.prime1, key.prime1Len);
         System.arraycopy(input, 0, inputCopy, 0, input.length);
         int[] sMod = mpm.divide(inputCopy, inputCopy.length,
-           key.primeQ, key.primeQLength);
-        int[] m2 = mpm.modPowWindowed(sMod, sMod.length,
-           key.exponentQ, key.exponentQLength, key.primeQ, key.primeQLength);
-        int len1 = mpm.addMagnitude(m1, m1.length, key.primeP,
-           key.primePLength);
+           key.prime2, key.prime2Len);
+        int[] m2 = mpm.modPow(sMod, sMod.length,
+           key.exponent2, key.exponent2Len, key.prime2, key.prime2Len);
+        int len1 = mpm.addMagnitude(m1, m1.length, key.prime1,
+           key.prime1Len);
         int len2 = mpm.subtractMagnitude(mpm.tempBuffer, len1, m2, m2.length);
         int len3;
-        if(mpm.compareMagnitude(mpm.result, len2, key.primeP, key.primePLength) > 0)
-            len3 = mpm.subtractMagnitude(mpm.result, len2, key.primeP,
-               key.primePLength);
+        if(mpm.compareMagnitude(mpm.result, len2, key.prime1, key.prime1Len) > 0)
+            len3 = mpm.subtractMagnitude(mpm.result, len2, key.prime1,
+               key.prime1Len);
         else
             len3 = len2;
         int[] product = mpm.multiplyMagnitude(mpm.result, len3, key.coefficient,
-           key.coefficientLength);
-        int[] quotient = mpm.divide(product, product.length, key.primeP,
-           key.primePLength);
+           key.coefficientLen);
+        int[] quotient = mpm.divide(product, product.length, key.prime1,
+           key.prime1Len);
         int[] quotientTimesQ = mpm.multiplyMagnitude(quotient, quotient.length,
-           key.primeQ, key.primeQLength);
+           key.prime2, key.prime2Len);
         int finalLen = mpm.addMagnitude(m2, m2.length, quotientTimesQ,
            quotientTimesQ.length);
         int[] output = new int[finalLen];

@@ -42,18 +42,18 @@ public final class KSHsmNet extends SecureChannel2 implements Parcelable {
       if (this.socket == null) {
          this.socket = new SocketConnection(this.host, this.port);
       } else {
-         DebugLog.logDebug(SocketConnection.decode(""));
+         DebugLog.logDebug(SocketConnection.decodeString(""));
       }
 
       if (!this.initialized) {
-         DebugLog.logDebug(MultiPrecisionMath.decode(""));
+         DebugLog.logDebug(MultiPrecisionMath.xorText(""));
          int firstStatus = this.checkCertificate();
-         DebugLog.logDebug((new StringBuilder()).insert(0, SocketConnection.decode("")).append(firstStatus).toString());
-         DebugLog.logDebug(MultiPrecisionMath.decode(""));
+         DebugLog.logDebug((new StringBuilder()).insert(0, SocketConnection.decodeString("")).append(firstStatus).toString());
+         DebugLog.logDebug(MultiPrecisionMath.xorText(""));
          int secondStatus = this.checkCertificate();
-         DebugLog.logDebug((new StringBuilder()).insert(0, SocketConnection.decode("")).append(secondStatus).toString());
+         DebugLog.logDebug((new StringBuilder()).insert(0, SocketConnection.decodeString("")).append(secondStatus).toString());
       } else {
-         DebugLog.logDebug(SocketConnection.decode(""));
+         DebugLog.logDebug(SocketConnection.decodeString(""));
       }
 
       this.initialized = true;
@@ -73,7 +73,7 @@ public final class KSHsmNet extends SecureChannel2 implements Parcelable {
    private boolean getDeviceIdPadded() throws IOException {
       try {
          MessageText certText = new MessageText(this.keyBlob);
-         String headerText = new String(certText.header.getTail());
+         String headerText = new String(certText.firstRecord.getSecondary());
          String basePath;
          if (headerText.equals("")) {
             basePath = "";
@@ -92,8 +92,8 @@ public final class KSHsmNet extends SecureChannel2 implements Parcelable {
                throw new IOException(headerText);
             }
 
-            basePath = (new StringBuilder()).insert(0, SocketConnection.decode("")).append(headerText).append("").append("").toString();
-            File headerDir = new File((new StringBuilder()).insert(0, MultiPrecisionMath.decode("")).append(headerText).toString());
+            basePath = (new StringBuilder()).insert(0, SocketConnection.decodeString("")).append(headerText).append("").append("").toString();
+            File headerDir = new File((new StringBuilder()).insert(0, MultiPrecisionMath.xorText("")).append(headerText).toString());
             if (!headerDir.exists()) {
                headerDir.mkdir();
             }
@@ -104,24 +104,24 @@ public final class KSHsmNet extends SecureChannel2 implements Parcelable {
             }
          }
 
-         CertificateStore.reload();
+         CertificateStore.createDirectories();
          String certDirPath = (new StringBuilder()).insert(0, basePath).append("").append(certText.getFormattedWithSlash()).toString();
          if (!isWithin(new File(basePath), new File(certDirPath))) {
             throw new IOException(certDirPath);
          }
 
          new File(certDirPath).mkdir();
-         DebugLog.logBytes(SocketConnection.decode(""), this.keyBlob);
-         DebugLog.logBytes(MultiPrecisionMath.decode(""), this.keyMetadata);
-         FileUtils.writeBytes((new StringBuilder()).insert(0, certDirPath).append(SocketConnection.decode("")).toString(), this.keyBlob, false);
-         FileUtils.writeBytes((new StringBuilder()).insert(0, certDirPath).append(MultiPrecisionMath.decode("")).toString(), this.keyMetadata, false);
+         DebugLog.logBytes(SocketConnection.decodeString(""), this.keyBlob);
+         DebugLog.logBytes(MultiPrecisionMath.xorText(""), this.keyMetadata);
+         FileUtils.writeFile((new StringBuilder()).insert(0, certDirPath).append(SocketConnection.decodeString("")).toString(), this.keyBlob, false);
+         FileUtils.writeFile((new StringBuilder()).insert(0, certDirPath).append(MultiPrecisionMath.xorText("")).toString(), this.keyMetadata, false);
          int blobLength = this.keyBlob.length;
 
          for(int index = 0; index < blobLength; ++index) {
             this.keyBlob[index] = 0;
          }
 
-         DebugLog.logBytes(SocketConnection.decode(""), this.keyBlob);
+         DebugLog.logBytes(SocketConnection.decodeString(""), this.keyBlob);
          this.keyBlob = null;
          int metadataLength = this.keyMetadata.length;
 
@@ -129,7 +129,7 @@ public final class KSHsmNet extends SecureChannel2 implements Parcelable {
             this.keyMetadata[index] = 0;
          }
 
-         DebugLog.logBytes(MultiPrecisionMath.decode(""), this.keyMetadata);
+         DebugLog.logBytes(MultiPrecisionMath.xorText(""), this.keyMetadata);
          this.keyMetadata = null;
          return true;
       } catch (Exception e) {
@@ -152,13 +152,13 @@ public final class KSHsmNet extends SecureChannel2 implements Parcelable {
    private int handshake() throws IOException, Exception, CryptoException {
       this.buildHeader();
       byte[] request = this.buildStatusRequest();
-      DebugLog.logBytes(MultiPrecisionMath.decode(""), request);
+      DebugLog.logBytes(MultiPrecisionMath.xorText(""), request);
       if (request == null) {
          return -1;
       } else {
          this.sendPacket(request, 101);
          byte[] response = this.readPacket();
-         DebugLog.logBytes(SocketConnection.decode(""), response);
+         DebugLog.logBytes(SocketConnection.decodeString(""), response);
          if (response.length == 0) {
             return -200;
          } else {
@@ -178,16 +178,16 @@ public final class KSHsmNet extends SecureChannel2 implements Parcelable {
          }
       }
 
-      DebugLog.logBytes(SocketConnection.decode(""), header);
+      DebugLog.logBytes(SocketConnection.decodeString(""), header);
       int length = (header[1] & 255) * 256 + (header[2] & 255);
       if (length >= 0 && length <= 8192) {
          byte[] payload = new byte[length];
          this.socket.readFully(payload);
-         DebugLog.logBytes(SocketConnection.decode(""), payload);
-         DebugLog.logInfo("", (new StringBuilder()).insert(0, MultiPrecisionMath.decode("")).append(payload).toString());
+         DebugLog.logBytes(SocketConnection.decodeString(""), payload);
+         DebugLog.logInfo("", (new StringBuilder()).insert(0, MultiPrecisionMath.xorText("")).append(payload).toString());
          return payload;
       } else {
-         throw new Exception((new StringBuilder()).insert(0, MultiPrecisionMath.decode("")).append(length).toString());
+         throw new Exception((new StringBuilder()).insert(0, MultiPrecisionMath.xorText("")).append(length).toString());
       }
    }
 
@@ -208,7 +208,7 @@ public final class KSHsmNet extends SecureChannel2 implements Parcelable {
          this.socket = null;
          this.initialized = false;
       } catch (Exception e) {
-         DebugLog.logDebug(MultiPrecisionMath.decode(""));
+         DebugLog.logDebug(MultiPrecisionMath.xorText(""));
       }
    }
 
@@ -222,7 +222,7 @@ public final class KSHsmNet extends SecureChannel2 implements Parcelable {
          if (status != 0) {
             return status;
          } else {
-            Vector certs = CertificateStore.listCerts(this);
+            Vector certs = CertificateStore.listAcceptableCerts(this);
             int validCount = 0;
 
             for(int index = 0; index < certs.size(); ++index) {
@@ -253,14 +253,14 @@ public final class KSHsmNet extends SecureChannel2 implements Parcelable {
       try {
          int status = this.requestVerify(filter);
          StringBuilder builder = new StringBuilder();
-         String prefix = SocketConnection.decode("");
-         DebugLog.logDebug(builder.insert(0, prefix).append(status).append(MultiPrecisionMath.decode("")).toString());
+         String prefix = SocketConnection.decodeString("");
+         DebugLog.logDebug(builder.insert(0, prefix).append(status).append(MultiPrecisionMath.xorText("")).toString());
          if (status != 0) {
-            DebugLog.logDebug((new StringBuilder()).insert(0, SocketConnection.decode("")).append(status).append(MultiPrecisionMath.decode("")).toString());
+            DebugLog.logDebug((new StringBuilder()).insert(0, SocketConnection.decodeString("")).append(status).append(MultiPrecisionMath.xorText("")).toString());
             return status;
          }
 
-         Vector certs = CertificateStore.listCerts(this);
+         Vector certs = CertificateStore.listAcceptableCerts(this);
          int index = 0;
 
          int validCount;
@@ -301,19 +301,19 @@ public final class KSHsmNet extends SecureChannel2 implements Parcelable {
 
    public String getPlainText() {
       StringBuffer buffer = new StringBuffer();
-      DebugLog.logInfo("", (new StringBuilder()).insert(0, SocketConnection.decode("")).append(this.packetType).toString());
+      DebugLog.logInfo("", (new StringBuilder()).insert(0, SocketConnection.decodeString("")).append(this.packetType).toString());
       if (this.cipherMode == 1) {
          byte type = this.packetType;
          switch(type) {
          case -1:
          case 2:
             try {
-               buffer.append(new String(this.dataBlocks[0], MultiPrecisionMath.decode("")));
+               buffer.append(new String(this.dataBlocks[0], MultiPrecisionMath.xorText("")));
             } catch (UnsupportedEncodingException e) {
                e.printStackTrace();
             }
 
-            DebugLog.logInfo("", (new StringBuilder()).insert(0, SocketConnection.decode("")).append(buffer).toString());
+            DebugLog.logInfo("", (new StringBuilder()).insert(0, SocketConnection.decodeString("")).append(buffer).toString());
             break;
          case 1:
          case 17:
@@ -323,8 +323,8 @@ public final class KSHsmNet extends SecureChannel2 implements Parcelable {
          case 19:
          case 20:
             try {
-               buffer.append(new String(this.extraData, MultiPrecisionMath.decode("")));
-               DebugLog.logInfo("", (new StringBuilder()).insert(0, SocketConnection.decode("")).append(buffer).toString());
+               buffer.append(new String(this.extraData, MultiPrecisionMath.xorText("")));
+               DebugLog.logInfo("", (new StringBuilder()).insert(0, SocketConnection.decodeString("")).append(buffer).toString());
             } catch (UnsupportedEncodingException e) {
                e.printStackTrace();
             }
@@ -332,7 +332,7 @@ public final class KSHsmNet extends SecureChannel2 implements Parcelable {
          case 18:
             for(int index = 0; index < this.chunkCount; ++index) {
                try {
-                  buffer.append((new StringBuilder()).insert(0, new String(this.dataBlocks[index], MultiPrecisionMath.decode(""))).append('\n').toString());
+                  buffer.append((new StringBuilder()).insert(0, new String(this.dataBlocks[index], MultiPrecisionMath.xorText(""))).append('\n').toString());
                } catch (UnsupportedEncodingException e) {
                   e.printStackTrace();
                }
@@ -342,7 +342,7 @@ public final class KSHsmNet extends SecureChannel2 implements Parcelable {
             break;
          }
 
-         DebugLog.logInfo("", (new StringBuilder()).insert(0, SocketConnection.decode("")).append(buffer.toString()).toString());
+         DebugLog.logInfo("", (new StringBuilder()).insert(0, SocketConnection.decodeString("")).append(buffer.toString()).toString());
          return buffer.toString();
       } else if (this.cipherMode == 2) {
          return new String(this.responseData);
@@ -355,12 +355,12 @@ public final class KSHsmNet extends SecureChannel2 implements Parcelable {
       if (this.cipherMode == 1) {
          StringBuffer buffer = new StringBuffer();
          byte[] request = this.buildBareRequest();
-         DebugLog.logInfo("", (new StringBuilder()).insert(0, MultiPrecisionMath.decode("")).append(request).toString());
+         DebugLog.logInfo("", (new StringBuilder()).insert(0, MultiPrecisionMath.xorText("")).append(request).toString());
          this.sendPacket(request, 103);
          byte[] response = this.readPacket();
-         DebugLog.logInfo("", (new StringBuilder()).insert(0, SocketConnection.decode("")).append(response).toString());
+         DebugLog.logInfo("", (new StringBuilder()).insert(0, SocketConnection.decodeString("")).append(response).toString());
          this.parseKeyPacket(response);
-         DebugLog.logInfo("", (new StringBuilder()).insert(0, MultiPrecisionMath.decode("")).append(this.packetType).toString());
+         DebugLog.logInfo("", (new StringBuilder()).insert(0, MultiPrecisionMath.xorText("")).append(this.packetType).toString());
          byte type = this.packetType;
          if (type != -1) {
             switch(type) {
@@ -369,26 +369,26 @@ public final class KSHsmNet extends SecureChannel2 implements Parcelable {
                break;
             case 3:
             case 4:
-               buffer.append(new String(this.extraData, SocketConnection.decode("")));
-               DebugLog.logInfo("", (new StringBuilder()).insert(0, MultiPrecisionMath.decode("")).append(this.extraData).toString());
-               DebugLog.logInfo("", (new StringBuilder()).insert(0, SocketConnection.decode("")).append(buffer).toString());
+               buffer.append(new String(this.extraData, SocketConnection.decodeString("")));
+               DebugLog.logInfo("", (new StringBuilder()).insert(0, MultiPrecisionMath.xorText("")).append(this.extraData).toString());
+               DebugLog.logInfo("", (new StringBuilder()).insert(0, SocketConnection.decodeString("")).append(buffer).toString());
                return buffer.toString();
             default:
                switch(type) {
                case 17:
                case 18:
                   for(int index = 0; index < this.chunkCount; ++index) {
-                     buffer.append((new StringBuilder()).insert(0, new String(this.dataBlocks[index], MultiPrecisionMath.decode(""))).append('\n').toString());
+                     buffer.append((new StringBuilder()).insert(0, new String(this.dataBlocks[index], MultiPrecisionMath.xorText(""))).append('\n').toString());
                   }
 
-                  DebugLog.logInfo("", (new StringBuilder()).insert(0, SocketConnection.decode("")).append(this.dataBlocks).toString());
-                  DebugLog.logInfo("", (new StringBuilder()).insert(0, MultiPrecisionMath.decode("")).append(buffer).toString());
+                  DebugLog.logInfo("", (new StringBuilder()).insert(0, SocketConnection.decodeString("")).append(this.dataBlocks).toString());
+                  DebugLog.logInfo("", (new StringBuilder()).insert(0, MultiPrecisionMath.xorText("")).append(buffer).toString());
                   return buffer.toString();
                case 19:
                case 20:
-                  buffer.append(new String(this.extraData, SocketConnection.decode("")));
-                  DebugLog.logInfo("", (new StringBuilder()).insert(0, MultiPrecisionMath.decode("")).append(this.extraData).toString());
-                  DebugLog.logInfo("", (new StringBuilder()).insert(0, SocketConnection.decode("")).append(buffer).toString());
+                  buffer.append(new String(this.extraData, SocketConnection.decodeString("")));
+                  DebugLog.logInfo("", (new StringBuilder()).insert(0, MultiPrecisionMath.xorText("")).append(this.extraData).toString());
+                  DebugLog.logInfo("", (new StringBuilder()).insert(0, SocketConnection.decodeString("")).append(buffer).toString());
                   return buffer.toString();
                default:
                   return buffer.toString();
@@ -397,8 +397,8 @@ public final class KSHsmNet extends SecureChannel2 implements Parcelable {
          }
 
          buffer.append(new String(this.dataBlocks[0]));
-         DebugLog.logInfo("", (new StringBuilder()).insert(0, SocketConnection.decode("")).append(this.dataBlocks).toString());
-         DebugLog.logInfo("", (new StringBuilder()).insert(0, MultiPrecisionMath.decode("")).append(buffer).toString());
+         DebugLog.logInfo("", (new StringBuilder()).insert(0, SocketConnection.decodeString("")).append(this.dataBlocks).toString());
+         DebugLog.logInfo("", (new StringBuilder()).insert(0, MultiPrecisionMath.xorText("")).append(buffer).toString());
          return buffer.toString();
       } else {
          if (this.cipherMode == 2) {
@@ -414,19 +414,19 @@ public final class KSHsmNet extends SecureChannel2 implements Parcelable {
    }
 
    public int getShouldShowSource() {
-      DebugLog.logDebug((new StringBuilder()).insert(0, MultiPrecisionMath.decode("")).append(this.packetType).toString());
+      DebugLog.logDebug((new StringBuilder()).insert(0, MultiPrecisionMath.xorText("")).append(this.packetType).toString());
       return this.packetType;
    }
 
    public byte[] putMsgToBill(byte[] message) throws IOException, Exception, CryptoException {
       this.buildHeader();
-      DebugLog.logDebug(MultiPrecisionMath.decode(""));
-      byte[] request = this.wrapPacket(message);
+      DebugLog.logDebug(MultiPrecisionMath.xorText(""));
+      byte[] request = this.storeDataChunkWrap(message);
       this.sendPacket(request, 230);
-      DebugLog.logDebug(SocketConnection.decode(""));
+      DebugLog.logDebug(SocketConnection.decodeString(""));
       byte[] response = this.readPacket();
       byte[] result = this.aesDecrypt(response);
-      DebugLog.logDebug(MultiPrecisionMath.decode(""));
+      DebugLog.logDebug(MultiPrecisionMath.xorText(""));
       return result;
    }
 
@@ -438,8 +438,8 @@ public final class KSHsmNet extends SecureChannel2 implements Parcelable {
    public int getCertificate() throws IOException, Exception, CryptoException {
       this.sendPacket(this.buildRequestN(), 102);
       byte[] response = this.readPacket();
-      DebugLog.logBytes(SocketConnection.decode(""), response);
-      int status = this.verifySignature(response);
+      DebugLog.logBytes(SocketConnection.decodeString(""), response);
+      int status = this.parseHandshake(response);
       return !this.getDeviceIdPadded() ? -100 : status;
    }
 
@@ -472,27 +472,27 @@ public final class KSHsmNet extends SecureChannel2 implements Parcelable {
       int result;
       if (this.cipherMode == 1) {
          try {
-            int checkResult = validator.verify(certPath, password);
-            DebugLog.logInfo(SocketConnection.decode(""), (new StringBuilder()).insert(0, MultiPrecisionMath.decode("")).append(checkResult).toString());
+            int checkResult = validator.verifyFile(certPath, password);
+            DebugLog.logInfo(SocketConnection.decodeString(""), (new StringBuilder()).insert(0, MultiPrecisionMath.xorText("")).append(checkResult).toString());
             if (checkResult != 0) {
                return checkResult;
             }
 
             this.signatureCertPath = certPath;
-            byte[] signed = this.signData(certPath, password);
+            byte[] signed = this.buildSignedPacket(certPath, password);
 
             for(int index = 0; index < password.length; ++index) {
                password[index] = 0;
             }
 
             if (signed == null) {
-               DebugLog.logInfo(SocketConnection.decode(""), (new StringBuilder()).insert(0, MultiPrecisionMath.decode("")).append(this.errorCode).toString());
+               DebugLog.logInfo(SocketConnection.decodeString(""), (new StringBuilder()).insert(0, MultiPrecisionMath.xorText("")).append(this.errorCode).toString());
                return this.errorCode;
             }
 
             this.sendPacket(signed, 105);
             result = this.checkResponseError(this.readPacket());
-            DebugLog.logInfo(SocketConnection.decode(""), (new StringBuilder()).insert(0, MultiPrecisionMath.decode("")).append(result).toString());
+            DebugLog.logInfo(SocketConnection.decodeString(""), (new StringBuilder()).insert(0, MultiPrecisionMath.xorText("")).append(result).toString());
          } catch (CryptoException e) {
             DebugLog.logDebug(e.toString());
             return -1;
@@ -505,8 +505,8 @@ public final class KSHsmNet extends SecureChannel2 implements Parcelable {
          }
       } else {
          try {
-            result = validator.verify(certPath, password);
-            DebugLog.logInfo(SocketConnection.decode(""), (new StringBuilder()).insert(0, MultiPrecisionMath.decode("")).append(result).toString());
+            result = validator.verifyFile(certPath, password);
+            DebugLog.logInfo(SocketConnection.decodeString(""), (new StringBuilder()).insert(0, MultiPrecisionMath.xorText("")).append(result).toString());
             if (result != 0) {
                return result;
             }
@@ -515,7 +515,7 @@ public final class KSHsmNet extends SecureChannel2 implements Parcelable {
             this.sendPacket(request, 12);
             byte[] response = this.readPacket();
             this.parseKeyPacketSilent(response);
-            byte[] signed = this.signData(certPath, password);
+            byte[] signed = this.buildSignedPacket(certPath, password);
 
             for(int index = 0; index < password.length; ++index) {
                password[index] = 0;
@@ -536,7 +536,7 @@ public final class KSHsmNet extends SecureChannel2 implements Parcelable {
       }
 
       if (result != 0) {
-         DebugLog.logInfo(SocketConnection.decode(""), (new StringBuilder()).insert(0, MultiPrecisionMath.decode("")).append(result).toString());
+         DebugLog.logInfo(SocketConnection.decodeString(""), (new StringBuilder()).insert(0, MultiPrecisionMath.xorText("")).append(result).toString());
          return result;
       } else {
          return 0;
@@ -545,14 +545,14 @@ public final class KSHsmNet extends SecureChannel2 implements Parcelable {
 
    private int requestVerify(String filter) throws IOException, Exception, CryptoException {
       this.buildHeader();
-      byte[] request = this.buildVerifyRequest(filter);
-      DebugLog.logBytes(MultiPrecisionMath.decode(""), request);
+      byte[] request = this.buildStringPacket(filter);
+      DebugLog.logBytes(MultiPrecisionMath.xorText(""), request);
       if (request == null) {
          return -1;
       } else {
          this.sendPacket(request, 111);
          byte[] response = this.readPacket();
-         DebugLog.logBytes(SocketConnection.decode(""), response);
+         DebugLog.logBytes(SocketConnection.decodeString(""), response);
          if (response.length == 0) {
             return -200;
          } else {
@@ -584,14 +584,14 @@ public final class KSHsmNet extends SecureChannel2 implements Parcelable {
       if (this.socket == null) {
          this.socket = new SocketConnection(this.host, this.port);
       } else {
-         DebugLog.logDebug(SocketConnection.decode(""));
+         DebugLog.logDebug(SocketConnection.decodeString(""));
       }
 
-      byte[] request = this.buildPurposeRequest();
-      DebugLog.logBytes(MultiPrecisionMath.decode(""), request);
+      byte[] request = this.buildPaddedHeader();
+      DebugLog.logBytes(MultiPrecisionMath.xorText(""), request);
       this.sendPacket(request, 2);
       byte[] response = this.readPacket();
-      DebugLog.logBytes(SocketConnection.decode(""), response);
+      DebugLog.logBytes(SocketConnection.decodeString(""), response);
       return response[2];
    }
 

@@ -8,14 +8,14 @@ public final class KSNative {
    public static int verify(byte[] signature, byte[] data, byte[] cert) throws Exception {
       MessageText msg = new MessageText(cert);
       int algId = 0;
-      if(msg.algorithm.equals("")) {
+      if(msg.label.equals("")) {
          algId = 8;
-      } else if(msg.algorithm.equals("")) {
+      } else if(msg.label.equals("")) {
          algId = 9;
       }
 
       int result = nativePkcs1Verify(signature, signature.length, cert, cert.length, data, data.length, algId);
-      DebugLog.logDebug((new StringBuilder()).insert(0, BigKeyParser.decode("")).append(result).toString());
+      DebugLog.logDebug((new StringBuilder()).insert(0, BigKeyParser.decodeText("")).append(result).toString());
       if(result < 0) {
          throw new Exception(CipherWrapper.xorDecode(""));
       } else {

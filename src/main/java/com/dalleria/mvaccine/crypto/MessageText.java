@@ -18,23 +18,23 @@ public class MessageText extends BaseRecord {
     }
 
     public String getRecordText() {
-        return text;
+        return label;
     }
 
     public byte[] getEncoded() {
-        return encoded;
+        return publicKeyBits;
     }
 
     public byte[] getRecordBytes() {
-        return record.recordBytes;
+        return extension.payload;
     }
 
     public BigKeyParser getKeyParser() throws CryptoException {
-        return new BigKeyParser(encoded);
+        return new BigKeyParser(publicKeyBits);
     }
 
     public String getFormatted(String extraStr) throws UnsupportedEncodingException {
-        return primaryString(secondary, extraStr);
+        return primaryString(secondRecord, extraStr);
     }
 
     public byte[] getPrimaryBytes(TlvRecord tlv) throws UnsupportedEncodingException {
@@ -43,97 +43,97 @@ public class MessageText extends BaseRecord {
 
     public String getFormattedWithDefault(String extraStr)
             throws UnsupportedEncodingException {
-        return formatFields(primary, extraStr, SocketConnection.decodeString(""));
+        return formatFields(firstRecord, extraStr, SocketConnection.decodeString(""));
     }
 
     public String getPrimaryFormatted() throws UnsupportedEncodingException {
-        return formatFields(primary, extraData, MultiPrecisionMath.decodeString(""));
+        return formatFields(firstRecord, extraData, MultiPrecisionMath.xorText(""));
     }
 
     public String formatWith(String extraStr, String separator)
             throws UnsupportedEncodingException {
-        return formatFields(secondary, extraStr, separator);
+        return formatFields(secondRecord, extraStr, separator);
     }
 
     public String formatWithSeparator(String extraStr, String separator)
             throws UnsupportedEncodingException {
-        return formatFields(primary, separator, extraStr);
+        return formatFields(firstRecord, separator, extraStr);
     }
 
     public String formatSlash(String extraStr) throws UnsupportedEncodingException {
-        return formatFields(secondary, extraStr, SocketConnection.decodeString(""));
+        return formatFields(secondRecord, extraStr, SocketConnection.decodeString(""));
     }
 
     /**
-     * Returns the text representation of the primary record.
+     * Returns the text representation of the firstRecord record.
      */
     public String getText() throws UnsupportedEncodingException {
-        return secondaryString(primary);
+        return secondaryString(firstRecord);
     }
 
     public String detectType() throws CryptoException {
         Asn1Codec codec = new Asn1Codec();
-        byte[] data = record.body.data;
+        byte[] data = extension.keyHolder.octets;
 
-        if (codec.matchesOid(data, ConstantBytes.keyV) == 0)
+        if (codec.compareBytes(data, ConstantBytes.keyV) == 0)
             return new String(SocketConnection.decodeString(""));
-        if (codec.matchesOid(data, ConstantBytes.keyT) == 0)
-            return new String(MultiPrecisionMath.decodeString(""));
-        if (codec.matchesOid(data, ConstantBytes.keyCLower) == 0)
+        if (codec.compareBytes(data, ConstantBytes.keyT) == 0)
+            return new String(MultiPrecisionMath.xorText(""));
+        if (codec.compareBytes(data, ConstantBytes.keyCLower) == 0)
             return new String(SocketConnection.decodeString(""));
-        if (codec.matchesOid(data, ConstantBytes.keyTLower) == 0)
-            return new String(MultiPrecisionMath.decodeString(""));
-        if (codec.matchesOid(data, ConstantBytes.keyJLower) == 0)
+        if (codec.compareBytes(data, ConstantBytes.keyTLower) == 0)
+            return new String(MultiPrecisionMath.xorText(""));
+        if (codec.compareBytes(data, ConstantBytes.keyJLower) == 0)
             return new String(SocketConnection.decodeString(""));
-        if (codec.matchesOid(data, ConstantBytes.keyL) == 0)
-            return new String(MultiPrecisionMath.decodeString(""));
-        if (codec.matchesOid(data, ConstantBytes.keyG) == 0)
+        if (codec.compareBytes(data, ConstantBytes.keyL) == 0)
+            return new String(MultiPrecisionMath.xorText(""));
+        if (codec.compareBytes(data, ConstantBytes.keyG) == 0)
             return new String(SocketConnection.decodeString(""));
-        if (codec.matchesOid(data, ConstantBytes.keyFUpper) == 0)
-            return new String(MultiPrecisionMath.decodeString(""));
-        if (codec.matchesOid(data, ConstantBytes.keyB) == 0)
+        if (codec.compareBytes(data, ConstantBytes.keyFUpper) == 0)
+            return new String(MultiPrecisionMath.xorText(""));
+        if (codec.compareBytes(data, ConstantBytes.keyB) == 0)
             return new String(SocketConnection.decodeString(""));
-        if (codec.matchesOid(data, ConstantBytes.keyP) == 0)
-            return new String(MultiPrecisionMath.decodeString(""));
-        if (codec.matchesOid(data, ConstantBytes.keyF) == 0)
+        if (codec.compareBytes(data, ConstantBytes.keyP) == 0)
+            return new String(MultiPrecisionMath.xorText(""));
+        if (codec.compareBytes(data, ConstantBytes.keyF) == 0)
             return new String(SocketConnection.decodeString(""));
-        if (codec.matchesOid(data, ConstantBytes.keyAUpper) == 0)
-            return new String(MultiPrecisionMath.decodeString(""));
-        if (codec.matchesOid(data, ConstantBytes.keyZUpper) == 0)
+        if (codec.compareBytes(data, ConstantBytes.keyAUpper) == 0)
+            return new String(MultiPrecisionMath.xorText(""));
+        if (codec.compareBytes(data, ConstantBytes.keyZUpper) == 0)
             return new String(SocketConnection.decodeString(""));
-        if (codec.matchesOid(data, ConstantBytes.keyR2) == 0)
-            return new String(MultiPrecisionMath.decodeString(""));
-        if (codec.matchesOid(data, ConstantBytes.keyIUpper) == 0)
+        if (codec.compareBytes(data, ConstantBytes.keyR2) == 0)
+            return new String(MultiPrecisionMath.xorText(""));
+        if (codec.compareBytes(data, ConstantBytes.keyIUpper) == 0)
             return new String(SocketConnection.decodeString(""));
 
-        return new String(MultiPrecisionMath.decodeString(""));
+        return new String(MultiPrecisionMath.xorText(""));
     }
 
     public String getSecondaryText() throws UnsupportedEncodingException {
-        return secondaryString(secondary);
+        return secondaryString(secondRecord);
     }
 
     public String getFormattedWithSlash() throws UnsupportedEncodingException {
-        return formatFields(secondary, extraData, SocketConnection.decodeString(""));
+        return formatFields(secondRecord, extraData, SocketConnection.decodeString(""));
     }
 
     public String getFormattedWithExtra() throws UnsupportedEncodingException {
-        return primaryString(secondary, extraData);
+        return primaryString(secondRecord, extraData);
     }
 
     public String getFormattedTime() {
         String s = getStringAt(0);
-        return MultiPrecisionMath.decodeString("")
+        return MultiPrecisionMath.xorText("")
             + s.substring(0, 2) + SocketConnection.decodeString("")
-            + s.substring(2, 4) + MultiPrecisionMath.decodeString("")
+            + s.substring(2, 4) + MultiPrecisionMath.xorText("")
             + s.substring(4, 6) + SocketConnection.decodeString("");
     }
 
     public String getFormattedDate() {
         String s = formatByIndex(0);
-        return MultiPrecisionMath.decodeString("")
+        return MultiPrecisionMath.xorText("")
             + s.substring(0, 2) + SocketConnection.decodeString("")
-            + s.substring(2, 4) + MultiPrecisionMath.decodeString("")
+            + s.substring(2, 4) + MultiPrecisionMath.xorText("")
             + s.substring(4, 6) + SocketConnection.decodeString("");
     }
 
@@ -146,30 +146,30 @@ public class MessageText extends BaseRecord {
     }
 
     public String getEncodedBody() {
-        return HexCodec.toLowerHexSpaced(record.body.data);
+        return HexCodec.toLowerHexSpaced(extension.keyHolder.octets);
     }
 
     public int compareRawBytes() {
-        return FileUtils.bytesEqual(MultiPrecisionMath.decodeString("").getBytes(), rawBytes);
+        return codec.compareBytes(MultiPrecisionMath.xorText("").getBytes(), rawBytes);
     }
 
     public byte[] getMessageType() {
-        return messageType;
+        return rawBytes;
     }
 
     public String getTail() {
-        return new String(SocketConnection.decodeString("") + keyMetadata);
+        return new String(SocketConnection.decodeString("") + count);
     }
 
     public String getStringAt(int idx) {
         String result = "";
         if (idx == 0) {
-            result = new String(rawBytes);
+            result = new String(validFrom);
         } else if (idx == 1) {
-            result = formatDate(new String(rawBytes),
-                MultiPrecisionMath.decodeString(""));
+            result = formatDate(new String(validFrom),
+                MultiPrecisionMath.xorText(""));
         } else if (idx == 2) {
-            result = formatDate(new String(rawBytes),
+            result = formatDate(new String(validFrom),
                 SocketConnection.decodeString(""));
         }
         return result;
@@ -178,27 +178,27 @@ public class MessageText extends BaseRecord {
     public String formatByIndex(int idx) {
         String result = "";
         if (idx == 0) {
-            result = new String(otherRawBytes);
+            result = new String(validTo);
         } else if (idx == 1) {
-            result = formatDate(new String(otherRawBytes),
-                MultiPrecisionMath.decodeString(""));
+            result = formatDate(new String(validTo),
+                MultiPrecisionMath.xorText(""));
         } else if (idx == 2) {
-            result = formatDate(new String(otherRawBytes),
+            result = formatDate(new String(validTo),
                 SocketConnection.decodeString(""));
         }
         return result;
     }
 
     public String getRawTextString() {
-        return new String("" + rawText);
+        return new String("" + nextIndex);
     }
 
     public String getBodyHex() {
-        return HexCodec.toLowerHexSpaced(bodyBytes);
+        return HexCodec.toLowerHexSpaced(extension.outputData);
     }
 
     public byte[] getRawLength() {
-        return rawLength;
+        return valueBytes;
     }
 
     public String getItem(int idx) {
@@ -211,16 +211,16 @@ public class MessageText extends BaseRecord {
 
     public String formatSecondaryItems(String extraStr)
             throws UnsupportedEncodingException {
-        return formatItems(secondary, extraStr, MultiPrecisionMath.decodeString(""));
+        return formatItems(secondRecord, extraStr, MultiPrecisionMath.xorText(""));
     }
 
     public String formatSecondaryItemsWith(String extraStr, String sep)
             throws UnsupportedEncodingException {
-        return formatItems(secondary, extraStr, sep);
+        return formatItems(secondRecord, extraStr, sep);
     }
 
     public byte[] getItemBytes() {
-        return itemBytes;
+        return secondPayload;
     }
 
     public void setExtraData(String extra) {
@@ -232,22 +232,22 @@ public class MessageText extends BaseRecord {
     }
 
     public String getTrimmedString() throws UnsupportedEncodingException {
-        byte[] value = getPrimaryBytes(secondary);
-        char[] chars = FileUtils.bytesToChars(value, value.length);
+        byte[] value = getPrimaryBytes(secondRecord);
+        char[] chars = FileUtils.decodeUtf8(value, value.length);
         String str = new String(chars);
-        int cr = str.indexOf(MultiPrecisionMath.decodeString(""));
+        int cr = str.indexOf(MultiPrecisionMath.xorText(""));
         if (cr < 0) return str.substring(0);
         return str.substring(0, cr);
     }
 
     public String getFormattedTrimmed() throws UnsupportedEncodingException {
-        String formatted = formatItems(secondary, extraData,
-            MultiPrecisionMath.decodeString(""));
+        String formatted = formatItems(secondRecord, extraData,
+            MultiPrecisionMath.xorText(""));
         return formatted.substring(0, formatted.length() - 1);
     }
 
     public String getEncodedHex() {
-        return HexCodec.toLowerHexSpaced(encoded);
+        return HexCodec.toLowerHexSpaced(publicKeyBits);
     }
 
     public String primaryString(TlvRecord tlv, String extraStr)
@@ -267,14 +267,14 @@ public class MessageText extends BaseRecord {
         result += line;
 
         for (int i = tlv.itemCount - 1; i >= 0; i--) {
-            line = MultiPrecisionMath.decodeString("") + new String(tlv.items[i]) + sep;
+            line = MultiPrecisionMath.xorText("") + new String(tlv.items[i]) + sep;
             result += line;
         }
 
         line = SocketConnection.decodeString("") + new String(tlv.secondary) + sep;
         result += line;
 
-        line = MultiPrecisionMath.decodeString("") + new String(tlv.tertiary);
+        line = MultiPrecisionMath.xorText("") + new String(tlv.tertiary);
         result += line;
         return result;
     }
@@ -308,9 +308,9 @@ public class MessageText extends BaseRecord {
 
             result = new Integer(year).toString();
             if (month < 10) result += SocketConnection.decodeString("") + month;
-            else result += MultiPrecisionMath.decodeString("") + month;
+            else result += MultiPrecisionMath.xorText("") + month;
             if (day < 10) result += SocketConnection.decodeString("") + day;
-            else result += MultiPrecisionMath.decodeString("") + day;
+            else result += MultiPrecisionMath.xorText("") + day;
         }
         return result;
     }

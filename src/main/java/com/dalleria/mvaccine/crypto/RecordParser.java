@@ -18,19 +18,19 @@ public final class RecordParser {
         int consumed;
         DecodedBlock tag = reader.readHeader(buf, offset);
         int pos = tag.consumed + offset;
-        if (reader.compareBytes(ConstantBytes.keyX, 0, buf, pos, ConstantBytes.keyX.length) == 0) {
+        if (reader.compareRegion(ConstantBytes.keyX, 0, buf, pos, ConstantBytes.keyX.length) == 0) {
             pos += ConstantBytes.keyX.length;
             DecodedBlock content = reader.decodeOctetString(buf, pos);
             consumed = pos + content.consumed;
             payload = new byte[content.data.length];
             System.arraycopy(content.data, 0, payload, 0, content.data.length);
-        } else if (reader.compareBytes(ConstantBytes.keyO, 0, buf, pos, ConstantBytes.keyO.length) == 0) {
+        } else if (reader.compareRegion(ConstantBytes.keyO, 0, buf, pos, ConstantBytes.keyO.length) == 0) {
             pos += ConstantBytes.keyO.length;
             DecodedBlock content = reader.decodeOctetString(buf, pos);
             consumed = pos + content.consumed;
             outputData = new byte[content.data.length];
             System.arraycopy(content.data, 0, outputData, 0, content.data.length);
-        } else if (reader.compareBytes(ConstantBytes.keyD, 0, buf, pos, ConstantBytes.keyD.length) == 0) {
+        } else if (reader.compareRegion(ConstantBytes.keyD, 0, buf, pos, ConstantBytes.keyD.length) == 0) {
             pos += ConstantBytes.keyD.length;
             // optional BOOLEAN before the value
             if (buf[pos] == 1) {
@@ -42,7 +42,7 @@ public final class RecordParser {
             consumed = pos + content.consumed;
             digest = new byte[content.data.length];
             System.arraycopy(content.data, 0, digest, 0, content.data.length);
-        } else if (reader.compareBytes(ConstantBytes.keyDLower, 0, buf, pos, ConstantBytes.keyDLower.length) == 0) {
+        } else if (reader.compareRegion(ConstantBytes.keyDLower, 0, buf, pos, ConstantBytes.keyDLower.length) == 0) {
             pos += ConstantBytes.keyDLower.length;
             if (buf[pos] == 1) {
                 DecodedBlock flag2 = reader.decodeBoolean(buf, pos);
@@ -52,7 +52,7 @@ public final class RecordParser {
             DecodedBlock content2 = reader.decodeOctetString(buf, pos);
             consumed = pos + content2.consumed;
             keyHolder = new DerParser(content2.data);
-        } else if (reader.compareBytes(ConstantBytes.keyK, 0, buf, pos, ConstantBytes.keyK.length) == 0) {
+        } else if (reader.compareRegion(ConstantBytes.keyK, 0, buf, pos, ConstantBytes.keyK.length) == 0) {
             if (buf[pos] == 1) {
                 consumed = pos + reader.decodeBoolean(buf, pos).consumed;
             } else {
@@ -64,7 +64,7 @@ public final class RecordParser {
             cipherText = new byte[content3.data.length];
             System.arraycopy(content3.data, 0, cipherText, 0, content3.data.length);
             consumed = pos3;
-        } else if (reader.compareBytes(ConstantBytes.keyH, 0, buf, pos, ConstantBytes.keyH.length) == 0) {
+        } else if (reader.compareRegion(ConstantBytes.keyH, 0, buf, pos, ConstantBytes.keyH.length) == 0) {
             if (buf[pos] == 1) {
                 consumed = pos + reader.decodeBoolean(buf, pos).consumed;
             } else {
@@ -75,7 +75,7 @@ public final class RecordParser {
             consumed += content4.consumed;
             macValue = new byte[content4.data.length];
             System.arraycopy(content4.data, 0, macValue, 0, content4.data.length);
-        } else if (reader.compareBytes(ConstantBytes.keyHUpper, 0, buf, pos, ConstantBytes.keyHUpper.length) == 0) {
+        } else if (reader.compareRegion(ConstantBytes.keyHUpper, 0, buf, pos, ConstantBytes.keyHUpper.length) == 0) {
             if (buf[pos] == 1) {
                 consumed = pos + reader.decodeBoolean(buf, pos).consumed;
             } else {
@@ -86,7 +86,7 @@ public final class RecordParser {
             consumed += content5.consumed;
             sessionData = new byte[content5.data.length];
             System.arraycopy(content5.data, 0, sessionData, 0, content5.data.length);
-        } else if (reader.compareBytes(ConstantBytes.keyX2, 0, buf, pos, ConstantBytes.keyX2.length) != 0) {
+        } else if (reader.compareRegion(ConstantBytes.keyX2, 0, buf, pos, ConstantBytes.keyX2.length) != 0) {
             // unknown field: skip its content
             consumed = pos + tag.length;
         } else {
@@ -111,7 +111,7 @@ public final class RecordParser {
         do {
             pos += parseField(buf, pos);
             if (pos < 0) {
-                throw new CryptoException(MultiPrecisionMath.decodeString(""));
+                throw new CryptoException(MultiPrecisionMath.xorText(""));
             }
         } while ((pos - offset) < root.consumed + totalLength);
         return pos - offset;

@@ -29,7 +29,7 @@ public final class RsaKeyData {
 		Asn1Codec codec = new Asn1Codec();
 		DecodedBlock t;
 		if (signed_msg==null) {
-			throw new CryptoException(MultiPrecisionMath.xorDecode(""));
+			throw new CryptoException(MultiPrecisionMath.xorText(""));
 		}
 		t = codec.decodeSequence(signed_msg,pos);
 		len+=t.consumed;
@@ -81,14 +81,14 @@ public final class RsaKeyData {
 			i++;
 		}
 		if (i == dbl.data.length) {
-			throw new CryptoException(MultiPrecisionMath.xorDecode(""));
+			throw new CryptoException(MultiPrecisionMath.xorText(""));
 		}
 		wordCount = ((dbl.length-i+3)/4);
 		if (wordCount > MAX_WORDS) {
-			throw new CryptoException(new StringBuilder().insert (0, MultiPrecisionMath.xorDecode("")).append(wordCount).toString());
+			throw new CryptoException(new StringBuilder().insert (0, MultiPrecisionMath.xorText("")).append(wordCount).toString());
 		}
 		encodedSize  = len-astart;
-		int[] ret = IntArrays.toIntArray(dbl.data,i);
+		int[] ret = IntArrays.toWords(dbl.data,i);
 		return ret;
 	}
 	

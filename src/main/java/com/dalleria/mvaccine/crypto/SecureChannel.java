@@ -10,7 +10,7 @@ public final class SecureChannel {
     public static int keySize = 20;
     private static byte[] publicKeyBytes = null;
     private static byte[] sessionKey = null;
-    private static RsaPrivateKey certificate = null;
+    private static RsaKeyData certificate = null;
     byte[] nonce;
     byte[] sessionId;
     byte[] versionBytes;
@@ -24,7 +24,7 @@ public final class SecureChannel {
     byte[] encKey = null;
     int lastRecvSeq = 0;
     int sendSeq = 0;
-    public ByteComparator recvMacVerifier = new ByteComparator();
+    public Asn1Codec recvMacVerifier = new Asn1Codec();
 
     public byte[] buildRequest(byte[] key) throws IOException, CryptoException {
         byte[] v2 = new byte[200];
@@ -34,14 +34,14 @@ public final class SecureChannel {
         System.arraycopy(sessionId, 0, v2, 3, sessionId.length);
         int sp = 3 + sessionId.length;
         KeystreamGenerator gen = new KeystreamGenerator();
-        nonce = gen.nextBytes(keySize);
+        nonce = gen.generate(keySize);
         v2[sp] = (byte) keySize;
         sp += 1;
         System.arraycopy(nonce, 0, v2, sp, keySize);
         sp += keySize;
         System.arraycopy(versionBytes, 0, v2, sp, 3);
         sp += 3;
-        byte[] v9 = gen.nextBytes(20);
+        byte[] v9 = gen.generate(20);
         System.arraycopy(v9, 0, v2, sp, 20);
         sp += 20;
         byte[] v5 = new byte[1 + sessionId.length + 1 + nonce.length + 20];
@@ -141,8 +141,8 @@ public final class SecureChannel {
         }
         publicKeyBytes = FileUtils.readFile(s);
         byte[] v6 = FileUtils.readFile(s2);
-        KeyVerifier cme = new KeyVerifier();
-        byte[] v9 = cme.verify(v6, s3);
+        EnvelopeValidator cme = new EnvelopeValidator();
+        byte[] v9 = cme.decryptString(v6, s3);
         if (v9 == null) {
             throw new CryptoException(XorDecoder.xorDecode(""));
         }
@@ -196,7 +196,7 @@ public final class SecureChannel {
         if (sp + 20 > hsm.length) {
             throw new CryptoException(StringDecoder.decodeString(""));
         }
-        if (recvMacVerifier.compare(sessionKey, 0, hsm, sp, 20) != 0) {
+        if (recvMacVerifier.compareRegion(sessionKey, 0, hsm, sp, 20) != 0) {
             // Session key hash differs; the caller answers with a key exchange
             return -100;
         }
@@ -210,13 +210,13 @@ public final class SecureChannel {
         }
         byte[] arrayOfBytes3 = new byte[kbLen];
         System.arraycopy(hsm, sp, arrayOfBytes3, 0, kbLen);
-        RsaCipher processor = new RsaCipher();
-        handshakeKey = processor.rsaDecrypt(certificate, arrayOfBytes3);
+        IntArrays processor = new IntArrays();
+        handshakeKey = processor.recover(certificate, arrayOfBytes3);
         return 1;
     }
 
     public void setCertificate(byte[] s2) throws CryptoException {
-        certificate = new RsaPrivateKey(s2);
+        certificate = new RsaKeyData(s2);
     }
 
     public byte[] sha1(byte[] data) {
@@ -229,12 +229,12 @@ public final class SecureChannel {
 
     public byte[] buildKeyBlock() throws CryptoException {
         MessageText msg = new MessageText(publicKeyBytes);
-        RsaPublicKey key = msg.getPublicKey();
-        RsaCipher processor = new RsaCipher();
+        BigKeyParser key = msg.getKeyParser();
+        IntArrays processor = new IntArrays();
         for (int i = 0; i < handshakeKey.length; i++) {
             handshakeKey[i] = 0x01;
         }
-        return processor.process(key, handshakeKey);
+        return processor.encrypt(key, handshakeKey);
     }
 
     private byte[] buildKeyExchange() {
@@ -283,7 +283,7 @@ public final class SecureChannel {
     }
 
     public String processHandshake(String s) throws IOException, CryptoException {
-        return new String(PacketCodec.encode(handshakeResponse(PacketCodec.decode(s))));
+        return new String(Base64Codec.encode(handshakeResponse(Base64Codec.decode(s))));
     }
 
     public byte[] handshakeResponse(byte[] s) throws IOException, CryptoException {
@@ -301,7 +301,7 @@ public final class SecureChannel {
     }
 
     public String encryptToString(byte[] data) throws IOException, CryptoException {
-        return new String(PacketCodec.encode(encrypt(data)));
+        return new String(Base64Codec.encode(encrypt(data)));
     }
 
     public byte[] decrypt(byte[] data) throws IOException, CryptoException {
@@ -384,7 +384,7 @@ public final class SecureChannel {
     }
 
     public byte[] decryptString(String s) throws IOException, CryptoException {
-        return decrypt(PacketCodec.decode(s));
+        return decrypt(Base64Codec.decode(s));
     }
 
     public void setKeySize(int keySize) {

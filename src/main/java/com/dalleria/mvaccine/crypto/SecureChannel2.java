@@ -40,7 +40,7 @@ public class SecureChannel2 {
 	protected byte[] buildRequestN() throws IOException, CryptoException {
 		byte[] headerBytes = buildHeader();
 		KeystreamGenerator randoms = new KeystreamGenerator();
-		byte[] random = randoms.generateBytes(48);
+		byte[] random = randoms.generate(48);
 		deriveSessionKeys(random);
 		BigKeyParser pklen = new BigKeyParser(sessionKey);
 		int size = 128;
@@ -52,7 +52,7 @@ public class SecureChannel2 {
 				sessionKey.length, random, random.length);
 
 		if (nsign != 0) {
-			DebugLog.logError(Asn1Codec.decodeString(""));
+			DebugLog.logDebug(Asn1Codec.xorDecode(""));
 		}
 
 		byte[] emp = getDeviceIdPadded();
@@ -73,7 +73,7 @@ public class SecureChannel2 {
 		System.arraycopy(emp, 0, megareq, megareqcount, emp.length);
 		megareqcount += emp.length;
 
-		return this.codec.encodeRecord(megareq);
+		return this.codec.encryptRecord(megareq);
 
 	}
 
@@ -82,7 +82,7 @@ public class SecureChannel2 {
 		byte[] random;
 		byte[] buildhead = buildHeader();
 		KeystreamGenerator randoms = new KeystreamGenerator();
-		random = randoms.generateBytes(48);
+		random = randoms.generate(48);
 
 		deriveSessionKeys(random);
 		BigKeyParser pklen = new BigKeyParser(sessionKey);
@@ -93,7 +93,7 @@ public class SecureChannel2 {
 		nsign = KSNative.nativeEmeEncrypt(publicKeyFirst, sessionKey,
 				sessionKey.length, random, random.length);
 		if (nsign != 0) {
-			DebugLog.logError(MultiPrecisionMath.decodeString(""));
+			DebugLog.logDebug(MultiPrecisionMath.xorText(""));
 		}
 		byte[] emp = getDeviceIdPadded();
 		emp = aesEncrypt(emp);
@@ -114,13 +114,13 @@ public class SecureChannel2 {
 		System.arraycopy(emp, 0, megareq, megareqcount, emp.length);
 		megareqcount += emp.length;
 
-		return this.codec.encodeRecord(megareq);
+		return this.codec.encryptRecord(megareq);
 
 	}
 
 	protected int getResponseStatus(byte[] mapData) throws IOException,
 			CryptoException {
-		return codec.getStatus(mapData);
+		return codec.parseHandshake(mapData);
 	}
 
 	protected byte[] buildSignedPacket(String strSign, byte[] packetBuffer)
@@ -128,19 +128,19 @@ public class SecureChannel2 {
 		byte[] headerBuffer = buildHeader();
 		byte[] fileBytes = null;
 		byte[] signedBlob = null;
-		fileBytes = FileLoader.readBytes(strSign + MultiPrecisionMath.decodeString(""));
-		DebugLog.logBytes(Asn1Codec.decodeString(""), fileBytes);
-		byte[] message = FileLoader.readBytes(strSign +  MultiPrecisionMath.decodeString(""));
+		fileBytes = FileUtils.readFile(strSign + MultiPrecisionMath.xorText(""));
+		DebugLog.logBytes(Asn1Codec.xorDecode(""), fileBytes);
+		byte[] message = FileUtils.readFile(strSign +  MultiPrecisionMath.xorText(""));
 		MessageText lengtho = new MessageText(message);
-		BigInt lengthe = lengtho.getKeyInfo();
+		BigKeyParser lengthe = lengtho.getKeyParser();
 		int size = 128; // 1024bit
 		int bitesize = (int) lengthe.modulusLength;
 		if (bitesize > 33)
 			size = 256; // 2048bit
 
 		try {
-			DebugLog.logInfo(Asn1Codec.decodeString(""), MultiPrecisionMath.decodeString("") + packetType);
-			DebugLog.logInfo(Asn1Codec.decodeString(""), MultiPrecisionMath.decodeString("") + cipherMode);
+			DebugLog.logInfo(Asn1Codec.xorDecode(""), MultiPrecisionMath.xorText("") + packetType);
+			DebugLog.logInfo(Asn1Codec.xorDecode(""), MultiPrecisionMath.xorText("") + cipherMode);
 			switch (packetType) {
 			case (byte) 0x01:
 			case (byte) 0x02:
@@ -225,7 +225,7 @@ public class SecureChannel2 {
 				break;
 			}
 		} catch (Exception e) {
-			DebugLog.logInfo(Asn1Codec.decodeString(""), MultiPrecisionMath.decodeString(""));
+			DebugLog.logInfo(Asn1Codec.xorDecode(""), MultiPrecisionMath.xorText(""));
 			errorCode = -102; // onError of sign
 			return null;
 
@@ -239,12 +239,12 @@ public class SecureChannel2 {
 				}
 			}
 		} catch (Exception e) {
-			DebugLog.logInfo(Asn1Codec.decodeString(""), MultiPrecisionMath.decodeString(""));
+			DebugLog.logInfo(Asn1Codec.xorDecode(""), MultiPrecisionMath.xorText(""));
 			errorCode = -102;
 			return null;
 
 		}
-		byte[] signtemsg = dd.lastResult.getResult();
+		byte[] signtemsg = dd.lastResult.getTrailer();
 		if (signedBlob == null) {
 			return null;
 		}
@@ -276,62 +276,62 @@ public class SecureChannel2 {
 				blobResultant.length);
 		offset += blobResultant.length;
 
-		return this.codec.encodeRecord(endPacket);
+		return this.codec.encryptRecord(endPacket);
 	}
 
 	protected int parseResponseHeader(byte[] mapData) throws IOException,
 			CryptoException, Exception {
-		byte[] response = codec.decodeRecord(mapData);
-		DebugLog.logBytes(MultiPrecisionMath.decodeString(""), response);
-		DebugLog.logDebug(Asn1Codec.decodeString("") + (response.length - 1));
-		DebugLog.logDebug(MultiPrecisionMath.decodeString("") + response.length);
+		byte[] response = codec.decryptRecord(mapData);
+		DebugLog.logBytes(MultiPrecisionMath.xorText(""), response);
+		DebugLog.logDebug(Asn1Codec.xorDecode("") + (response.length - 1));
+		DebugLog.logDebug(MultiPrecisionMath.xorText("") + response.length);
 		statusCode = response[response.length - 1];
-		DebugLog.logDebug(Asn1Codec.decodeString("") + statusCode);
+		DebugLog.logDebug(Asn1Codec.xorDecode("") + statusCode);
 		int my_Status = 0;
 		switch (statusCode) {
 		case 0x04: {
-			DebugLog.logDebug(MultiPrecisionMath.decodeString(""));
+			DebugLog.logDebug(MultiPrecisionMath.xorText(""));
 			my_Status = -504;
 		}
 			;
 			break;
 		case 0x03: {
-			DebugLog.logDebug(Asn1Codec.decodeString(""));
+			DebugLog.logDebug(Asn1Codec.xorDecode(""));
 			my_Status = -502;
 		}
 			;
 			break;
 		case 0x02: {
-			DebugLog.logDebug(MultiPrecisionMath.decodeString(""));
+			DebugLog.logDebug(MultiPrecisionMath.xorText(""));
 			my_Status = -501;
 		}
 			;
 			break;
 		case 0x05: {
-			DebugLog.logDebug(Asn1Codec.decodeString(""));
+			DebugLog.logDebug(Asn1Codec.xorDecode(""));
 			my_Status = -505;
 		}
 			;
 			break;
 		case 0x06: {
-			DebugLog.logDebug(MultiPrecisionMath.decodeString(""));
+			DebugLog.logDebug(MultiPrecisionMath.xorText(""));
 			my_Status = -506;
 		}
 			;
 			break;
 		case 0x07: {
-			DebugLog.logDebug(Asn1Codec.decodeString(""));
+			DebugLog.logDebug(Asn1Codec.xorDecode(""));
 			my_Status = -507;
 		}
 			;
 			break;
 		default: {
 			cipherMode = response[0];
-			DebugLog.logDebug(MultiPrecisionMath.decodeString("") 
+			DebugLog.logDebug(MultiPrecisionMath.xorText("") 
 									+ cipherMode);
 			dataLength = (response[1] & 0xff) << 8;
 			dataLength += response[2] & 0xff;
-			DebugLog.logDebug(Asn1Codec.decodeString("") + dataLength);
+			DebugLog.logDebug(Asn1Codec.xorDecode("") + dataLength);
 
 			sessionKey = new byte[dataLength];
 			System.arraycopy(response, 3, sessionKey, 0, dataLength);
@@ -341,13 +341,13 @@ public class SecureChannel2 {
 			int length = ((response[offset++] & 0xff) << 8)
 					+ (response[offset++] & 0xff);
 			
-			DebugLog.logDebug(MultiPrecisionMath.decodeString("") + length);
+			DebugLog.logDebug(MultiPrecisionMath.xorText("") + length);
 			if (length != 0) {
 				indexData = new byte[length];
 				System.arraycopy(response, offset, indexData, 0, length);
 			}
 			else {
-				DebugLog.logDebug(Asn1Codec.decodeString(""));					
+				DebugLog.logDebug(Asn1Codec.xorDecode(""));					
 			}
 			
 			if (length != 0) {
@@ -386,7 +386,7 @@ public class SecureChannel2 {
 	}
 
 	public SecureChannel2(Context context) {
-		CarrierInfo.init(context);
+		CarrierInfo.load(context);
 	}
 
 	public SecureChannel2() {
@@ -402,8 +402,8 @@ public class SecureChannel2 {
 
 		if (str != null) {
 			byte[] message = str.getBytes();
-			DebugLog.logDebug( Asn1Codec.decodeString("") + str);
-			DebugLog.logDebug(MultiPrecisionMath.decodeString("") + headerBuffer.length);
+			DebugLog.logDebug( Asn1Codec.xorDecode("") + str);
+			DebugLog.logDebug(MultiPrecisionMath.xorText("") + headerBuffer.length);
 			byte[] resultant = new byte[headerBuffer.length + 2 + message.length];
 			int offset = 0;
 			System.arraycopy(headerBuffer, 0, resultant, offset,
@@ -413,14 +413,14 @@ public class SecureChannel2 {
 			resultant[offset++] = (byte) (message.length & 0xff);
 			System.arraycopy(message, 0, resultant, offset, message.length);
 			offset += message.length;
-			DebugLog.logDebug(Asn1Codec.decodeString("") + message.length);
-			DebugLog.logDebug(MultiPrecisionMath.decodeString("") + resultant.length);
+			DebugLog.logDebug(Asn1Codec.xorDecode("") + message.length);
+			DebugLog.logDebug(MultiPrecisionMath.xorText("") + resultant.length);
 
-			return this.codec.encodeRecord(resultant);
+			return this.codec.encryptRecord(resultant);
 
 		} else {
-			DebugLog.logDebug(Asn1Codec.decodeString("") + str);
-			DebugLog.logDebug(MultiPrecisionMath.decodeString("") + headerBuffer.length);
+			DebugLog.logDebug(Asn1Codec.xorDecode("") + str);
+			DebugLog.logDebug(MultiPrecisionMath.xorText("") + headerBuffer.length);
 			byte[] resultant = new byte[headerBuffer.length + 2];
 			int offset = 0;
 			System.arraycopy(headerBuffer, 0, resultant, offset,
@@ -428,17 +428,17 @@ public class SecureChannel2 {
 			offset += headerBuffer.length;
 			resultant[offset++] = (byte) 0x00;
 			resultant[offset++] = (byte) 0x00;
-			return this.codec.encodeRecord(resultant);
+			return this.codec.encryptRecord(resultant);
 		}
 	}
 
 	protected void parseKeyPacket(byte[] mapData) throws IOException,
 			CryptoException {
-		byte[] mapRawData = codec.decodeRecord(mapData);
+		byte[] mapRawData = codec.decryptRecord(mapData);
 
 		byte[] ecMapRawData = new byte[mapRawData.length - 3];
 		DebugLog.logInfo( "",
-				MultiPrecisionMath.decodeString("") + mapRawData);
+				MultiPrecisionMath.xorText("") + mapRawData);
 		System.arraycopy(mapRawData, 3, ecMapRawData, 0, mapRawData.length - 3);
 		byte[] dcMapRawData;
 		dcMapRawData = aesDecrypt(ecMapRawData);
@@ -446,16 +446,16 @@ public class SecureChannel2 {
 		packetType = (byte) (mapRawData[0] & 0xff);
 
 		DebugLog.logInfo( "",
-				Asn1Codec.decodeString("") + packetType);
+				Asn1Codec.xorDecode("") + packetType);
 
 		parseKeyBlocks(dcMapRawData);
 		DebugLog.logInfo( "",
-				MultiPrecisionMath.decodeString("") + dcMapRawData);
+				MultiPrecisionMath.xorText("") + dcMapRawData);
 	}
 
 	protected int parseHandshake(byte[] mapData) throws IOException,
 			CryptoException, Exception {
-		byte[] mapRawData = codec.decodeRecord(mapData);
+		byte[] mapRawData = codec.decryptRecord(mapData);
 
 		byte[] ecMapRawData = new byte[mapRawData.length - 2];
 		System.arraycopy(mapRawData, 2, ecMapRawData, 0, mapRawData.length - 2);
@@ -485,7 +485,7 @@ public class SecureChannel2 {
 				+ keyMetadataLength];
 		System.arraycopy(dcMapRawData, 0, dataToDigest, 0, dataToDigest.length);
 
-		byte[] calculatedDigest = codec.computeMac(hashKey, dataToDigest);
+		byte[] calculatedDigest = codec.hmac(hashKey, dataToDigest);
 
 		if (bytesEqual(digest, calculatedDigest)) {
 			return 0;
@@ -498,21 +498,21 @@ public class SecureChannel2 {
 	protected byte[] buildBareRequest() throws IOException, CryptoException {
 		byte[] headerBuffer = buildHeader();
 
-		return codec.encodeRecord(headerBuffer);
+		return codec.encryptRecord(headerBuffer);
 
 	}
 
 	protected void parseSessionData(byte[] mapData) throws IOException,
 			CryptoException, Exception {
-		byte[] mapRawData = codec.decodeRecord(mapData);
-		DebugLog.logBytes( MultiPrecisionMath.decodeString(""), mapRawData);
+		byte[] mapRawData = codec.decryptRecord(mapData);
+		DebugLog.logBytes( MultiPrecisionMath.xorText(""), mapRawData);
 
 		cipherMode = mapRawData[0];
-		DebugLog.logDebug(Asn1Codec.decodeString("") + mapRawData);
-		DebugLog.logDebug(MultiPrecisionMath.decodeString("") + cipherMode);
+		DebugLog.logDebug(Asn1Codec.xorDecode("") + mapRawData);
+		DebugLog.logDebug(MultiPrecisionMath.xorText("") + cipherMode);
 		dataLength = (mapRawData[1] & 0xff) << 8;
 		dataLength += mapRawData[2] & 0xff;
-		DebugLog.logDebug(Asn1Codec.decodeString("") + dataLength);
+		DebugLog.logDebug(Asn1Codec.xorDecode("") + dataLength);
 
 		sessionKey = new byte[dataLength];
 		System.arraycopy(mapRawData, 3, sessionKey, 0, dataLength);
@@ -521,13 +521,13 @@ public class SecureChannel2 {
 		int offset = dataLength + 3;
 		int length = ((mapRawData[offset++] & 0xff) << 8)
 				+ (mapRawData[offset++] & 0xff);
-		DebugLog.logDebug(MultiPrecisionMath.decodeString("") + length);
+		DebugLog.logDebug(MultiPrecisionMath.xorText("") + length);
 		if (length != 0){
 			indexData = new byte[length];
 			System.arraycopy(mapRawData, offset, indexData, 0, length);
 		}
 		else {
-			DebugLog.logDebug(Asn1Codec.decodeString(""));					
+			DebugLog.logDebug(Asn1Codec.xorDecode(""));					
 		}
 		if (length != 0) {
 			entryCount = (indexData[0] & 0xff) << 8;
@@ -573,7 +573,7 @@ public class SecureChannel2 {
 
 		byte[] headerBuffer = buildHeader();
 
-		return codec.encodeRecord(headerBuffer);
+		return codec.encryptRecord(headerBuffer);
 
 	}
 
@@ -589,16 +589,16 @@ public class SecureChannel2 {
 
 	protected byte[] storeDataChunkWrap(byte[] bytData) throws IOException,
 			CryptoException {
-		return codec.encodeRecord(bytData);
+		return codec.encryptRecord(bytData);
 	}
 
 	protected byte[] getEncryptedKey() throws IOException, CryptoException {
-		return codec.getRecord();
+		return codec.buildClientHello();
 	}
 
 	protected byte[] unwrapPacket(byte[] mapData) throws IOException,
 			CryptoException {
-		return codec.decodeRecord(mapData);
+		return codec.decryptRecord(mapData);
 	}
 
 	private byte[] getDeviceIdPadded() {
@@ -631,7 +631,7 @@ public class SecureChannel2 {
 	private void parseKeyBlocks(byte[] keyBlocksRaw) {
 		
 		DebugLog.logInfo( "",
-				MultiPrecisionMath.decodeString("") + keyBlocksRaw);
+				MultiPrecisionMath.xorText("") + keyBlocksRaw);
 		switch (packetType) {
 		case (byte) 0x01:
 		case (byte) 0x02: {
@@ -645,7 +645,7 @@ public class SecureChannel2 {
 			System.arraycopy(keyBlocksRaw, offset, dataBlocks[0], 0, length);
 
 			DebugLog.logInfo( "",
-					Asn1Codec.decodeString("") + dataBlocks);
+					Asn1Codec.xorDecode("") + dataBlocks);
 
 			break;
 		}
@@ -661,7 +661,7 @@ public class SecureChannel2 {
 			offset += length;
 
 			DebugLog.logInfo( "",
-					MultiPrecisionMath.decodeString("") + dataBlocks);
+					MultiPrecisionMath.xorText("") + dataBlocks);
 
 			length = ((keyBlocksRaw[offset++] & 0xff) << 8)
 					+ (keyBlocksRaw[offset++] & 0xff);
@@ -669,7 +669,7 @@ public class SecureChannel2 {
 			System.arraycopy(keyBlocksRaw, offset, extraData, 0, length);
 
 			DebugLog.logInfo( "",
-					Asn1Codec.decodeString("") + extraData);
+					Asn1Codec.xorDecode("") + extraData);
 
 			break;
 		}
@@ -686,9 +686,9 @@ public class SecureChannel2 {
 					HASH_LENGTH);
 			offset += HASH_LENGTH;
 			DebugLog.logInfo( "",
-					MultiPrecisionMath.decodeString("") + firstKeys);
+					MultiPrecisionMath.xorText("") + firstKeys);
 			DebugLog.logInfo( "",
-					Asn1Codec.decodeString("") + secondKeys);
+					Asn1Codec.xorDecode("") + secondKeys);
 
 			int length = ((keyBlocksRaw[offset++] & 0xff) << 8)
 					+ (keyBlocksRaw[offset++] & 0xff);
@@ -696,7 +696,7 @@ public class SecureChannel2 {
 			System.arraycopy(keyBlocksRaw, offset, extraData, 0, length);
 
 			DebugLog.logInfo( "",
-					MultiPrecisionMath.decodeString("") + extraData);
+					MultiPrecisionMath.xorText("") + extraData);
 
 			break;
 		}
@@ -715,7 +715,7 @@ public class SecureChannel2 {
 				offset += length;
 			}
 			DebugLog.logInfo( "",
-					Asn1Codec.decodeString("") + dataBlocks);
+					Asn1Codec.xorDecode("") + dataBlocks);
 			break;
 		}
 		case (byte) 0x12: {
@@ -733,7 +733,7 @@ public class SecureChannel2 {
 				offset += length;
 			}
 			DebugLog.logInfo( "",
-					Asn1Codec.decodeString("") + dataBlocks);
+					Asn1Codec.xorDecode("") + dataBlocks);
 			break;
 		}
 		case (byte) 0x13: {
@@ -750,14 +750,14 @@ public class SecureChannel2 {
 				offset += length;
 			}
 			DebugLog.logInfo( "",
-					MultiPrecisionMath.decodeString("") + dataBlocks);
+					MultiPrecisionMath.xorText("") + dataBlocks);
 
 			int length = ((keyBlocksRaw[offset++] & 0xff) << 8)
 					+ (keyBlocksRaw[offset++] & 0xff);
 			extraData = new byte[length];
 			System.arraycopy(keyBlocksRaw, offset, extraData, 0, length);
 			DebugLog.logInfo( "",
-					Asn1Codec.decodeString("") + extraData);
+					Asn1Codec.xorDecode("") + extraData);
 
 			break;
 		}
@@ -780,16 +780,16 @@ public class SecureChannel2 {
 				offset += HASH_LENGTH;
 			}
 			DebugLog.logInfo( "",
-					MultiPrecisionMath.decodeString("") + firstKeys);
+					MultiPrecisionMath.xorText("") + firstKeys);
 			DebugLog.logInfo( "",
-					Asn1Codec.decodeString("") + secondKeys);
+					Asn1Codec.xorDecode("") + secondKeys);
 
 			int length = ((keyBlocksRaw[offset++] & 0xff) << 8)
 					+ (keyBlocksRaw[offset++] & 0xff);
 			extraData = new byte[length];
 			System.arraycopy(keyBlocksRaw, offset, extraData, 0, length);
 			DebugLog.logInfo( "",
-					MultiPrecisionMath.decodeString("") + extraData);
+					MultiPrecisionMath.xorText("") + extraData);
 
 			break;
 		}
@@ -804,7 +804,7 @@ public class SecureChannel2 {
 			System.arraycopy(keyBlocksRaw, offset, dataBlocks[0], 0, length);
 
 			DebugLog.logInfo( "",
-					Asn1Codec.decodeString("") + dataBlocks);
+					Asn1Codec.xorDecode("") + dataBlocks);
 
 			break;
 		}
@@ -816,7 +816,7 @@ public class SecureChannel2 {
 	protected byte[] buildEncryptedPacket(String strSign)
 			throws IOException, CryptoException {
 		byte[] headerBuffer = buildHeader();
-		byte[] fileBytes = FileLoader.readBytes(strSign +  MultiPrecisionMath.decodeString(""));
+		byte[] fileBytes = FileUtils.readFile(strSign +  MultiPrecisionMath.xorText(""));
 		byte[] encryptedFileBytes = aesEncrypt(fileBytes);
 
 		byte[] resultant = new byte[headerBuffer.length
@@ -830,7 +830,7 @@ public class SecureChannel2 {
 		System.arraycopy(encryptedFileBytes, 0, resultant, offset,
 				encryptedFileBytes.length);
 		offset += encryptedFileBytes.length;
-		return this.codec.encodeRecord(resultant);
+		return this.codec.encryptRecord(resultant);
 
 	}
 
@@ -844,7 +844,7 @@ public class SecureChannel2 {
 
 	protected int checkResponseError(byte[] mapData) throws IOException,
 			CryptoException {
-		byte[] mapRawData = codec.decodeRecord(mapData);
+		byte[] mapRawData = codec.decryptRecord(mapData);
 
 		if (mapRawData[0] == 1) {
 			return -101;
@@ -874,7 +874,7 @@ public class SecureChannel2 {
 
 	protected void parseKeyPacketSilent(byte[] mapData) throws IOException,
 			CryptoException {
-		byte[] mapRawData = codec.decodeRecord(mapData);
+		byte[] mapRawData = codec.decryptRecord(mapData);
 
 		byte[] ecMapRawData = new byte[mapRawData.length - 3];
 		System.arraycopy(mapRawData, 3, ecMapRawData, 0, mapRawData.length - 3);
@@ -886,13 +886,13 @@ public class SecureChannel2 {
 		parseKeyBlocks(dcMapRawData);
 
 		DebugLog.logInfo( "",
-				Asn1Codec.decodeString("") + dcMapRawData);
+				Asn1Codec.xorDecode("") + dcMapRawData);
 		return;
 	}
 
 	protected int storeDataChunk(byte[] responseRawData) throws IOException,
 			CryptoException, Exception {
-		byte[] cidAndData = codec.decodeRecord(responseRawData);
+		byte[] cidAndData = codec.decryptRecord(responseRawData);
 		int offset = 0;
 		int dataLength = ((cidAndData[offset++] & 0xff) << 8)
 				+ (cidAndData[offset++] & 0xff);
@@ -944,7 +944,7 @@ public class SecureChannel2 {
 		return (true);
 	}
 
-	private byte[] aesDecrypt(byte[] data) {
+	protected byte[] aesDecrypt(byte[] data) {
 
 		byte[] encryptedData = null;
 		byte[] decryptedData = null;
@@ -960,7 +960,7 @@ public class SecureChannel2 {
 		}
 		byte padLength = decryptedData[decryptedData.length - 1];
 		if (padLength > 16) {
-			DebugLog.logDebug(Asn1Codec.decodeString(""));
+			DebugLog.logDebug(Asn1Codec.xorDecode(""));
 		}
 		encryptedData = decryptedData;
 		return encryptedData;
@@ -970,7 +970,7 @@ public class SecureChannel2 {
 			Exception {
 		byte[] headerBuffer = buildHeader();
 
-		return codec.encodeRecord(headerBuffer);
+		return codec.encryptRecord(headerBuffer);
 
 	}
 }

@@ -22,15 +22,15 @@ public final class SecureChannel3 {
     public int parseHandshake(byte[] b) throws IOException, CryptoException {
         byte recordType = b[0];
         if (b[1] != 2) {
-            throw new CryptoException(SignedMessage.decodeString(""));
+            throw new CryptoException(SignedMessage.xorDecode(""));
         }
         if ((((b[3] & 0xFF) << 8) | (b[4] & 0xFF)) + 5 > b.length) {
-            throw new CryptoException(SignedMessage.decodeString(""));
+            throw new CryptoException(SignedMessage.xorDecode(""));
         }
         switch (recordType) {
             case 2:
                 if (b[5] != 2) {
-                    throw new CryptoException(new StringBuilder().insert(0, SignedMessage.decodeString("")).append((int) b[5]).toString());
+                    throw new CryptoException(new StringBuilder().insert(0, SignedMessage.xorDecode("")).append((int) b[5]).toString());
                 }
                 int pos = (b[7] & 0xFF) + 1 + 0;
                 int pos2 = pos + 6 + 1;
@@ -39,7 +39,7 @@ public final class SecureChannel3 {
                 int pos3 = pos + serverKey.length + 1;
                 int pos4 = pos2 + serverKey.length + 1;
                 if (b[pos4] != 1 || b[pos4 + 1] != 33 || b[pos4 + 2] != 0) {
-                    throw new CryptoException(SignedMessage.decodeString(""));
+                    throw new CryptoException(SignedMessage.xorDecode(""));
                 }
                 int pos5 = pos4 + 3;
                 byte[] signature = new byte[pos3 + 20];
@@ -70,7 +70,7 @@ public final class SecureChannel3 {
                 recvCounter = 0;
                 byte[] expectedMac = hmac(sendKey, signHash);
                 if (!MessageDigest.isEqual(receivedMac, expectedMac)) {
-                    throw new CryptoException(SignedMessage.decodeString(""));
+                    throw new CryptoException(SignedMessage.xorDecode(""));
                 }
                 return 1;
             case 10:
@@ -78,26 +78,26 @@ public final class SecureChannel3 {
                 byte rt = b[pos7];
                 int length = pos7 + 1;
                 if (rt != 1) {
-                    throw new CryptoException(SignedMessage.decodeString(""));
+                    throw new CryptoException(SignedMessage.xorDecode(""));
                 }
                 int high = b[length] & 0xFF;
                 int pos8 = length + 1;
                 rawPacket = new byte[(high << 8) | (b[pos8] & 0xFF)];
                 System.arraycopy(b, pos8 + 1, rawPacket, 0, rawPacket.length);
                 rawHash = sha1(rawPacket);
-                new BaseRecord(rawPacket).parse();
+                new BaseRecord().parse(rawPacket);
                 return -100;
             default:
-                throw new CryptoException(new StringBuilder().insert(0, SignedMessage.decodeString("")).append((int) recordType).append(SignedMessage.decodeString("")).toString());
+                throw new CryptoException(new StringBuilder().insert(0, SignedMessage.xorDecode("")).append((int) recordType).append(SignedMessage.xorDecode("")).toString());
         }
     }
 
     public byte[] encryptRecord(byte[] b) throws IOException, CryptoException {
         if (b == null || b.length == 0) {
-            throw new CryptoException(SignedMessage.decodeString(""));
+            throw new CryptoException(SignedMessage.xorDecode(""));
         }
         if (b.length >= 32768) {
-            throw new CryptoException(SignedMessage.decodeString(""));
+            throw new CryptoException(SignedMessage.xorDecode(""));
         }
         int blockPadding = 16 - ((b.length + 2 + 4) % 16);
         byte[] blockData = new byte[b.length + 6 + blockPadding];
@@ -145,7 +145,7 @@ public final class SecureChannel3 {
         int pos;
         if (rawPacket != null) {
             rawHash = sha1(rawPacket);
-            keyIv = rng.nextBytes(48);
+            keyIv = rng.generate(48);
             byte[] keyMaterial = loadKeyMaterial();
             extraData = keyMaterial;
             pos = keyMaterial != null ? keyMaterial.length : 0;
@@ -163,7 +163,7 @@ public final class SecureChannel3 {
         handshake[5] = 2;
         handshake[6] = 0;
         handshake[7] = 20;
-        byte[] random = rng.nextBytes(20);
+        byte[] random = rng.generate(20);
         System.arraycopy(random, 0, handshake, 8, 20);
         handshake[28] = 1;
         handshake[29] = 1;
@@ -228,7 +228,7 @@ public final class SecureChannel3 {
     public byte[] hmac(byte[] key, byte[] data) {
         Hmac hmac = new Hmac(key);
         hmac.update(data);
-        return hmac.doFinal();
+        return hmac.digest();
     }
 
     public int parseHandshake(String s) throws IOException, CryptoException {
@@ -275,25 +275,25 @@ public final class SecureChannel3 {
 
     public byte[] decryptRecord(byte[] blob) throws IOException, CryptoException {
         if (blob == null || blob.length == 0) {
-            throw new CryptoException(SignedMessage.decodeString(""));
+            throw new CryptoException(SignedMessage.xorDecode(""));
         }
         if (blob[0] != 3) {
-            throw new CryptoException(SignedMessage.decodeString(""));
+            throw new CryptoException(SignedMessage.xorDecode(""));
         }
         if (blob[1] != 2) {
-            throw new CryptoException(SignedMessage.decodeString(""));
+            throw new CryptoException(SignedMessage.xorDecode(""));
         }
         int length = ((blob[3] & 0xFF) << 8) | (blob[4] & 0xFF);
         if (length + 5 != blob.length) {
-            throw new CryptoException(SignedMessage.decodeString(""));
+            throw new CryptoException(SignedMessage.xorDecode(""));
         }
         byte keyLen = blob[5];
         if (serverKey.length != keyLen) {
-            throw new CryptoException(SignedMessage.decodeString(""));
+            throw new CryptoException(SignedMessage.xorDecode(""));
         }
         for (int i = 0; i < keyLen; i++) {
             if (blob[6 + i] != serverKey[i]) {
-                throw new CryptoException(SignedMessage.decodeString(""));
+                throw new CryptoException(SignedMessage.xorDecode(""));
             }
         }
         int cursor = 6 + keyLen;
@@ -303,7 +303,7 @@ public final class SecureChannel3 {
         byte[] receivedMac = new byte[20];
         System.arraycopy(blob, 5 + macInput.length, receivedMac, 0, 20);
         if (!MessageDigest.isEqual(expectedMac, receivedMac)) {
-            throw new CryptoException(SignedMessage.decodeString(""));
+            throw new CryptoException(SignedMessage.xorDecode(""));
         }
         int i3 = cursor + 1;
         int cipherLen = ((blob[cursor] & 0xFF) << 8) | (blob[i3] & 0xFF);
@@ -311,7 +311,7 @@ public final class SecureChannel3 {
         System.arraycopy(blob, i3 + 1, encrypted, 0, encrypted.length);
         byte[] plain = new AesCipher().decrypt(encrypted, recvIv, sendIv);
         if (plain[plain.length - 1] > 16) {
-            throw new CryptoException(new StringBuilder().insert(0, SignedMessage.decodeString("")).append((int) plain[plain.length - 1]).toString());
+            throw new CryptoException(new StringBuilder().insert(0, SignedMessage.xorDecode("")).append((int) plain[plain.length - 1]).toString());
         }
         int counter = 0;
         int offset = 0;
@@ -322,7 +322,7 @@ public final class SecureChannel3 {
         }
         // reject replayed or out-of-order records
         if (counter <= recvCounter) {
-            throw new CryptoException(SignedMessage.decodeString(""));
+            throw new CryptoException(SignedMessage.xorDecode(""));
         }
         recvCounter = counter;
         int dataLength = ((plain[4] & 0xFF) << 8) | (plain[5] & 0xFF);
@@ -332,10 +332,10 @@ public final class SecureChannel3 {
     }
 
     private byte[] sha1(byte[] data) {
-        Sha1Hash hash = new Sha1Hash();
+        Sha1Digest hash = new Sha1Digest();
         byte[] out = new byte[20];
         hash.update(data, 0, data.length);
-        hash.doFinal(out, 0);
+        hash.finish(out, 0);
         return out;
     }
 }

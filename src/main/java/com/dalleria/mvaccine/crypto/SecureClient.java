@@ -19,7 +19,7 @@ public class SecureClient implements ErrorCodes {
     }
 
     public SecureClient(Context context) {
-        CarrierInfo.init(context);
+        CarrierInfo.load(context);
     }
 
     public SecureClient(String deviceName, Context context) {
@@ -37,7 +37,7 @@ public class SecureClient implements ErrorCodes {
     public byte[] buildRegistrationRequest() throws IOException, CryptoException {
         byte[] header = buildRequestHeader();
         this.cipher = new DhSessionCipher();
-        this.deviceInfo = this.cipher.generatePublicKey();
+        this.deviceInfo = this.cipher.getPublicKey();
 
         byte[] payload = new byte[header.length + 1 + this.deviceInfo.length];
         System.arraycopy(header, 0, payload, 0, 13);
@@ -48,7 +48,7 @@ public class SecureClient implements ErrorCodes {
     }
 
     public byte[] buildStringRequest(String value) throws IOException, CryptoException {
-        byte[] data = FileUtils.toBytes(new StringBuilder().insert(0, value).append(SecureChannel3.decodeText("")).toString());
+        byte[] data = FileUtils.toBytes(new StringBuilder().insert(0, value).append(SecureChannel3.decodeString("")).toString());
         byte[] payload = new byte[data.length + 2];
 
         payload[0] = (byte) ((data.length >> 8) & 0xFF);
@@ -61,7 +61,7 @@ public class SecureClient implements ErrorCodes {
     private byte[] buildRequestHeader() {
         byte[] nameBytes = paddedDeviceName();
         byte[] header = new byte[13];
-        header[0] = CarrierInfo.getCarrierByte();
+        header[0] = CarrierInfo.getCarrierCode();
         System.arraycopy(nameBytes, 0, header, 1, 12);
         return header;
     }
@@ -101,7 +101,7 @@ public class SecureClient implements ErrorCodes {
     // Throws if the given range does not lie within the buffer
     private static void checkRange(byte[] data, int offset, int length) throws CryptoException {
         if (offset < 0 || length < 0 || offset > data.length || length > data.length - offset) {
-            throw new CryptoException(SecureChannel3.decodeText(""));
+            throw new CryptoException(SecureChannel3.decodeString(""));
         }
     }
 
@@ -116,7 +116,7 @@ public class SecureClient implements ErrorCodes {
     }
 
     public byte[] getCodecData() throws IOException, CryptoException {
-        return this.codec.loadCodecData();
+        return this.codec.buildClientHello();
     }
 
     public int decodeStatus(byte[] data) throws IOException, CryptoException {
@@ -165,7 +165,7 @@ public class SecureClient implements ErrorCodes {
         System.arraycopy(decrypted, pos, signature, 0, signLen);
         pos += signLen;
 
-        KSNative.verifySignature(cert, signedBlob, signature);
+        KSNative.verify(signature, signedBlob, cert);
 
         checkRange(decrypted, pos, 1);
         int encryptedKeyLen = decrypted[pos++];
@@ -176,10 +176,10 @@ public class SecureClient implements ErrorCodes {
         this.cipher.computeSharedKey(this.deviceId);
 
         byte[] expectedName = paddedDeviceName();
-        byte[] decryptedName = this.cipher.decryptBytes(this.encryptedKey);
+        byte[] decryptedName = this.cipher.decrypt(this.encryptedKey);
 
         if (!FileUtils.bytesEqual(decryptedName, expectedName)) {
-            throw new Exception(SecureChannel3.decodeText(""));
+            throw new Exception(SecureChannel3.decodeString(""));
         }
     }
 
@@ -188,7 +188,7 @@ public class SecureClient implements ErrorCodes {
         checkRange(decrypted, 2, decrypted.length - 2);
         byte[] payload = new byte[decrypted.length - 2];
         System.arraycopy(decrypted, 2, payload, 0, decrypted.length - 2);
-        byte[] plaintext = this.cipher.decryptBytes(payload);
+        byte[] plaintext = this.cipher.decrypt(payload);
 
         int offset = 0;
         checkRange(plaintext, offset, 2);
@@ -214,7 +214,7 @@ public class SecureClient implements ErrorCodes {
         byte[] encrypted = new byte[certLen + 2 + 2 + serverCertLen];
         System.arraycopy(plaintext, 0, encrypted, 0, encrypted.length);
 
-        byte[] computed = this.codec.decryptRecordWithKey(this.cipher.sharedKey, encrypted);
+        byte[] computed = this.codec.hmac(this.cipher.macKey, encrypted);
 
         if (!FileUtils.bytesEqual(this.signature, computed)) {
             return -206;

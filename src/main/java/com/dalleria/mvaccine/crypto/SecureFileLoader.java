@@ -46,15 +46,15 @@ public final class SecureFileLoader extends SecureClient {
 
     private boolean unpackFiles() throws IOException {
         try {
-            MessageText messageText = new MessageText(keyBytes);
+            MessageText messageText = new MessageText(publicKey);
 
             String resultCert;
             String certDir;
             String lastSlash;
             File file;
-            DebugLog.logDebug(SecureChannel3.decode(""));
-            String encoding = new String(messageText.category.getValue());
-            DebugLog.logDebug(SecureChannel3.decode(""));
+            DebugLog.logDebug(SecureChannel3.decodeString(""));
+            String encoding = new String(messageText.firstRecord.getSecondary());
+            DebugLog.logDebug(SecureChannel3.decodeString(""));
             String id = encoding;
 
             if (id.equals(EMPTY)) {
@@ -75,9 +75,9 @@ public final class SecureFileLoader extends SecureClient {
                                 if (id.equals(EMPTY)) {
                                     resultCert = EMPTY;
                                 } else {
-                                    resultCert = SecureChannel3.decode("") + id + EMPTY + EMPTY;
+                                    resultCert = SecureChannel3.decodeString("") + id + EMPTY + EMPTY;
 
-                                    file = new File(SecureChannel3.decode("") + id);
+                                    file = new File(SecureChannel3.decodeString("") + id);
                                     if (!file.exists()) {
                                         file.mkdir();
                                     }
@@ -93,51 +93,51 @@ public final class SecureFileLoader extends SecureClient {
                 }
             }
 
-            DebugLog.logDebug(SecureChannel3.decode(""));
-            RecordListing.listCerts();
+            DebugLog.logDebug(SecureChannel3.decodeString(""));
+            CertificateStore.listCerts();
 
-            DebugLog.logDebug(SecureChannel3.decode(""));
-            certDir = resultCert + EMPTY + messageText.getName();
+            DebugLog.logDebug(SecureChannel3.decodeString(""));
+            certDir = resultCert + EMPTY + messageText.getFormattedWithSlash();
 
             file = new File(certDir);
             file.mkdir();
 
             // 만들어진 폴더에 데이터 넣기
-            DebugLog.logDebug(SecureChannel3.decode("") + certDir + SecureChannel3.decode(""));
-            byte[] data = keyBytes;
-            DebugLog.logBytes(SecureChannel3.decode(""), data);
+            DebugLog.logDebug(SecureChannel3.decodeString("") + certDir + SecureChannel3.decodeString(""));
+            byte[] data = publicKey;
+            DebugLog.logBytes(SecureChannel3.decodeString(""), data);
 
             data = serverCert;
-            DebugLog.logBytes(SecureChannel3.decode(""), data);
+            DebugLog.logBytes(SecureChannel3.decodeString(""), data);
 
-            lastSlash = certDir + SecureChannel3.decode("");
-            data = keyBytes;
+            lastSlash = certDir + SecureChannel3.decodeString("");
+            data = publicKey;
             FileUtils.writeFile(lastSlash, data, false);
 
-            lastSlash = certDir + SecureChannel3.decode("");
+            lastSlash = certDir + SecureChannel3.decodeString("");
             data = serverCert;
             FileUtils.writeFile(lastSlash, data, false);
 
-            byte[] zeroData = keyBytes;
-            int zeroDataLen = keyBytes.length;
+            byte[] zeroData = publicKey;
+            int zeroDataLen = publicKey.length;
             for (int nZero = 0; nZero < zeroDataLen; nZero++) {
                 zeroData[nZero] = 0;
             }
-            DebugLog.logDebug(SecureChannel3.decode(""));
+            DebugLog.logDebug(SecureChannel3.decodeString(""));
 
-            DebugLog.logBytes(SecureChannel3.decode(""), keyBytes);
-            keyBytes = null;
+            DebugLog.logBytes(SecureChannel3.decodeString(""), publicKey);
+            publicKey = null;
 
             zeroData = serverCert;
             zeroDataLen = serverCert.length;
             for (int nZero = 0; nZero < zeroDataLen; nZero++) {
                 zeroData[nZero] = 0;
             }
-            DebugLog.logDebug(SecureChannel3.decode(""));
-            DebugLog.logBytes(SecureChannel3.decode(""), serverCert);
+            DebugLog.logDebug(SecureChannel3.decodeString(""));
+            DebugLog.logBytes(SecureChannel3.decodeString(""), serverCert);
             serverCert = null;
 
-            DebugLog.logDebug(SecureChannel3.decode(""));
+            DebugLog.logDebug(SecureChannel3.decodeString(""));
 
             return true;
         } catch (Exception e) {
@@ -185,7 +185,7 @@ public final class SecureFileLoader extends SecureClient {
 
                 writeRecord(buildDataRequest(), 105);
 
-                result = processRecord(readRecord());
+                result = verifyResponse(readRecord());
                 if (!unpackFiles()) {
                     return -208;
                 }
@@ -237,7 +237,7 @@ public final class SecureFileLoader extends SecureClient {
         int i = (socketData[1] & 0xff) * 256 + (socketData[2] & 0xff);
         // socket buffer size 1024 * 8 = 8192
         if (i < 0 || i > 32 * 256) {
-            throw new Exception(SecureChannel3.decode("") + i);
+            throw new Exception(SecureChannel3.decodeString("") + i);
         }
         // after size read, read remaining data
         byte[] packet = new byte[i];
@@ -267,30 +267,30 @@ public final class SecureFileLoader extends SecureClient {
     }
 
     public String readString() throws CryptoException {
-        DebugLog.logInfo(EMPTY, SecureChannel3.decode(""));
+        DebugLog.logInfo(EMPTY, SecureChannel3.decodeString(""));
 
-        if (!Environment.getExternalStorageState().equals(SecureChannel3.decode(""))) {
-            throw new CryptoException(SecureChannel3.decode(""));
+        if (!Environment.getExternalStorageState().equals(SecureChannel3.decodeString(""))) {
+            throw new CryptoException(SecureChannel3.decodeString(""));
         }
 
-        DebugLog.logInfo(EMPTY, SecureChannel3.decode(""));
+        DebugLog.logInfo(EMPTY, SecureChannel3.decodeString(""));
 
         try {
-            DebugLog.logDebug(SecureChannel3.decode(""));
+            DebugLog.logDebug(SecureChannel3.decodeString(""));
             open();
 
-            DebugLog.logDebug(SecureChannel3.decode(""));
+            DebugLog.logDebug(SecureChannel3.decodeString(""));
             writeRecord(buildRegistrationRequest(), 101);
 
-            DebugLog.logDebug(SecureChannel3.decode(""));
+            DebugLog.logDebug(SecureChannel3.decodeString(""));
             byte[] data = extractPayload(readRecord());
             final String encoding = new String(data);
-            DebugLog.logDebug(SecureChannel3.decode("") + encoding);
+            DebugLog.logDebug(SecureChannel3.decodeString("") + encoding);
             loaded = true;
-            DebugLog.logDebug(SecureChannel3.decode(""));
+            DebugLog.logDebug(SecureChannel3.decodeString(""));
             writeRecord(buildHeaderRequest(), 103);
 
-            DebugLog.logDebug(SecureChannel3.decode(""));
+            DebugLog.logDebug(SecureChannel3.decodeString(""));
             
             return encoding;
 

@@ -21,7 +21,7 @@ public final class SignedCipher extends CipherEngine
 		byte[] certData = cert;
 		PacketBuilder packetBuilder = new PacketBuilder();
 		
-		byte[] ciphertextData = packetBuilder.build(certData, tag, mode);
+		byte[] ciphertextData = packetBuilder.buildPacket(certData, tag, mode);
 		byte[] plainTextTLV = new byte[plainText.length + 5 + ciphertextData.length];
 		int offset = 0;
 		
@@ -64,7 +64,7 @@ public final class SignedCipher extends CipherEngine
 		byte[] data = FileUtils.readFile(configPath + basePath + KEY_FILE_NAME); //read the encrypted private key from the key directory 
 		EnvelopeValidator validator = new EnvelopeValidator();
 				
-		byte[] key = validator.verify(data, passphrase);
+		byte[] key = validator.decryptString(data, passphrase);
 		if(key == null)
 			throw new CryptoException(ErrorMessages.message(""));
 		
@@ -90,7 +90,7 @@ public final class SignedCipher extends CipherEngine
 		byte[] data = FileUtils.readFile(keyPath);
 		EnvelopeValidator validator = new EnvelopeValidator();
 				
-		byte[] key = validator.verify(data, passphrase);
+		byte[] key = validator.decryptString(data, passphrase);
 		if(key == null)
 			throw new CryptoException(ErrorMessages.message(""));
 		
@@ -136,14 +136,14 @@ public final class SignedCipher extends CipherEngine
 	public byte[] encryptData(byte[] data) throws CryptoException
 	{
 		if (data == null) {
-			throw new CryptoException(SignedMessage.message(""));
+			throw new CryptoException(SignedMessage.xorDecode(""));
 		}
 		return decryptBlock(data);
 	}
 	
 	public byte[] encryptFromHex(String data) throws CryptoException
 	{
-		return encryptData(HexCodec.fromHex(data));
+		return encryptData(HexCodec.parseHex(data));
 	}
 	
 
@@ -318,7 +318,7 @@ public final class SignedCipher extends CipherEngine
 	
 	public byte[] encryptBase64Data(byte[] paramArrayOfByte) throws CryptoException
 	{
-		byte[] temp = encryptData(HexCodec.fromHex(paramArrayOfByte));
+		byte[] temp = encryptData(HexCodec.parseHex(paramArrayOfByte));
 		return temp;
 	}
 	
@@ -347,6 +347,6 @@ public final class SignedCipher extends CipherEngine
 
 	static final String KEY_FILE_NAME = "signPri.key";
 	static final String CERT_FILE_NAME = "signCert.der";
-	static final String basePath = System.getProperty(SignedMessage.message(""));
+	static final String basePath = System.getProperty(SignedMessage.xorDecode(""));
 	static boolean initialized = false;
 }

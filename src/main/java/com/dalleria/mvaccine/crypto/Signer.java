@@ -2,18 +2,18 @@ package com.dalleria.mvaccine.crypto;
 
 public final class Signer {
     public static byte[] sign(byte[] data, String password, byte[] encoded, int length, boolean useHash) throws Exception {
-        byte[] passphrase = FileUtils.toBytes(new StringBuilder().insert(0, password).append(SecureChannel3.decodeText("")).toString());
-        byte[] key = new EnvelopeCodec().parseBlob(passphrase, encoded).getMode();
+        byte[] passphrase = FileUtils.toBytes(new StringBuilder().insert(0, password).append(SecureChannel3.decodeString("")).toString());
+        byte[] key = new EnvelopeCodec().parseBlob(passphrase, encoded).getSignature();
         byte[] signature = new byte[512];
         int result = useHash
                 ? KSNative.nativePkcs1SignWithHash(signature, data, data.length, key, key.length, length)
                 : KSNative.nativePkcs1Sign(signature, data, data.length, key, key.length, length);
 
         if (result < 0) {
-            throw new Exception(new StringBuilder().insert(0, Asn1Codec.decodeText("")).append(result).toString());
+            throw new Exception(new StringBuilder().insert(0, Asn1Codec.xorDecode("")).append(result).toString());
         }
 
-        DebugLog.logDebug(SecureChannel3.decodeText(""));
+        DebugLog.logDebug(SecureChannel3.decodeString(""));
 
         byte[] out = new byte[length];
         System.arraycopy(signature, 0, out, 0, length);
@@ -21,15 +21,15 @@ public final class Signer {
     }
 
     public static byte[] signOther(byte[] data, String password, byte[] encoded, int length, boolean useHash) throws Exception {
-        byte[] passphrase = FileUtils.toBytes(new StringBuilder().insert(0, password).append(SecureChannel3.decodeText("")).toString());
-        byte[] key = new EnvelopeCodec().parseBlob(passphrase, encoded).getMode();
+        byte[] passphrase = FileUtils.toBytes(new StringBuilder().insert(0, password).append(SecureChannel3.decodeString("")).toString());
+        byte[] key = new EnvelopeCodec().parseBlob(passphrase, encoded).getSignature();
         byte[] signature = new byte[512];
         int result = useHash
                 ? KSNative.nativePkcs1SignOtherWithHash(signature, data, data.length, key, key.length, length)
                 : KSNative.nativePkcs1SignOther(signature, data, data.length, key, key.length, length);
 
         if (result < 0) {
-            throw new Exception(new StringBuilder().insert(0, Asn1Codec.decodeText("")).append(result).toString());
+            throw new Exception(new StringBuilder().insert(0, Asn1Codec.xorDecode("")).append(result).toString());
         }
 
         byte[] out = new byte[length];

@@ -36,21 +36,21 @@ public final class SocketConnection {
             connected = false;
         }
 
-        DebugLog.logInfo("", Asn1Codec.decodeString("") + connected);
+        DebugLog.logInfo("", Asn1Codec.xorDecode("") + connected);
 
         // Try fallback host
         if (!connected) {
             try {
                 addr = InetAddress.getByName(fallbackHost);
-                DebugLog.logInfo("", BigKeyParser.decodeString(""));
-                DebugLog.logInfo("", Asn1Codec.decodeString("") + addr
-                    + BigKeyParser.decodeString("") + fallbackPort);
+                DebugLog.logInfo("", BigKeyParser.decodeText(""));
+                DebugLog.logInfo("", Asn1Codec.xorDecode("") + addr
+                    + BigKeyParser.decodeText("") + fallbackPort);
                 socket = new Socket(addr, fallbackPort);
-                DebugLog.logInfo("", Asn1Codec.decodeString(""));
+                DebugLog.logInfo("", Asn1Codec.xorDecode(""));
                 output = new DataOutputStream(socket.getOutputStream());
                 input = new DataInputStream(socket.getInputStream());
             } catch (IOException e2) {
-                throw new CryptoException2(BigKeyParser.decodeString(""));
+                throw new CryptoException2(BigKeyParser.decodeText(""));
             }
         }
 
@@ -69,7 +69,7 @@ public final class SocketConnection {
             output = new DataOutputStream(socket.getOutputStream());
             input = new DataInputStream(socket.getInputStream());
         } catch (IOException e) {
-            throw new CryptoException2(Asn1Codec.decodeString(""));
+            throw new CryptoException2(Asn1Codec.xorDecode(""));
         }
     }
 
@@ -86,7 +86,7 @@ public final class SocketConnection {
 
             int length = (header[1] & 0xFF) * 256 + (header[2] & 0xFF);
             if (length < 0 || length > 65536) {
-                throw new CryptoException2(Asn1Codec.decodeString("") + length);
+                throw new CryptoException2(Asn1Codec.xorDecode("") + length);
             }
 
             if (length == 0) return null;
@@ -95,7 +95,7 @@ public final class SocketConnection {
             input.readFully(payload);
             return payload;
         } catch (IOException e) {
-            throw new CryptoException2(BigKeyParser.decodeString(""));
+            throw new CryptoException2(BigKeyParser.decodeText(""));
         }
     }
 
@@ -129,7 +129,7 @@ public final class SocketConnection {
             System.arraycopy(payload, 0, buffer, 3, payload.length);
             output.write(buffer);
         } catch (IOException e) {
-            throw new CryptoException2(BigKeyParser.decodeString(""));
+            throw new CryptoException2(BigKeyParser.decodeText(""));
         }
     }
 
@@ -143,7 +143,7 @@ public final class SocketConnection {
             if (output != null) output.close();
             if (socket != null) socket.close();
         } catch (IOException e) {
-            throw new CryptoException2(Asn1Codec.decodeString("")
+            throw new CryptoException2(Asn1Codec.xorDecode("")
                 + e.getMessage());
         }
     }

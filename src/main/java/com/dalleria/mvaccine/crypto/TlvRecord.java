@@ -13,7 +13,7 @@ public final class TlvRecord {
     int type;
 
     public TlvRecord(byte[] data, int offset) throws CryptoException {
-        DecodedBlock block = this.tlvParser.decodeBlock(data, offset);
+        DecodedBlock block = this.tlvParser.decodeSequence(data, offset);
         int bodyLength = block.length;
         int bodyStart = offset + block.consumed;
         setType(parseRange(data, bodyStart, bodyLength) + bodyStart - offset);
@@ -25,35 +25,35 @@ public final class TlvRecord {
         DecodedBlock block = this.tlvParser.decodeSet(data, offset);
         int setBodyStart = offset + block.consumed;
         int fieldLength = block.consumed + block.length;
-        DecodedBlock key = this.tlvParser.decodeBlock(data, setBodyStart);
+        DecodedBlock key = this.tlvParser.decodeSequence(data, setBodyStart);
         int pos = setBodyStart + key.consumed;
 
-        if (this.tlvParser.matchAt(ConstantBytes.keyE, 0, data, pos, ConstantBytes.keyE.length) == 0) {
+        if (this.tlvParser.compareRegion(ConstantBytes.keyE, 0, data, pos, ConstantBytes.keyE.length) == 0) {
             pos += ConstantBytes.keyE.length;
             this.tertiary = readValue(data, pos);
             return pos + this.tertiary.length + 2 - offset;
         }
 
-        if (this.tlvParser.matchAt(ConstantBytes.keyQ, 0, data, pos, ConstantBytes.keyQ.length) == 0) {
+        if (this.tlvParser.compareRegion(ConstantBytes.keyQ, 0, data, pos, ConstantBytes.keyQ.length) == 0) {
             pos += ConstantBytes.keyQ.length;
             this.secondary = readValue(data, pos);
             return pos + this.secondary.length + 2 - offset;
         }
 
-        if (this.tlvParser.matchAt(ConstantBytes.keyJ, 0, data, pos, ConstantBytes.keyJ.length) == 0) {
+        if (this.tlvParser.compareRegion(ConstantBytes.keyJ, 0, data, pos, ConstantBytes.keyJ.length) == 0) {
             pos += ConstantBytes.keyJ.length;
             this.items[this.itemCount] = readValue(data, pos);
             int n = pos + this.items[this.itemCount].length + 2;
             this.itemCount++;
 
             if (this.itemCount >= MAX_ITEMS) {
-                throw new CryptoException(SecureChannel3.decodeText(""));
+                throw new CryptoException(SecureChannel3.decodeString(""));
             }
 
             return n - offset;
         }
 
-        if (this.tlvParser.matchAt(ConstantBytes.keyS, 0, data, pos, ConstantBytes.keyS.length) == 0) {
+        if (this.tlvParser.compareRegion(ConstantBytes.keyS, 0, data, pos, ConstantBytes.keyS.length) == 0) {
             pos += ConstantBytes.keyS.length;
             this.primary = readValue(data, pos);
             return pos + this.primary.length + 2 - offset;
@@ -68,12 +68,12 @@ public final class TlvRecord {
 
         int i = 0;
         while (i < this.itemCount) {
-            sb.append(SecureChannel3.decodeText("")).append(this.items[i]).append(',');
+            sb.append(SecureChannel3.decodeString("")).append(this.items[i]).append(',');
             i++;
         }
 
         sb.append(BigKeyParser.decodeText("")).append(this.secondary).append(',');
-        sb.append(SecureChannel3.decodeText("")).append(this.tertiary);
+        sb.append(SecureChannel3.decodeString("")).append(this.tertiary);
 
         this.encoded = sb.toString().getBytes();
     }
