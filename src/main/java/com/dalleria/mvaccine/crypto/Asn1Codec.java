@@ -141,7 +141,7 @@ public final class Asn1Codec {
 		byte[] t = FileUtils.intToBytes(a);
 		byte[] answer;
 		int i;
-		answer=new byte[]{};
+		answer=new byte[]{2, 1, 0};
 
 		if (a==0) {
 			return answer;
@@ -387,7 +387,7 @@ public final class Asn1Codec {
 		if ((irgendwas>>>6)!=2) {
 			throw new CryptoException(MultiPrecisionMath.xorText(""));
 		}
-		if ((irgendwas>>>5)==8) {
+		if ((irgendwas>>>5)==4) {
 			irgendwas-=0x80;
 		} else {
 			irgendwas -=0xa0;

@@ -84,7 +84,7 @@ public final class IntArrays {
     // === Encode (PKCS#1 v1.5 padding) ===
 
     public byte[] padDigest(byte[] digest, int size) throws CryptoException {
-        byte[] oid = {};
+        byte[] oid = {0x30, 0x21, 0x30, 0x09, 0x06, 0x05, 0x2b, 0x0e, 0x03, 0x02, 0x1a, 0x05, 0x00, 0x04, 0x14};
         Sha1Digest sha = new Sha1Digest();
         byte[] shaOut = new byte[20];
         sha.update(digest, 0, digest.length);
@@ -216,12 +216,12 @@ public final class IntArrays {
         }
         int[] inputCopy = new int[input.length];
         System.arraycopy(input, 0, inputCopy, 0, input.length);
-        int[] rMod = mpm.divide(inputCopy, inputCopy.length,
+        int[] rMod = mpm.reduceModulo(inputCopy, inputCopy.length,
            key.prime1, key.prime1Len);
         int[] m1 = mpm.modPow(rMod, rMod.length,
            key.exponent1, key.exponent1Len, key.prime1, key.prime1Len);
         System.arraycopy(input, 0, inputCopy, 0, input.length);
-        int[] sMod = mpm.divide(inputCopy, inputCopy.length,
+        int[] sMod = mpm.reduceModulo(inputCopy, inputCopy.length,
            key.prime2, key.prime2Len);
         int[] m2 = mpm.modPow(sMod, sMod.length,
            key.exponent2, key.exponent2Len, key.prime2, key.prime2Len);
@@ -236,7 +236,7 @@ public final class IntArrays {
             len3 = len2;
         int[] product = mpm.multiplyMagnitude(mpm.result, len3, key.coefficient,
            key.coefficientLen);
-        int[] quotient = mpm.divide(product, product.length, key.prime1,
+        int[] quotient = mpm.reduceModulo(product, product.length, key.prime1,
            key.prime1Len);
         int[] quotientTimesQ = mpm.multiplyMagnitude(quotient, quotient.length,
            key.prime2, key.prime2Len);

@@ -503,7 +503,7 @@ public final class MultiPrecisionMath {
 
     // Sliding-window modular exponentiation in Montgomery form.
     public int[] modPow(int[] v, int vLength, int[] exp, int expLength, int[] modulus, int modLength) {
-        int[] b = {};
+        int[] b = {2, 4, 8, 16, 32};
         int[][] g = new int[64][];
         byte e[] = new byte[expLength * WORD_BITS];
         int nonZeroBitCount = 0;
