@@ -733,7 +733,7 @@ public class TransKeyView extends LinearLayout implements View.OnClickListener, 
 		private void addImage(KeyButton key) {
 			ReplaceLastCharToAsterisk();
 			int keyCode = key.keyCode;
-			String curImage = ITranskeyCommon.getKeyImageName(curKeyPad.keypadType, keyCode);
+			String curImage = ITranskeyCommon.keyLabel(curKeyPad.keypadType, keyCode);
 			int imageResId = resources.getIdentifier(curImage, PrefStrings.decode(""), getContext().getPackageName());
 			Drawable dMaxImg = resources.getDrawable(imageResId);
 			if (this.transKeyViewData.inputType == 3) {
@@ -1544,7 +1544,7 @@ public class TransKeyView extends LinearLayout implements View.OnClickListener, 
 							keyCode = KeypadView.textKeyCodes[keyCodeReal];
 							break;
 						case 6:
-							keyCode = KeypadView.upperTextKeyCodes[keyCodeReal];
+							keyCode = KeypadView.symbolKeyCodes[keyCodeReal];
 							break;
 						case 7:
 							keyCode = KeypadView.symbolKeyCodes[keyCodeReal];
@@ -1744,7 +1744,7 @@ public class TransKeyView extends LinearLayout implements View.OnClickListener, 
 		if(this.transKeyViewData.requiredLength <= this.transKeyViewData.inputCount)
 			return;
 		int keyCode = key.keyCode;
-		String keyImageName = ITranskeyCommon.getKeyImageName(curKeyPad.keypadType, keyCode);
+		String keyImageName = ITranskeyCommon.keyLabel(curKeyPad.keypadType, keyCode);
 		TouchZoomDown(resources.getIdentifier(keyImageName, PrefStrings.decode(""), getContext().getPackageName()), key);
 	}
 	  
