@@ -1,5 +1,8 @@
 package com.selvetra.ks;
 
+import com.dalleria.mvaccine.crypto.HexCodec;
+import com.dalleria.mvaccine.crypto.Sha1Digest;
+
 import java.io.File;
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
@@ -45,7 +48,7 @@ public class KSCertificate {
 		}
 		
 		// The hash is computed once over the raw certificate bytes, and later calls reuse it.
-		KSSha1 sha = new KSSha1();
+		Sha1Digest sha = new Sha1Digest();
 		this.certHash = sha.digest(certBytes);
 	}
 
@@ -61,7 +64,7 @@ public class KSCertificate {
 		this.certPath = strSignCert;
 		this.keyPath = strSignKey;
 		
-		KSSha1 sha = new KSSha1();
+		Sha1Digest sha = new Sha1Digest();
 		this.certHash = sha.digest(certBytes);
 	}
 
@@ -81,7 +84,7 @@ public class KSCertificate {
 	 */
 	public String getCertHashHex() {
 		// Hex pairs are joined with ':' instead of spaces, for example "0a:ff".
-		return KSHex.encodeLowerSpace(this.certHash).replace(' ',':');
+		return HexCodec.toLowerHexSpaced(this.certHash).replace(' ',':');
 	}
 			
 	/**
@@ -304,7 +307,7 @@ public class KSCertificate {
 	 * @return 소문자로 공개키
 	 */
 	public String getPublicKey_HexLow() {
-		String publicKeyHexLow = KSHex.encodeLower(this.x509Util.getSubjectPublicKey_ByteArray());
+		String publicKeyHexLow = HexCodec.toLowerHex(this.x509Util.getSubjectPublicKey_ByteArray());
 		return publicKeyHexLow;
 	}
 	
@@ -313,7 +316,7 @@ public class KSCertificate {
 	 * @return 대문자의 공개키
 	 */
 	public String getPublicKey_HexUpper() {
-		String publicKeyHexUpper = KSHex.encodeUpper(this.x509Util.getSubjectPublicKey_ByteArray());
+		String publicKeyHexUpper = HexCodec.toUpperHex(this.x509Util.getSubjectPublicKey_ByteArray());
 		return publicKeyHexUpper;
 	}
 	

@@ -8,10 +8,10 @@ import android.content.res.AssetManager;
 import android.os.Build;
 import android.util.Log;
 
-import com.selvetra.ks.KSBase64;
+import com.dalleria.mvaccine.crypto.Base64Codec;
+import com.dalleria.mvaccine.crypto.HexCodec;
 import com.selvetra.ks.KSCertificateManager;
 import com.selvetra.ks.KSException;
-import com.selvetra.ks.KSHex;
 import com.selvetra.ks.KSNative;
 import com.selvetra.ks.KSPem;
 import com.selvetra.ks.KSSeed;
@@ -73,7 +73,7 @@ public class QRRelay {
         context = ctx;
         byte[] inmsg;
         try {
-            inmsg = KSBase64.decode( param.trim() );
+            inmsg = Base64Codec.decode( param.trim() );
         } catch (Exception e) {
             e.printStackTrace();
             throw new QRRelayException( -713 );
@@ -114,7 +114,7 @@ public class QRRelay {
         context = ctx;
         byte[] inmsg = null;
         try {
-            inmsg = KSBase64.decode( param.trim() );
+            inmsg = Base64Codec.decode( param.trim() );
         } catch (Exception e) {
             e.printStackTrace();
             throw new QRRelayException( -713 );
@@ -255,7 +255,7 @@ public class QRRelay {
                     throw new QRRelayException(-700);
                 }
             }else if(store.equals("base64")){
-            	byte[] base64 = KSBase64.decode(code);
+            	byte[] base64 = Base64Codec.decode(code);
             	if(base64 == null){
             		throw new QRRelayException(-700);
             	}
@@ -263,7 +263,7 @@ public class QRRelay {
             }else if(store.equals("hex")){
             	byte[] hex = null;
 				try {
-					hex = KSHex.decode(code);
+					hex = HexCodec.parseHex(code);
 					trustStream = new ByteArrayInputStream(hex);
 				} catch (Exception e) {
 					throw new QRRelayException(-700);
@@ -423,7 +423,7 @@ public class QRRelay {
         } else {
                 byte[] decData;
                 try {
-                        byte[] encData = KSHex.decode(arg[1].trim());
+                        byte[] encData = HexCodec.parseHex(arg[1].trim());
                         decData = decryptBlock( encData );
                 } catch (KSException e) {
                         throw new QRRelayException(-508);
