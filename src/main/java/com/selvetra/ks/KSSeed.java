@@ -1,16 +1,14 @@
 package com.selvetra.ks;
 
-import org.bouncycastle.crypto.BufferedBlockCipher;
-import org.bouncycastle.crypto.DefaultBufferedBlockCipher;
-import org.bouncycastle.crypto.engines.SEEDEngine;
-import org.bouncycastle.crypto.modes.CBCBlockCipher;
-import org.bouncycastle.crypto.params.KeyParameter;
-import org.bouncycastle.crypto.params.ParametersWithIV;
+import com.dalleria.mvaccine.crypto.AesCipher;
+import com.dalleria.mvaccine.crypto.CryptoException;
 
 /**
- * SEED-128 CBC (Bouncy Castle SEEDEngine)
+ * SEED-128 CBC (암호 라이브러리의 AesCipher: SEED-CBC, 패딩 없음)
  */
 public class KSSeed {
+
+	private final AesCipher cipher = new AesCipher();
 
 	/** 암호화: 1~16 바이트 패딩(값 = 패딩 길이)을 붙여 암호화 */
 	public byte[] CBCEncrypt(byte[] data, byte[] iv, byte[] key) throws KSException {
@@ -18,24 +16,19 @@ public class KSSeed {
 		byte[] in = new byte[data.length + pad];
 		System.arraycopy(data, 0, in, 0, data.length);
 		for (int i = data.length; i < in.length; i++) in[i] = (byte) pad;
-		return run(true, in, iv, key);
+		try {
+			return cipher.encrypt(in, iv, key);
+		} catch (CryptoException e) {
+			throw new KSException(e.getMessage());
+		}
 	}
 
 	/** 복호화: 패딩은 지우지 않음 */
 	public byte[] CBCDecrypt(byte[] data, byte[] iv, byte[] key) throws KSException {
-		return run(false, data, iv, key);
-	}
-
-	private byte[] run(boolean encrypt, byte[] data, byte[] iv, byte[] key) throws KSException {
 		try {
-			BufferedBlockCipher cipher = new DefaultBufferedBlockCipher(CBCBlockCipher.newInstance(new SEEDEngine()));
-			cipher.init(encrypt, new ParametersWithIV(new KeyParameter(key), iv));
-			byte[] out = new byte[cipher.getOutputSize(data.length)];
-			int n = cipher.processBytes(data, 0, data.length, out, 0);
-			cipher.doFinal(out, n);
-			return out;
-		} catch (Exception e) {
-			throw new KSException(e.toString());
+			return cipher.decrypt(data, iv, key);
+		} catch (CryptoException e) {
+			throw new KSException(e.getMessage());
 		}
 	}
 }
