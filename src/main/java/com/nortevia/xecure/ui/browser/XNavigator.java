@@ -74,7 +74,7 @@ public class XNavigator extends FrameLayout {
         // namespace prefix in the layout XML.
         mHomeUrl = attributeSet.getAttributeValue(null, "homeURL");
         if (mHomeUrl == null) {
-            mHomeUrl = "https://nip.kdca.go.kr/m_nip/common/logout.jsp";
+            mHomeUrl = System.getProperty("xecure.home", "https://nip.kdca.go.kr/m_nip/common/logout.jsp");
         }
 
         mCertUsageInfoURL = attributeSet.getAttributeValue(null, "certUsageInfoURL");

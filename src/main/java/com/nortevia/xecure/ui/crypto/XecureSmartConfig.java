@@ -175,6 +175,7 @@ public class XecureSmartConfig extends Activity implements RadioGroup.OnCheckedC
 				EnvironmentConfig.mAppDataOnlyUse = false;
 				EnvironmentConfig.mSDCardOnlyUse = false;
 			}
+			EnvironmentConfig.save();
 		}
 	}
 	

@@ -95,6 +95,8 @@ public class MainActivity extends Activity
 				mGlView.dismissProgress();
 				mGlView.onPause();
 				mGlView.setVisibility(View.GONE);
+				// hand over to the certificate manager's start screen (secure browser)
+				startActivity(new Intent(MainActivity.this, com.nortevia.xecure.ui.StartScreen.class));
 			}
 		});
 	}

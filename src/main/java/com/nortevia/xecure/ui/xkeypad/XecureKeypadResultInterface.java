@@ -1,0 +1,7 @@
+package com.nortevia.xecure.ui.xkeypad;
+
+public interface XecureKeypadResultInterface {
+	void setXecureKeypadResult(int index, byte[] data);
+
+	void doNext();
+}

@@ -1,0 +1,5 @@
+package com.nortevia.xecure.util;
+
+public interface CallBack {
+	void onCallBack();
+}
