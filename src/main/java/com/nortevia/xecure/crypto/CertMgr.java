@@ -223,10 +223,16 @@ public class CertMgr {
 
 	/** Chains the certificate up to a root of the CA store (media 1) and checks each validity period. */
 	public int verifyCert(int location, int a, String subjectDN, int b) {
-		File dir = findUserDir(location, subjectDN);
-		if (dir == null)
+		X509Certificate cert = null;
+		List<File> files = certFiles(location, 2);
+		files.addAll(certFiles(location, -1));
+		for (File f : files) {
+			X509Certificate c = readCert(f);
+			if (c != null && dn(c.getSubjectX500Principal()).equalsIgnoreCase(subjectDN))
+				cert = c;
+		}
+		if (cert == null)
 			return fail(-301, "인증서를 찾을 수 없습니다.");
-		X509Certificate cert = readCert(new File(dir, "signCert.der"));
 		try {
 			for (int depth = 0; depth < 8; depth++) {
 				cert.checkValidity();

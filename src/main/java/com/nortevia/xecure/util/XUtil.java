@@ -89,19 +89,23 @@ public class XUtil {
 	public static void initializeXecureCoreConfig(Context context, boolean overwrite) {
 		File npki = new File(context.getFilesDir(), "NPKI");
 		npki.mkdirs();
+		String[] cas = null;
 		try {
-			String[] cas = context.getAssets().list("NPKI");
-			for (String ca : cas == null ? new String[0] : cas) {
-				File f = new File(npki, ca + "/signCert.der");
-				if (f.exists() && !overwrite)
-					continue;
-				f.getParentFile().mkdirs();
-				InputStream in = context.getAssets().open("NPKI/" + ca + "/signCert.der");
-				Files.copy(in, f.toPath(), StandardCopyOption.REPLACE_EXISTING);
-				in.close();
-			}
+			cas = context.getAssets().list("NPKI");
 		} catch (Exception e) {
 			XSLog.e(e.toString());
+		}
+		for (String entry : cas == null ? new String[0] : cas) {
+			String ca = entry.split("/")[0];
+			File f = new File(npki, ca + "/signCert.der");
+			if (f.exists() && !overwrite)
+				continue;
+			f.getParentFile().mkdirs();
+			try (InputStream in = context.getAssets().open("NPKI/" + ca + "/signCert.der")) {
+				Files.copy(in, f.toPath(), StandardCopyOption.REPLACE_EXISTING);
+			} catch (Exception e) {
+				XSLog.e(e.toString());
+			}
 		}
 	}
 
