@@ -18,8 +18,6 @@ public class XApplication extends Application {
 	}
 
 	public static Context getContext() {
-		if (mContext == null)
-			mContext = ActivityThread.currentApplication();
-		return mContext;
+		return mContext != null ? mContext : ActivityThread.currentApplication();
 	}
 }
