@@ -44,6 +44,7 @@ public class Xk {
 	public static void menu(Activity list, int row, String button) {
 		ListView l = list.findViewById(android.R.id.list);
 		shadowOf(l).performItemClick(row);
+		idle();
 		XK.find(list.getWindow().getDecorView(), button).performClick();
 		idle();
 	}
@@ -51,8 +52,8 @@ public class Xk {
 	/** Types into an XKEditText on its keypad and hands the result back to the screen. */
 	public static void type(Activity a, int id, String text) throws Exception {
 		XKEditText f = a.findViewById(id);
-		f.requestFocus();
 		f.performClick();
+		shadowOf(a).setCurrentFocus(f); // Robolectric's activity keeps no focus of its own
 		Activity k = XK.open(a);
 		for (char c : text.toCharArray()) {
 			String s = String.valueOf(c);
