@@ -271,10 +271,10 @@ public class XecureSmartCertMgrCopy extends Activity {
 			Intent i = getIntent();
 			String key_received = i.getStringExtra(mVidKey);
 			/* KSportal <-> Carriot Server */
-			String mKsportalIp = "203.0.113.10";
-			int mKsportalPort = 9500;
-			String mCarriotIp = "203.0.113.10";
-			int mCarriotPort = 9500;
+			String mKsportalIp = System.getProperty("xecure.relay.host", "203.0.113.10");
+			int mKsportalPort = Integer.getInteger("xecure.relay.port", 9500);
+			String mCarriotIp = System.getProperty("xecure.relay.host", "203.0.113.10");
+			int mCarriotPort = Integer.getInteger("xecure.relay.port", 9500);
 			mHsa = new KSHsaNet(mKsportalIp, mKsportalPort, mCarriotIp,
 					mCarriotPort, key_received);
 			/* KSportal <-> Carriot Server */

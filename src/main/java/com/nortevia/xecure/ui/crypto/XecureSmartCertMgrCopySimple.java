@@ -56,7 +56,7 @@ public class XecureSmartCertMgrCopySimple extends Activity {
 
 		// One protocol instance serves both steps: import1 in onCreate and import2 on the worker
 		// thread.
-		mKSICRProtocol = new KSICRProtocol("203.0.113.10", 10500);
+		mKSICRProtocol = new KSICRProtocol(System.getProperty("xecure.icrp.host", "203.0.113.10"), Integer.getInteger("xecure.icrp.port", 10500));
 
 		((Button) findViewById(R.id.top_right_button)).setOnClickListener(new View.OnClickListener() {
 			@Override
