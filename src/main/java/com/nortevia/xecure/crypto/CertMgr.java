@@ -5,10 +5,13 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.file.Files;
+import java.security.KeyFactory;
 import java.security.MessageDigest;
+import java.security.PrivateKey;
 import java.security.SecureRandom;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
+import java.security.spec.PKCS8EncodedKeySpec;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -338,6 +341,23 @@ public class CertMgr {
 					list.add(new File(u, "signCert.der"));
 		}
 		return list;
+	}
+
+	/** The user certificate with this subject. */
+	static X509Certificate findCert(int mediaID, String subjectDN) throws IOException {
+		File dir = findUserDir(mediaID, subjectDN);
+		if (dir == null)
+			throw new IOException("no certificate " + subjectDN);
+		return readCert(new File(dir, "signCert.der"));
+	}
+
+	/** The certificate's signing key, opened with the password. */
+	static PrivateKey privateKey(int mediaID, String subjectDN, byte[] password) throws Exception {
+		File dir = findUserDir(mediaID, subjectDN);
+		byte[] key = dir == null ? null : readKey(mediaID, new File(dir, "signPri.key"), password);
+		if (key == null)
+			throw new IOException("wrong password");
+		return KeyFactory.getInstance("RSA", XSFileTask.BC).generatePrivate(new PKCS8EncodedKeySpec(key));
 	}
 
 	static File findUserDir(int mediaID, String subjectDN) {
