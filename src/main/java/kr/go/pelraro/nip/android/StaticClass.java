@@ -8,7 +8,7 @@ public final class StaticClass
 {
 	public static boolean DEV_MODE = Boolean.getBoolean("nip.dev");
 
-	public static String REAL_SERVER_URL = System.getProperty("nip.server", "http://localhost:8080");
+	public static String REAL_SERVER_URL = System.getProperty("nip.server", "https://nip.kdca.go.kr");
 
 	public static String DEV_SERVER_URL = System.getProperty("nip.devserver", REAL_SERVER_URL);
 

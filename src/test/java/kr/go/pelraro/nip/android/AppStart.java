@@ -103,6 +103,10 @@ public class AppStart
 		{
 			System.out.println(indent + v.getClass().getSimpleName() + ": " + ((TextView) v).getText());
 		}
+		if (v instanceof android.webkit.WebView)
+		{
+			System.out.println(indent + "WebView: " + ((android.webkit.WebView) v).getUrl());
+		}
 		if (v instanceof ViewGroup)
 		{
 			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
