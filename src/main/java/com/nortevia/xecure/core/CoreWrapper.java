@@ -1,10 +1,11 @@
 package com.nortevia.xecure.core;
 
 import com.nortevia.xecure.crypto.CertMgr;
+import com.nortevia.xecure.crypto.ICCardCore;
 import com.nortevia.xecure.util.XCoreUtil;
 
-/** Static entry points of the core (copy between media, software token, raw export). */
-public class CoreWrapper {
+/** Static entry points of the core (copy between media, software token, raw export; the IC-card ones in ICCardCore). */
+public class CoreWrapper extends ICCardCore {
 	public static int saveCert(String subjectDN, byte[] password, int srcMediaID, int a, int b, int dstMediaID) {
 		return CertMgr.getInstance().saveCert(subjectDN, password, srcMediaID, dstMediaID);
 	}

@@ -64,6 +64,10 @@ public class XUtil {
 				java.util.Arrays.fill(a, (byte) 0);
 	}
 
+	public static byte[] hexStringToByteArray(String hex) {
+		return com.dalleria.mvaccine.crypto.HexCodec.parseHex(hex);
+	}
+
 	/** The CN of a DN ("CN=x,OU=y" gives "x"), else its first value. */
 	public static String getCNFromRDN(String rdn) {
 		if (rdn == null)
