@@ -64,8 +64,11 @@ public class XSFileEnvelope extends XSFileTask {
 		CMSEnvelopedDataGenerator gen = new CMSEnvelopedDataGenerator();
 		for (RecipientInfoGenerator r : recipients)
 			gen.addRecipientInfoGenerator(r);
-		write(out, gen.generate(new CMSProcessableByteArray(data),
-				new JceCMSContentEncryptorBuilder(CMSAlgorithm.SEED_CBC).setProvider(BC).build()).getEncoded());
+		byte[] enveloped = gen.generate(new CMSProcessableByteArray(data),
+				new JceCMSContentEncryptorBuilder(CMSAlgorithm.SEED_CBC).setProvider(BC).build()).getEncoded();
+		if (mCanceled)
+			return -2;
+		write(out, enveloped);
 		return 0;
 	}
 }

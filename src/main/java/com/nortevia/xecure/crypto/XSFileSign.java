@@ -32,12 +32,7 @@ public class XSFileSign extends XSFileTask {
 			byte[] data = read(in);
 			if (data == null)
 				return "CANCEL";
-			X509Certificate cert = CertMgr.findCert(mediaID, subjectDN);
-			CMSSignedDataGenerator gen = new CMSSignedDataGenerator();
-			gen.addSignerInfoGenerator(new JcaSignerInfoGeneratorBuilder(new JcaDigestCalculatorProviderBuilder().setProvider(BC).build())
-					.build(new JcaContentSignerBuilder("SHA256withRSA").setProvider(BC).build(CertMgr.privateKey(mediaID, subjectDN, password)), cert));
-			gen.addCertificates(new JcaCertStore(java.util.Collections.singletonList(cert)));
-			byte[] signed = gen.generate(new CMSProcessableByteArray(data), option != 1).getEncoded();
+			byte[] signed = sign(data, option != 1, mediaID, subjectDN, password);
 			if (mCanceled)
 				return "CANCEL";
 			mStatus = 2;
@@ -47,5 +42,15 @@ public class XSFileSign extends XSFileTask {
 		} catch (Exception e) {
 			return "";
 		}
+	}
+
+	/** CMS SignedData of the data with the certificate's key (SHA-256 with RSA), the certificate included. */
+	public static byte[] sign(byte[] data, boolean attach, int mediaID, String subjectDN, byte[] password) throws Exception {
+		X509Certificate cert = CertMgr.findCert(mediaID, subjectDN);
+		CMSSignedDataGenerator gen = new CMSSignedDataGenerator();
+		gen.addSignerInfoGenerator(new JcaSignerInfoGeneratorBuilder(new JcaDigestCalculatorProviderBuilder().setProvider(BC).build())
+				.build(new JcaContentSignerBuilder("SHA256withRSA").setProvider(BC).build(CertMgr.privateKey(mediaID, subjectDN, password)), cert));
+		gen.addCertificates(new JcaCertStore(java.util.Collections.singletonList(cert)));
+		return gen.generate(new CMSProcessableByteArray(data), attach).getEncoded();
 	}
 }

@@ -1,6 +1,7 @@
 package com.nortevia.xecure.util;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 
 import com.nortevia.xecure.ui.crypto.ActivityData;
@@ -23,5 +24,24 @@ public class BlockerActivityUtil {
 	public static void finishBlockerActivity(BlockerActivityResult result) {
 		if (result != null)
 			result.finish();
+	}
+
+	/**
+	 * Starts a blocker activity and waits (off the main thread) until it finishes; what it handed
+	 * back is in the result.
+	 */
+	public static BlockerActivityResult startBlockerActivity(Context context, Intent intent) {
+		BlockerActivityResult result = new BlockerActivityResult();
+		String key = "blocker_" + System.identityHashCode(result) + "_" + System.nanoTime();
+		ActivityData.parameters.put(key, result);
+		try {
+			context.startActivity(intent.putExtra(mParamKey, key).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+			result.await();
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+		} finally {
+			ActivityData.parameters.remove(key);
+		}
+		return result;
 	}
 }

@@ -155,7 +155,7 @@ public class XecureSmartFileSign extends Activity
         	// Start is sent before this call so the poller runs during signing.
         	mResult = mXSFileSign.fileSign(mSignOption, mXaddr, mInFilePath, mOutFilePath, mMediaID, mSubjectDN, mPassword);
 
-            if(!mResult.equals("CANCEL"))
+            if(mResult.equals("CANCEL") || mResult.length() == 0)
             	mHandler.sendEmptyMessage(mStatusCanceled);
             else
             	mHandler.sendEmptyMessage(mStatusDone);
@@ -212,6 +212,7 @@ public class XecureSmartFileSign extends Activity
 				break;
 			case mStatusDone: // 완료
 				finish(RESULT_OK);
+				break;
 			case mStatusCanceled: // 취소
 				finish(RESULT_CANCELED);
 				break;
