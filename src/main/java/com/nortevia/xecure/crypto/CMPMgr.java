@@ -45,7 +45,7 @@ public class CMPMgr {
 		try {
 			PrivateKey old = CertMgr.privateKey(mediaID, subjectDN, oldPassword);
 			ContentSigner signer = new JcaContentSignerBuilder("SHA256withRSA").setProvider(XSFileTask.BC).build(old);
-			return exchange(caPort, caAddr, mediaID, new X500Name(subjectDN), PKIBody.TYPE_KEY_UPDATE_REQ, newPassword, null, signer);
+			return exchange(caPort, caAddr, mediaID, X500Name.getInstance(new javax.security.auth.x500.X500Principal(subjectDN).getEncoded()), PKIBody.TYPE_KEY_UPDATE_REQ, newPassword, null, signer);
 		} catch (Exception e) {
 			return -1;
 		}
@@ -63,7 +63,8 @@ public class CMPMgr {
 			KeyPair kp = g.generateKeyPair();
 			ContentSigner popSigner = new JcaContentSignerBuilder("SHA256withRSA").setProvider(XSFileTask.BC).build(kp.getPrivate());
 			CertificateRequestMessageBuilder req = new CertificateRequestMessageBuilder(BigInteger.ZERO)
-					.setPublicKey(SubjectPublicKeyInfo.getInstance(kp.getPublic().getEncoded())).setProofOfPossessionSigningKeySigner(popSigner);
+					.setPublicKey(SubjectPublicKeyInfo.getInstance(kp.getPublic().getEncoded())).setAuthInfoSender(sender)
+					.setProofOfPossessionSigningKeySigner(popSigner);
 			ProtectedPKIMessageBuilder msg = new ProtectedPKIMessageBuilder(new GeneralName(sender), new GeneralName(new X500Name("CN=" + caAddr)))
 					.setMessageTime(new Date()).setBody(new PKIBody(type, new CertReqMessages(req.build().toASN1Structure())));
 			ProtectedPKIMessage sent = signer != null ? msg.build(signer)

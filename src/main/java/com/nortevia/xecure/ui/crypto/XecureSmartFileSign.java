@@ -155,7 +155,7 @@ public class XecureSmartFileSign extends Activity
         	// Start is sent before this call so the poller runs during signing.
         	mResult = mXSFileSign.fileSign(mSignOption, mXaddr, mInFilePath, mOutFilePath, mMediaID, mSubjectDN, mPassword);
 
-            if(mResult.equals("CANCEL") || mResult.length() == 0)
+            if(mResult.equals("CANCEL"))
             	mHandler.sendEmptyMessage(mStatusCanceled);
             else
             	mHandler.sendEmptyMessage(mStatusDone);
