@@ -1,0 +1,74 @@
+package com.nortevia.xecure;
+
+import static com.nortevia.xecure.CopyTest.*;
+import static com.nortevia.xecure.Xk.*;
+import static org.junit.Assert.*;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.ProgressDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.widget.TextView;
+
+import com.nortevia.xecurecertshare.sample.*;
+
+import kr.go.pelraro.nip.android.R;
+import kr.go.pelraro.nip.android.StaticClass;
+import kr.go.pelraro.nip.stub.XcsServer;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+@RunWith(RobolectricTestRunner.class)
+public class ShareTest {
+	static String code(Activity a, int... ids) throws Exception {
+		until(() -> ((TextView) a.findViewById(ids[2])).length() == 4);
+		String code = "";
+		for (int id : ids)
+			code += ((TextView) a.findViewById(id)).getText();
+		return code;
+	}
+
+	static String answer(Activity a) throws Exception {
+		until(() -> (Object) ShadowAlertDialog.getLatestAlertDialog() instanceof AlertDialog d && !(d instanceof ProgressDialog) && d.isShowing());
+		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+		String m = Shadows.shadowOf(d).getMessage().toString();
+		d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idle();
+		return m;
+	}
+
+	@Test
+	public void exportByCodeThenImportByThatCode() throws Exception {
+		XcsServer server = new XcsServer(0);
+		StaticClass.REAL_SERVER_URL = server.url();
+		Npki.store(app());
+		File pc = Files.createTempDirectory("pc").toFile();
+		String dn = Npki.user(pc, "홍길동()0001", PW, IDN, 365);
+		File dir = new File(pc, "NPKI/yessign/USER/" + dn);
+		byte[] cert = Files.readAllBytes(new File(dir, "signCert.der").toPath()), key = Files.readAllBytes(new File(dir, "signPri.key").toPath());
+		Intent i = new Intent().putExtra("Cert", cert).putExtra("Key", key).putExtra("KMCert", cert).putExtra("KMKey", key)
+				.putExtra("sign_cert_password_password_key", PW.getBytes());
+		XCSTestExportCertificate e = Robolectric.buildActivity(XCSTestExportCertificate.class, i).setup().get();
+		String exported = code(e, R.id.GetAuthenticationcode_Export1, R.id.GetAuthenticationcode_Export2, R.id.GetAuthenticationcode_Export3);
+		e.findViewById(R.id.ExportCertificatebutton).performClick();
+		assertTrue(answer(e).startsWith(dn + "\n내보내기에 성공하였습니다."));
+		assertEquals(Activity.RESULT_OK, Shadows.shadowOf(e).getResultCode());
+
+		XCSTestImportCertificate im = Robolectric.buildActivity(XCSTestImportCertificate.class).setup().get();
+		String shown = code(im, R.id.GetAuthenticationcode_Import1, R.id.GetAuthenticationcode_Import2, R.id.GetAuthenticationcode_Import3);
+		server.relay(exported, shown); // the PC takes it by the first code, puts it up for the second
+		im.findViewById(R.id.ImportCertificatebutton).performClick();
+		assertEquals("인증서 가져오기에 성공하였습니다.", answer(im));
+		inUserList();
+		server.stop();
+	}
+}

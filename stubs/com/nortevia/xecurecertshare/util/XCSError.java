@@ -1,0 +1,20 @@
+/*
+ * Stand-in for the XecureCertShare client library's error holder (com.nortevia.xecurecertshare,
+ * not served by any registry): the code of the last failed call of XCSMobileUpload/XCSMobileDownload.
+ */
+package com.nortevia.xecurecertshare.util;
+
+public class XCSError
+{
+	static int last;
+
+	public static void set(int code)
+	{
+		last = code;
+	}
+
+	public int getLastErrorCode()
+	{
+		return last;
+	}
+}
