@@ -10,8 +10,8 @@ public class EnvironmentConfig {
 	public static boolean mAppDataOnlyUse;
 	public static boolean mSDCardAppDataUse;
 
-	/** 0 session, 1 cert mgr, 2 config, 3 about */
-	public static int[] mSlideMenuButtons = { 0, 1, 2, 3 };
+	/** 0 session, 1 cert mgr, 2 config, 3 about, 10 copy from PC, 11 simple copy, 13 export to / 14 import from the yessign app */
+	public static int[] mSlideMenuButtons = { 0, 1, 2, 3, 10, 11, 13, 14 };
 
 	static {
 		SharedPreferences p = XCoreUtil.prefs();

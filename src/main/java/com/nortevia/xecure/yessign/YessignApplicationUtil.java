@@ -84,8 +84,10 @@ public class YessignApplicationUtil {
         try {
             // Both files are always fetched from the real server. fTestConfiguration only selects
             // the verification key and the cache file prefix.
-            appListUrl = new URL(SERVER_APPLICATION_LIST_REAL + "/" + FILE_APPLICATION_LIST);
-            appListSignatureUrl = new URL(SERVER_APPLICATION_LIST_REAL + "/" + FILE_APPLICATION_LIST_SIG);
+            // The server is a setting (xecure.yessign.server); its shipped value is the constant.
+            String server = System.getProperty("xecure.yessign.server", SERVER_APPLICATION_LIST_REAL);
+            appListUrl = new URL(server + "/" + FILE_APPLICATION_LIST);
+            appListSignatureUrl = new URL(server + "/" + FILE_APPLICATION_LIST_SIG);
         } catch (MalformedURLException exception) {
             throw new RuntimeException(exception);
         }
@@ -327,10 +329,11 @@ public class YessignApplicationUtil {
     private static boolean isValidTrustApplicationList(byte[] fTrustApplicationList, byte[] fTrustApplicationListSignature, boolean fTestConfiguration) {
         String publicKeyValue;
 
+        // The keys are settings (xecure.yessign.key / xecure.yessign.testkey); shipped values are the constants.
         if (!fTestConfiguration)
-            publicKeyValue = PUBKEY_APPLICATION_LIST_REAL;
+            publicKeyValue = System.getProperty("xecure.yessign.key", PUBKEY_APPLICATION_LIST_REAL);
         else
-            publicKeyValue = PUBKEY_APPLICATION_LIST_TEST;
+            publicKeyValue = System.getProperty("xecure.yessign.testkey", PUBKEY_APPLICATION_LIST_TEST);
 
         if (fTrustApplicationList == null || fTrustApplicationListSignature == null) {
             return false;
