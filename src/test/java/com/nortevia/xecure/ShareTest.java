@@ -49,6 +49,7 @@ public class ShareTest {
 	@Test
 	public void exportByCodeThenImportByThatCode() throws Exception {
 		XcsServer server = new XcsServer(0);
+		String shipped = StaticClass.REAL_SERVER_URL;
 		StaticClass.REAL_SERVER_URL = server.url();
 		Npki.store(app());
 		File pc = Files.createTempDirectory("pc").toFile();
@@ -70,5 +71,6 @@ public class ShareTest {
 		assertEquals("인증서 가져오기에 성공하였습니다.", answer(im));
 		inUserList();
 		server.stop();
+		StaticClass.REAL_SERVER_URL = shipped;
 	}
 }
