@@ -22,7 +22,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
+import com.nortevia.xecure.stub.CmpCaServer;
+import com.nortevia.xecure.stub.UploadServer;
+import com.nortevia.xecurekeypad.stub.XKDemoServer;
+
+import kr.go.pelraro.nip.stub.HsaServer;
+import kr.go.pelraro.nip.stub.IcrpServer;
 import kr.go.pelraro.nip.stub.NipServer;
+import kr.go.pelraro.nip.stub.XcsServer;
 
 /**
  * The start command (mvn -Pstart test): starts the activity named by -Dstart.activity (the
@@ -35,11 +42,24 @@ import kr.go.pelraro.nip.stub.NipServer;
 public class AppStart
 {
 	@Test
+	@SuppressWarnings("unchecked")
 	public void start() throws Exception
 	{
-		NipServer server = new NipServer("stubs/nip-server.json", 0);
-		StaticClass.REAL_SERVER_URL = server.url();
 		String name = System.getProperty("start.activity", MainActivity.class.getName());
+		NipServer server = new NipServer("stubs/nip-server.json", 0);
+		XcsServer share = new XcsServer(0);
+		StaticClass.REAL_SERVER_URL = name.startsWith("com.nortevia.xecurecertshare") ? share.url() : server.url();
+		XKDemoServer keypad = new XKDemoServer(0);
+		System.setProperty("xkeypad.demo.server", keypad.getBaseURL());
+		System.setProperty("xkeypad.server", keypad.getBaseURL());
+		HsaServer hsa = new HsaServer();
+		System.setProperty("xecure.relay.host", "127.0.0.1");
+		System.setProperty("xecure.relay.port", String.valueOf(hsa.port()));
+		IcrpServer icrp = new IcrpServer();
+		System.setProperty("xecure.icrp.host", "127.0.0.1");
+		System.setProperty("xecure.icrp.port", String.valueOf(icrp.port()));
+		CmpCaServer.main(new String[0]);
+		UploadServer.main(new String[0]);
 		Intent intent = new Intent(Intent.ACTION_MAIN).setClassName("kr.go.pelraro.nip.android", name);
 		if (name.equals(MainActivity.class.getName()))
 		{
@@ -53,7 +73,6 @@ public class AppStart
 				intent.putExtra(kv.substring(0, kv.indexOf('=')), kv.substring(kv.indexOf('=') + 1));
 			}
 		}
-		@SuppressWarnings("unchecked")
 		Activity a = Robolectric.buildActivity((Class<? extends Activity>) Class.forName(name), intent).setup().get();
 		View gl = a.findViewById(R.id.GlSurfaceView);
 		Bitmap overlay = null;
@@ -72,6 +91,13 @@ public class AppStart
 			System.out.println("overlay: " + host.state() + (gl.getVisibility() == View.VISIBLE ? "" : " (closed)"));
 		}
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		// a screen that closes itself hands over to the one it started, as Android would show it
+		Intent next;
+		while (a.isFinishing() && (next = shadowOf(a).getNextStartedActivity()) != null)
+		{
+			a = Robolectric.buildActivity((Class<? extends Activity>) Class.forName(next.getComponent().getClassName()), next).setup().get();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		}
 		View root = a.getWindow().getDecorView();
 		System.out.println("screen: " + a.getClass().getName());
 		print(root, "  ");
@@ -91,6 +117,10 @@ public class AppStart
 		}
 		System.out.println("screenshot: target/screen.png");
 		server.stop();
+		share.stop();
+		keypad.stop();
+		hsa.stop();
+		icrp.stop();
 	}
 
 	private static void print(View v, String indent)
