@@ -1,4 +1,4 @@
-package com.WellaVik.mVaccine.client.util;
+package com.WellaVik.mVaccine.b2b2c.util;
 
 import static com.WellaVik.mVaccine.b2b2c.util.ExtraKeys.decode;
 import static com.WellaVik.mVaccine.b2b2c.util.StringCodec.xorDecode;

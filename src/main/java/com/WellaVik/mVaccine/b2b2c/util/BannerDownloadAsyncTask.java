@@ -1,4 +1,4 @@
-package com.WellaVik.mVaccine.client.util;
+package com.WellaVik.mVaccine.b2b2c.util;
 
 import android.content.Context;
 import android.graphics.Bitmap;
