@@ -122,6 +122,9 @@ public final class BackgroundScanActivity extends Activity implements BannerList
 	private AlertDialog resultDialog;
 	private AlertDialog startDialog;
 	AlertDialog stopDialog;
+	boolean userFinished, continueFlag;
+	interface DismissCallback { void onDismiss(); }
+	DismissCallback dismissListener;
 	Map resultMap;
 	final BackgroundScanHandler handler = new BackgroundScanHandler(this);
 	
@@ -267,8 +270,8 @@ public final class BackgroundScanActivity extends Activity implements BannerList
 						serverVersionView.setVisibility(View.GONE);
 					}
 				}
-				pathView.setText(decode("") + updater.getPatternVersion());
-				progressView.setText(xorDecode("")+updater.getEngineVersion());
+				pathView.setText(decode("") + updater.getDownloadPath());
+				progressView.setText(xorDecode("")+updater.getProgress());
 				backAllowed = true;
 			} else if(Global.bShowAbout == -1) {
 				finish();
@@ -499,6 +502,12 @@ public final class BackgroundScanActivity extends Activity implements BannerList
 		startActivityForResult(intent, REQUEST_SCAN_RESULT);
 	}
 
+	// 검사 중지: 중지 결과로 종료
+	void exitScan() {
+		setResult(1230);
+		finish();
+	}
+
 	Map loadBaseInfo(Map value){
 		String packageName =(String)value.get(xorDecode(""));
 		PackageInfo mi;
@@ -661,7 +670,7 @@ public final class BackgroundScanActivity extends Activity implements BannerList
 	    		.setTitle(dialogTitle)
 	    		.setMessage(msgString)
 	    		.setCancelable(false)
-	    		.setPositiveButton(getString(getResourceId(xorDecode(""), decode(""))), new BackgroundScanRetryListener(this))
+	    		.setPositiveButton(getString(getResourceId(xorDecode(""), decode(""))), new BackgroundScanResult1200Listener(this))
 	    		.create();
 				if(!isFinishing() && resultDialog != null){
 					dismissToast();
@@ -892,7 +901,7 @@ public final class BackgroundScanActivity extends Activity implements BannerList
         }
 		if(quickScan){
 			if(autoScan){
-				scanner.setScanLevel(scanLevel);
+				scanner.setFilterMode(scanLevel);
 				scanner.initSdk();
 			}else{
 				scanner.startScan();
@@ -958,7 +967,7 @@ public final class BackgroundScanActivity extends Activity implements BannerList
 		.setTitle(xorDecode(""))
 		.setMessage(decode(""))
 		.setCancelable(false)
-		.setPositiveButton(xorDecode(""), new BackgroundScanDismissListener2(this))
+		.setPositiveButton(xorDecode(""), new BackgroundScanConfirmListener(this))
 		.setNegativeButton(decode(""), new BackgroundScanRescanListener(this))
 		.create();
 		if(!isFinishing() && stopDialog != null) stopDialog.show();
@@ -1040,7 +1049,7 @@ public final class BackgroundScanActivity extends Activity implements BannerList
 		
 		String icon = xorDecode("");
 		String iconName = Build.VERSION.SDK_INT >= 21 ? decode("") : icon;
-		Notification notification = NotificationHelper.buildWarningNotification(getApplicationContext(), pendingIntent, content, title, tickerText, getResourceId(xorDecode(""), iconName), isPersistent, notifyAlways);
+		Notification notification = NotificationHelper.buildNotification(getApplicationContext(), pendingIntent, content, title, tickerText, getResourceId(xorDecode(""), iconName), isPersistent, notifyAlways);
 		notificationManager = (NotificationManager)getSystemService(decode(""));
 		notificationManager.cancel(SCAN_NOTIFICATION_ID);
 		notificationManager.notify(RESULT_NOTIFICATION_ID, notification);
@@ -1079,7 +1088,7 @@ public final class BackgroundScanActivity extends Activity implements BannerList
 		String icon = decode("");
 		String iconName = Build.VERSION.SDK_INT >= 21 ? xorDecode("") : icon;
 		VLog.log(TAG, decode("") + Build.VERSION.SDK_INT);
-		Notification notification = NotificationHelper.buildWarningNotification(getApplicationContext(), pendingIntent, content, title, tickerText, getResourceId(xorDecode(""), iconName), isPersistent, notifyAlways);
+		Notification notification = NotificationHelper.buildNotification(getApplicationContext(), pendingIntent, content, title, tickerText, getResourceId(xorDecode(""), iconName), isPersistent, notifyAlways);
 		notificationManager = (NotificationManager)getSystemService(decode(""));
 		notificationManager.notify(SCAN_NOTIFICATION_ID, notification);
 	    notificationManager.cancel(RESULT_NOTIFICATION_ID);
@@ -1090,7 +1099,7 @@ public final class BackgroundScanActivity extends Activity implements BannerList
 	}
 	
 	private boolean prepareScan(boolean isAsync){
-		if(!Util.checkEngine(getApplicationContext(), true)){
+		if(!Util.checkIntegrity(getApplicationContext(), true)){
 			if(!isAsync){
 				handler.sendEmptyMessage(92);
 			}

@@ -20,7 +20,7 @@ final class BackgroundScanHandler extends Handler {
 	public void handleMessage(Message msg) {
 		BackgroundScanActivity activity = (BackgroundScanActivity) activityRef.get();
 		if (activity != null) {
-			BackgroundScanActivity.access$4700(activity, msg);
+			BackgroundScanActivity.dispatchMessage(activity, msg);
 		}
 	}
 

@@ -12,6 +12,6 @@ final class BackgroundScanRescanListener implements DialogInterface.OnClickListe
 
 	@Override
 	public void onClick(DialogInterface dialog, int which) {
-		activity.dialog.dismiss();
+		activity.stopDialog.dismiss();
 		new BackgroundScanUpdateThread(activity).start(); }
 }

@@ -11,8 +11,8 @@ final class BackgroundScanUpdateThread extends Thread {
 
 	@Override
 	public void run()
-	{	if (activity.backgroundScanner != null) {
-			activity.backgroundScanner.stop();
+	{	if (activity.scanner != null) {
+			activity.scanner.resume();
 		}
 	}
 }

@@ -123,6 +123,11 @@ public final class ScanActivity extends Activity {
 	TextView dialogText = null;
 	Button dialogButton = null;
 
+	boolean isScanning, cancelled, skipAlert, isPaused, detected, installedIssue, rootingIssue, checkInstalled, checkRooting, sendInfo, showFinishMessage, dialogCancelled, dialogClosed;
+	int malwareCount, repairedCount;
+	String currentItem, packageLabel = "";
+	ArrayList resultList;
+
 	public static Drawable loadDrawable(Class<?> clazz, String resourceName) {
 		InputStream is = clazz.getResourceAsStream(DebugLog.xorDecode("") + resourceName);
 		return new BitmapDrawable(is);
@@ -183,7 +188,7 @@ public final class ScanActivity extends Activity {
 		stopButton.setFocusable(false);
 		stopButton.setClickable(false);
 		stopButton.setSoundEffectsEnabled(false);
-		stopButton.setOnClickListener(new StopButtonListener(this));
+		stopButton.setOnClickListener(new ScanStartListener(this));
 
 		textView1 = (TextView) findViewById(getResourceId(ReceiverStrings.decrypt(""), DebugLog.xorDecode("")));
 		textView2 = (TextView) findViewById(getResourceId(ReceiverStrings.decrypt(""), DebugLog.xorDecode("")));
@@ -542,7 +547,7 @@ public final class ScanActivity extends Activity {
 
 		VLog.log(TAG, DebugLog.xorDecode(""));
 
-		if (!Util.checkEnvironment(getApplicationContext(), true)) {
+		if (!Util.checkIntegrity(getApplicationContext(), true)) {
 			handler.sendEmptyMessage(92);
 			return;
 		}
@@ -633,7 +638,7 @@ public final class ScanActivity extends Activity {
 			if (!dualEngine) {
 				scanner.startScan();
 			} else {
-				scanner.setScanOption(scanOption);
+				scanner.setFilterMode(scanOption);
 
 				if (!showResultFlag) {
 					scanner.initSdk();

@@ -25,7 +25,7 @@ final class ScanActivityListener implements OnScanListener {
 		if (Global.debug)
 			Log.d(ScanActivity.TAG, ScanInfo.decode("") + name + ExtraKeys.decode("") + count + ScanInfo.decode(""));
 
-		activity.scanning = true;
+		activity.isScanning = true;
 		activity.cancelled = false;
 		currentName = name;
 		activity.progressTotal = count;
@@ -118,7 +118,7 @@ final class ScanActivityListener implements OnScanListener {
 		if (Global.debug)
 			Log.d(ScanActivity.TAG, ScanInfo.decode("") + System.currentTimeMillis());
 
-		activity.scanning = false;
+		activity.isScanning = false;
 
 		VLog.anyValidIdentifierName(ScanActivity.TAG, ExtraKeys.decode("") + activity.cancelled + ScanInfo.decode("") + currentName);
 
@@ -131,7 +131,7 @@ final class ScanActivityListener implements OnScanListener {
 				activity.handler.sendEmptyMessage(97);
 			}
 		}
-		activity.scanner.finish();
+		activity.scanner.destroySdk();
 	}
 
 	@Override

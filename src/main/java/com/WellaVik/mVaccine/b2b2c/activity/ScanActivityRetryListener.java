@@ -14,7 +14,7 @@ final class ScanActivityRetryListener implements DialogInterface.OnClickListener
 	public void onClick(DialogInterface dialog, int which) {
 		activity.alertDialog.dismiss();
 		if (activity.scanner != null) {
-			activity.scanner.cancel();
+			activity.scanner.cancelScan();
 		}
 		activity.cancelled = true;
 		activity.handler.sendEmptyMessage(16); }

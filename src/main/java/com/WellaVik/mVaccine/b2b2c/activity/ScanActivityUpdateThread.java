@@ -16,7 +16,7 @@ final class ScanActivityUpdateThread extends Thread {
 	@Override
 	public void run()
 	{	if (activity.scanner != null) {
-			activity.scanner.stop();
+			activity.scanner.resume();
 			if (Global.debug)
 				Log.d(ScanActivity.TAG, ActionKeys.decode(""));
 		}

@@ -1,8 +1,9 @@
 package com.WellaVik.mVaccine.b2b2c.activity;
 
 import android.content.DialogInterface;
+import android.view.View;
 
-final class ScanDialogCloseListener implements DialogInterface.OnClickListener {
+final class ScanDialogCloseListener implements DialogInterface.OnClickListener, View.OnClickListener {
 
 	final ScanDialogHost host;
 
@@ -16,5 +17,12 @@ final class ScanDialogCloseListener implements DialogInterface.OnClickListener {
 		dialog.dismiss();
 		host.activity.setResult(1240);
 		host.activity.finish();
+	}
+
+	@Override
+	public void onClick(View view) {
+		this.host.owner.dialogClosed = true;
+		this.host.owner.dialog.dismiss();
+		this.host.owner.dialog = null;
 	}
 }

@@ -13,7 +13,7 @@ final class ScanRetryListener implements DialogInterface.OnClickListener {
     public void onClick(DialogInterface dialog, int which) {
         this.activity.alertDialog.dismiss();
         this.activity.isPaused = false;
-        this.activity.isCancelled = false;
+        this.activity.cancelled = false;
         new ScanActivityUpdateThread(this.activity).start();
     }
 }

@@ -33,7 +33,7 @@ public final class DetectionResultSendService extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        ScanNotifier.send(this, 1100);
+        ScanNotifier.broadcastDetection(this, 1100);
         stopSelf();
         return Service.START_NOT_STICKY;
     }

@@ -47,7 +47,7 @@ public final class OnInstallService extends Service {
         getString(getResourceId(ServiceStrings.get(""), ServiceStrings.get("")));
         String title = getString(getResourceId(ServiceStrings.get(""), ServiceStrings.get("")));
         String text = getString(getResourceId(ServiceStrings.get(""), ServiceStrings.get("")));
-        Notification buildBasicNotification = NotificationHelper.buildBasicNotification(getApplicationContext(), null, title, text, text, getResourceId(ServiceStrings.get(""), iconName), true, false);
+        Notification buildBasicNotification = NotificationHelper.buildNotification(getApplicationContext(), null, title, text, text, getResourceId(ServiceStrings.get(""), iconName), true, false);
         startForeground(13233, buildBasicNotification);
     }
 

@@ -390,7 +390,7 @@ public final class CommonUtil {
         String str;
         try {
             SmartMedic.init(context);
-            str = new SmartMedicScannerImpl(context).scanAllPackages(scanOption);
+            str = new SmartMedicScannerImpl(context).runScanDefaultWithRetry(scanOption);
         } catch (Exception e) {
             str = decode("");
         }
@@ -531,7 +531,7 @@ public final class CommonUtil {
                 checkRootLock.unlock();
                 return xorDecode("");
             }
-            str = new SmartMedicScannerImpl(context).scanAllPackages(scanOption);
+            str = new SmartMedicScannerImpl(context).runScanDefaultWithRetry(scanOption);
         } catch (Exception e) {
             str = decode("");
             if (!SmartMedic.isEngineReady(context, true)) {
