@@ -37,7 +37,7 @@ public class ResultLogActivity extends Activity {
 		findViewById(R.id.vaccine_result_cure).setOnClickListener(new ResultLogCureListener(this));
 		notifyDialog = new AlertDialog.Builder(this).setMessage(R.string.vaccine_notify)
 				.setPositiveButton(android.R.string.ok, new ResultLogNotifyListener(this)).create();
-		if (adapter.getCount() > 0) notifyDialog.show();
+		if (notifyEnabled) notifyDialog.show();
 	}
 
 	// 선택한 앱마다 삭제를 요청한다.
