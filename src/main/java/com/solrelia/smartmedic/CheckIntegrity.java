@@ -4,12 +4,12 @@ import android.content.Context;
 import android.os.Build;
 import android.util.Log;
 
-import com.dalleria.mvaccine.crypto.ab;
-import com.dalleria.mvaccine.crypto.g;
-import com.dalleria.mvaccine.crypto.gb;
-import com.dalleria.mvaccine.crypto.k;
-import com.dalleria.mvaccine.crypto.lb;
-import com.dalleria.mvaccine.crypto.xb;
+import com.dalleria.mvaccine.crypto.HexCodec;
+import com.dalleria.mvaccine.crypto.Asn1Codec;
+import com.dalleria.mvaccine.crypto.MessageText;
+import com.dalleria.mvaccine.crypto.IntArrays;
+import com.dalleria.mvaccine.crypto.CryptoException;
+import com.dalleria.mvaccine.crypto.SignedMessage;
 import com.solrelia.smartmedic.core.Constants;
 import com.solrelia.smartmedic.core.Util;
 
@@ -33,66 +33,66 @@ public final class CheckIntegrity {
 
     static boolean verifyIntegrity(Context context, String noDbgMode, boolean releaseMod) {
         String filePath = context.getFilesDir().getAbsolutePath() + "";
-        String filter = Build.CPU_ABI.contains(g.anyValidIdentifierName("")) ? xb.anyValidIdentifierName("") : "";
+        String filter = Build.CPU_ABI.contains(Asn1Codec.xorDecode("")) ? SignedMessage.xorDecode("") : "";
 
         String releaseModePaths[] = new String[]{
-                filePath + g.anyValidIdentifierName(""),
-                filePath + xb.anyValidIdentifierName("") + noDbgMode + g.anyValidIdentifierName("")
+                filePath + Asn1Codec.xorDecode(""),
+                filePath + SignedMessage.xorDecode("") + noDbgMode + Asn1Codec.xorDecode("")
             };
         String releaseModeFilePaths[] = new String[]{
-                filePath + xb.anyValidIdentifierName(""),
-                filePath + g.anyValidIdentifierName("") + filter + xb.anyValidIdentifierName("")
+                filePath + SignedMessage.xorDecode(""),
+                filePath + Asn1Codec.xorDecode("") + filter + SignedMessage.xorDecode("")
             };
         String debugModePaths[] = new String[]{
-                filePath + g.anyValidIdentifierName(""),
-                filePath + xb.anyValidIdentifierName("") + noDbgMode + g.anyValidIdentifierName("")
+                filePath + Asn1Codec.xorDecode(""),
+                filePath + SignedMessage.xorDecode("") + noDbgMode + Asn1Codec.xorDecode("")
         };
         String debugModeFilePaths[] = new String[]{
-                filePath + xb.anyValidIdentifierName(""),
-                filePath + g.anyValidIdentifierName("") + noDbgMode + xb.anyValidIdentifierName("")
+                filePath + SignedMessage.xorDecode(""),
+                filePath + Asn1Codec.xorDecode("") + noDbgMode + SignedMessage.xorDecode("")
         };
 
         CheckIntegrity selectedMode = releaseMod ? new CheckIntegrity(releaseModePaths) : new CheckIntegrity(debugModePaths);
-        if (!selectedMode.hashFile(filePath + g.anyValidIdentifierName("")).equalsIgnoreCase(xb.anyValidIdentifierName(""))) {
+        if (!selectedMode.hashFile(filePath + Asn1Codec.xorDecode("")).equalsIgnoreCase(SignedMessage.xorDecode(""))) {
             if (Constants.debug)
             {
-                Log.d(g.anyValidIdentifierName(""), xb.anyValidIdentifierName("") + selectedMode.hashFile(filePath + g.anyValidIdentifierName("")));
+                Log.d(Asn1Codec.xorDecode(""), SignedMessage.xorDecode("") + selectedMode.hashFile(filePath + Asn1Codec.xorDecode("")));
             }
             return false;
         }
 
         if (Constants.debug) {
-            Log.d(xb.anyValidIdentifierName(""), g.anyValidIdentifierName(""));
+            Log.d(SignedMessage.xorDecode(""), Asn1Codec.xorDecode(""));
         }
         selectedMode.computeDigests();
         if (Constants.debug) {
-            Log.d(xb.anyValidIdentifierName(""), g.anyValidIdentifierName(""));
+            Log.d(SignedMessage.xorDecode(""), Asn1Codec.xorDecode(""));
         }
         for (int i = 0; i < selectedMode.digests.length; i++) {
             if (Constants.debug) {
                 if (releaseMod) {
-                    Log.d(xb.anyValidIdentifierName(""), g.anyValidIdentifierName("") + releaseModeFilePaths[i]);
+                    Log.d(SignedMessage.xorDecode(""), Asn1Codec.xorDecode("") + releaseModeFilePaths[i]);
                 } else {
-                    Log.d(xb.anyValidIdentifierName(""), g.anyValidIdentifierName("") + debugModeFilePaths[i]);
+                    Log.d(SignedMessage.xorDecode(""), Asn1Codec.xorDecode("") + debugModeFilePaths[i]);
                 }
             }
             byte[] bytes = releaseMod ? selectedMode.readFile(releaseModeFilePaths[i]) : selectedMode.readFile(debugModeFilePaths[i]);
             if (Constants.debug) {
-                Log.d(xb.anyValidIdentifierName(""), g.anyValidIdentifierName("") + bytes);
+                Log.d(SignedMessage.xorDecode(""), Asn1Codec.xorDecode("") + bytes);
             }
             if (bytes == null) {
                 return false;
             }
-            if (selectedMode.verifyEntry(selectedMode.digests[i], ab.anyValidIdentifierName(bytes), context) != 0) {
+            if (selectedMode.verifyEntry(selectedMode.digests[i], HexCodec.parseHex(bytes), context) != 0) {
                 if (Constants.debug) {
-                    Log.d(xb.anyValidIdentifierName(""), g.anyValidIdentifierName("") + bytes);
-                    Log.d(xb.anyValidIdentifierName(""), g.anyValidIdentifierName("") + i + xb.anyValidIdentifierName("") + selectedMode.digests[i]);
+                    Log.d(SignedMessage.xorDecode(""), Asn1Codec.xorDecode("") + bytes);
+                    Log.d(SignedMessage.xorDecode(""), Asn1Codec.xorDecode("") + i + SignedMessage.xorDecode("") + selectedMode.digests[i]);
                 }
                 return false;
             } else {
                 if (Constants.debug) {
-                    Log.d(g.anyValidIdentifierName(""), xb.anyValidIdentifierName("") + bytes);
-                    Log.d(g.anyValidIdentifierName(""), xb.anyValidIdentifierName("") + i + g.anyValidIdentifierName("") + selectedMode.digests[i]);
+                    Log.d(Asn1Codec.xorDecode(""), SignedMessage.xorDecode("") + bytes);
+                    Log.d(Asn1Codec.xorDecode(""), SignedMessage.xorDecode("") + i + Asn1Codec.xorDecode("") + selectedMode.digests[i]);
                 }
             }
         }
@@ -103,7 +103,7 @@ public final class CheckIntegrity {
     int verifyEntry(String Object_id, byte[] signatureBlock, Context context) {
         int verify_return = 0;
         String filepath = context.getFilesDir().getAbsolutePath() + "";
-        String filename = filepath + xb.anyValidIdentifierName("");
+        String filename = filepath + SignedMessage.xorDecode("");
         byte[] signature = new byte[256];
         byte[] SignData = new byte[256];
         System.arraycopy(signatureBlock, 0, signature, 0, 256);
@@ -118,14 +118,14 @@ public final class CheckIntegrity {
         try {
             if (suc && Build.VERSION.SDK_INT >= 24)
             {
-                BigInteger modulus = new BigInteger(g.anyValidIdentifierName(""), 16);
-                BigInteger exponent = new BigInteger(xb.anyValidIdentifierName(""), 16);
+                BigInteger modulus = new BigInteger(Asn1Codec.xorDecode(""), 16);
+                BigInteger exponent = new BigInteger(SignedMessage.xorDecode(""), 16);
                 RSAPublicKeySpec pubSpec = new RSAPublicKeySpec(modulus, exponent);
-                KeyFactory factory = KeyFactory.getInstance(g.anyValidIdentifierName(""));
+                KeyFactory factory = KeyFactory.getInstance(Asn1Codec.xorDecode(""));
 
                 RSAPublicKey pubKey = (RSAPublicKey) factory.generatePublic(pubSpec);
 
-                Signature signatureInstance = Signature.getInstance(xb.anyValidIdentifierName(""));
+                Signature signatureInstance = Signature.getInstance(SignedMessage.xorDecode(""));
                 signatureInstance.initVerify(pubKey);
                 signatureInstance.update(Object_id.getBytes());
                 boolean verify = signatureInstance.verify(SignData);
@@ -164,22 +164,22 @@ public final class CheckIntegrity {
                 e.printStackTrace();
             }
 
-            gb obj = null;
+            MessageText obj = null;
             try {
-                obj = new gb(keybytes);
-            } catch (lb e) {
+                obj = new MessageText(keybytes);
+            } catch (CryptoException e) {
                 e.printStackTrace();
                 return verify_return;
             }
 
-            k aes = new k();
+            IntArrays aes = new IntArrays();
             try {
-                verify_return = aes.anyValidIdentifierName(obj.d(), Object_id.getBytes(), signature);
-            } catch (lb e) {
+                verify_return = aes.verify(obj.getKeyParser(), Object_id.getBytes(), signature);
+            } catch (CryptoException e) {
                 e.printStackTrace();
             }
         }
-        ab convert = new ab();
+        HexCodec convert = new HexCodec();
         return verify_return;
     }
 
@@ -189,7 +189,7 @@ public final class CheckIntegrity {
 
     // Hashes the whole file, or only its first, middle and last blocks when it is large
     String computeDigest(String path) {
-        ab convert = new ab();
+        HexCodec convert = new HexCodec();
         File file = new File(path);
         if (file.exists()) {
             int startFrom = 0;
@@ -204,7 +204,7 @@ public final class CheckIntegrity {
                 return "";
             }
             try {
-                MessageDigest md = MessageDigest.getInstance(xb.anyValidIdentifierName(""));
+                MessageDigest md = MessageDigest.getInstance(SignedMessage.xorDecode(""));
                 if (file.length() <= buf.length * 3) {
                     while (true) {
                         int totalSize = in.read(buf);
@@ -272,7 +272,7 @@ public final class CheckIntegrity {
                     }
                 }
                 byte[] digest = md.digest();
-                return ab.m(digest);
+                return HexCodec.toLowerHex(digest);
             } catch (IOException e) {
                 e.printStackTrace();
                 return "";
@@ -353,7 +353,7 @@ public final class CheckIntegrity {
             return "";
         }
         try {
-            MessageDigest digest = MessageDigest.getInstance(g.anyValidIdentifierName(""));
+            MessageDigest digest = MessageDigest.getInstance(Asn1Codec.xorDecode(""));
             digest.update(bytes);
             hash = digest.digest();
         } catch (NoSuchAlgorithmException e) {
@@ -363,69 +363,69 @@ public final class CheckIntegrity {
         if (hash == null) {
             return "";
         }
-        return ab.m(hash);
+        return HexCodec.toLowerHex(hash);
     }
 
     public static boolean checkIntegrity(Context context, boolean releaseMod) {
         String filepath = context.getFilesDir().getAbsolutePath() + "";
-        if (Build.CPU_ABI.contains(xb.anyValidIdentifierName(""))) {
-            g.anyValidIdentifierName("");
+        if (Build.CPU_ABI.contains(SignedMessage.xorDecode(""))) {
+            Asn1Codec.xorDecode("");
         }
 
         String releaseModePaths[] = new String[]{
-                filepath + xb.anyValidIdentifierName("")
+                filepath + SignedMessage.xorDecode("")
         };
         String releaseModeFilePaths[] = new String[]{
-                filepath + g.anyValidIdentifierName("")
+                filepath + Asn1Codec.xorDecode("")
         };
         String debugModePaths[] = new String[]{
-                filepath + xb.anyValidIdentifierName("")
+                filepath + SignedMessage.xorDecode("")
         };
         String debugModeFilePaths[] = new String[]{
-                filepath + g.anyValidIdentifierName("")
+                filepath + Asn1Codec.xorDecode("")
         };
 
         CheckIntegrity selectedMode = releaseMod ? new CheckIntegrity(releaseModePaths) : new CheckIntegrity(debugModePaths);
-        if (!selectedMode.hashFile(filepath + xb.anyValidIdentifierName("")).equalsIgnoreCase(g.anyValidIdentifierName(""))) {
+        if (!selectedMode.hashFile(filepath + SignedMessage.xorDecode("")).equalsIgnoreCase(Asn1Codec.xorDecode(""))) {
             if (Constants.debug) {
-                Log.d(xb.anyValidIdentifierName(""), g.anyValidIdentifierName("") + selectedMode.hashFile(filepath + xb.anyValidIdentifierName("")));
+                Log.d(SignedMessage.xorDecode(""), Asn1Codec.xorDecode("") + selectedMode.hashFile(filepath + SignedMessage.xorDecode("")));
             }
             return false;
         }
 
         if (Constants.debug) {
-            Log.d(g.anyValidIdentifierName(""), xb.anyValidIdentifierName(""));
+            Log.d(Asn1Codec.xorDecode(""), SignedMessage.xorDecode(""));
         }
         selectedMode.computeDigests();
         if (Constants.debug) {
-            Log.d(g.anyValidIdentifierName(""), xb.anyValidIdentifierName(""));
+            Log.d(Asn1Codec.xorDecode(""), SignedMessage.xorDecode(""));
         }
         for (int i = 0; i < selectedMode.digests.length; i++) {
             if (Constants.debug) {
                 if (releaseMod) {
-                    Log.d(g.anyValidIdentifierName(""), xb.anyValidIdentifierName("") + releaseModeFilePaths[i]);
+                    Log.d(Asn1Codec.xorDecode(""), SignedMessage.xorDecode("") + releaseModeFilePaths[i]);
                 } else {
-                    Log.d(g.anyValidIdentifierName(""), xb.anyValidIdentifierName("") + debugModeFilePaths[i]);
+                    Log.d(Asn1Codec.xorDecode(""), SignedMessage.xorDecode("") + debugModeFilePaths[i]);
                 }
             }
             byte[] bytes = releaseMod ? selectedMode.readFile(releaseModeFilePaths[i]) : selectedMode.readFile(debugModeFilePaths[i]);
             if (Constants.debug) {
-                Log.d(g.anyValidIdentifierName(""), xb.anyValidIdentifierName("") + bytes);
+                Log.d(Asn1Codec.xorDecode(""), SignedMessage.xorDecode("") + bytes);
             }
 
             if (bytes == null) {
                 return false;
             }
-            if (selectedMode.verifyEntry(selectedMode.digests[i], ab.anyValidIdentifierName(bytes), context) != 0) {
+            if (selectedMode.verifyEntry(selectedMode.digests[i], HexCodec.parseHex(bytes), context) != 0) {
                 if (Constants.debug) {
-                    Log.d(g.anyValidIdentifierName(""), xb.anyValidIdentifierName("") + bytes);
-                    Log.d(g.anyValidIdentifierName(""), xb.anyValidIdentifierName("") + i + g.anyValidIdentifierName("") + selectedMode.digests[i]);
+                    Log.d(Asn1Codec.xorDecode(""), SignedMessage.xorDecode("") + bytes);
+                    Log.d(Asn1Codec.xorDecode(""), SignedMessage.xorDecode("") + i + Asn1Codec.xorDecode("") + selectedMode.digests[i]);
                 }
                 return false;
             } else {
                 if (Constants.debug) {
-                    Log.d(xb.anyValidIdentifierName(""), g.anyValidIdentifierName("") + bytes);
-                    Log.d(xb.anyValidIdentifierName(""), g.anyValidIdentifierName("") + i + xb.anyValidIdentifierName("") + selectedMode.digests[i]);
+                    Log.d(SignedMessage.xorDecode(""), Asn1Codec.xorDecode("") + bytes);
+                    Log.d(SignedMessage.xorDecode(""), Asn1Codec.xorDecode("") + i + SignedMessage.xorDecode("") + selectedMode.digests[i]);
                 }
             }
         }

@@ -79,7 +79,7 @@ public interface SmartMedicUpdater {
 	 * 
 	 * @param path The path on the disk.
 	 */
-	public void setDownloadPath(String path);
+	public void setBaseUrl(String path);
 
 	/**
 	 * Returns the path used for storing the update files on the disk. 
@@ -101,7 +101,7 @@ public interface SmartMedicUpdater {
 	 * 
 	 * @throws NetworkNotAvailableException
 	 */
-	public void startUpdate() throws NetworkNotAvailableException;
+	public void runUpdate() throws NetworkNotAvailableException;
 
 	/**
 	 * Returns an update status.
@@ -116,7 +116,7 @@ public interface SmartMedicUpdater {
 	 * 
 	 * @param mills The check interval. 
 	 */
-	public void setCheckInterval(int mills);
+	public void selectServer(int mills);
 
 	/**
 	 * Sets the handler used by the updater.
@@ -129,7 +129,7 @@ public interface SmartMedicUpdater {
 	 * 
 	 * @param value
 	 */
-	public void setWifiOnly(boolean value);
+	public void setEnabledFlag(boolean value);
 
 	/**
 	 * Returns <code>true</code> if a new version is available or <code>false</code> otherwise.
@@ -137,7 +137,7 @@ public interface SmartMedicUpdater {
 	 * @return <code>true</code> if a new version is available or <code>false</code> otherwise.
 	 * @throws NetworkNotAvailableException
 	 */
-	public boolean hasNewVersion() throws NetworkNotAvailableException;
+	public boolean isLatestVersion() throws NetworkNotAvailableException;
 
 	/**
 	 * Returns a message describing the last error.
@@ -185,7 +185,7 @@ public interface SmartMedicUpdater {
 	 * 
 	 * @return The current version.
 	 */
-	public String getVersion();
+	public String getVersion() throws NetworkNotAvailableException;
 
 	/**
 	 * This method will verify if the device has a connection to internet.
@@ -193,7 +193,7 @@ public interface SmartMedicUpdater {
 	 * @return <code>true</code> if there is a connection to internet.
 	 * @throws NetworkNotAvailableException
 	 */
-	public boolean getInternet() throws NetworkNotAvailableException;
+	public boolean isConnected() throws NetworkNotAvailableException;
 
 	/**
 	 * Returns <code>true</code> if an update process is running. 

@@ -13,8 +13,8 @@ import android.util.Log;
 import com.bitdefender.antimalware.BDAVException;
 import com.bitdefender.antimalware.BDAVSDK;
 import com.bitdefender.antimalware.BDAVScanner;
-import com.dalleria.mvaccine.crypto.r;
-import com.dalleria.mvaccine.crypto.xb;
+import com.dalleria.mvaccine.crypto.SecureChannel3;
+import com.dalleria.mvaccine.crypto.SignedMessage;
 
 import java.io.File;
 import java.util.List;
@@ -90,24 +90,24 @@ public final class AVScanThread extends Thread {
 			BDAVScanner scan = antivirusSdk.createScanner();
 			result = scan.scanFile(path, 0);
 			if ((result == SCAN_THREAT_FOUND) || (result == SCAN_SUSPICIOUS)) {
-				resultText = result == SCAN_THREAT_FOUND ? xb.anyValidIdentifierName("")
-						: r.anyValidIdentifierName("");
+				resultText = result == SCAN_THREAT_FOUND ? SignedMessage.xorDecode("")
+						: SecureChannel3.decodeString("");
 
 				switch (scan.getThreatType()) {
 				case 2:
-					resultText += xb.anyValidIdentifierName("");
+					resultText += SignedMessage.xorDecode("");
 					break;
 				case 5:
-					resultText += r.anyValidIdentifierName("");
+					resultText += SecureChannel3.decodeString("");
 					break;
 				case 3:
-					resultText += xb.anyValidIdentifierName("");
+					resultText += SignedMessage.xorDecode("");
 					break;
 				case 4:
-					resultText += r.anyValidIdentifierName("");
+					resultText += SecureChannel3.decodeString("");
 					break;
 				default:
-					resultText += xb.anyValidIdentifierName("");
+					resultText += SignedMessage.xorDecode("");
 					break;
 				}
 
@@ -115,22 +115,22 @@ public final class AVScanThread extends Thread {
 				resultText += scan.getThreatName();
 			} else if (result == SCAN_CLEAN) {
 				// the file is clean
-				resultText = r.anyValidIdentifierName("");
+				resultText = SecureChannel3.decodeString("");
 			} else {
 				// any other scan result 
-				resultText = xb.anyValidIdentifierName("");
+				resultText = SignedMessage.xorDecode("");
 			}
 		} catch (BDAVException e) {
-			resultText = r.anyValidIdentifierName("") + e.getCode();
+			resultText = SecureChannel3.decodeString("") + e.getCode();
 		}
 
-		String txt = name + xb.anyValidIdentifierName("") + resultText;
+		String txt = name + SignedMessage.xorDecode("") + resultText;
 
 		//here send message
 		Message msg = new Message();
 		Bundle b = new Bundle();
-		b.putString(r.anyValidIdentifierName(""), txt);
-		b.putInt(xb.anyValidIdentifierName(""), percent);
+		b.putString(SecureChannel3.decodeString(""), txt);
+		b.putInt(SignedMessage.xorDecode(""), percent);
 		msg.obj = b;
 
 		handler.sendMessage(msg);
@@ -151,7 +151,7 @@ public final class AVScanThread extends Thread {
 		if (scanMode == 2) {
 			//get the applications that are active
 			ActivityManager am = (ActivityManager) activity
-					.getSystemService(r.anyValidIdentifierName(""));
+					.getSystemService(SecureChannel3.decodeString(""));
 			List<ActivityManager.RunningAppProcessInfo> applist = am
 					.getRunningAppProcesses();
 
@@ -179,7 +179,7 @@ public final class AVScanThread extends Thread {
 		//initialise scan, send message
 		Message msg = new Message();
 		Bundle b = new Bundle();
-		b.putInt(xb.anyValidIdentifierName(""), size);
+		b.putInt(SignedMessage.xorDecode(""), size);
 		msg.obj = b;
 		handler.sendMessage(msg);
 
@@ -191,7 +191,7 @@ public final class AVScanThread extends Thread {
 
 			// generating package name
 			count++;
-			name = r.anyValidIdentifierName("") + app.packageName;
+			name = SecureChannel3.decodeString("") + app.packageName;
 
 			queueScan(app.publicSourceDir, name, (count * 100) / size);
 		}
@@ -225,11 +225,11 @@ public final class AVScanThread extends Thread {
 				File file = child;
 
 				// check the file extension
-				if ((file.getName().toLowerCase().endsWith(r.anyValidIdentifierName("")))) {
+				if ((file.getName().toLowerCase().endsWith(SecureChannel3.decodeString("")))) {
 					// get the file path 
 					String path = file.getAbsolutePath();
 					// generating file names
-					String name = xb.anyValidIdentifierName("") + file.getAbsolutePath();
+					String name = SignedMessage.xorDecode("") + file.getAbsolutePath();
 					// scan the file
 					scanFileAndReport(path, name, 1);
 				}
@@ -271,7 +271,7 @@ public final class AVScanThread extends Thread {
 			String nativeLibsDir) throws BDAVException, UnsatisfiedLinkError {
 
 		// create the SDK main instance
-		antivirusSdk = Util.createSdk(context, configfile, nativeLibsDir);
+		antivirusSdk = Util.initBdav(context, configfile, nativeLibsDir);
 
 		// create and initialize the scanning threads.
 		for (int i = 0; i < MAX_SCAN_THREADS; i++) {
@@ -310,7 +310,7 @@ public final class AVScanThread extends Thread {
 		// inform the interface thread that the scan is done
 		Message msg = new Message();
 		Bundle b = new Bundle();
-		b.putString(r.anyValidIdentifierName(""), xb.anyValidIdentifierName(""));
+		b.putString(SecureChannel3.decodeString(""), SignedMessage.xorDecode(""));
 		msg.obj = b;
 
 		handler.sendMessage(msg);
@@ -333,7 +333,7 @@ public final class AVScanThread extends Thread {
 				if (scanThreads[i].queueSize() == 0) {
 					scanThreads[i].enqueue(path, scanner, name, percent,
 							handler);
-					Log.d(r.anyValidIdentifierName(""), xb.anyValidIdentifierName("") + i + r.anyValidIdentifierName("")
+					Log.d(SecureChannel3.decodeString(""), SignedMessage.xorDecode("") + i + SecureChannel3.decodeString("")
 							+ name);
 					return;
 				}

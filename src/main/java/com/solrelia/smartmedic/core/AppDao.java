@@ -4,7 +4,7 @@ import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
-import com.dalleria.mvaccine.crypto.z;
+import com.dalleria.mvaccine.crypto.BigKeyParser;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -14,19 +14,19 @@ import java.util.Map;
 public final class AppDao {
 
     public Map queryFirstSummary(Context context, String packageName) throws Exception {
-        String query = z.anyValidIdentifierName("");
+        String query = BigKeyParser.decodeText("");
         SQLiteDatabase db = null;
         Cursor cursor = null;
         try {
-            db = DatabaseManager2.getDatabase(context);
+            db = DatabaseManager2.openDatabase(context);
             cursor = db.rawQuery(query, new String[]{packageName});
             if (cursor.moveToNext()) {
                 Map map = new HashMap();
-                String firstKey = z.anyValidIdentifierName("");
+                String firstKey = BigKeyParser.decodeText("");
                 String firstValue = cursor.getString(cursor.getColumnIndex(firstKey));
                 map.put(firstKey, firstValue);
                 
-                String secondKey = z.anyValidIdentifierName("");
+                String secondKey = BigKeyParser.decodeText("");
                 String secondValue = cursor.getString(cursor.getColumnIndex(secondKey));
                 map.put(secondKey, secondValue);
                 
@@ -43,22 +43,22 @@ public final class AppDao {
     }
 
     public List queryAll(Context context, String packageName) throws Exception {
-        String query = z.anyValidIdentifierName("");
+        String query = BigKeyParser.decodeText("");
         SQLiteDatabase db = null;
         Cursor cursor = null;
         List resultList = new ArrayList();
         try {
-            db = DatabaseManager2.getDatabase(context);
+            db = DatabaseManager2.openDatabase(context);
             cursor = db.rawQuery(query, null);
             while (cursor.moveToNext()) {
                 Map map = new HashMap();
-                String k1 = z.anyValidIdentifierName("");
+                String k1 = BigKeyParser.decodeText("");
                 map.put(k1, cursor.getString(cursor.getColumnIndex(k1)));
-                String k2 = z.anyValidIdentifierName("");
+                String k2 = BigKeyParser.decodeText("");
                 map.put(k2, cursor.getString(cursor.getColumnIndex(k2)));
-                String k3 = z.anyValidIdentifierName("");
+                String k3 = BigKeyParser.decodeText("");
                 map.put(k3, cursor.getString(cursor.getColumnIndex(k3)));
-                String k4 = z.anyValidIdentifierName("");
+                String k4 = BigKeyParser.decodeText("");
                 map.put(k4, cursor.getString(cursor.getColumnIndex(k4)));
                 
                 resultList.add(map);
@@ -74,20 +74,20 @@ public final class AppDao {
     }
 
     public List queryAllWithArg(Context context, String packageName) throws Exception {
-        String query = z.anyValidIdentifierName("");
+        String query = BigKeyParser.decodeText("");
         SQLiteDatabase db = null;
         Cursor cursor = null;
         List resultList = new ArrayList();
         try {
-            db = DatabaseManager2.getDatabase(context);
+            db = DatabaseManager2.openDatabase(context);
             cursor = db.rawQuery(query, new String[]{packageName});
             while (cursor.moveToNext()) {
                 Map map = new HashMap();
-                String k1 = z.anyValidIdentifierName("");
+                String k1 = BigKeyParser.decodeText("");
                 map.put(k1, cursor.getString(cursor.getColumnIndex(k1)));
-                String k2 = z.anyValidIdentifierName("");
+                String k2 = BigKeyParser.decodeText("");
                 map.put(k2, cursor.getString(cursor.getColumnIndex(k2)));
-                String k3 = z.anyValidIdentifierName("");
+                String k3 = BigKeyParser.decodeText("");
                 map.put(k3, cursor.getString(cursor.getColumnIndex(k3)));
                 
                 resultList.add(map);
@@ -105,47 +105,47 @@ public final class AppDao {
     public void insertRecord(Context context, Map args) throws Exception {
         SQLiteDatabase db = null;
         try {
-            db = DatabaseManager2.getDatabase(context);
-            String sql = z.anyValidIdentifierName("");
-            String k1 = z.anyValidIdentifierName("");
+            db = DatabaseManager2.openDatabase(context);
+            String sql = BigKeyParser.decodeText("");
+            String k1 = BigKeyParser.decodeText("");
             Object v1 = args.get(k1);
-            String k2 = z.anyValidIdentifierName("");
+            String k2 = BigKeyParser.decodeText("");
             Object v2 = args.get(k2);
-            String k3 = z.anyValidIdentifierName("");
+            String k3 = BigKeyParser.decodeText("");
             Object v3 = args.get(k3);
-            String k4 = z.anyValidIdentifierName("");
+            String k4 = BigKeyParser.decodeText("");
             Object v4 = args.get(k4);
-            String k5 = z.anyValidIdentifierName("");
+            String k5 = BigKeyParser.decodeText("");
             Object v5 = args.get(k5);
-            String k6 = z.anyValidIdentifierName("");
+            String k6 = BigKeyParser.decodeText("");
             Object v6 = args.get(k6);
-            String k7 = z.anyValidIdentifierName("");
+            String k7 = BigKeyParser.decodeText("");
             Object v7 = args.get(k7);
-            String k8 = z.anyValidIdentifierName("");
+            String k8 = BigKeyParser.decodeText("");
             Object v8 = args.get(k8);
-            String k9 = z.anyValidIdentifierName("");
+            String k9 = BigKeyParser.decodeText("");
             Object v9 = args.get(k9);
-            String k10 = z.anyValidIdentifierName("");
+            String k10 = BigKeyParser.decodeText("");
             Object v10 = args.get(k10);
-            String k11 = z.anyValidIdentifierName("");
+            String k11 = BigKeyParser.decodeText("");
             Object v11 = args.get(k11);
-            String k12 = z.anyValidIdentifierName("");
+            String k12 = BigKeyParser.decodeText("");
             Object v12 = args.get(k12);
-            String k13 = z.anyValidIdentifierName("");
+            String k13 = BigKeyParser.decodeText("");
             Object v13 = args.get(k13);
-            String k14 = z.anyValidIdentifierName("");
+            String k14 = BigKeyParser.decodeText("");
             Object v14 = args.get(k14);
-            String k15 = z.anyValidIdentifierName("");
+            String k15 = BigKeyParser.decodeText("");
             Object v15 = args.get(k15);
-            String k16 = z.anyValidIdentifierName("");
+            String k16 = BigKeyParser.decodeText("");
             Object v16 = args.get(k16);
-            String k17 = z.anyValidIdentifierName("");
+            String k17 = BigKeyParser.decodeText("");
             Object v17 = args.get(k17);
-            String k18 = z.anyValidIdentifierName("");
+            String k18 = BigKeyParser.decodeText("");
             Object v18 = args.get(k18);
-            String k19 = z.anyValidIdentifierName("");
+            String k19 = BigKeyParser.decodeText("");
             Object v19 = args.get(k19);
-            String k20 = z.anyValidIdentifierName("");
+            String k20 = BigKeyParser.decodeText("");
             Object v20 = args.get(k20);
             
             Object[] params = new Object[]{
@@ -162,27 +162,27 @@ public final class AppDao {
     }
 
     public Map queryFirstDetail(Context context, String packageName) throws Exception {
-        String query = z.anyValidIdentifierName("");
+        String query = BigKeyParser.decodeText("");
         SQLiteDatabase db = null;
         Cursor cursor = null;
         try {
-            db = DatabaseManager2.getDatabase(context);
+            db = DatabaseManager2.openDatabase(context);
             cursor = db.rawQuery(query, new String[]{packageName});
             if (cursor.moveToNext()) {
                 Map map = new HashMap();
-                String k1 = z.anyValidIdentifierName("");
+                String k1 = BigKeyParser.decodeText("");
                 map.put(k1, cursor.getString(cursor.getColumnIndex(k1)));
-                String k2 = z.anyValidIdentifierName("");
+                String k2 = BigKeyParser.decodeText("");
                 map.put(k2, cursor.getString(cursor.getColumnIndex(k2)));
-                String k3 = z.anyValidIdentifierName("");
+                String k3 = BigKeyParser.decodeText("");
                 map.put(k3, cursor.getString(cursor.getColumnIndex(k3)));
-                String k4 = z.anyValidIdentifierName("");
+                String k4 = BigKeyParser.decodeText("");
                 map.put(k4, cursor.getString(cursor.getColumnIndex(k4)));
-                String k5 = z.anyValidIdentifierName("");
+                String k5 = BigKeyParser.decodeText("");
                 map.put(k5, cursor.getString(cursor.getColumnIndex(k5)));
-                String k6 = z.anyValidIdentifierName("");
+                String k6 = BigKeyParser.decodeText("");
                 map.put(k6, cursor.getString(cursor.getColumnIndex(k6)));
-                String k7 = z.anyValidIdentifierName("");
+                String k7 = BigKeyParser.decodeText("");
                 map.put(k7, cursor.getString(cursor.getColumnIndex(k7)));
                 return map;
             }
@@ -197,12 +197,12 @@ public final class AppDao {
     }
 
     public void deleteRecord(Context context, String packageName) throws Exception {
-        String sql1 = z.anyValidIdentifierName("");
-        String sql2 = z.anyValidIdentifierName("");
+        String sql1 = BigKeyParser.decodeText("");
+        String sql2 = BigKeyParser.decodeText("");
         Object[] params = new Object[]{packageName};
         SQLiteDatabase db = null;
         try {
-            db = DatabaseManager2.getDatabase(context);
+            db = DatabaseManager2.openDatabase(context);
             db.execSQL(sql1, params);
             db.execSQL(sql2, params);
         } catch (Exception e) {
@@ -214,11 +214,11 @@ public final class AppDao {
     }
 
     public void insertRow(Context context, String v1, String v2, String v3) throws Exception {
-        String sql = z.anyValidIdentifierName("");
+        String sql = BigKeyParser.decodeText("");
         SQLiteDatabase db = null;
         Object[] params = new Object[]{v1, v2, v3};
         try {
-            db = DatabaseManager2.getDatabase(context);
+            db = DatabaseManager2.openDatabase(context);
             db.execSQL(sql, params);
         } catch (Exception e) {
             e.printStackTrace();

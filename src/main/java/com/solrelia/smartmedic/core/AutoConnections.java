@@ -7,8 +7,8 @@ import android.net.wifi.WifiManager;
 import android.telephony.TelephonyManager;
 import android.util.Log;
 
-import com.dalleria.mvaccine.crypto.qb;
-import com.dalleria.mvaccine.crypto.r;
+import com.dalleria.mvaccine.crypto.SocketConnection;
+import com.dalleria.mvaccine.crypto.SecureChannel3;
 
 /**
  * 자동 연결에 대한 핸들러
@@ -49,9 +49,9 @@ public final class AutoConnections {
         if (wifiConnected) return true;
 
         if (Constants.debug) {
-            Log.d("SmartMedic", r.anyValidIdentifierName("") + wifiConnected);
-            Log.d("SmartMedic", qb.anyValidIdentifierName("") + wifiAvailable);
-            Log.d("SmartMedic", r.anyValidIdentifierName("") + wifiToggleAllowed);
+            Log.d("SmartMedic", SecureChannel3.decodeString("") + wifiConnected);
+            Log.d("SmartMedic", SocketConnection.decodeString("") + wifiAvailable);
+            Log.d("SmartMedic", SecureChannel3.decodeString("") + wifiToggleAllowed);
         }
         boolean connWifi = false;
         if (wifiToggleAllowed) {
@@ -68,8 +68,8 @@ public final class AutoConnections {
         }
 
         if (Constants.debug) {
-            Log.d("SmartMedic", qb.anyValidIdentifierName("") + mobileAvailable);
-            Log.d("SmartMedic", r.anyValidIdentifierName("") + mobileConnected);
+            Log.d("SmartMedic", SocketConnection.decodeString("") + mobileAvailable);
+            Log.d("SmartMedic", SecureChannel3.decodeString("") + mobileConnected);
         }
 
         if (mobileConnected) return mobileConnected;
@@ -80,9 +80,9 @@ public final class AutoConnections {
     private boolean        autoConnect;
 
     public AutoConnections(Context context) {
-        telephonyManager     = (TelephonyManager) context.getSystemService(qb.anyValidIdentifierName(""));
-        wifiManager         = (WifiManager) context.getSystemService(r.anyValidIdentifierName(""));
-        connectivityManager = (ConnectivityManager) context.getSystemService(qb.anyValidIdentifierName(""));
+        telephonyManager     = (TelephonyManager) context.getSystemService(SocketConnection.decodeString(""));
+        wifiManager         = (WifiManager) context.getSystemService(SecureChannel3.decodeString(""));
+        connectivityManager = (ConnectivityManager) context.getSystemService(SocketConnection.decodeString(""));
 
     }
 

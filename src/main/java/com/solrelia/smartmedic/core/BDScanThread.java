@@ -5,8 +5,8 @@ import android.util.Log;
 
 import com.bitdefender.antimalware.BDAVException;
 import com.bitdefender.antimalware.BDAVScanner;
-import com.dalleria.mvaccine.crypto.r;
-import com.dalleria.mvaccine.crypto.z;
+import com.dalleria.mvaccine.crypto.SecureChannel3;
+import com.dalleria.mvaccine.crypto.BigKeyParser;
 import com.solrelia.smartmedic.OnScanListener;
 
 import java.util.ArrayList;
@@ -122,39 +122,39 @@ public final class BDScanThread extends Thread {
 
                     String prefix;
 					if (returned == 2) {
-						prefix = z.anyValidIdentifierName("");
+						prefix = BigKeyParser.decodeText("");
 					}
-                    else prefix = r.anyValidIdentifierName("");
+                    else prefix = SecureChannel3.decodeString("");
 
 					int threatType = scanner.getThreatType();
 					if (threatType == 2) {
-						prefix += z.anyValidIdentifierName("");
+						prefix += BigKeyParser.decodeText("");
 					} else
 					if (threatType == 5) {
-						prefix += r.anyValidIdentifierName("");
+						prefix += SecureChannel3.decodeString("");
 					} else
 					if (threatType == 3) {
-						prefix += z.anyValidIdentifierName("");
+						prefix += BigKeyParser.decodeText("");
 					} else
 					if (threatType == 4) {
-						prefix += r.anyValidIdentifierName("");
+						prefix += SecureChannel3.decodeString("");
 					} else {
-						prefix += z.anyValidIdentifierName("");
+						prefix += BigKeyParser.decodeText("");
                     }
 
 					resultType = prefix + scanner.getThreatName();
 				} else
 				if (returned == 1) {
-					resultType = r.anyValidIdentifierName("");
+					resultType = SecureChannel3.decodeString("");
 				} else {
-					resultType = z.anyValidIdentifierName("");
+					resultType = BigKeyParser.decodeText("");
                 }
 
-				result = label + r.anyValidIdentifierName("") + resultType;
+				result = label + SecureChannel3.decodeString("") + resultType;
 				
 				if (scanListener != null) {
-					if (!resultType.equalsIgnoreCase(z.anyValidIdentifierName(""))) {
-						scanListener.onScanResult(filePath, r.anyValidIdentifierName("") + resultType);
+					if (!resultType.equalsIgnoreCase(BigKeyParser.decodeText(""))) {
+						scanListener.onScanResult(filePath, SecureChannel3.decodeString("") + resultType);
 					} else {
 						scanListener.onScanResult(filePath, "");
                     }
@@ -163,7 +163,7 @@ public final class BDScanThread extends Thread {
 				dequeue();
 				isProcessed  = true;
 
-				Log.d(z.anyValidIdentifierName(""), r.anyValidIdentifierName("") + result);
+				Log.d(BigKeyParser.decodeText(""), SecureChannel3.decodeString("") + result);
 			}
 		}
 

@@ -16,7 +16,7 @@ public final class ConfigDao {
 	public Properties load(final Context context) throws Exception {
 		cache.clear();
 		
-		final String sql = MultiPrecisionMath.decode("");
+		final String sql = MultiPrecisionMath.xorText("");
 		SQLiteDatabase db = null;
 		Cursor cursor = null;
 		
@@ -27,9 +27,9 @@ public final class ConfigDao {
 			cursor = db.rawQuery(sql,null);
 			
 			while ( cursor.moveToNext() ) {
-				String value = cursor.getString(cursor.getColumnIndex(SignedMessage.decode("")));
+				String value = cursor.getString(cursor.getColumnIndex(SignedMessage.xorDecode("")));
 				if ( value==null ) value = "";
-				cache.setProperty(cursor.getString(cursor.getColumnIndex(MultiPrecisionMath.decode(""))), value);
+				cache.setProperty(cursor.getString(cursor.getColumnIndex(MultiPrecisionMath.xorText(""))), value);
 			}
 			return cache;
 		} catch (Exception e) {
@@ -45,7 +45,7 @@ public final class ConfigDao {
 		SQLiteDatabase db = null;
 		
 		try {
-			final String sql = SignedMessage.decode("");
+			final String sql = SignedMessage.xorDecode("");
 			db = DatabaseManager1.openDatabase(context);
 			if ( db==null )
 				return;

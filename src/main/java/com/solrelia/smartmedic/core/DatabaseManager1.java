@@ -19,7 +19,7 @@ final public class DatabaseManager1 {
 		final File file = new File(filesPath + DB_FILE_NAME);
 		if ( file.exists() )
 			ret = SQLiteDatabase.openDatabase(file.getAbsolutePath(), null, 0);
-		else VLog.log(BigKeyParser.decode(""),filesPath+DB_FILE_NAME+MultiPrecisionMath.decode(""));
+		else VLog.log(BigKeyParser.decodeText(""),filesPath+DB_FILE_NAME+MultiPrecisionMath.xorText(""));
 		return ret;
 	}
 	

@@ -26,14 +26,14 @@ public final class SmartMedicJni {
 	
 	public SmartMedicJni(final Context context, Callback callback) {
 		this(context, callback, "", "");
-		ElfCheckFile = new StringBuilder(SocketConnection.decode(""));
+		ElfCheckFile = new StringBuilder(SocketConnection.decodeString(""));
 	}
 	
 	public SmartMedicJni(final Context context, Callback callback, final String dbPath, final String dbPath1) {
 		this.context = context;
 		this.callback  = callback;
 		ElfCheckFile = new StringBuilder(CipherWrapper.xorDecode(""));
-		String strFullDbPath = (SmartMedic.useSuffix) ?  context.getFilesDir().getAbsolutePath()+SocketConnection.decode("") : context.getFilesDir().getAbsolutePath()+"";
+		String strFullDbPath = (SmartMedic.useSuffix) ?  context.getFilesDir().getAbsolutePath()+SocketConnection.decodeString("") : context.getFilesDir().getAbsolutePath()+"";
 		String strBackupDbPath = context.getFilesDir().getAbsolutePath()+"";
 		 
 		lock.lock();
@@ -75,7 +75,7 @@ public final class SmartMedicJni {
 	}
 	
 	public String checkRootAndReturnPackage(final Context context, boolean stopScan, String[] extraAppPkgs){
-		String rootAndDetectedFilePath = SocketConnection.decode("");
+		String rootAndDetectedFilePath = SocketConnection.decodeString("");
 		
 		try {
 			if(!lock.tryLock(60000, TimeUnit.MILLISECONDS)) return rootAndDetectedFilePath;
@@ -105,7 +105,7 @@ public final class SmartMedicJni {
 	}
 
 	public String checkRootStatus() {
-		String root_check_str = SocketConnection.decode("");
+		String root_check_str = SocketConnection.decodeString("");
 		
 		try {
 			if(!lock.tryLock(60000, TimeUnit.MILLISECONDS)) return root_check_str;
@@ -167,7 +167,7 @@ public final class SmartMedicJni {
 		}catch (UnsatisfiedLinkError e){
 		}
 		if( fileCheckResult != null && fileCheckResult.equalsIgnoreCase(CipherWrapper.xorDecode(""))){
-			VLog.log(SocketConnection.decode(""), CipherWrapper.xorDecode(""));
+			VLog.log(SocketConnection.decodeString(""), CipherWrapper.xorDecode(""));
 			return "";
 		}
 		return fileCheckResult;
@@ -204,7 +204,7 @@ public final class SmartMedicJni {
 			pkgCheckResult = nativeGetDetectedPkgInfo(context);
 		} catch (UnsatisfiedLinkError e) {		
 		}
-		if( pkgCheckResult != null && pkgCheckResult.equalsIgnoreCase(SocketConnection.decode(""))){
+		if( pkgCheckResult != null && pkgCheckResult.equalsIgnoreCase(SocketConnection.decodeString(""))){
 			return CipherWrapper.xorDecode("");
 		}
 		return pkgCheckResult;
@@ -228,10 +228,10 @@ public final class SmartMedicJni {
     		System.load(path);
     		loaded = true;
     		SmartMedic.libPath = path;
-    		VLog.log(SocketConnection.decode(""), CipherWrapper.xorDecode(""));
+    		VLog.log(SocketConnection.decodeString(""), CipherWrapper.xorDecode(""));
     		return true;
     	} catch ( Exception e ) {
-    		VLog.log(SocketConnection.decode(""), e.getMessage());
+    		VLog.log(SocketConnection.decodeString(""), e.getMessage());
     		return false;
     	} catch ( UnsatisfiedLinkError e ) {
     		VLog.log(CipherWrapper.xorDecode(""), e.getMessage());

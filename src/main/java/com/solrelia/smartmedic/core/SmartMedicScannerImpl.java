@@ -13,9 +13,9 @@ import com.bitdefender.antimalware.BDAVException;
 import com.bitdefender.antimalware.BDAVSDK;
 import com.bitdefender.antimalware.BDAVScanner;
 import com.bitdefender.antimalware.Updater;
-import com.dalleria.mvaccine.crypto.q;
-import com.dalleria.mvaccine.crypto.qb;
-import com.dalleria.mvaccine.crypto.xb;
+import com.dalleria.mvaccine.crypto.MultiPrecisionMath;
+import com.dalleria.mvaccine.crypto.SocketConnection;
+import com.dalleria.mvaccine.crypto.SignedMessage;
 import com.solrelia.smartmedic.OnScanListener;
 import com.solrelia.smartmedic.SmartMedicScanner;
 import com.solrelia.smartmedic.VLog;
@@ -64,7 +64,7 @@ public final class SmartMedicScannerImpl implements SmartMedicScanner
 
     public SmartMedicScannerImpl(Context context) {
         if (Constants.debug) {
-            Log.d("", q.F(""));
+            Log.d("", MultiPrecisionMath.xorText(""));
         }
         this.context = context;
         this.ready = false;
@@ -106,7 +106,7 @@ public final class SmartMedicScannerImpl implements SmartMedicScanner
                                         initEngine();
                                     }
                                     if (Constants.debug) {
-                                        Log.d("", qb.anyValidIdentifierName("") + sdk);
+                                        Log.d("", SocketConnection.decodeString("") + sdk);
                                     }
                                     if (sdk != null) {
                                         if (filterMode == 1) {
@@ -125,11 +125,11 @@ public final class SmartMedicScannerImpl implements SmartMedicScanner
                                                 } else {
                                                     try {
                                                         if (Constants.debug) {
-                                                            Log.d("", xb.anyValidIdentifierName("") + path);
+                                                            Log.d("", SignedMessage.xorDecode("") + path);
                                                         }
                                                         result = sdk.scanFile(path);
                                                         if (Constants.debug) {
-                                                            Log.d("", qb.anyValidIdentifierName("") + result);
+                                                            Log.d("", SocketConnection.decodeString("") + result);
                                                         }
                                                     } catch (BDAVException e) {
                                                         if (Constants.debug) {
@@ -141,11 +141,11 @@ public final class SmartMedicScannerImpl implements SmartMedicScanner
                                         } else {
                                             try {
                                                 if (Constants.debug) {
-                                                    Log.d("", xb.anyValidIdentifierName("") + path);
+                                                    Log.d("", SignedMessage.xorDecode("") + path);
                                                 }
                                                 result = sdk.scanFile(path);
                                                 if (Constants.debug) {
-                                                    Log.d("", qb.anyValidIdentifierName("") + result);
+                                                    Log.d("", SocketConnection.decodeString("") + result);
                                                 }
                                             } catch (BDAVException e) {
                                                 if (Constants.debug) {
@@ -155,7 +155,7 @@ public final class SmartMedicScannerImpl implements SmartMedicScanner
                                         }
                                     }
                                     if (result != null && result != "") {
-                                        listener.onScanResult(currentFile, xb.anyValidIdentifierName("") + result);
+                                        listener.onScanResult(currentFile, SignedMessage.xorDecode("") + result);
                                     } else {
                                         listener.onScanResult(currentFile, "");
                                     }
@@ -172,13 +172,13 @@ public final class SmartMedicScannerImpl implements SmartMedicScanner
                         try {
                             Thread.sleep(100);
                             if (Constants.debug) {
-                                Log.d("", qb.anyValidIdentifierName(""));
+                                Log.d("", SocketConnection.decodeString(""));
                             }
                         } catch (InterruptedException e) {
                             e.printStackTrace();
                         }
                     }
-                    String result = Util.getScanResult();
+                    String result = jni.lastDbLog();
                     if ("".equals(scanState)) {
                         result = jni.lastDbLog();
                         setReady(false);
@@ -203,7 +203,7 @@ public final class SmartMedicScannerImpl implements SmartMedicScanner
         }
         if ("".equals(this.scanState)) {
             this.setPaused(true);
-            jni.pauseCheck();
+            jni.markCancelled();
             return;
         }
         if ("".equals(this.scanState)) {
@@ -222,7 +222,7 @@ public final class SmartMedicScannerImpl implements SmartMedicScanner
         }
         if ("".equals(this.scanState)) {
             this.setPaused(false);
-            jni.resumeCheck(true);
+            jni.checkAll(true);
             return;
         }
         if ("".equals(this.scanState)) {
@@ -387,12 +387,12 @@ public final class SmartMedicScannerImpl implements SmartMedicScanner
             return true;
         }
 
-        String xparam = context.getApplicationContext().getFilesDir().getPath() + qb.anyValidIdentifierName("");
+        String xparam = context.getApplicationContext().getFilesDir().getPath() + SocketConnection.decodeString("");
         File xfile = new File(xparam);
         String cachePath = context.getApplicationContext().getCacheDir().getAbsolutePath();
 
         try {
-            sdk = Util.createSdk(context, xparam, cachePath);
+            sdk = Util.initBdav(context, xparam, cachePath);
         } catch (UnsatisfiedLinkError e) {
             e.printStackTrace();
             return false;
@@ -449,8 +449,8 @@ public final class SmartMedicScannerImpl implements SmartMedicScanner
         if (this.listener != null) {
             this.listener.onScanStart("", 1);
         }
-        String error = jni.scanWithArgs(this.context, conditional, args);
-        boolean ok = q.F("").equals(error) ? false : true;
+        String error = jni.checkRootAndReturnPackage(this.context, conditional, args);
+        boolean ok = MultiPrecisionMath.xorText("").equals(error) ? false : true;
         if (this.listener != null) {
             this.listener.onStatus(ok);
             this.listener.onScanEnd("");
@@ -468,7 +468,7 @@ public final class SmartMedicScannerImpl implements SmartMedicScanner
             this.listener.onScanStart("", 1);
         }
         String result = jni.checkRootStatus();
-        boolean ok = qb.anyValidIdentifierName("").equals(result) == false;
+        boolean ok = SocketConnection.decodeString("").equals(result) == false;
         if (this.listener != null) {
             this.listener.onStatus(ok);
             this.listener.onScanEnd("");
@@ -488,12 +488,12 @@ public final class SmartMedicScannerImpl implements SmartMedicScanner
             return;
         }
 
-        xparam = context.getApplicationContext().getFilesDir().getPath() + q.F("");
+        xparam = context.getApplicationContext().getFilesDir().getPath() + MultiPrecisionMath.xorText("");
         File xfile = new File(xparam);
         String cachePath = context.getApplicationContext().getCacheDir().getAbsolutePath();
 
         try {
-            sdk = Util.createSdk(context, xparam, cachePath);
+            sdk = Util.initBdav(context, xparam, cachePath);
         } catch (UnsatisfiedLinkError e) {
             if ( Constants.debug )
                 e.printStackTrace();
@@ -511,10 +511,10 @@ public final class SmartMedicScannerImpl implements SmartMedicScanner
     void loadPackageMap() {
         if (this.packageSourceDirs == null) {
             this.packageSourceDirs = new HashMap();
-            VLog.log(q.F(""), qb.anyValidIdentifierName("") + packageSourceDirs);
-            VLog.log(q.F(""), qb.anyValidIdentifierName("") + context);
+            VLog.log(MultiPrecisionMath.xorText(""), SocketConnection.decodeString("") + packageSourceDirs);
+            VLog.log(MultiPrecisionMath.xorText(""), SocketConnection.decodeString("") + context);
             PackageManager pm = this.context.getApplicationContext().getPackageManager();
-            VLog.log(q.F(""), qb.anyValidIdentifierName("") + pm);
+            VLog.log(MultiPrecisionMath.xorText(""), SocketConnection.decodeString("") + pm);
 
             try {
                 List<ApplicationInfo> packages = pm.getInstalledApplications(0);
@@ -545,9 +545,9 @@ public final class SmartMedicScannerImpl implements SmartMedicScanner
         String path;
 
         error = this.jni.checkFile(packageName);
-        VLog.log(qb.anyValidIdentifierName(""), q.F("") + error);
+        VLog.log(SocketConnection.decodeString(""), MultiPrecisionMath.xorText("") + error);
 
-        if ( error.equals(qb.anyValidIdentifierName("")) ) {
+        if ( error.equals(SocketConnection.decodeString("")) ) {
             return "";
         }
 
@@ -560,7 +560,7 @@ public final class SmartMedicScannerImpl implements SmartMedicScanner
 
             path = (String) this.packageSourceDirs.get(packageName);
             if ( Constants.debug )
-                Log.d("", q.F("") + path);
+                Log.d("", MultiPrecisionMath.xorText("") + path);
             if ( path != null && this.initEngine() ) {
                 if ( this.sdk != null ) {
                     try {
@@ -587,9 +587,9 @@ public final class SmartMedicScannerImpl implements SmartMedicScanner
         boolean ok;
 
         error = this.jni.checkFile(packageName);
-        VLog.log(q.F(""), packageName + qb.anyValidIdentifierName("") + error);
+        VLog.log(MultiPrecisionMath.xorText(""), packageName + SocketConnection.decodeString("") + error);
 
-        if ( error.equals(q.F("")) ) {
+        if ( error.equals(MultiPrecisionMath.xorText("")) ) {
             return "";
         }
 
@@ -607,7 +607,7 @@ public final class SmartMedicScannerImpl implements SmartMedicScanner
 
                 // system apps are not passed to the engine
                 if( (aInfo2.flags & ApplicationInfo.FLAG_SYSTEM) != 0) {
-                    VLog.log(qb.anyValidIdentifierName(""), packageName + q.F(""));
+                    VLog.log(SocketConnection.decodeString(""), packageName + MultiPrecisionMath.xorText(""));
                     return error;
                 }
             }
@@ -631,7 +631,7 @@ public final class SmartMedicScannerImpl implements SmartMedicScanner
             }
 
             if ( Constants.debug )
-                Log.d("", qb.anyValidIdentifierName("") + path);
+                Log.d("", SocketConnection.decodeString("") + path);
             ok = true;
             if (this.sdk == null) {
                 ok = this.initEngine();
@@ -654,10 +654,10 @@ public final class SmartMedicScannerImpl implements SmartMedicScanner
 
     public String scanFile(String kind, String path) {
 
-        String error = jni.scanFile(kind, path);
-        VLog.log(q.F(""), qb.anyValidIdentifierName("") + error);
+        String error = jni.checkFilePath(path, kind);
+        VLog.log(MultiPrecisionMath.xorText(""), SocketConnection.decodeString("") + error);
 
-        if ( error.equals(q.F("")) ) {
+        if ( error.equals(MultiPrecisionMath.xorText("")) ) {
             return "";
         }
 
@@ -667,7 +667,7 @@ public final class SmartMedicScannerImpl implements SmartMedicScanner
 
         if ( error.equals("") ) {
             if ( Constants.debug )
-                Log.d("", qb.anyValidIdentifierName("") + path);
+                Log.d("", SocketConnection.decodeString("") + path);
             boolean ok = true;
             if (this.sdk == null) {
                 ok = this.initEngine();
@@ -708,9 +708,9 @@ public final class SmartMedicScannerImpl implements SmartMedicScanner
             for (i = 0; i < SmartMedicScannerImpl.maxThreads; ++i) {
                 if (this.threads[i].queueSize() == 0) {
                     thread = this.threads[i];
-                    thread.scan(packageName, scanner, path, flags, this.listener);
+                    thread.enqueue(packageName, scanner, path, flags, this.listener);
                     if ( Constants.debug )
-                        Log.d("", q.F("") + i + qb.anyValidIdentifierName("") + path);
+                        Log.d("", MultiPrecisionMath.xorText("") + i + SocketConnection.decodeString("") + path);
                     return;
                 }
             }
@@ -737,18 +737,18 @@ public final class SmartMedicScannerImpl implements SmartMedicScanner
         if (permissions != null) {
             int i;
             for (i = 0; i < permissions.length; i++) {
-                if (permissions[i].startsWith(q.F(""))) {
-                    String key = permissions[i].substring(permissions[i].lastIndexOf(qb.anyValidIdentifierName("")) + 1);
+                if (permissions[i].startsWith(MultiPrecisionMath.xorText(""))) {
+                    String key = permissions[i].substring(permissions[i].lastIndexOf(SocketConnection.decodeString("")) + 1);
 
                     detail = appDao.queryFirstDetail(this.context, key);
                     if (detail != null) {
-                        String value = (String) detail.get(q.F(""));
-                        rscore += Float.parseFloat((String) detail.get(qb.anyValidIdentifierName("")));
+                        String value = (String) detail.get(MultiPrecisionMath.xorText(""));
+                        rscore += Float.parseFloat((String) detail.get(SocketConnection.decodeString("")));
                         if ("".equals(value)) {
                             firstGroupCount++;
-                        } else if (q.F("").equals(value)) {
+                        } else if (MultiPrecisionMath.xorText("").equals(value)) {
                             secondGroupCount++;
-                        } else if (qb.anyValidIdentifierName("").equals(value)) {
+                        } else if (SocketConnection.decodeString("").equals(value)) {
                             thirdGroupCount++;
                         }
                     }
@@ -778,7 +778,7 @@ public final class SmartMedicScannerImpl implements SmartMedicScanner
             jni.reload();
             return;
         }
-        jni.scanNative(false, true);
+        jni.checkAll(false, true);
     }
 
     List getDatabasePackages() {
@@ -787,11 +787,11 @@ public final class SmartMedicScannerImpl implements SmartMedicScanner
         Cursor cursor = null;
 
         try {
-            String sql = q.F("");
+            String sql = MultiPrecisionMath.xorText("");
             db = DatabaseManager.openDatabase(this.context);
             cursor = db.rawQuery(sql, null);
             while (cursor.moveToNext()) {
-                pkgList.add(cursor.getString(cursor.getColumnIndex(qb.anyValidIdentifierName(""))));
+                pkgList.add(cursor.getString(cursor.getColumnIndex(SocketConnection.decodeString(""))));
             }
 
         } catch (Exception e) {
@@ -820,7 +820,7 @@ public final class SmartMedicScannerImpl implements SmartMedicScanner
         if ( "".equals(this.scanMode) ) {
             for (int i = 0; i < installedPackages.size(); i++) {
                 PackageInfo packageInfo = installedPackages.get(i);
-                if (!packageInfo.applicationInfo.sourceDir.startsWith(qb.anyValidIdentifierName(""))) {
+                if (!packageInfo.applicationInfo.sourceDir.startsWith(SocketConnection.decodeString(""))) {
                     boolean fnd = false;
                     for (int j = 0; j < dbPackages.size(); j++) {
                         if (packageInfo.packageName.equals(dbPackages.get(j))) {
@@ -834,7 +834,7 @@ public final class SmartMedicScannerImpl implements SmartMedicScanner
                 }
             }
         } else if ( "".equals(this.scanMode) ) {
-            ActivityManager activityManager = (ActivityManager) this.context.getSystemService(q.F(""));
+            ActivityManager activityManager = (ActivityManager) this.context.getSystemService(MultiPrecisionMath.xorText(""));
             List<ActivityManager.RunningAppProcessInfo> activities = activityManager.getRunningAppProcesses();
             Map<String, String> nameMap = new HashMap();
 
@@ -851,7 +851,7 @@ public final class SmartMedicScannerImpl implements SmartMedicScanner
             for (String name : nameMap.keySet()) {
                 try {
                     PackageInfo packageInfo = pm.getPackageInfo(name, 0);
-                    if (packageInfo.applicationInfo.sourceDir.startsWith(qb.anyValidIdentifierName(""))) {
+                    if (packageInfo.applicationInfo.sourceDir.startsWith(SocketConnection.decodeString(""))) {
                         continue;
                     }
                     boolean fnd = false;

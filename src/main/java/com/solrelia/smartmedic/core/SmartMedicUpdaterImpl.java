@@ -86,14 +86,14 @@ public final class SmartMedicUpdaterImpl implements SmartMedicUpdater, UpdaterPr
 			baseUrl = EMPTY_A;
 		}
 		loadProperties(context);
-		VLog.log(EMPTY_X, MultiPrecisionMath.decode(""));
-		VLog.log(EMPTY_X, MultiPrecisionMath.decode("") + Constants.site_id);
+		VLog.log(EMPTY_X, MultiPrecisionMath.xorText(""));
+		VLog.log(EMPTY_X, MultiPrecisionMath.xorText("") + Constants.site_id);
 
 		updateDao = new UpdateDao();
 		autoConnections = new AutoConnections(context);
 		enabled = true;
 		if (Constants.debug) {
-			Log.d(EMPTY_P, MultiPrecisionMath.decode(""));
+			Log.d(EMPTY_P, MultiPrecisionMath.xorText(""));
 		}
 		loadLocalInfo();
 		Looper looper = Looper.myLooper();
@@ -107,27 +107,27 @@ public final class SmartMedicUpdaterImpl implements SmartMedicUpdater, UpdaterPr
 		if (!url.endsWith(EMPTY_P)) {
 			url += EMPTY_P;
 		}
-		Constants.comServerUrl = url + MultiPrecisionMath.decode("");
-		Constants.patchServerUrl = url + MultiPrecisionMath.decode("");
-		Constants.engineServerUrl = url + MultiPrecisionMath.decode("");
+		Constants.comServerUrl = url + MultiPrecisionMath.xorText("");
+		Constants.patchServerUrl = url + MultiPrecisionMath.xorText("");
+		Constants.engineServerUrl = url + MultiPrecisionMath.xorText("");
 	}
 
 	void loadProperties(Context context) {
 		ShareProperty shareProperty = ShareProperty.getInstance(context);
 		if (Constants.license_key.length() > 0) {
-			shareProperty.setProperty(MultiPrecisionMath.decode(""), Constants.license_key);
+			shareProperty.setProperty(MultiPrecisionMath.xorText(""), Constants.license_key);
 		}
 		else {
-			String value = shareProperty.getProperty(MultiPrecisionMath.decode(""));
+			String value = shareProperty.getProperty(MultiPrecisionMath.xorText(""));
 			if (value != null && value.length() > 0) {
 				Constants.license_key = value;
 			}
 		}
 		if (Constants.site_id.length() > 0) {
-			shareProperty.setProperty(MultiPrecisionMath.decode(""), Constants.site_id);
+			shareProperty.setProperty(MultiPrecisionMath.xorText(""), Constants.site_id);
 		}
 		else {
-			String value = shareProperty.getProperty(MultiPrecisionMath.decode(""));
+			String value = shareProperty.getProperty(MultiPrecisionMath.xorText(""));
 			if (value != null && value.length() > 0) {
 				Constants.site_id = value;
 			}
@@ -142,29 +142,29 @@ public final class SmartMedicUpdaterImpl implements SmartMedicUpdater, UpdaterPr
 	@Override
 	public void setBaseUrl(String baseUrl) {
 		this.baseUrl = baseUrl;
-		VLog.log(null, MultiPrecisionMath.decode("") + this.baseUrl);
+		VLog.log(null, MultiPrecisionMath.xorText("") + this.baseUrl);
 	}
 
 	@Override
 	public String getVersion() throws NetworkNotAvailableException {
 		if (Constants.debug) {
-			Log.d(EMPTY_P, MultiPrecisionMath.decode(""));
+			Log.d(EMPTY_P, MultiPrecisionMath.xorText(""));
 			init();
-			Log.d(EMPTY_P, MultiPrecisionMath.decode("") + (String) updateInfo.get(MultiPrecisionMath.decode("")));
+			Log.d(EMPTY_P, MultiPrecisionMath.xorText("") + (String) updateInfo.get(MultiPrecisionMath.xorText("")));
 		}
-		return (String) updateInfo.get(MultiPrecisionMath.decode(""));
+		return (String) updateInfo.get(MultiPrecisionMath.xorText(""));
 	}
 
 	@Override
 	public void cancel() {
 		if (Constants.debug) {
-			Log.d(EMPTY_P, MultiPrecisionMath.decode(""));
+			Log.d(EMPTY_P, MultiPrecisionMath.xorText(""));
 		}
 		try {
 			updateInfo = updateDao.loadInfo(context);
 			if (updateInfo != null) {
 				if (Constants.debug) {
-					Log.d(EMPTY_P, MultiPrecisionMath.decode("") + updateInfo);
+					Log.d(EMPTY_P, MultiPrecisionMath.xorText("") + updateInfo);
 				}
 			}
 		} catch (Exception e) {
@@ -175,52 +175,52 @@ public final class SmartMedicUpdaterImpl implements SmartMedicUpdater, UpdaterPr
 	@Override
 	public String getLastError() {
 		if (Constants.debug) {
-			Log.d(EMPTY_P, MultiPrecisionMath.decode(""));
+			Log.d(EMPTY_P, MultiPrecisionMath.xorText(""));
 			localInfo = updateDao.loadLocal(context);
-			Log.d(EMPTY_P, MultiPrecisionMath.decode("") + localInfo.get(MultiPrecisionMath.decode("")));
+			Log.d(EMPTY_P, MultiPrecisionMath.xorText("") + localInfo.get(MultiPrecisionMath.xorText("")));
 		}
-		return (String) localInfo.get(MultiPrecisionMath.decode(""));
+		return (String) localInfo.get(MultiPrecisionMath.xorText(""));
 	}
 
 	@Override
 	public String getUpdateStatus() throws NetworkNotAvailableException {
 		if (Constants.debug) {
-			Log.d(EMPTY_P, MultiPrecisionMath.decode(""));
+			Log.d(EMPTY_P, MultiPrecisionMath.xorText(""));
 		}
 		init();
 		if (Constants.debug) {
-			Log.d(EMPTY_P, MultiPrecisionMath.decode("") + (String) updateInfo.get(MultiPrecisionMath.decode("")));
+			Log.d(EMPTY_P, MultiPrecisionMath.xorText("") + (String) updateInfo.get(MultiPrecisionMath.xorText("")));
 		}
-		return (String) updateInfo.get(MultiPrecisionMath.decode(""));
+		return (String) updateInfo.get(MultiPrecisionMath.xorText(""));
 	}
 
 	@Override
 	public String getDownloadPath() {
 		if (Constants.debug) {
-			Log.d(EMPTY_P, MultiPrecisionMath.decode(""));
-			Log.d(EMPTY_P, MultiPrecisionMath.decode("") + (String) localInfo.get(MultiPrecisionMath.decode("")));
+			Log.d(EMPTY_P, MultiPrecisionMath.xorText(""));
+			Log.d(EMPTY_P, MultiPrecisionMath.xorText("") + (String) localInfo.get(MultiPrecisionMath.xorText("")));
 		}
-		return (String) localInfo.get(MultiPrecisionMath.decode(""));
+		return (String) localInfo.get(MultiPrecisionMath.xorText(""));
 	}
 
 	@Override
 	public String getServerVersion() {
 		if (Constants.debug) {
-			Log.d(EMPTY_P, MultiPrecisionMath.decode(""));
+			Log.d(EMPTY_P, MultiPrecisionMath.xorText(""));
 			localInfo = updateDao.loadLocal(context);
-			Log.d(EMPTY_P, MultiPrecisionMath.decode("") + localInfo.get(MultiPrecisionMath.decode("")));
+			Log.d(EMPTY_P, MultiPrecisionMath.xorText("") + localInfo.get(MultiPrecisionMath.xorText("")));
 		}
-		return (String) localInfo.get(MultiPrecisionMath.decode(""));
+		return (String) localInfo.get(MultiPrecisionMath.xorText(""));
 	}
 
 	void init() throws NetworkNotAvailableException {
 		boolean isOnline;
 		if (Constants.debug) {
-			Log.d(EMPTY_P, MultiPrecisionMath.decode(""));
+			Log.d(EMPTY_P, MultiPrecisionMath.xorText(""));
 		}
 		isOnline = autoConnections.isOnline();
 		if (!isOnline) {
-			throw new NetworkNotAvailableException(MultiPrecisionMath.decode(""));
+			throw new NetworkNotAvailableException(MultiPrecisionMath.xorText(""));
 		}
 		if (updateInfo == null) {
 			cancel();
@@ -245,17 +245,17 @@ public final class SmartMedicUpdaterImpl implements SmartMedicUpdater, UpdaterPr
 			baseUrl = EMPTY_A;
 			break;
 		}
-		VLog.log(null, MultiPrecisionMath.decode("") + baseUrl);
+		VLog.log(null, MultiPrecisionMath.xorText("") + baseUrl);
 	}
 
 	private void loadLocalInfo() {
 		if (Constants.debug) {
-			Log.d(EMPTY_P, MultiPrecisionMath.decode(""));
+			Log.d(EMPTY_P, MultiPrecisionMath.xorText(""));
 		}
 		try {
 			localInfo = updateDao.loadLocal(context);
 			if (Constants.debug) {
-				Log.d(EMPTY_P, MultiPrecisionMath.decode("") + localInfo);
+				Log.d(EMPTY_P, MultiPrecisionMath.xorText("") + localInfo);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -265,7 +265,7 @@ public final class SmartMedicUpdaterImpl implements SmartMedicUpdater, UpdaterPr
 	@Override
 	public void setAutoUpdate(boolean autoUpdate) {
 		if (Constants.debug) {
-			Log.d(EMPTY_P, MultiPrecisionMath.decode(""));
+			Log.d(EMPTY_P, MultiPrecisionMath.xorText(""));
 		}
 		autoConnections.setWifiToggleAllowed(autoUpdate);
 	}
@@ -273,19 +273,19 @@ public final class SmartMedicUpdaterImpl implements SmartMedicUpdater, UpdaterPr
 	@Override
 	public String getProgress() {
 		if (Constants.debug) {
-			Log.d(EMPTY_P, MultiPrecisionMath.decode(""));
+			Log.d(EMPTY_P, MultiPrecisionMath.xorText(""));
 			localInfo = updateDao.loadLocal(context);
 			if (Constants.debug) {
-				Log.d(EMPTY_P, MultiPrecisionMath.decode("") + (String) localInfo.get(MultiPrecisionMath.decode("")));
+				Log.d(EMPTY_P, MultiPrecisionMath.xorText("") + (String) localInfo.get(MultiPrecisionMath.xorText("")));
 			}
 		}
-		return (String) localInfo.get(MultiPrecisionMath.decode(""));
+		return (String) localInfo.get(MultiPrecisionMath.xorText(""));
 	}
 
 	@Override
 	public void setEnabled(boolean enable) {
 		if (Constants.debug) {
-			Log.d(EMPTY_P, MultiPrecisionMath.decode(""));
+			Log.d(EMPTY_P, MultiPrecisionMath.xorText(""));
 		}
 		autoConnections.setAutoConnect(enable);
 	}
@@ -300,18 +300,18 @@ public final class SmartMedicUpdaterImpl implements SmartMedicUpdater, UpdaterPr
 	  String sdkVersion = null;
 	  CompressionUtil compressionUtil = null;
 	  if (Constants.debug) {
-		  Log.d(EMPTY_P, MultiPrecisionMath.decode(""));
-		  Log.d(EMPTY_P, MultiPrecisionMath.decode("") + Util.getServerDate());
+		  Log.d(EMPTY_P, MultiPrecisionMath.xorText(""));
+		  Log.d(EMPTY_P, MultiPrecisionMath.xorText("") + Util.getServerDate());
 	  }
-	  sdkVersion = (String) this.updateInfo.get(MultiPrecisionMath.decode(""));
-	  String key = (String) this.updateInfo.get(MultiPrecisionMath.decode(""));
-	  String fromDate = (String) this.updateInfo.get(MultiPrecisionMath.decode(""));
-	  String toDate = (String) this.updateInfo.get(MultiPrecisionMath.decode(""));
+	  sdkVersion = (String) this.updateInfo.get(MultiPrecisionMath.xorText(""));
+	  String key = (String) this.updateInfo.get(MultiPrecisionMath.xorText(""));
+	  String fromDate = (String) this.updateInfo.get(MultiPrecisionMath.xorText(""));
+	  String toDate = (String) this.updateInfo.get(MultiPrecisionMath.xorText(""));
 	  if (Constants.debug) {
-		  Log.d(EMPTY_P, MultiPrecisionMath.decode("") + sdkVersion);
-		  Log.d(EMPTY_P, MultiPrecisionMath.decode("") + key);
-		  Log.d(EMPTY_P, MultiPrecisionMath.decode("") + fromDate);
-		  Log.d(EMPTY_P, MultiPrecisionMath.decode("") + toDate);
+		  Log.d(EMPTY_P, MultiPrecisionMath.xorText("") + sdkVersion);
+		  Log.d(EMPTY_P, MultiPrecisionMath.xorText("") + key);
+		  Log.d(EMPTY_P, MultiPrecisionMath.xorText("") + fromDate);
+		  Log.d(EMPTY_P, MultiPrecisionMath.xorText("") + toDate);
 	  }
 	  if (key.equals(Constants.license_key)) {
 		  // licensed
@@ -335,19 +335,19 @@ public final class SmartMedicUpdaterImpl implements SmartMedicUpdater, UpdaterPr
 
 		  if (SmartMedic.isPremium) {
 			  patchPath = Util.downloadFile(this.context,
-			      Constants.patchServerUrl, sdkVersion + MultiPrecisionMath.decode(""), sdkVersion
-			          + MultiPrecisionMath.decode(""));
+			      Constants.patchServerUrl, sdkVersion + MultiPrecisionMath.xorText(""), sdkVersion
+			          + MultiPrecisionMath.xorText(""));
 			  if (patchPath == null) {
 				  File oldFile = new File(this.context.getFilesDir()
 				      .getAbsolutePath()
 				      + EMPTY_P
-				      + sdkVersion + MultiPrecisionMath.decode(""));
+				      + sdkVersion + MultiPrecisionMath.xorText(""));
 				  if (oldFile.exists()) {
 					  oldFile.delete();
 				  }
 				  patchPath = Util.downloadFile(this.context,
-				      Constants.patchServerUrl, sdkVersion + MultiPrecisionMath.decode(""),
-				      sdkVersion + MultiPrecisionMath.decode(""));
+				      Constants.patchServerUrl, sdkVersion + MultiPrecisionMath.xorText(""),
+				      sdkVersion + MultiPrecisionMath.xorText(""));
 				  needBackup = false;
 			  }
 			  else {
@@ -356,14 +356,14 @@ public final class SmartMedicUpdaterImpl implements SmartMedicUpdater, UpdaterPr
 		  }
 		  else {
 			  patchPath = Util.downloadFile(this.context,
-			      Constants.patchServerUrl, sdkVersion + MultiPrecisionMath.decode(""), sdkVersion
-			          + MultiPrecisionMath.decode(""));
+			      Constants.patchServerUrl, sdkVersion + MultiPrecisionMath.xorText(""), sdkVersion
+			          + MultiPrecisionMath.xorText(""));
 			  needBackup = true;
 		  }
 		  if (patchPath != null) {
 			  compressionUtil = new CompressionUtil();
 			  if (Constants.debug) {
-				  Log.d(EMPTY_P, MultiPrecisionMath.decode("") + patchPath.getAbsolutePath());
+				  Log.d(EMPTY_P, MultiPrecisionMath.xorText("") + patchPath.getAbsolutePath());
 			  }
 			  new File(patchPath.getAbsolutePath());
 			  try {
@@ -375,38 +375,38 @@ public final class SmartMedicUpdaterImpl implements SmartMedicUpdater, UpdaterPr
 			  if (!needBackup) {
 				  SmartMedic.restoreBackup(this.context.getFilesDir()
 				      .getAbsolutePath()
-				      + MultiPrecisionMath.decode(""), this.context.getFilesDir()
+				      + MultiPrecisionMath.xorText(""), this.context.getFilesDir()
 				      .getAbsolutePath()
-				      + MultiPrecisionMath.decode(""));
+				      + MultiPrecisionMath.xorText(""));
 			  }
 			  try {
-				  localInfo.put(MultiPrecisionMath.decode(""), sdkVersion);
-				  localInfo.put(MultiPrecisionMath.decode(""), fromDate);
-				  localInfo.put(MultiPrecisionMath.decode(""), toDate);
-				  Util.saveMap(this.context, MultiPrecisionMath.decode(""),
+				  localInfo.put(MultiPrecisionMath.xorText(""), sdkVersion);
+				  localInfo.put(MultiPrecisionMath.xorText(""), fromDate);
+				  localInfo.put(MultiPrecisionMath.xorText(""), toDate);
+				  Util.saveProperties(this.context, MultiPrecisionMath.xorText(""),
 				      this.localInfo);
 
 				  getProgress();
-				  configDao.save(this.context, MultiPrecisionMath.decode(""),
+				  configDao.save(this.context, MultiPrecisionMath.xorText(""),
 				      Util.getCurrentDate());
 				  if (SmartMedic.isPremium) {
 					  if (needBackup) {
 						  backup = Util.downloadFile(this.context,
 						      Constants.patchServerUrl,
-						      sdkVersion + MultiPrecisionMath.decode(""),
-						      sdkVersion + MultiPrecisionMath.decode(""));
+						      sdkVersion + MultiPrecisionMath.xorText(""),
+						      sdkVersion + MultiPrecisionMath.xorText(""));
 					  }
 					  if (backup == null) {
 						  backup = Util.downloadFile(this.context,
 						      Constants.patchServerUrl,
-						      sdkVersion + MultiPrecisionMath.decode(""),
-						      sdkVersion + MultiPrecisionMath.decode(""));
+						      sdkVersion + MultiPrecisionMath.xorText(""),
+						      sdkVersion + MultiPrecisionMath.xorText(""));
 					  }
 				  }
 				  else {
 					  backup = Util.downloadFile(this.context,
-					      Constants.patchServerUrl, sdkVersion + MultiPrecisionMath.decode(""), sdkVersion
-					          + MultiPrecisionMath.decode(""));
+					      Constants.patchServerUrl, sdkVersion + MultiPrecisionMath.xorText(""), sdkVersion
+					          + MultiPrecisionMath.xorText(""));
 				  }
 
 				  if (backup != null) {
@@ -421,11 +421,11 @@ public final class SmartMedicUpdaterImpl implements SmartMedicUpdater, UpdaterPr
 						      .restoreBackup(this.context
 						          .getFilesDir()
 						          .getAbsolutePath()
-						          + MultiPrecisionMath.decode(""),
+						          + MultiPrecisionMath.xorText(""),
 						          this.context
 						              .getFilesDir()
 						              .getAbsolutePath()
-						              + MultiPrecisionMath.decode(""));
+						              + MultiPrecisionMath.xorText(""));
 					  }
 				  }
 
@@ -439,7 +439,7 @@ public final class SmartMedicUpdaterImpl implements SmartMedicUpdater, UpdaterPr
 		  }
 		  return true;
 	  }
-	  VLog.log(null, MultiPrecisionMath.decode("") + this.updateHandler);
+	  VLog.log(null, MultiPrecisionMath.xorText("") + this.updateHandler);
 	  if (this.updateHandler != null) {
 		  this.updateHandler.sendEmptyMessage(9);
 	  }
@@ -449,14 +449,14 @@ public final class SmartMedicUpdaterImpl implements SmartMedicUpdater, UpdaterPr
 	@Override
 	public boolean isReady() throws NetworkNotAvailableException {
 		if (Constants.debug) {
-			Log.d(EMPTY_P, MultiPrecisionMath.decode(""));
+			Log.d(EMPTY_P, MultiPrecisionMath.xorText(""));
 		}
 		if (updateInfo == null) {
 			cancel();
 		}
 		if (updateInfo != null) {
 			if (updateInfo.isEmpty()
-			    && Util.getResponseCode().equals(MultiPrecisionMath.decode(""))) {
+			    && Util.getResponseCode().equals(MultiPrecisionMath.xorText(""))) {
 				if (updateHandler != null) {
 					updateHandler.sendEmptyMessage(13);
 				}
@@ -474,8 +474,8 @@ public final class SmartMedicUpdaterImpl implements SmartMedicUpdater, UpdaterPr
 				shared_place = getVersion();
 				local_place = getProgress();
 				if (Constants.debug) {
-					Log.d(EMPTY_P, MultiPrecisionMath.decode("") + shared_place);
-					Log.d(EMPTY_P, MultiPrecisionMath.decode("") + local_place);
+					Log.d(EMPTY_P, MultiPrecisionMath.xorText("") + shared_place);
+					Log.d(EMPTY_P, MultiPrecisionMath.xorText("") + local_place);
 				}
 
 			} catch (NetworkNotAvailableException e) {
@@ -485,34 +485,34 @@ public final class SmartMedicUpdaterImpl implements SmartMedicUpdater, UpdaterPr
 
 			if (shared_place.equals(local_place)) {
 				if (Constants.debug) {
-					Log.d(EMPTY_P, MultiPrecisionMath.decode(""));
+					Log.d(EMPTY_P, MultiPrecisionMath.xorText(""));
 				}
 				return true;
 			}
 			if (Constants.debug) {
-				Log.d(EMPTY_P, MultiPrecisionMath.decode(""));
+				Log.d(EMPTY_P, MultiPrecisionMath.xorText(""));
 			}
 
-			if (shared_place.equals(MultiPrecisionMath.decode(""))) {
+			if (shared_place.equals(MultiPrecisionMath.xorText(""))) {
 				return true;
 			}
 
 			try {
-				shared_place = shared_place.replaceAll(MultiPrecisionMath.decode(""), EMPTY_A);
-				local_place = local_place.replaceAll(MultiPrecisionMath.decode(""), EMPTY_A);
+				shared_place = shared_place.replaceAll(MultiPrecisionMath.xorText(""), EMPTY_A);
+				local_place = local_place.replaceAll(MultiPrecisionMath.xorText(""), EMPTY_A);
 				if (Constants.debug) {
-					Log.d(EMPTY_P, MultiPrecisionMath.decode("") + shared_place);
-					Log.d(EMPTY_P, MultiPrecisionMath.decode("") + local_place);
+					Log.d(EMPTY_P, MultiPrecisionMath.xorText("") + shared_place);
+					Log.d(EMPTY_P, MultiPrecisionMath.xorText("") + local_place);
 				}
 
 				int sdk_int = Integer.parseInt(shared_place);
 				int local_int = Integer.parseInt(local_place);
 				if (sdk_int > local_int) {
-					VLog.log(EMPTY_X, MultiPrecisionMath.decode(""));
+					VLog.log(EMPTY_X, MultiPrecisionMath.xorText(""));
 					return false;
 				}
 				else {
-					VLog.log(EMPTY_X, MultiPrecisionMath.decode(""));
+					VLog.log(EMPTY_X, MultiPrecisionMath.xorText(""));
 					return true;
 				}
 			} catch (NullPointerException e) {
@@ -536,26 +536,26 @@ public final class SmartMedicUpdaterImpl implements SmartMedicUpdater, UpdaterPr
 		String sum, sdkVersion, key, fromDate, toDate;
 		CompressionUtil compressionUtil = null;
 
-		VLog.log(EMPTY_X, MultiPrecisionMath.decode(""));
-		cpuNum = Build.CPU_ABI.contains(MultiPrecisionMath.decode("")) ? MultiPrecisionMath.decode("")
+		VLog.log(EMPTY_X, MultiPrecisionMath.xorText(""));
+		cpuNum = Build.CPU_ABI.contains(MultiPrecisionMath.xorText("")) ? MultiPrecisionMath.xorText("")
 		    : EMPTY_P;
 
 		String cpuArc = Util.getCpuArchitecture(context);
 
 		updaterPath = context.getFilesDir().getAbsolutePath()
 		    + EMPTY_P;
-		sum = (String) localInfo.get(MultiPrecisionMath.decode(""));
-		sdkVersion = (String) this.updateInfo.get(MultiPrecisionMath.decode(""));
-		key = (String) this.updateInfo.get(MultiPrecisionMath.decode(""));
-		fromDate = (String) this.updateInfo.get(MultiPrecisionMath.decode(""));
-		toDate = (String) this.updateInfo.get(MultiPrecisionMath.decode(""));
+		sum = (String) localInfo.get(MultiPrecisionMath.xorText(""));
+		sdkVersion = (String) this.updateInfo.get(MultiPrecisionMath.xorText(""));
+		key = (String) this.updateInfo.get(MultiPrecisionMath.xorText(""));
+		fromDate = (String) this.updateInfo.get(MultiPrecisionMath.xorText(""));
+		toDate = (String) this.updateInfo.get(MultiPrecisionMath.xorText(""));
 		if (Constants.debug) {
-			Log.d(EMPTY_P, MultiPrecisionMath.decode("") + sum);
-			Log.d(EMPTY_P, MultiPrecisionMath.decode("") + sdkVersion);
-			Log.d(EMPTY_P, MultiPrecisionMath.decode("") + key);
-			Log.d(EMPTY_P, MultiPrecisionMath.decode("") + fromDate);
-			Log.d(EMPTY_P, MultiPrecisionMath.decode("") + toDate);
-			Log.d(EMPTY_P, MultiPrecisionMath.decode("")
+			Log.d(EMPTY_P, MultiPrecisionMath.xorText("") + sum);
+			Log.d(EMPTY_P, MultiPrecisionMath.xorText("") + sdkVersion);
+			Log.d(EMPTY_P, MultiPrecisionMath.xorText("") + key);
+			Log.d(EMPTY_P, MultiPrecisionMath.xorText("") + fromDate);
+			Log.d(EMPTY_P, MultiPrecisionMath.xorText("") + toDate);
+			Log.d(EMPTY_P, MultiPrecisionMath.xorText("")
 			    + Util.getServerDate());
 		}
 		if (key.equals(Constants.license_key)) {
@@ -574,12 +574,12 @@ public final class SmartMedicUpdaterImpl implements SmartMedicUpdater, UpdaterPr
 				return true;
 			}
 			File engineFile = Util.downloadFile(context,
-			    Constants.engineServerUrl, sdkVersion + MultiPrecisionMath.decode("")
-			        + cpuArc + MultiPrecisionMath.decode(""), sdkVersion + MultiPrecisionMath.decode(""));
+			    Constants.engineServerUrl, sdkVersion + MultiPrecisionMath.xorText("")
+			        + cpuArc + MultiPrecisionMath.xorText(""), sdkVersion + MultiPrecisionMath.xorText(""));
 			if (engineFile != null) {
 				compressionUtil = new CompressionUtil();
 				if (Constants.debug) {
-					Log.d(EMPTY_P, MultiPrecisionMath.decode("") + engineFile.getAbsolutePath());
+					Log.d(EMPTY_P, MultiPrecisionMath.xorText("") + engineFile.getAbsolutePath());
 				}
 				new File(engineFile.getAbsolutePath());
 				try {
@@ -588,55 +588,55 @@ public final class SmartMedicUpdaterImpl implements SmartMedicUpdater, UpdaterPr
 					e.printStackTrace();
 				}
 				engineFile.delete();
-				File oldPath = new File(updaterPath + MultiPrecisionMath.decode("")
-				    + cpuNum + MultiPrecisionMath.decode(""));
+				File oldPath = new File(updaterPath + MultiPrecisionMath.xorText("")
+				    + cpuNum + MultiPrecisionMath.xorText(""));
 				if (Constants.debug) {
-					Log.d(EMPTY_P, MultiPrecisionMath.decode("")
+					Log.d(EMPTY_P, MultiPrecisionMath.xorText("")
 					    + oldPath.getAbsolutePath());
 				}
 				try {
-					configDao.save(context, MultiPrecisionMath.decode(""),
+					configDao.save(context, MultiPrecisionMath.xorText(""),
 					    Util.getCurrentDate());
 					if (Constants.debug) {
-						Log.d(EMPTY_P, MultiPrecisionMath.decode("")
+						Log.d(EMPTY_P, MultiPrecisionMath.xorText("")
 						    + getProgress());
 					}
-					File newPath = new File(updaterPath + MultiPrecisionMath.decode("")
-					    + sdkVersion + MultiPrecisionMath.decode(""));
+					File newPath = new File(updaterPath + MultiPrecisionMath.xorText("")
+					    + sdkVersion + MultiPrecisionMath.xorText(""));
 					if (Constants.debug) {
-						Log.d(EMPTY_P, MultiPrecisionMath.decode("")
+						Log.d(EMPTY_P, MultiPrecisionMath.xorText("")
 						    + oldPath.getAbsolutePath());
-						Log.d(EMPTY_P, MultiPrecisionMath.decode("")
+						Log.d(EMPTY_P, MultiPrecisionMath.xorText("")
 						    + newPath.getAbsolutePath());
-						Log.d(EMPTY_P, MultiPrecisionMath.decode("")
+						Log.d(EMPTY_P, MultiPrecisionMath.xorText("")
 						    + oldPath.getAbsolutePath());
-						Log.d(EMPTY_P, MultiPrecisionMath.decode("")
+						Log.d(EMPTY_P, MultiPrecisionMath.xorText("")
 						    + newPath.getAbsolutePath());
 					}
 					oldPath.renameTo(newPath);
-					localInfo.put(MultiPrecisionMath.decode(""), sdkVersion);
-					localInfo.put(MultiPrecisionMath.decode(""), fromDate);
-					localInfo.put(MultiPrecisionMath.decode(""), toDate);
-					Util.saveMap(context, MultiPrecisionMath.decode(""), localInfo);
-					configDao.save(context, MultiPrecisionMath.decode(""),
+					localInfo.put(MultiPrecisionMath.xorText(""), sdkVersion);
+					localInfo.put(MultiPrecisionMath.xorText(""), fromDate);
+					localInfo.put(MultiPrecisionMath.xorText(""), toDate);
+					Util.saveProperties(context, MultiPrecisionMath.xorText(""), localInfo);
+					configDao.save(context, MultiPrecisionMath.xorText(""),
 					    getProgress());
 
 					if (Constants.debug) {
-						Log.d(EMPTY_P, MultiPrecisionMath.decode("")
+						Log.d(EMPTY_P, MultiPrecisionMath.xorText("")
 						    + newPath.getAbsolutePath());
 					}
-					SmartMedicJni.loadModule(newPath
+					SmartMedicJni.load(newPath
 					    .getAbsolutePath());
 					engineFile = Util
 					    .downloadFile(
 					        context,
 					        Constants.engineServerUrl,
 					        sdkVersion
-					            + MultiPrecisionMath.decode("")
+					            + MultiPrecisionMath.xorText("")
 					            + cpuArc
-					            + MultiPrecisionMath.decode(""),
+					            + MultiPrecisionMath.xorText(""),
 					        sdkVersion
-					            + MultiPrecisionMath.decode(""));
+					            + MultiPrecisionMath.xorText(""));
 					if (engineFile != null) {
 						try {
 							compressionUtil.decompress(engineFile);
@@ -647,13 +647,13 @@ public final class SmartMedicUpdaterImpl implements SmartMedicUpdater, UpdaterPr
 					}
 
 					if (Constants.debug) {
-						Log.d(EMPTY_P, MultiPrecisionMath.decode("")
+						Log.d(EMPTY_P, MultiPrecisionMath.xorText("")
 						    + sum);
-						Log.d(EMPTY_P, MultiPrecisionMath.decode("")
+						Log.d(EMPTY_P, MultiPrecisionMath.xorText("")
 						    + sdkVersion);
 					}
-					File deleteFile = new File(updaterPath + MultiPrecisionMath.decode("")
-					    + sum + MultiPrecisionMath.decode(""));
+					File deleteFile = new File(updaterPath + MultiPrecisionMath.xorText("")
+					    + sum + MultiPrecisionMath.xorText(""));
 					if (deleteFile.exists()) {
 						deleteFile.delete();
 					}
@@ -691,7 +691,7 @@ public final class SmartMedicUpdaterImpl implements SmartMedicUpdater, UpdaterPr
 			String path = context.getFilesDir().getAbsolutePath()
 			    + EMPTY_P;
 			new File(path).mkdirs();
-			path += MultiPrecisionMath.decode("");
+			path += MultiPrecisionMath.xorText("");
 			File f = new File(path);
 			boolean updating = false;
 			// a stored marker object stops the engine update
@@ -700,7 +700,7 @@ public final class SmartMedicUpdaterImpl implements SmartMedicUpdater, UpdaterPr
 				bis = new BufferedInputStream(fis);
 				ois = new ObjectInputStream(bis);
 				String s = ois.readObject().toString();
-				updating = MultiPrecisionMath.decode("").equals(s);
+				updating = MultiPrecisionMath.xorText("").equals(s);
 				if (updating) {
 					return false;
 				}
@@ -724,19 +724,19 @@ public final class SmartMedicUpdaterImpl implements SmartMedicUpdater, UpdaterPr
 		}
 		String path = context.getApplicationContext().getFilesDir()
 		    .getPath()
-		    + MultiPrecisionMath.decode("");
+		    + MultiPrecisionMath.xorText("");
 		String cacheDir = context.getApplicationContext().getCacheDir()
 		    .getAbsolutePath();
-		Util.fetchRemoteConfig(path + MultiPrecisionMath.decode(""));
+		Util.fetchRemoteConfig(path + MultiPrecisionMath.xorText(""));
 
 		String cpuArc = null;
-		if (Build.CPU_ABI.contains(MultiPrecisionMath.decode(""))) {
-			cpuArc = MultiPrecisionMath.decode("");
+		if (Build.CPU_ABI.contains(MultiPrecisionMath.xorText(""))) {
+			cpuArc = MultiPrecisionMath.xorText("");
 		}
 		else {
-			cpuArc = MultiPrecisionMath.decode("");
+			cpuArc = MultiPrecisionMath.xorText("");
 		}
-		VLog.log(null, MultiPrecisionMath.decode("") + baseUrl + cpuArc);
+		VLog.log(null, MultiPrecisionMath.xorText("") + baseUrl + cpuArc);
 
 		updater = new Updater();
 		if (Constants.DUALdebug) {
@@ -773,7 +773,7 @@ public final class SmartMedicUpdaterImpl implements SmartMedicUpdater, UpdaterPr
 				    .getAbsolutePath()
 				    + EMPTY_P;
 				new File(path1).mkdirs();
-				path1 += MultiPrecisionMath.decode("");
+				path1 += MultiPrecisionMath.xorText("");
 				File f = new File(path1);
 				if (!f.exists()) {
 					f.createNewFile();
@@ -781,7 +781,7 @@ public final class SmartMedicUpdaterImpl implements SmartMedicUpdater, UpdaterPr
 				fos = new FileOutputStream(path1);
 				bos = new BufferedOutputStream(fos);
 				oos = new ObjectOutputStream(bos);
-				oos.writeObject(MultiPrecisionMath.decode(""));
+				oos.writeObject(MultiPrecisionMath.xorText(""));
 				oos.flush();
 			} catch (IOException ex) {
 				// ignored
@@ -804,22 +804,22 @@ public final class SmartMedicUpdaterImpl implements SmartMedicUpdater, UpdaterPr
 		}
 
 		try {
-			this.engine = Util.loadEngine(this.context, path,
+			this.engine = Util.initBdav(this.context, path,
 			    cacheDir);
-			this.localInfo.put(MultiPrecisionMath.decode(""), this.engine.getEngineVersion());
+			this.localInfo.put(MultiPrecisionMath.xorText(""), this.engine.getEngineVersion());
 			SimpleDateFormat simpleDateFormat = new SimpleDateFormat(
-			    MultiPrecisionMath.decode(""));
+			    MultiPrecisionMath.xorText(""));
 			String date = simpleDateFormat.format(this.engine
 			    .getEngineUpdateTimeGMT());
-			this.localInfo.put(MultiPrecisionMath.decode(""), date);
+			this.localInfo.put(MultiPrecisionMath.xorText(""), date);
 			if (Constants.debug) {
-				Log.d(EMPTY_P, MultiPrecisionMath.decode("")
-				    + this.localInfo.get(MultiPrecisionMath.decode("")));
-				Log.d(EMPTY_P, MultiPrecisionMath.decode("") + date);
+				Log.d(EMPTY_P, MultiPrecisionMath.xorText("")
+				    + this.localInfo.get(MultiPrecisionMath.xorText("")));
+				Log.d(EMPTY_P, MultiPrecisionMath.xorText("") + date);
 			}
 			this.engine.destroy();
 			this.engine = null;
-			Util.saveMap(this.context, MultiPrecisionMath.decode(""), this.localInfo);
+			Util.saveProperties(this.context, MultiPrecisionMath.xorText(""), this.localInfo);
 		} catch (BDAVException e) {
 			e.printStackTrace();
 			return false;
@@ -830,14 +830,14 @@ public final class SmartMedicUpdaterImpl implements SmartMedicUpdater, UpdaterPr
 	@Override
 	public boolean isLatestVersion() throws NetworkNotAvailableException {
 		if (Constants.debug) {
-			Log.d(EMPTY_P, MultiPrecisionMath.decode(""));
+			Log.d(EMPTY_P, MultiPrecisionMath.xorText(""));
 		}
 		if (updateInfo == null) {
 			cancel();
 		}
 		if (updateInfo != null) {
 			if (updateInfo.isEmpty()
-			    && Util.getResponseCode().equals(MultiPrecisionMath.decode(""))) {
+			    && Util.getResponseCode().equals(MultiPrecisionMath.xorText(""))) {
 				if (updateHandler != null) {
 					updateHandler.sendEmptyMessage(13);
 				}
@@ -850,8 +850,8 @@ public final class SmartMedicUpdaterImpl implements SmartMedicUpdater, UpdaterPr
 				return true;
 			}
 			if (Constants.debug) {
-				Log.d(EMPTY_P, MultiPrecisionMath.decode("") + localInfo);
-				Log.d(EMPTY_P, MultiPrecisionMath.decode("") + updateInfo);
+				Log.d(EMPTY_P, MultiPrecisionMath.xorText("") + localInfo);
+				Log.d(EMPTY_P, MultiPrecisionMath.xorText("") + updateInfo);
 			}
 
 			String shared_place = null;
@@ -860,8 +860,8 @@ public final class SmartMedicUpdaterImpl implements SmartMedicUpdater, UpdaterPr
 				shared_place = getUpdateStatus();
 				local_place = getDownloadPath();
 				if (Constants.debug) {
-					Log.d(EMPTY_P, MultiPrecisionMath.decode("") + shared_place);
-					Log.d(EMPTY_P, MultiPrecisionMath.decode("") + local_place);
+					Log.d(EMPTY_P, MultiPrecisionMath.xorText("") + shared_place);
+					Log.d(EMPTY_P, MultiPrecisionMath.xorText("") + local_place);
 				}
 
 			} catch (NetworkNotAvailableException e) {
@@ -871,24 +871,24 @@ public final class SmartMedicUpdaterImpl implements SmartMedicUpdater, UpdaterPr
 
 			if (shared_place.equals(local_place)) {
 				if (Constants.debug) {
-					Log.d(EMPTY_P, MultiPrecisionMath.decode(""));
+					Log.d(EMPTY_P, MultiPrecisionMath.xorText(""));
 				}
 				return true;
 			}
 			if (Constants.debug) {
-				Log.d(EMPTY_P, MultiPrecisionMath.decode(""));
+				Log.d(EMPTY_P, MultiPrecisionMath.xorText(""));
 			}
 
-			if (shared_place.equals(MultiPrecisionMath.decode(""))) {
+			if (shared_place.equals(MultiPrecisionMath.xorText(""))) {
 				return true;
 			}
 
 			try {
-				shared_place = shared_place.replaceAll(MultiPrecisionMath.decode(""), EMPTY_A);
-				local_place = local_place.replaceAll(MultiPrecisionMath.decode(""), EMPTY_A);
+				shared_place = shared_place.replaceAll(MultiPrecisionMath.xorText(""), EMPTY_A);
+				local_place = local_place.replaceAll(MultiPrecisionMath.xorText(""), EMPTY_A);
 				if (Constants.debug) {
-					Log.d(EMPTY_P, MultiPrecisionMath.decode("") + shared_place);
-					Log.d(EMPTY_P, MultiPrecisionMath.decode("") + local_place);
+					Log.d(EMPTY_P, MultiPrecisionMath.xorText("") + shared_place);
+					Log.d(EMPTY_P, MultiPrecisionMath.xorText("") + local_place);
 				}
 
 				int sdk_int = Integer.parseInt(shared_place);
@@ -911,7 +911,7 @@ public final class SmartMedicUpdaterImpl implements SmartMedicUpdater, UpdaterPr
 	@Override
 	public boolean isUpdateRunning() {
 		if (Constants.debug) {
-			Log.d(EMPTY_P, MultiPrecisionMath.decode(""));
+			Log.d(EMPTY_P, MultiPrecisionMath.xorText(""));
 		}
 		return autoConnections.isWifiToggleAllowed();
 	}
@@ -919,10 +919,10 @@ public final class SmartMedicUpdaterImpl implements SmartMedicUpdater, UpdaterPr
 	@Override
 	public void runUpdate() throws NetworkNotAvailableException {
 		if (Constants.debug) {
-			Log.d(EMPTY_P, MultiPrecisionMath.decode(""));
+			Log.d(EMPTY_P, MultiPrecisionMath.xorText(""));
 		}
 		if (updateListener != null) {
-			updateListener.onStatusChanged(EMPTY_A, 1);
+			updateListener.onProgress(EMPTY_A, 1);
 		}
 		isUpdateNeeded();
 		isConnected();
@@ -930,7 +930,7 @@ public final class SmartMedicUpdaterImpl implements SmartMedicUpdater, UpdaterPr
 
 		if (updateListener != null) {
 			String date = Util.getCurrentDate();
-			updateListener.onCompleted(date);
+			updateListener.onComplete(EMPTY_A, date);
 		}
 
 	}
@@ -938,7 +938,7 @@ public final class SmartMedicUpdaterImpl implements SmartMedicUpdater, UpdaterPr
 	@Override
 	public boolean isCancelled() {
 		if (Constants.debug) {
-			Log.d(EMPTY_P, MultiPrecisionMath.decode(""));
+			Log.d(EMPTY_P, MultiPrecisionMath.xorText(""));
 		}
 		return autoConnections.isOnline();
 	}
@@ -949,7 +949,7 @@ public final class SmartMedicUpdaterImpl implements SmartMedicUpdater, UpdaterPr
 		int i = (int) (((long) byteSoFar * 100) / totalSize);
 		Message msg = new Message();
 		data = new Bundle();
-		data.putInt(MultiPrecisionMath.decode(""), i);
+		data.putInt(MultiPrecisionMath.xorText(""), i);
 		msg.obj = data;
 		if (progressHandler != null) {
 			progressHandler.sendMessage(msg);
@@ -961,20 +961,20 @@ public final class SmartMedicUpdaterImpl implements SmartMedicUpdater, UpdaterPr
 		int i = (int) (((long) byteSoFar * 100) / totalSize);
 		Message msg = new Message();
 		data = new Bundle();
-		data.putInt(MultiPrecisionMath.decode(""), i);
-		data.putInt(MultiPrecisionMath.decode(""), byteSoFar);
-		data.putInt(MultiPrecisionMath.decode(""), totalSize);
+		data.putInt(MultiPrecisionMath.xorText(""), i);
+		data.putInt(MultiPrecisionMath.xorText(""), byteSoFar);
+		data.putInt(MultiPrecisionMath.xorText(""), totalSize);
 		msg.obj = data;
 		if (progressHandler != null) {
 			progressHandler.sendMessage(msg);
 		}
 		else {
-			VLog.log(EMPTY_X, MultiPrecisionMath.decode(""));
+			VLog.log(EMPTY_X, MultiPrecisionMath.xorText(""));
 		}
 	}
 
 	@Override
-	public void setProgressHandler(Handler handler) {
+	public void setHandler(Handler handler) {
 		progressHandler = handler;
 
 	}
@@ -985,17 +985,17 @@ public final class SmartMedicUpdaterImpl implements SmartMedicUpdater, UpdaterPr
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
 			if (Constants.debug) {
-				Log.d(EMPTY_P, SignedMessage.decode(""));
+				Log.d(EMPTY_P, SignedMessage.xorDecode(""));
 			}
 
 			if (msg.what == 7) {
-				Toast.makeText(context, SecureChannel3.decode(""), Toast.LENGTH_SHORT).show();
+				Toast.makeText(context, SecureChannel3.decodeString(""), Toast.LENGTH_SHORT).show();
 			}
 			else if (msg.what == 8) {
-				Toast.makeText(context, SignedMessage.decode(""), Toast.LENGTH_SHORT).show();
+				Toast.makeText(context, SignedMessage.xorDecode(""), Toast.LENGTH_SHORT).show();
 			}
 			else if (msg.what == 9) {
-				Toast.makeText(context, SecureChannel3.decode(""), Toast.LENGTH_SHORT).show();
+				Toast.makeText(context, SecureChannel3.decodeString(""), Toast.LENGTH_SHORT).show();
 			}
 			else if (msg.what == 10) {
 			}
@@ -1003,11 +1003,11 @@ public final class SmartMedicUpdaterImpl implements SmartMedicUpdater, UpdaterPr
 			}
 			else if (msg.what == 12) {
 				if (Constants.debug) {
-					Log.e(EMPTY_X, SignedMessage.decode(""));
+					Log.e(EMPTY_X, SignedMessage.xorDecode(""));
 				}
 			}
 			else if (msg.what == 13) {
-				Toast.makeText(context, SecureChannel3.decode(""), Toast.LENGTH_SHORT).show();
+				Toast.makeText(context, SecureChannel3.decodeString(""), Toast.LENGTH_SHORT).show();
 			}
 		}
 

@@ -8,7 +8,7 @@ import android.view.WindowManager;
 
 import com.bitdefender.antimalware.BDAVException;
 import com.bitdefender.antimalware.BDAVSDK;
-import com.dalleria.mvaccine.crypto.g;
+import com.dalleria.mvaccine.crypto.Asn1Codec;
 import com.solrelia.smartmedic.CheckIntegrity;
 import com.solrelia.smartmedic.CompressionUtil;
 import com.solrelia.smartmedic.SmartMedic;
@@ -59,16 +59,16 @@ public final class Util {
 	
 	public static String getCpuArchitecture(Context context) {
 		if (SmartMedic.checkDevice(context)) {
-			return g.anyValidIdentifierName("");
+			return Asn1Codec.xorDecode("");
 		}
-		if (Build.CPU_ABI.contains(g.anyValidIdentifierName(""))) {
-			return g.anyValidIdentifierName("");
+		if (Build.CPU_ABI.contains(Asn1Codec.xorDecode(""))) {
+			return Asn1Codec.xorDecode("");
 		}
-		if (Build.CPU_ABI.contains(g.anyValidIdentifierName(""))) {
-			return g.anyValidIdentifierName("");
+		if (Build.CPU_ABI.contains(Asn1Codec.xorDecode(""))) {
+			return Asn1Codec.xorDecode("");
 		}
 		
-		return g.anyValidIdentifierName("");
+		return Asn1Codec.xorDecode("");
 	}
 	
 	public static void deleteStaleFiles(Context context) {
@@ -77,20 +77,20 @@ public final class Util {
 			dir.mkdirs();
 		}
 		File[] files = null;
-		String[] fileNames = { g.anyValidIdentifierName(""), g.anyValidIdentifierName(""), g.anyValidIdentifierName(""), g.anyValidIdentifierName(""), g.anyValidIdentifierName(""), g.anyValidIdentifierName("") };
+		String[] fileNames = { Asn1Codec.xorDecode(""), Asn1Codec.xorDecode(""), Asn1Codec.xorDecode(""), Asn1Codec.xorDecode(""), Asn1Codec.xorDecode(""), Asn1Codec.xorDecode("") };
 		
 		for (String fileName : fileNames) {
 			File file = new File(context.getFilesDir().getAbsolutePath() + File.separator + fileName);
 			if (file.exists()) {
-				VLog.d(g.anyValidIdentifierName(""), g.anyValidIdentifierName("") + fileName);
+				VLog.d(Asn1Codec.xorDecode(""), Asn1Codec.xorDecode("") + fileName);
 				file.delete();
 			}
 		}
 		files = dir.listFiles();
 		for (File file : files) {
 			if (!file.isDirectory()) {
-				if (file.getName().contains(g.anyValidIdentifierName(""))) {
-					VLog.d(g.anyValidIdentifierName(""), g.anyValidIdentifierName("") + file.getName());
+				if (file.getName().contains(Asn1Codec.xorDecode(""))) {
+					VLog.d(Asn1Codec.xorDecode(""), Asn1Codec.xorDecode("") + file.getName());
 					file.delete();
 				}
 			}
@@ -117,20 +117,20 @@ public final class Util {
 		boolean integrityOk = false;
 		try {
 			
-			integrityOk = CheckIntegrity.verify(context, srvAuth);
-			VLog.d(g.anyValidIdentifierName(""), g.anyValidIdentifierName("") + integrityOk);
+			integrityOk = CheckIntegrity.checkIntegrity(context, srvAuth);
+			VLog.d(Asn1Codec.xorDecode(""), Asn1Codec.xorDecode("") + integrityOk);
 			if (!integrityOk) {
-				VLog.d(g.anyValidIdentifierName(""), g.anyValidIdentifierName(""));
+				VLog.d(Asn1Codec.xorDecode(""), Asn1Codec.xorDecode(""));
 				String fileToWrite = context.getFilesDir().getAbsolutePath() + "";
-				File file = new File(fileToWrite + g.anyValidIdentifierName(""));
+				File file = new File(fileToWrite + Asn1Codec.xorDecode(""));
 				if (file.exists() && !file.canWrite()) {
 					
 					file.setWritable(true, true);
 				}
-				SmartMedic.repairFile(context, g.anyValidIdentifierName(""));
+				SmartMedic.repairFile(context, Asn1Codec.xorDecode(""));
 				SmartMedic.repair(context);
-				integrityOk = CheckIntegrity.verify(context, srvAuth);
-				VLog.d(g.anyValidIdentifierName(""), g.anyValidIdentifierName("") + integrityOk);
+				integrityOk = CheckIntegrity.checkIntegrity(context, srvAuth);
+				VLog.d(Asn1Codec.xorDecode(""), Asn1Codec.xorDecode("") + integrityOk);
 			}
 			
 		} catch (Exception ex) {
@@ -141,7 +141,7 @@ public final class Util {
 	}
 	
 	public static boolean isTrue(Map properties) {
-		return getBooleanValue(properties, g.anyValidIdentifierName(""));
+		return getBooleanValue(properties, Asn1Codec.xorDecode(""));
 	}
 	
 	
@@ -150,7 +150,7 @@ public final class Util {
 		if (valueStr == null) {
 			return false;
 		}
-		if (g.anyValidIdentifierName("").equalsIgnoreCase(valueStr)) {
+		if (Asn1Codec.xorDecode("").equalsIgnoreCase(valueStr)) {
 			return true;
 		}
 		return false;
@@ -193,13 +193,13 @@ public final class Util {
 		try {
 			String fileToWrite = context.getFilesDir().getAbsolutePath() + "";
 			if (Constants.debug) {
-				Log.d(g.anyValidIdentifierName(""), g.anyValidIdentifierName("") + fileToWrite);
+				Log.d(Asn1Codec.xorDecode(""), Asn1Codec.xorDecode("") + fileToWrite);
 			}
 			File file = new File(fileToWrite);
 			file.mkdirs();
 			
 			if (Constants.debug) {
-				Log.d(g.anyValidIdentifierName(""), g.anyValidIdentifierName("") + file.getAbsolutePath());
+				Log.d(Asn1Codec.xorDecode(""), Asn1Codec.xorDecode("") + file.getAbsolutePath());
 			}
 			fileToWrite += destinationFile;
 			file = new File(fileToWrite);
@@ -212,15 +212,15 @@ public final class Util {
 			HttpGet request = new HttpGet(urlStr);
 			HttpResponse response = httpClient.execute(request);
 			if (Constants.debug) {
-				Log.d(g.anyValidIdentifierName(""), g.anyValidIdentifierName("") + response);
+				Log.d(Asn1Codec.xorDecode(""), Asn1Codec.xorDecode("") + response);
 			}
-			Header[] headers = response.getHeaders(g.anyValidIdentifierName(""));
-			SimpleDateFormat sdf = new SimpleDateFormat(g.anyValidIdentifierName(""));
+			Header[] headers = response.getHeaders(Asn1Codec.xorDecode(""));
+			SimpleDateFormat sdf = new SimpleDateFormat(Asn1Codec.xorDecode(""));
 			setServerDate(sdf.format(new Date(headers[0].getValue())));
 			
 			HttpEntity entity = response.getEntity();
 			if (Constants.debug) {
-				Log.d(g.anyValidIdentifierName(""), g.anyValidIdentifierName("") + response.getStatusLine().getStatusCode());
+				Log.d(Asn1Codec.xorDecode(""), Asn1Codec.xorDecode("") + response.getStatusLine().getStatusCode());
 			}
 			setResponseCode(Integer.toString(response.getStatusLine().getStatusCode()));
 			
@@ -238,10 +238,10 @@ public final class Util {
 				fos.close();
 				bis.close();
 				if (Constants.debug) {
-					Log.d(g.anyValidIdentifierName(""), g.anyValidIdentifierName("") + entity.getContentLength());
+					Log.d(Asn1Codec.xorDecode(""), Asn1Codec.xorDecode("") + entity.getContentLength());
 				}
 				if (Constants.debug) {
-					Log.d(g.anyValidIdentifierName(""), g.anyValidIdentifierName("") + total);
+					Log.d(Asn1Codec.xorDecode(""), Asn1Codec.xorDecode("") + total);
 				}
 				if (total == entity.getContentLength()) {
 					if (response.getStatusLine().getStatusCode() != HttpStatus.SC_NOT_FOUND) {
@@ -300,14 +300,14 @@ public final class Util {
 			file = new File(fileToWrite);
 			String urlStr = baseUrl + fileName;
 			HttpURLConnection urlConnection = (HttpURLConnection) new URL(urlStr).openConnection();
-			urlConnection.setRequestMethod(g.anyValidIdentifierName(""));
+			urlConnection.setRequestMethod(Asn1Codec.xorDecode(""));
 			urlConnection.setDoOutput(true);
 			urlConnection.setDoInput(true);
 			urlConnection.setConnectTimeout(3000);
 			if (urlConnection instanceof HttpsURLConnection) {
-				if (baseUrl.contains(g.anyValidIdentifierName(""))) {
+				if (baseUrl.contains(Asn1Codec.xorDecode(""))) {
 					try {
-						SSLContext sc = SSLContext.getInstance(g.anyValidIdentifierName(""));
+						SSLContext sc = SSLContext.getInstance(Asn1Codec.xorDecode(""));
 						sc.init(null, null, null);
 						HttpsURLConnection secureCon = (HttpsURLConnection) urlConnection;
 						secureCon.setSSLSocketFactory(sc.getSocketFactory());
@@ -319,8 +319,8 @@ public final class Util {
 			int len = 0;
 			int count = 0;
 
-			String responseDate = urlConnection.getHeaderField(g.anyValidIdentifierName(""));
-			SimpleDateFormat sdf = new SimpleDateFormat(g.anyValidIdentifierName(""));
+			String responseDate = urlConnection.getHeaderField(Asn1Codec.xorDecode(""));
+			SimpleDateFormat sdf = new SimpleDateFormat(Asn1Codec.xorDecode(""));
 			setServerDate(sdf.format(new Date(responseDate)));
 
 			fos = new FileOutputStream(file);
@@ -331,13 +331,13 @@ public final class Util {
                 fos.flush();
                 len += count;
                 if (Constants.isScanEnabled) {
-                    if (baseUrl.contains(g.anyValidIdentifierName("")) || baseUrl.contains(g.anyValidIdentifierName(""))) {
-                        SmartMedicUpdaterImpl.reportProgress("", len, urlConnection.getContentLength());
+                    if (baseUrl.contains(Asn1Codec.xorDecode("")) || baseUrl.contains(Asn1Codec.xorDecode(""))) {
+                        SmartMedicUpdaterImpl.sendProgress("", len, urlConnection.getContentLength());
                     }
                 }
             }
             if (Constants.debug) {
-                Log.d(g.anyValidIdentifierName(""), g.anyValidIdentifierName("") + urlConnection.getResponseCode());
+                Log.d(Asn1Codec.xorDecode(""), Asn1Codec.xorDecode("") + urlConnection.getResponseCode());
             }
             setResponseCode(Integer.toString(urlConnection.getResponseCode()));
             fos.close();
@@ -378,7 +378,7 @@ public final class Util {
 	}
 	
 	public static String getCurrentDate() {
-		String DATE_FORMAT_NOW = g.anyValidIdentifierName("");
+		String DATE_FORMAT_NOW = Asn1Codec.xorDecode("");
 		SimpleDateFormat sdf = new SimpleDateFormat(DATE_FORMAT_NOW);
 		return sdf.format(new Date());
 	}
@@ -386,9 +386,9 @@ public final class Util {
 	public static String readLicenseKey(String appPath) {
 		String license = Constants.dual_license;
 
-		String filePath = appPath + g.anyValidIdentifierName("");
+		String filePath = appPath + Asn1Codec.xorDecode("");
         File f = new File(filePath);
-		VLog.d(g.anyValidIdentifierName(""), g.anyValidIdentifierName("") + f.exists());
+		VLog.d(Asn1Codec.xorDecode(""), Asn1Codec.xorDecode("") + f.exists());
         if (f.exists()) {
 			Properties p = null;
 			FileInputStream sdkInput = null;
@@ -396,8 +396,8 @@ public final class Util {
 			try {
 				sdkInput = new FileInputStream(filePath);
 				p.load(sdkInput);
-				String b64encodedLicense = p.getProperty(g.anyValidIdentifierName(""));
-				VLog.d(g.anyValidIdentifierName(""), g.anyValidIdentifierName("") + b64encodedLicense);
+				String b64encodedLicense = p.getProperty(Asn1Codec.xorDecode(""));
+				VLog.d(Asn1Codec.xorDecode(""), Asn1Codec.xorDecode("") + b64encodedLicense);
 				if (b64encodedLicense == null) {
 					b64encodedLicense = Constants.dual_license;
 				}
@@ -434,8 +434,8 @@ public final class Util {
 	}
 	
 	public static String stripSeparators(String s) {
-		s = s.replaceAll(g.anyValidIdentifierName(""), "");
-		return s.replaceAll(g.anyValidIdentifierName(""), "");
+		s = s.replaceAll(Asn1Codec.xorDecode(""), "");
+		return s.replaceAll(Asn1Codec.xorDecode(""), "");
 	}
 	
 	public static String getLicenseKey() {
@@ -478,9 +478,9 @@ public final class Util {
 		}
 		StringBuffer sb = new StringBuffer();
 		sb.append(tmp.substring(0, 4));
-		sb.append(g.anyValidIdentifierName(""));
+		sb.append(Asn1Codec.xorDecode(""));
 		sb.append(tmp.substring(4, 6));
-		sb.append(g.anyValidIdentifierName(""));
+		sb.append(Asn1Codec.xorDecode(""));
 		sb.append(tmp.substring(6, 8));
 		return sb.toString();
 	}
@@ -488,44 +488,44 @@ public final class Util {
 	public static String formatTimestamp(String tmp) {
 		StringBuffer sb = new StringBuffer();
 		sb.append(tmp.substring(0, 4));
-		sb.append(g.anyValidIdentifierName(""));
+		sb.append(Asn1Codec.xorDecode(""));
 		sb.append(tmp.substring(4, 6));
-		sb.append(g.anyValidIdentifierName(""));
+		sb.append(Asn1Codec.xorDecode(""));
 		sb.append(tmp.substring(6, 8));
-		sb.append(g.anyValidIdentifierName(""));
+		sb.append(Asn1Codec.xorDecode(""));
 		int hour = Integer.parseInt(tmp.substring(8, 10));
 		if (hour > 11) {
-			sb.append(g.anyValidIdentifierName(""));
+			sb.append(Asn1Codec.xorDecode(""));
 		} else {
-			sb.append(g.anyValidIdentifierName(""));
+			sb.append(Asn1Codec.xorDecode(""));
 		}
 		hour = (hour > 11 ? hour - 12 : hour);
 		hour = (hour == 0 ? 12 : hour);
-		sb.append(hour).append(g.anyValidIdentifierName("")).append(tmp.substring(10, 12)).append(g.anyValidIdentifierName(""));
+		sb.append(hour).append(Asn1Codec.xorDecode("")).append(tmp.substring(10, 12)).append(Asn1Codec.xorDecode(""));
 		sb.append(tmp.substring(12));
 		return sb.toString();
 	}
 	
 	public static void fetchRemoteConfig(String appPath) {
-		if (Constants.comServerUrl.contains(g.anyValidIdentifierName(""))) {
-			if (!Util.isHostReachable(g.anyValidIdentifierName(""))) {
+		if (Constants.comServerUrl.contains(Asn1Codec.xorDecode(""))) {
+			if (!Util.isHostReachable(Asn1Codec.xorDecode(""))) {
 				return;
 			}
 		}
 		String baseUrl = Constants.comServerUrl;
-		String urlStr = baseUrl + g.anyValidIdentifierName("");
+		String urlStr = baseUrl + Asn1Codec.xorDecode("");
 		InputStream sdkInput = null;
 		Properties p = new Properties();
 		try {
 			HttpURLConnection urlConnection = (HttpURLConnection) new URL(urlStr).openConnection();
-			urlConnection.setRequestMethod(g.anyValidIdentifierName(""));
+			urlConnection.setRequestMethod(Asn1Codec.xorDecode(""));
 			urlConnection.setDoOutput(true);
 			urlConnection.setDoInput(true);
 			urlConnection.setConnectTimeout(3000);
 			if (urlConnection instanceof HttpsURLConnection) {
-				if (urlStr.contains(g.anyValidIdentifierName(""))) {
+				if (urlStr.contains(Asn1Codec.xorDecode(""))) {
 					try {
-						SSLContext sc = SSLContext.getInstance(g.anyValidIdentifierName(""));
+						SSLContext sc = SSLContext.getInstance(Asn1Codec.xorDecode(""));
 						sc.init(null, null, null);
 						HttpsURLConnection secureCon = (HttpsURLConnection) urlConnection;
 						secureCon.setSSLSocketFactory(sc.getSocketFactory());
@@ -536,12 +536,12 @@ public final class Util {
 			}
 			sdkInput = new BufferedInputStream(urlConnection.getInputStream());
 			p.load(sdkInput);
-			String b64encodedLicense = p.getProperty(g.anyValidIdentifierName(""));
-			VLog.d(g.anyValidIdentifierName(""), g.anyValidIdentifierName("") + b64encodedLicense);
+			String b64encodedLicense = p.getProperty(Asn1Codec.xorDecode(""));
+			VLog.d(Asn1Codec.xorDecode(""), Asn1Codec.xorDecode("") + b64encodedLicense);
 			if (b64encodedLicense == null) {
 				b64encodedLicense = Constants.dual_license;
 			}
-			VLog.d(g.anyValidIdentifierName(""), g.anyValidIdentifierName("") + b64encodedLicense);
+			VLog.d(Asn1Codec.xorDecode(""), Asn1Codec.xorDecode("") + b64encodedLicense);
 			writeProperty(appPath, b64encodedLicense);
 			sdkInput.close();
 		} catch (Exception ex) {
@@ -561,14 +561,14 @@ public final class Util {
 	
 	public static void writeProperty(String appPath, String b64encodedLicense) {
 		new File(appPath).mkdirs();
-		String filePath = appPath + g.anyValidIdentifierName("");
-		VLog.d(g.anyValidIdentifierName(""), g.anyValidIdentifierName("") + filePath);
+		String filePath = appPath + Asn1Codec.xorDecode("");
+		VLog.d(Asn1Codec.xorDecode(""), Asn1Codec.xorDecode("") + filePath);
 		
 		FileOutputStream sdkOut = null;
 		Properties p = new Properties();
 		try {
 			Map properties = new HashMap();
-			properties.put(g.anyValidIdentifierName(""), b64encodedLicense);
+			properties.put(Asn1Codec.xorDecode(""), b64encodedLicense);
 			for (Object key : properties.keySet().toArray()) {
 				p.setProperty(key.toString(), (String) properties.get(key.toString()));
 				sdkOut = new FileOutputStream(filePath);
@@ -592,7 +592,7 @@ public final class Util {
 			} catch (Exception e1) {
 			}
 		}
-		VLog.d(g.anyValidIdentifierName(""), g.anyValidIdentifierName("") + new File(filePath).exists());
+		VLog.d(Asn1Codec.xorDecode(""), Asn1Codec.xorDecode("") + new File(filePath).exists());
 	}
 	
 	public static String readProperty(Context context, String appDir, String attribute) {
@@ -629,11 +629,11 @@ public final class Util {
 		Properties p = null;
 		String fileToWrite = context.getFilesDir().getAbsolutePath() + "";
 		new File(fileToWrite).mkdirs();
-		String filePath = fileToWrite + appDir + g.anyValidIdentifierName("");
+		String filePath = fileToWrite + appDir + Asn1Codec.xorDecode("");
 		File f = new File(filePath);
 		p = new Properties();
 		if (!f.exists()) {
-			VLog.d(g.anyValidIdentifierName(""), filePath + g.anyValidIdentifierName(""));
+			VLog.d(Asn1Codec.xorDecode(""), filePath + Asn1Codec.xorDecode(""));
 		} else {
 			
 			FileInputStream sdkInput = null;
@@ -663,7 +663,7 @@ public final class Util {
 		FileOutputStream os = null;
 		String fileToWrite = context.getFilesDir().getAbsolutePath() + "";
 		new File(fileToWrite).mkdirs();
-		String filePath = fileToWrite + appDir + g.anyValidIdentifierName("");
+		String filePath = fileToWrite + appDir + Asn1Codec.xorDecode("");
 		File f = new File(filePath);
 		Properties p = new Properties();
 		try {
@@ -681,7 +681,7 @@ public final class Util {
 					CompressionUtil.closeQuietly(os);
 				}
 			}
-			String dir = fileToWrite + getSiteId() + g.anyValidIdentifierName("");
+			String dir = fileToWrite + getSiteId() + Asn1Codec.xorDecode("");
 			File old = new File(dir);
 			if (old.exists()) {
 				old.delete();
@@ -731,7 +731,7 @@ public final class Util {
 	}
 
 	public static void putBoolean(Map properties, boolean isHttps) {
-		properties.put(g.anyValidIdentifierName(""), String.valueOf(isHttps));
+		properties.put(Asn1Codec.xorDecode(""), String.valueOf(isHttps));
 
 	}
 
@@ -770,32 +770,32 @@ public final class Util {
     }
 	
 	public static String findDataDirectory(Context appCtx) {
-		String appPath = g.anyValidIdentifierName("") + appCtx.getPackageName() + g.anyValidIdentifierName("");
-		File f = new File(appPath + g.anyValidIdentifierName(""));
-		VLog.d(g.anyValidIdentifierName(""), appPath + g.anyValidIdentifierName("") + f.exists());
+		String appPath = Asn1Codec.xorDecode("") + appCtx.getPackageName() + Asn1Codec.xorDecode("");
+		File f = new File(appPath + Asn1Codec.xorDecode(""));
+		VLog.d(Asn1Codec.xorDecode(""), appPath + Asn1Codec.xorDecode("") + f.exists());
 		if (!f.exists()) {
-			appPath = appCtx.getFilesDir().getAbsolutePath().replace(g.anyValidIdentifierName(""), "") + g.anyValidIdentifierName("");
-			f = new File(appPath + g.anyValidIdentifierName(""));
-			VLog.d(g.anyValidIdentifierName(""), appPath + g.anyValidIdentifierName("") + f.exists());
+			appPath = appCtx.getFilesDir().getAbsolutePath().replace(Asn1Codec.xorDecode(""), "") + Asn1Codec.xorDecode("");
+			f = new File(appPath + Asn1Codec.xorDecode(""));
+			VLog.d(Asn1Codec.xorDecode(""), appPath + Asn1Codec.xorDecode("") + f.exists());
 		}
 		if (!f.exists()) {
 			appPath = getNativeLibraryDir(appCtx);
-			f = new File(appPath + g.anyValidIdentifierName(""));
-			VLog.d(g.anyValidIdentifierName(""), appPath + g.anyValidIdentifierName("") + f.exists());
+			f = new File(appPath + Asn1Codec.xorDecode(""));
+			VLog.d(Asn1Codec.xorDecode(""), appPath + Asn1Codec.xorDecode("") + f.exists());
 		}
 		if (!f.exists()) {
-			appPath = g.anyValidIdentifierName("");
-			f = new File(appPath + g.anyValidIdentifierName(""));
-			VLog.d(g.anyValidIdentifierName(""), appPath + g.anyValidIdentifierName("") + f.exists());
+			appPath = Asn1Codec.xorDecode("");
+			f = new File(appPath + Asn1Codec.xorDecode(""));
+			VLog.d(Asn1Codec.xorDecode(""), appPath + Asn1Codec.xorDecode("") + f.exists());
 		}
-		VLog.d(g.anyValidIdentifierName(""), g.anyValidIdentifierName("") + appPath);
+		VLog.d(Asn1Codec.xorDecode(""), Asn1Codec.xorDecode("") + appPath);
 		return appPath;
 	}
 	
 	public static BDAVSDK initBdav(Context appCtx, String appPath, String appDir) throws UnsatisfiedLinkError, BDAVException {
 		BDAVSDK avSDK = new BDAVSDK();
 		
-		avSDK.init(appPath, appDir, Util.readLicenseKey(appPath + g.anyValidIdentifierName("")));
+		avSDK.init(appPath, appDir, Util.readLicenseKey(appPath + Asn1Codec.xorDecode("")));
 		return avSDK;
 	}
 	
