@@ -35,9 +35,9 @@ public final class Constants {
     public static String site_id="";
     public static boolean enableRootCheck;
     static String licenseMode ="";
-    static String comServerUrl = "https://download.vendor.example/VACCINE/COM/";
-	static String patchServerUrl = "https://download.vendor.example/VACCINE/PAT/";
-	static String engineServerUrl = "https://download.vendor.example/VACCINE/ENG/";
+    static String comServerUrl = System.getProperty("smartmedic.comServerUrl", "https://download.vendor.example/VACCINE/COM/");
+	static String patchServerUrl = System.getProperty("smartmedic.patchServerUrl", "https://download.vendor.example/VACCINE/PAT/");
+	static String engineServerUrl = System.getProperty("smartmedic.engineServerUrl", "https://download.vendor.example/VACCINE/ENG/");
 	public static boolean enableDebugLog;
     public static boolean debug;
     

@@ -445,7 +445,7 @@ public final class SmartMedicScannerImpl implements SmartMedicScanner
         this.scanMode = mode;
     }
 
-    String runScan(boolean conditional, String[] args) {
+    public String runScan(boolean conditional, String[] args) {
         if (this.listener != null) {
             this.listener.onScanStart("", 1);
         }

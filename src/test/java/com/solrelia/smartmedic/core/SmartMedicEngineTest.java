@@ -1,0 +1,122 @@
+package com.solrelia.smartmedic.core;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+
+import com.bitdefender.antimalware.BDAVSDK;
+import com.solrelia.smartmedic.ManagerController;
+import com.solrelia.smartmedic.OnScanListener;
+import com.solrelia.smartmedic.SmartMedic;
+import com.solrelia.stub.UpdateServer;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** Where a job stops (native library, hidden strings, licence) the test shows that stop. */
+@RunWith(RobolectricTestRunner.class)
+public class SmartMedicEngineTest
+{
+	final Context ctx = RuntimeEnvironment.getApplication();
+	final List<String> events = new ArrayList<String>();
+	final OnScanListener listener = new OnScanListener() {
+		public void onScanStart(String path, int total) { events.add("start " + total); }
+		public void onScanResult(String path, String result) { events.add("result " + path + " " + result); }
+		public void onScanEnd(String result) { events.add("end " + result); }
+		public void onStatus(boolean ok) { events.add("status " + ok); }
+		public void onPackageScore(String name, float score) { events.add("score " + name); }
+	};
+
+	SmartMedicScannerImpl scanner()
+	{
+		SmartMedicScannerImpl s = new SmartMedicScannerImpl(ctx);
+		s.setListener(listener);
+		return s;
+	}
+
+	@Test
+	public void bootstrapFindsNoEngineLibrary()
+	{
+		SmartMedic.init(ctx);
+		assertFalse(SmartMedicJni.loaded);
+		assertFalse(SmartMedic.isEngineReady(ctx, true));
+	}
+
+	@Test
+	public void rootingCheckReportsThroughListener()
+	{
+		assertEquals("", scanner().runScan(false, new String[2]));
+		assertEquals("[start 1, status false, end ]", events.toString());
+	}
+
+	@Test
+	public void installedAppScanDeliversNativeCallbacksToListener()
+	{
+		SmartMedicScannerImpl s = scanner();
+		s.initSdk();
+		assertEquals(null, s.sdk);
+		// the engine library's part: its callbacks for one package with a finding, one without
+		String pkg = ctx.getPackageName();
+		s.jni.callbackEvent(0, SmartMedicJni.CB_START, "2");
+		s.jni.callbackEvent(0, SmartMedicJni.CB_FILE_START, pkg);
+		s.jni.callbackEvent(0, SmartMedicJni.CB_FILE_END, "Trojan.X");
+		s.jni.callbackEvent(0, SmartMedicJni.CB_FILE_START, pkg);
+		s.jni.callbackEvent(0, SmartMedicJni.CB_FILE_END, "");
+		s.jni.callbackEvent(0, SmartMedicJni.CB_END, "");
+		assertEquals("[start 2, result " + pkg + " Trojan.X, result " + pkg + " , end ]", events.toString());
+	}
+
+	@Test
+	public void installTimeScanStopsAtEngineCheck()
+	{
+		assertEquals("", scanner().scanPackageFast(ctx.getPackageName()));
+	}
+
+	@Test
+	public void permissionRiskRescanSkipsEveryPackage()
+	{
+		scanner().rescanAll();
+		assertEquals("[start 0, end ]", events.toString());
+	}
+
+	@Test
+	public void updateFetchesSignaturesThenStopsAtLicence() throws Exception
+	{
+		UpdateServer server = new UpdateServer("stubs/smartmedic-signatures.db", 0);
+		try
+		{
+			SmartMedicUpdaterImpl u = new SmartMedicUpdaterImpl(ctx);
+			u.setUpdateUrl(server.url());
+			u.setBaseUrl(server.url());
+			assertFalse(u.isAutoUpdate());
+			assertTrue(new File(ctx.getFilesDir(), BDAVSDK.DB_NAME).exists());
+			u.cancel();
+			assertTrue(u.updateInfo.isEmpty());
+		}
+		finally
+		{
+			server.stop();
+		}
+	}
+
+	@Test
+	public void integrityCheckFails()
+	{
+		assertFalse(Util.checkIntegrity(ctx, true));
+	}
+
+	@Test
+	public void remoteControlDetectionFindsNothingWithoutEngine()
+	{
+		assertEquals(0, ManagerController.CheckRmControl(ctx).size());
+		assertEquals("", new ManagerController(ctx).checkRmAllPkg(ctx));
+	}
+}
