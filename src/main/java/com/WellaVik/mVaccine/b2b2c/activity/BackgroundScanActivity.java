@@ -912,7 +912,7 @@ public final class BackgroundScanActivity extends Activity implements BannerList
         }
 	}
 
-	SmartMedicUpdater updater;
+	SmartMedicUpdaterImpl updater;
 	private int checkSuFile;
 	int progressTotal;
 	boolean quickScan;

@@ -56,6 +56,7 @@ public final class ScanActivity extends Activity {
 	ProgressDialog progressDialog;
 
 	SmartMedicUpdater updater = null;
+	final InstallCheck installCheck = new InstallCheck(this);
 	SmartMedicScannerImpl scanner;
 
 	private static final int STATE_PENDING = 0;

@@ -20,7 +20,7 @@ final class ScanActivityListener implements OnScanListener {
 
 	/* 패키지 스캔 */
 	@Override
-	public void anyValidIdentifierName(String name, int count) {
+	public void onScanStart(String name, int count) {
 
 		if (Global.debug)
 			Log.d(ScanActivity.TAG, ScanInfo.decode("") + name + ExtraKeys.decode("") + count + ScanInfo.decode(""));
@@ -50,7 +50,7 @@ final class ScanActivityListener implements OnScanListener {
 	}
 
 	@Override
-	public void anyValidIdentifierName(String filename, float score) {
+	public void onPackageScore(String filename, float score) {
 		activity.currentItem = filename;
 		activity.progressCount++;
 
@@ -74,7 +74,7 @@ final class ScanActivityListener implements OnScanListener {
 	}
 
 	@Override
-	public void anyValidIdentifierName(String packageName, String malwareInfo) {
+	public void onScanResult(String packageName, String malwareInfo) {
 		activity.currentItem = packageName;
 		activity.progressCount++;
 
@@ -110,7 +110,7 @@ final class ScanActivityListener implements OnScanListener {
 	}
 
 	@Override
-	public void anyValidIdentifierName(String message) {
+	public void onScanEnd(String message) {
 
 		if (Global.debug)
 			Log.d(ScanActivity.TAG, ExtraKeys.decode("") + message);
@@ -135,7 +135,7 @@ final class ScanActivityListener implements OnScanListener {
 	}
 
 	@Override
-	public void anyValidIdentifierName(boolean cancelled) {
+	public void onStatus(boolean cancelled) {
 		activity.handler.sendEmptyMessage(2);
 	}
 

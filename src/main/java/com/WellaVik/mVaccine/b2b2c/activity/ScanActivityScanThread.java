@@ -18,26 +18,26 @@ final class ScanActivityScanThread extends Thread {
 		CommonUtil.isRunFromScanActivity = true;
 
 		if (activity.extraValue != null) {
-			activity.updater.setTarget(activity.extraValue);
+			activity.installCheck.setTarget(activity.extraValue);
 		} else {
-			activity.updater.setType(activity.scanType);
+			activity.installCheck.setType(activity.scanType);
 		}
 
 		if (activity.checkInstalled || activity.checkRooting) {
 			try {
-				boolean update = activity.updater.runCheck();
+				boolean update = activity.installCheck.runCheck();
 
-				if (!activity.updater.isOk()) {
+				if (!activity.installCheck.isOk()) {
 					activity.handler.sendEmptyMessage(14);
 				}
 
 				// 의심어플 검사
-				if (update && activity.checkInstalled && !activity.updater.isClean()) {
+				if (update && activity.checkInstalled && !activity.installCheck.isClean()) {
 					activity.installedIssue = true;
 				}
 
 				// 루팅 검사 결과
-				if (update && activity.checkRooting && !activity.updater.isRootClean()) {
+				if (update && activity.checkRooting && !activity.installCheck.isRootClean()) {
 					activity.rootingIssue = true;
 				}
 

@@ -15,7 +15,7 @@ final class ScanEventListener implements OnScanListener {
 	}
 
 	@Override
-	public void anyValidIdentifierName(String name, int count) {
+	public void onScanStart(String name, int count) {
 		activity.scanRunning = true;
 		activity.label = name;
 		activity.progressTotal = count;
@@ -24,13 +24,13 @@ final class ScanEventListener implements OnScanListener {
 	}
 
 	@Override
-	public void anyValidIdentifierName(String filename, float score) {
+	public void onPackageScore(String filename, float score) {
 		activity.label = filename;
 		activity.progressCount++;
 	}
 
 	@Override
-	public void anyValidIdentifierName(String packageName, String malwareInfo) {
+	public void onScanResult(String packageName, String malwareInfo) {
 		activity.label = packageName;
 		activity.progressCount++;
 		if (malwareInfo != null && malwareInfo.length() > 0
@@ -41,12 +41,12 @@ final class ScanEventListener implements OnScanListener {
 	}
 
 	@Override
-	public void anyValidIdentifierName(String message) {
+	public void onScanEnd(String message) {
 		activity.scanRunning = false;
 		activity.handler.sendEmptyMessage(97);
 	}
 
 	@Override
-	public void anyValidIdentifierName(boolean cancelled) {
+	public void onStatus(boolean cancelled) {
 	}
 }

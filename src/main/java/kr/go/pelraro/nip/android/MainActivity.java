@@ -9,6 +9,8 @@ import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.view.View;
 
+import com.WellaVik.mVaccine.b2b2c.activity.BackgroundScanActivity;
+
 /**
  * The launcher: the GL overlay (title, update, notice, survey, tutorial) above the app's content.
  * Read notices, answered surveys and the seen tutorial are kept in SharedPreferences.
@@ -19,6 +21,7 @@ public class MainActivity extends Activity
 	private static final String KEY_NOTICES = "readNotices";
 	private static final String KEY_RESEARCHES = "answeredResearches";
 	private static final String KEY_TUTORIAL = "tutorialSeen";
+	private static final int REQUEST_VACCINE = 777;
 
 	private GlSurfaceView mGlView;
 	private SharedPreferences mPrefs;
@@ -37,7 +40,19 @@ public class MainActivity extends Activity
 
 		if (savedInstanceState == null)
 		{
+			startActivityForResult(new Intent(this, BackgroundScanActivity.class), REQUEST_VACCINE);
 			startActivity(new Intent(this, SplashActivity.class));
+		}
+	}
+
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data)
+	{
+		super.onActivityResult(requestCode, resultCode, data);
+		// the antivirus' codes: 1200 rooted (exit), 1240 engine integrity failed, 1250 remote-control app
+		if (requestCode == REQUEST_VACCINE && (resultCode == 1200 || resultCode == 1240 || resultCode == 1250))
+		{
+			closeApp();
 		}
 	}
 

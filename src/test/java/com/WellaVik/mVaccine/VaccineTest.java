@@ -1,0 +1,148 @@
+package com.WellaVik.mVaccine;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.content.res.Resources;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.WindowManager;
+
+import com.WellaVik.mVaccine.b2b2c.activity.BackgroundScanActivity;
+import com.WellaVik.mVaccine.b2b2c.activity.ResultLogActivity;
+import com.WellaVik.mVaccine.b2b2c.activity.ScanActivity;
+import com.WellaVik.mVaccine.b2b2c.receiver.ScanReceiver;
+import com.WellaVik.mVaccine.b2b2c.service.DetectionResultSendService;
+import com.WellaVik.mVaccine.b2b2c.service.OnInstallService;
+import com.WellaVik.mVaccine.b2b2c.util.BannerDownloadAsyncTask;
+import com.WellaVik.mVaccine.b2b2c.util.BannerListener;
+import com.WellaVik.mVaccine.b2b2c.util.CommonUtil;
+import com.WellaVik.stub.VaccineReportServer;
+import com.solrelia.smartmedic.core.Constants;
+
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import kr.go.pelraro.nip.android.MainActivity;
+import kr.go.pelraro.nip.android.R;
+
+/** The antivirus UI's jobs; every extra, action and resource name of the SDK is hidden (decodes to ""). */
+@RunWith(RobolectricTestRunner.class)
+public class VaccineTest
+{
+	private final Application app = RuntimeEnvironment.getApplication();
+
+	@Test
+	public void appStartsBackgroundScanAtLaunchAndGoesOnByResultCode()
+	{
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		ShadowActivity host = shadowOf(main);
+		host.getNextStartedActivityForResult(); // SplashActivity, started last
+		ShadowActivity.IntentForResult scan = host.getNextStartedActivityForResult();
+		assertEquals(BackgroundScanActivity.class.getName(), scan.intent.getComponent().getClassName());
+		// no native engine library here: the background scan ends at once with 1000 (clean)
+		Activity bsa = Robolectric.buildActivity(BackgroundScanActivity.class, scan.intent).create().get();
+		assertTrue(bsa.isFinishing());
+		assertEquals(1000, shadowOf(bsa).getResultCode());
+		host.receiveResult(scan.intent, 1000, null);
+		assertFalse(main.isFinishing());
+		host.receiveResult(scan.intent, 1200, null); // rooted: the app closes
+		assertTrue(main.isFinishing());
+	}
+
+	@Test
+	public void scanScreenStopsAtItsHiddenLayoutName()
+	{
+		try
+		{
+			Robolectric.buildActivity(ScanActivity.class).create();
+			fail();
+		}
+		catch (Resources.NotFoundException e)
+		{
+			// setContentView(getIdentifier("", "")) = setContentView(0)
+		}
+	}
+
+	@Test
+	public void resultLogCuresAndReturnsItsCode()
+	{
+		ResultLogActivity log = Robolectric.buildActivity(ResultLogActivity.class).setup().get();
+		log.findViewById(R.id.vaccine_result_cure).performClick();
+		assertTrue(log.isFinishing());
+		assertEquals(1000, shadowOf(log).getResultCode()); // the result file's name is hidden: no apps listed
+	}
+
+	@Test
+	public void sdkMainScreenScansRescansAndShowsVersion()
+	{
+		Activity sdk = Robolectric.buildActivity(com.WellaVik.mVaccine.b2b2c.main.MainActivity.class).setup().get();
+		sdk.findViewById(R.id.vaccine_main_full).performClick();
+		assertEquals(ScanActivity.class.getName(), shadowOf(sdk).getNextStartedActivityForResult().intent.getComponent().getClassName());
+		sdk.findViewById(R.id.vaccine_main_mini).performClick();
+		assertEquals(BackgroundScanActivity.class.getName(), shadowOf(sdk).getNextStartedActivityForResult().intent.getComponent().getClassName());
+		sdk.findViewById(R.id.vaccine_main_rescan).performClick();
+		assertEquals(ScanActivity.class.getName(), shadowOf(sdk).getNextStartedActivityForResult().intent.getComponent().getClassName());
+		sdk.findViewById(R.id.vaccine_main_version).performClick();
+		assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing()); // the engine's local version
+	}
+
+	@Test
+	public void installedPackageReachesOnInstallServiceAndDismissBroadcasts1100()
+	{
+		Constants.license_key = "test-licence";
+		// the receiver's actions are hidden: a package broadcast under the decoded action "" starts the service
+		new ScanReceiver().onReceive(app, new Intent("", Uri.parse("package:com.example.app")));
+		Intent service = shadowOf(app).getNextStartedService();
+		assertEquals(OnInstallService.class.getName(), service.getComponent().getClassName());
+		assertEquals("", service.getAction()); // its extras share the name "", so the package name is overwritten
+		Robolectric.buildService(DetectionResultSendService.class).create().startCommand(0, 1);
+		Intent result = shadowOf(app).getBroadcastIntents().get(0);
+		assertEquals(1100, result.getIntExtra("", 0));
+	}
+
+	@Test
+	public void bannerDownloadAndSecureWindowWatcher() throws Exception
+	{
+		VaccineReportServer server = new VaccineReportServer(0);
+		final List[] got = new List[1];
+		BannerListener listener = new BannerListener()
+		{
+			public void onSetBannerImage(String key, List list) { got[0] = list; }
+			public void onExeBannerDownloadAsyncTask(String key, String[] names) { }
+			public void onExeBannerDownloadAsyncTask(String key, String name) { }
+		};
+		new BannerDownloadAsyncTask(app, "", listener).execute(server.url() + "/banner.png").get();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(1, got[0].size());
+		assertEquals(1, server.bodies.size());
+		server.stop();
+
+		CommonUtil.setDisplaySecure(app);
+		Activity a = Robolectric.buildActivity(Activity.class).setup().get();
+		assertTrue((a.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_SECURE) != 0);
+	}
+
+	@Test
+	public void deviceInfoReportReachesTheServer() throws Exception
+	{
+		VaccineReportServer server = new VaccineReportServer(0);
+		CommonUtil.sendDeviceInfo(app, server.url());
+		server.stop();
+		assertEquals(1, server.bodies.size());
+		assertTrue(server.bodies.get(0).startsWith("{"));
+	}
+}
