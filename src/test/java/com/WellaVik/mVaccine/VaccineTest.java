@@ -103,9 +103,11 @@ public class VaccineTest
 	@Test
 	public void installedPackageReachesOnInstallServiceAndDismissBroadcasts1100()
 	{
+		String licence = Constants.license_key;
 		Constants.license_key = "test-licence";
 		// the receiver's actions are hidden: a package broadcast under the decoded action "" starts the service
 		new ScanReceiver().onReceive(app, new Intent("", Uri.parse("package:com.example.app")));
+		Constants.license_key = licence;
 		Intent service = shadowOf(app).getNextStartedService();
 		assertEquals(OnInstallService.class.getName(), service.getComponent().getClassName());
 		assertEquals("", service.getAction()); // its extras share the name "", so the package name is overwritten
