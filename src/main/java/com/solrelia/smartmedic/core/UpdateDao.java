@@ -13,7 +13,7 @@ import java.util.Properties;
  */
 public class UpdateDao {
 	public Map loadInfo(Context context) throws IOException {
-		File f = Util.downloadFile(context, Constants.comServerUrl, "", context.getFilesDir().getAbsolutePath() + "");
+		File f = Util.downloadFile(context, Constants.comServerUrl, "", "");
 		Properties p = new Properties();
 		if (f != null) {
 			FileInputStream in = new FileInputStream(f);
