@@ -1,6 +1,7 @@
 package com.WellaVik.mVaccine;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -24,7 +25,6 @@ import com.WellaVik.mVaccine.b2b2c.util.BannerDownloadAsyncTask;
 import com.WellaVik.mVaccine.b2b2c.util.BannerListener;
 import com.WellaVik.mVaccine.b2b2c.util.CommonUtil;
 import com.WellaVik.stub.VaccineReportServer;
-import com.solrelia.smartmedic.core.Constants;
 
 import java.util.List;
 
@@ -101,16 +101,11 @@ public class VaccineTest
 	}
 
 	@Test
-	public void installedPackageReachesOnInstallServiceAndDismissBroadcasts1100()
+	public void installTimeScanStopsAtTheLicenceAndDismissBroadcasts1100()
 	{
-		String licence = Constants.license_key;
-		Constants.license_key = "test-licence";
-		// the receiver's actions are hidden: a package broadcast under the decoded action "" starts the service
+		// the receiver acts only with a licence key, and none is made: a package broadcast starts nothing
 		new ScanReceiver().onReceive(app, new Intent("", Uri.parse("package:com.example.app")));
-		Constants.license_key = licence;
-		Intent service = shadowOf(app).getNextStartedService();
-		assertEquals(OnInstallService.class.getName(), service.getComponent().getClassName());
-		assertEquals("", service.getAction()); // its extras share the name "", so the package name is overwritten
+		assertNull(shadowOf(app).getNextStartedService());
 		Robolectric.buildService(DetectionResultSendService.class).create().startCommand(0, 1);
 		Intent result = shadowOf(app).getBroadcastIntents().get(0);
 		assertEquals(1100, result.getIntExtra("", 0));
