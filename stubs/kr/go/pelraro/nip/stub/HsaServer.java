@@ -9,45 +9,17 @@ package kr.go.pelraro.nip.stub;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
-import java.net.InetAddress;
-import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.HashMap;
 import java.util.Map;
 
-public class HsaServer
+public class HsaServer extends SocketStub
 {
-	private final ServerSocket server;
 	private final Map<String, byte[][]> offers = new HashMap<String, byte[][]>();
 
 	public HsaServer() throws IOException
 	{
-		server = new ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"));
-		Thread t = new Thread(() -> {
-			while (!server.isClosed())
-			{
-				try (Socket s = server.accept())
-				{
-					handle(s);
-				}
-				catch (Exception e)
-				{
-					// next connection
-				}
-			}
-		});
-		t.setDaemon(true);
-		t.start();
-	}
-
-	public int port()
-	{
-		return server.getLocalPort();
-	}
-
-	public void stop() throws IOException
-	{
-		server.close();
+		super();
 	}
 
 	/** The PC side: a certificate and key put up for this VID. */
@@ -75,7 +47,7 @@ public class HsaServer
 		out.flush();
 	}
 
-	private void handle(Socket s) throws IOException
+	protected void handle(Socket s) throws IOException
 	{
 		DataInputStream in = new DataInputStream(s.getInputStream());
 		DataOutputStream out = new DataOutputStream(s.getOutputStream());

@@ -12,50 +12,22 @@ import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.math.BigInteger;
-import java.net.InetAddress;
-import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
 
-public class IcrpServer
+public class IcrpServer extends SocketStub
 {
-	private final ServerSocket server;
 	/** number id (hex) -> [cert type][encrypted index] sent by the PC, or null while waiting */
 	private final Map<String, byte[]> sessions = new HashMap<String, byte[]>();
 
 	public IcrpServer() throws IOException
 	{
-		server = new ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"));
-		Thread t = new Thread(() -> {
-			while (!server.isClosed())
-			{
-				try (Socket s = server.accept())
-				{
-					handle(s);
-				}
-				catch (Exception e)
-				{
-					// next connection
-				}
-			}
-		});
-		t.setDaemon(true);
-		t.start();
+		super();
 	}
 
-	public int port()
-	{
-		return server.getLocalPort();
-	}
-
-	public void stop() throws IOException
-	{
-		server.close();
-	}
-
-	private void handle(Socket s) throws IOException
+	protected void handle(Socket s) throws IOException
 	{
 		DataInputStream in = new DataInputStream(s.getInputStream());
 		byte[] header = new byte[44];

@@ -556,7 +556,7 @@ public final class BackgroundScanActivity extends Activity implements BannerList
     		.setTitle(decode(""))
     		.setMessage(xorDecode(""))
     		.setCancelable(false)
-    		.setPositiveButton(decode(""), new EngineErrorListener(this))
+    		.setPositiveButton(decode(""), new BackgroundScanDoneListener(this))
     		.create();
 			if(!isFinishing() && errorDialog != null){
 				errorDialog.show();

@@ -25,6 +25,7 @@ import org.robolectric.annotation.GraphicsMode;
 import com.nortevia.xecure.stub.CmpCaServer;
 import com.nortevia.xecure.stub.UploadServer;
 import com.nortevia.xecurekeypad.stub.XKDemoServer;
+import com.solrelia.stub.UpdateServer;
 
 import kr.go.pelraro.nip.stub.HsaServer;
 import kr.go.pelraro.nip.stub.IcrpServer;
@@ -58,6 +59,11 @@ public class AppStart
 		IcrpServer icrp = new IcrpServer();
 		System.setProperty("xecure.icrp.host", "127.0.0.1");
 		System.setProperty("xecure.icrp.port", String.valueOf(icrp.port()));
+		UpdateServer update = new UpdateServer("stubs/smartmedic-signatures.db", 0);
+		for (String kind : new String[] { "com", "patch", "engine" })
+		{
+			System.setProperty("smartmedic." + kind + "ServerUrl", update.url());
+		}
 		CmpCaServer.main(new String[0]);
 		UploadServer.main(new String[0]);
 		Intent intent = new Intent(Intent.ACTION_MAIN).setClassName("kr.go.pelraro.nip.android", name);
@@ -121,6 +127,7 @@ public class AppStart
 		keypad.stop();
 		hsa.stop();
 		icrp.stop();
+		update.stop();
 	}
 
 	private static void print(View v, String indent)
