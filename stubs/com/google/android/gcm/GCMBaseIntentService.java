@@ -38,7 +38,11 @@ public abstract class GCMBaseIntentService extends IntentService
 	{
 		if ("com.google.android.c2dm.intent.REGISTRATION".equals(intent.getAction()))
 		{
-			if (intent.getStringExtra("error") != null)
+			if ("SERVICE_NOT_AVAILABLE".equals(intent.getStringExtra("error")))
+			{
+				onRecoverableError(this, intent.getStringExtra("error"));
+			}
+			else if (intent.getStringExtra("error") != null)
 			{
 				onError(this, intent.getStringExtra("error"));
 			}

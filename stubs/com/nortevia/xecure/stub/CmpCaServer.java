@@ -114,7 +114,12 @@ public class CmpCaServer {
 
 	/** java ... CmpCaServer [port] (default 8290, the port stubs/xecure/bridge.html names); reference 12345678, code ABCD-EFGH-IJKL */
 	public static void main(String[] args) throws Exception {
-		new CmpCaServer(args.length > 0 ? Integer.parseInt(args[0]) : 8290).refs.put("12345678",
-				new String[] { "ABCD-EFGH-IJKL", "CN=Stub User,OU=personal4IB,O=yessign,C=KR" });
+		start(args.length > 0 ? Integer.parseInt(args[0]) : 8290);
+	}
+
+	public static CmpCaServer start(int port) throws Exception {
+		CmpCaServer ca = new CmpCaServer(port);
+		ca.refs.put("12345678", new String[] { "ABCD-EFGH-IJKL", "CN=Stub User,OU=personal4IB,O=yessign,C=KR" });
+		return ca;
 	}
 }

@@ -64,8 +64,8 @@ public class AppStart
 		{
 			System.setProperty("smartmedic." + kind + "ServerUrl", update.url());
 		}
-		CmpCaServer.main(new String[0]);
-		UploadServer.main(new String[0]);
+		CmpCaServer ca = CmpCaServer.start(8290);
+		UploadServer upload = new UploadServer(8291);
 		Intent intent = new Intent(Intent.ACTION_MAIN).setClassName("kr.go.pelraro.nip.android", name);
 		if (name.equals(MainActivity.class.getName()))
 		{
@@ -96,13 +96,13 @@ public class AppStart
 			overlay = gl.getVisibility() == View.VISIBLE ? host.screen : null;
 			System.out.println("overlay: " + host.state() + (gl.getVisibility() == View.VISIBLE ? "" : " (closed)"));
 		}
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
 		// a screen that closes itself hands over to the one it started, as Android would show it
 		Intent next;
 		while (a.isFinishing() && (next = shadowOf(a).getNextStartedActivity()) != null)
 		{
 			a = Robolectric.buildActivity((Class<? extends Activity>) Class.forName(next.getComponent().getClassName()), next).setup().get();
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
 		}
 		View root = a.getWindow().getDecorView();
 		System.out.println("screen: " + a.getClass().getName());
@@ -128,6 +128,8 @@ public class AppStart
 		hsa.stop();
 		icrp.stop();
 		update.stop();
+		ca.stop();
+		upload.stop();
 	}
 
 	private static void print(View v, String indent)

@@ -18,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 @RunWith(RobolectricTestRunner.class)
@@ -43,6 +44,23 @@ public class PushAndNetworkTest
 		assertEquals("접종 안내", shadowOf(n).getContentText());
 		assertTrue((n.flags & Notification.FLAG_AUTO_CANCEL) != 0);
 		assertEquals(MainActivity.class.getName(), shadowOf(n.contentIntent).getSavedIntent().getComponent().getClassName());
+	}
+
+	@Test
+	public void registrationErrorsReachTheirCallbacks() throws Exception
+	{
+		for (String error : new String[] { "SERVICE_NOT_AVAILABLE", "ACCOUNT_MISSING" })
+		{
+			Intent reg = new Intent("com.google.android.c2dm.intent.REGISTRATION").putExtra("error", error);
+			Robolectric.buildService(GCMIntentService.class, reg).create().startCommand(0, 1);
+		}
+		for (int i = 0; i < 100 && ShadowLog.getLogsForTag("GCMIntentService").size() < 2; i++)
+		{
+			Thread.sleep(20);
+		}
+		assertTrue(ShadowLog.getLogsForTag("GCMIntentService").stream().anyMatch(l -> l.msg.equals("Received recoverable error: SERVICE_NOT_AVAILABLE")));
+		assertTrue(ShadowLog.getLogsForTag("GCMIntentService").stream().anyMatch(l -> l.msg.equals("Received error: ACCOUNT_MISSING")));
+		assertFalse(ShadowLog.getLogsForTag("GCMIntentService").stream().anyMatch(l -> l.msg.equals("Received error: SERVICE_NOT_AVAILABLE")));
 	}
 
 	@Test
