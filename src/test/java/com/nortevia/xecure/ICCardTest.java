@@ -13,6 +13,7 @@ import android.os.Bundle;
 import com.nortevia.xecure.core.CoreWrapper;
 import com.nortevia.xecure.crypto.CertMgr;
 import com.nortevia.xecure.crypto.ICCardMgr;
+import com.nortevia.xecure.stub.CmpCaServer;
 import com.nortevia.xecure.util.XDetailData;
 import com.nortevia.xecure.util.XDetailDataParser;
 
@@ -63,18 +64,22 @@ public class ICCardTest {
 	@Test
 	public void certificateListReadsBackFromTheCard() {
 		copy(PIN);
+		XDetailData row = cardCertificate(0);
+		assertEquals(cert.getValue(7), row.getValue(2));
+		assertEquals(Npki.CA_DN, row.getValue(3));
+	}
+
+	XDetailData cardCertificate(int index) {
 		TokenControl t = new TokenControl(card);
 		Bundle args = new Bundle(), out = new Bundle();
 		args.putString("REQUEST_ACTION", "VERIFY_PIN");
 		args.putByteArray("PIN", PIN);
 		t.Transmit(args, out);
 		args.putString("REQUEST_ACTION", "GET_CERTIFICATE");
-		args.putInt("CERTIFICATE_INDEX", 0);
+		args.putInt("CERTIFICATE_INDEX", index);
 		t.Transmit(args, out);
 		byte[] der = out.getByteArray("CERTIFICATE");
-		XDetailData row = XDetailDataParser.parse(mgr.makeCertificateListFromByteArray(der, der.length), 3).get(0);
-		assertEquals(cert.getValue(7), row.getValue(2));
-		assertEquals(Npki.CA_DN, row.getValue(3));
+		return XDetailDataParser.parse(mgr.makeCertificateListFromByteArray(der, der.length), 3).get(0);
 	}
 
 	@Test
@@ -90,9 +95,27 @@ public class ICCardTest {
 	}
 
 	@Test
-	public void cardCertificateRequestStopsAtTheCa() {
-		// PIN, key pair on the card, public key, proof-of-possession signature on the card; no CA to issue
-		assertEquals("CMP인증서 발급 실패.", mgr.requestICCardCertificate(card, PIN, (byte) 16, (byte) 1, (byte) 0, (byte) 0, 0, "CN=홍길동",
-				"kic", "pki", 1, Npki.CA_DN, "kac", 0, (byte) 1, "auth", 0));
+	public void cardCertificateFromTheCa() throws Exception {
+		CmpCaServer ca = new CmpCaServer(0);
+		ca.refs.put("12345678", new String[] { "ABCD-EFGH", "CN=홍길동,OU=personal4IB,O=yessign,C=KR" });
+		System.setProperty("xecure.iccard.ca.host", "127.0.0.1");
+		System.setProperty("xecure.iccard.ca.port", String.valueOf(ca.port()));
+		try {
+			// PIN, key pair on the card, proof of possession signed on the card, CMP to the CA, certificate and R onto the card
+			String r = mgr.requestICCardCertificate(card, PIN, (byte) 16, (byte) 1, (byte) 0, (byte) 0, 0, "CN=홍길동,OU=personal4IB,O=yessign,C=KR",
+					"12345678", "pki", 1, "CN=Stub CMP CA,O=yessign,C=KR", "ABCD-EFGH", 0, (byte) 1, "auth", 0);
+			assertEquals("0000|0", r);
+			assertEquals(20, CoreWrapper.getVIDRandom().length);
+			XDetailData row = cardCertificate(0);
+			assertEquals("CN=홍길동,OU=personal4IB,O=yessign,C=KR", row.getValue(2));
+			assertEquals("CN=Stub CMP CA,O=yessign,C=KR", row.getValue(3));
+
+			assertEquals("CMP인증서 발급 실패.", mgr.requestICCardCertificate(card, PIN, (byte) 16, (byte) 1, (byte) 0, (byte) 0, 0,
+					"CN=홍길동,OU=personal4IB,O=yessign,C=KR", "12345678", "pki", 1, "CN=Stub CMP CA,O=yessign,C=KR", "WRONG", 0, (byte) 1, "auth", 0));
+		} finally {
+			System.clearProperty("xecure.iccard.ca.host");
+			System.clearProperty("xecure.iccard.ca.port");
+			ca.stop();
+		}
 	}
 }

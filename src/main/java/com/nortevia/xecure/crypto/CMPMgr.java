@@ -17,6 +17,7 @@ import org.bouncycastle.asn1.cmp.CertResponse;
 import org.bouncycastle.asn1.cmp.PKIBody;
 import org.bouncycastle.asn1.cmp.PKIMessage;
 import org.bouncycastle.asn1.crmf.CertReqMessages;
+import org.bouncycastle.asn1.crmf.CertReqMsg;
 import org.bouncycastle.asn1.x500.X500Name;
 import org.bouncycastle.asn1.x509.GeneralName;
 import org.bouncycastle.asn1.x509.SubjectPublicKeyInfo;
@@ -65,32 +66,40 @@ public class CMPMgr {
 			CertificateRequestMessageBuilder req = new CertificateRequestMessageBuilder(BigInteger.ZERO)
 					.setPublicKey(SubjectPublicKeyInfo.getInstance(kp.getPublic().getEncoded())).setAuthInfoSender(sender)
 					.setProofOfPossessionSigningKeySigner(popSigner);
-			ProtectedPKIMessageBuilder msg = new ProtectedPKIMessageBuilder(new GeneralName(sender), new GeneralName(new X500Name("CN=" + caAddr)))
-					.setMessageTime(new Date()).setBody(new PKIBody(type, new CertReqMessages(req.build().toASN1Structure())));
-			ProtectedPKIMessage sent = signer != null ? msg.build(signer)
-					: msg.build(new PKMACBuilder(new JcePKMACValuesCalculator().setProvider(XSFileTask.BC)).build(authCode.toCharArray()));
-
-			HttpURLConnection c = (HttpURLConnection) new URL("http", caAddr, caPort, "/").openConnection();
-			c.setDoOutput(true);
-			c.setRequestProperty("Content-Type", "application/pkixcmp");
-			OutputStream out = c.getOutputStream();
-			out.write(sent.toASN1Structure().getEncoded());
-			out.close();
-			ByteArrayOutputStream answer = new ByteArrayOutputStream();
-			InputStream in = c.getInputStream();
-			for (int n; (n = in.read()) >= 0;)
-				answer.write(n);
-			in.close();
-
-			PKIBody body = PKIMessage.getInstance(answer.toByteArray()).getBody();
-			CertResponse resp = CertRepMessage.getInstance(body.getContent()).getResponse()[0];
-			if (resp.getStatus().getStatus().intValue() > 1)
+			byte[] cert = request(caPort, caAddr, sender, new X500Name("CN=" + caAddr), type, req.build().toASN1Structure(), authCode, signer);
+			if (cert == null)
 				return -2;
-			byte[] cert = resp.getCertifiedKeyPair().getCertOrEncCert().getCertificate().getEncoded();
 			File dir = CertMgr.store(mediaID, new byte[][] { cert, CertMgr.encryptKey(kp.getPrivate().getEncoded(), password), null, null });
 			return dir == null ? -3 : 0;
 		} catch (Exception e) {
 			return -1;
 		}
+	}
+
+	/** The certificate the CA issues for the request (protected with the signer, or else a MAC from the authorisation code); null if refused. */
+	static byte[] request(int caPort, String caAddr, X500Name sender, X500Name recipient, int type, CertReqMsg req, String authCode,
+			ContentSigner signer) throws Exception {
+		ProtectedPKIMessageBuilder msg = new ProtectedPKIMessageBuilder(new GeneralName(sender), new GeneralName(recipient))
+				.setMessageTime(new Date()).setBody(new PKIBody(type, new CertReqMessages(req)));
+		ProtectedPKIMessage sent = signer != null ? msg.build(signer)
+				: msg.build(new PKMACBuilder(new JcePKMACValuesCalculator().setProvider(XSFileTask.BC)).build(authCode.toCharArray()));
+
+		HttpURLConnection c = (HttpURLConnection) new URL("http", caAddr, caPort, "/").openConnection();
+		c.setDoOutput(true);
+		c.setRequestProperty("Content-Type", "application/pkixcmp");
+		OutputStream out = c.getOutputStream();
+		out.write(sent.toASN1Structure().getEncoded());
+		out.close();
+		ByteArrayOutputStream answer = new ByteArrayOutputStream();
+		InputStream in = c.getInputStream();
+		for (int n; (n = in.read()) >= 0;)
+			answer.write(n);
+		in.close();
+
+		PKIBody body = PKIMessage.getInstance(answer.toByteArray()).getBody();
+		CertResponse resp = CertRepMessage.getInstance(body.getContent()).getResponse()[0];
+		if (resp.getStatus().getStatus().intValue() > 1)
+			return null;
+		return resp.getCertifiedKeyPair().getCertOrEncCert().getCertificate().getEncoded();
 	}
 }

@@ -3,14 +3,18 @@ package com.nortevia.xecure.crypto;
 import java.io.ByteArrayInputStream;
 import java.math.BigInteger;
 import java.security.MessageDigest;
+import java.security.SecureRandom;
 import java.security.cert.Certificate;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
 import java.security.interfaces.RSAPublicKey;
 import java.text.SimpleDateFormat;
 
+import javax.security.auth.x500.X500Principal;
+
 import org.bouncycastle.asn1.ASN1Encodable;
 import org.bouncycastle.asn1.ASN1Set;
+import org.bouncycastle.asn1.DERBitString;
 import org.bouncycastle.asn1.DERNull;
 import org.bouncycastle.asn1.DEROctetString;
 import org.bouncycastle.asn1.DERSet;
@@ -22,12 +26,17 @@ import org.bouncycastle.asn1.cms.IssuerAndSerialNumber;
 import org.bouncycastle.asn1.cms.SignedData;
 import org.bouncycastle.asn1.cms.SignerIdentifier;
 import org.bouncycastle.asn1.cms.SignerInfo;
+import org.bouncycastle.asn1.cmp.PKIBody;
+import org.bouncycastle.asn1.crmf.CertReqMsg;
 import org.bouncycastle.asn1.crmf.CertRequest;
 import org.bouncycastle.asn1.crmf.CertTemplateBuilder;
+import org.bouncycastle.asn1.crmf.POPOSigningKey;
+import org.bouncycastle.asn1.crmf.ProofOfPossession;
 import org.bouncycastle.asn1.nist.NISTObjectIdentifiers;
 import org.bouncycastle.asn1.pkcs.PKCSObjectIdentifiers;
 import org.bouncycastle.asn1.pkcs.PrivateKeyInfo;
 import org.bouncycastle.asn1.pkcs.RSAPrivateKey;
+import org.bouncycastle.asn1.x500.X500Name;
 import org.bouncycastle.asn1.x509.AlgorithmIdentifier;
 import org.bouncycastle.asn1.x509.SubjectPublicKeyInfo;
 import org.bouncycastle.util.BigIntegers;
@@ -88,15 +97,29 @@ public class ICCardCore {
 		return new CertRequest(0, new CertTemplateBuilder().setPublicKey(SubjectPublicKeyInfo.getInstance(publicKeyInfo)).build(), null).getEncoded();
 	}
 
-	/** Issuing goes to a CA over the network, whose address and protocol are the native core's and named nowhere: no certificate. */
+	private static byte[] sVidRandom;
+
+	/**
+	 * The card's certificate from the CA at xecure.iccard.ca.host/.port (none set: no certificate), by CMP: an initialisation
+	 * request for the certificate request makePOPOSigningKey built, with the card's signature over it as the proof of possession,
+	 * KIC as reference number and KAC as authorisation code, sent to the issuer DN. The CA issues for the subject it has under KIC.
+	 */
 	public static byte[] requestICCertificate(int oidIndex, String subject, String kic, String pubKeyInfo, int keyUsage, int periods,
-			String issuerDN, String kac, byte[] publicKey, byte[] signature) {
-		return null;
+			String issuerDN, String kac, byte[] publicKey, byte[] signature) throws Exception {
+		String host = System.getProperty("xecure.iccard.ca.host");
+		if (host == null)
+			return null;
+		sVidRandom = new byte[20];
+		new SecureRandom().nextBytes(sVidRandom);
+		CertReqMsg req = new CertReqMsg(CertRequest.getInstance(makePOPOSigningKey(publicKey, keyUsage)), new ProofOfPossession(
+				new POPOSigningKey(null, new AlgorithmIdentifier(PKCSObjectIdentifiers.sha256WithRSAEncryption), new DERBitString(signature))), null);
+		return CMPMgr.request(Integer.getInteger("xecure.iccard.ca.port", 0), host, new X500Name("CN=" + kic),
+				X500Name.getInstance(new X500Principal(issuerDN).getEncoded()), PKIBody.TYPE_INIT_REQ, req, kac, null);
 	}
 
-	/** R of the key issued last: nothing is issued here (see requestICCertificate). */
+	/** R made for the last requestICCertificate. */
 	public static byte[] getVIDRandom() {
-		return null;
+		return sVidRandom;
 	}
 
 	/** "digestAlg|signedAttributes|hash of them" (SHA-256) for a detached PKCS#7 signature of the data. */
