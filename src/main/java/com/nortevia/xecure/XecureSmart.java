@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.util.Base64;
 import android.webkit.JavascriptInterface;
 
+import com.nortevia.xecure.crypto.SessionMgr;
 import com.nortevia.xecure.crypto.XSFileSign;
 import com.nortevia.xecure.ui.crypto.*;
 import com.nortevia.xecure.ui.transkey.XecureSmartInputVIDWithTransKey;
@@ -48,6 +49,13 @@ public class XecureSmart {
 		return r.getResultCode() == Activity.RESULT_OK ? r.getData() : null;
 	}
 
+	/** A call's result; a non-empty one records the session of the page's server with the certificate c. */
+	private static String session(String xaddr, Intent c, String result) {
+		if (result.length() > 0)
+			SessionMgr.getInstance().addSession(xaddr, c.getIntExtra(SignCertSelectWindow.mMediaIDKey, -1), c.getStringExtra("subject_rdn_key"));
+		return result;
+	}
+
 	/** Confirm the message, choose a certificate and its password: Base64 CMS SignedData of the message ("" if not signed). */
 	@JavascriptInterface
 	public String signMessage(String xaddr, String plainMessage, String searchValue) {
@@ -56,9 +64,9 @@ public class XecureSmart {
 			return "";
 		Intent c = selectCert(SignCertSelectWindow.mCallModeSign, xaddr, searchValue);
 		try {
-			return c == null ? "" : Base64.encodeToString(XSFileSign.sign(plainMessage.getBytes("UTF-8"), true,
+			return c == null ? "" : session(xaddr, c, Base64.encodeToString(XSFileSign.sign(plainMessage.getBytes("UTF-8"), true,
 					c.getIntExtra(SignCertSelectWindow.mMediaIDKey, -1), c.getStringExtra("subject_rdn_key"),
-					c.getByteArrayExtra("password_key")), Base64.NO_WRAP);
+					c.getByteArrayExtra("password_key")), Base64.NO_WRAP));
 		} catch (Exception e) {
 			return "";
 		}
@@ -138,7 +146,7 @@ public class XecureSmart {
 				.putExtra(XecureSmartFileSign.mMediaIDKey, c.getIntExtra(SignCertSelectWindow.mMediaIDKey, -1))
 				.putExtra(XecureSmartFileSign.mSubjectDNKey, c.getStringExtra("subject_rdn_key"))
 				.putExtra(XecureSmartFileSign.mPasswordKey, c.getByteArrayExtra("password_key")));
-		return r.getResultCode() == Activity.RESULT_OK ? r.getData().getStringExtra(XecureSmartFileSign.mResultKey) : "";
+		return r.getResultCode() == Activity.RESULT_OK ? session(xaddr, c, r.getData().getStringExtra(XecureSmartFileSign.mResultKey)) : "";
 	}
 
 	/** Posts a file to host:port/path?query: "OK" or the error. */
@@ -157,7 +165,7 @@ public class XecureSmart {
 				.getData().getIntExtra("result_key", -1);
 	}
 
-	/** Envelopes a file to a certificate chosen on the list: 0 done, else the error (-2 cancelled). */
+	/** Envelopes a file to a certificate chosen on the list: 0 done, else the error (-1 none chosen, -2 cancelled on the file screen). */
 	@JavascriptInterface
 	public int fileEnvelopWithCert(String inFile, String outFile, String searchValue) {
 		Intent c = selectCert(SignCertSelectWindow.mCallModeEnvelop, "", searchValue);

@@ -18,6 +18,7 @@ import android.util.Base64;
 import android.widget.TextView;
 
 import com.nortevia.xecure.crypto.CertMgr;
+import com.nortevia.xecure.crypto.SessionMgr;
 import com.nortevia.xecure.stub.CmpCaServer;
 import com.nortevia.xecure.stub.UploadServer;
 import com.nortevia.xecure.ui.crypto.*;
@@ -56,6 +57,7 @@ public class BridgeTest {
 	@After
 	public void stop() {
 		bridge.shutdownNow();
+		SessionMgr.getInstance().deleteSession("xgate"); // the signing tests' session
 	}
 
 	<T> Future<T> page(Callable<T> call) {
@@ -179,7 +181,7 @@ public class BridgeTest {
 	}
 
 	@Test
-	public void signFile() throws Exception {
+	public void signFileThenItsSessionIsListed() throws Exception {
 		Future<String> f = page(() -> web.fileSign("xgate", in.getPath(), app().getPath(), ""));
 		pick(true);
 		screen(XecureSmartFileSign.class);
@@ -187,6 +189,18 @@ public class BridgeTest {
 		assertEquals(in.getPath() + ".sig", sig);
 		CMSSignedData cms = new CMSSignedData(Files.readAllBytes(new File(sig).toPath()));
 		assertArrayEquals(data, (byte[]) cms.getSignedContent().getContent());
+
+		XecureSmartSessionList l = Robolectric.buildActivity(XecureSmartSessionList.class).setup().get();
+		shadowOf(l.getListView()).populateItems();
+		assertEquals("xgate", text(l, R.id.dn_value));
+		assertEquals(dn, text(l, R.id.user_value));
+		shadowOf(l.getListView()).performItemClick(0);
+		XecureSmartSessionDetail d = next(l, XecureSmartSessionDetail.class);
+		assertEquals("xgate", text(d, R.id.xgate_addr));
+		shadowOf(d.getListView()).populateItems();
+		assertEquals(dn, ((TextView) d.getListView().getChildAt(3).findViewById(R.id.sub_msg)).getText().toString());
+		shadowOf(d.getListView()).performItemClick(3); // 사용자 인증서
+		assertEquals(dn, text(next(d, XecureSmartCertDetailInfo.class), R.id.main_msg));
 	}
 
 	@Test

@@ -5,6 +5,8 @@ import static com.nortevia.xecure.Xk.*;
 import static org.junit.Assert.*;
 
 import java.io.File;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.nio.file.Files;
 
 import android.app.Activity;
@@ -47,7 +49,7 @@ public class ShareTest {
 	}
 
 	@Test
-	public void exportByCodeThenImportByThatCode() throws Exception {
+	public void exportRefusesAWrongPasswordThenExportsByCodeAndImportsByThatCode() throws Exception {
 		XcsServer server = new XcsServer(0);
 		String shipped = StaticClass.REAL_SERVER_URL;
 		StaticClass.REAL_SERVER_URL = server.url();
@@ -58,6 +60,13 @@ public class ShareTest {
 		byte[] cert = Files.readAllBytes(new File(dir, "signCert.der").toPath()), key = Files.readAllBytes(new File(dir, "signPri.key").toPath());
 		Intent i = new Intent().putExtra("Cert", cert).putExtra("Key", key).putExtra("KMCert", cert).putExtra("KMKey", key)
 				.putExtra("sign_cert_password_password_key", PW.getBytes());
+		Intent wrong = new Intent(i).putExtra("sign_cert_password_password_key", "wrong123!".getBytes());
+		XCSTestExportCertificate w = Robolectric.buildActivity(XCSTestExportCertificate.class, wrong).setup().get();
+		String refused = code(w, R.id.GetAuthenticationcode_Export1, R.id.GetAuthenticationcode_Export2, R.id.GetAuthenticationcode_Export3);
+		w.findViewById(R.id.ExportCertificatebutton).performClick();
+		assertEquals("인증서 내보내기에 실패하였습니다.\nResult : -102", answer(w));
+		assertEquals(404, ((HttpURLConnection) new URL(server.url() + "/m_nip/xcs/cert?code=" + refused).openConnection()).getResponseCode());
+
 		XCSTestExportCertificate e = Robolectric.buildActivity(XCSTestExportCertificate.class, i).setup().get();
 		String exported = code(e, R.id.GetAuthenticationcode_Export1, R.id.GetAuthenticationcode_Export2, R.id.GetAuthenticationcode_Export3);
 		e.findViewById(R.id.ExportCertificatebutton).performClick();

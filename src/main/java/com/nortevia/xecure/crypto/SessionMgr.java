@@ -1,11 +1,14 @@
 package com.nortevia.xecure.crypto;
 
+import java.text.SimpleDateFormat;
+import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
 /**
  * The core's secure sessions by XGate address. Records are tab-separated: list row "addr, session,
  * user"; detail "state, connect time, server cert, user cert". An unknown address gives empty fields.
+ * XecureSmart records a session when a call naming the page's server (xaddr) signed with a certificate.
  */
 public class SessionMgr {
 	private static SessionMgr mInstance;
@@ -16,6 +19,17 @@ public class SessionMgr {
 		if (mInstance == null)
 			mInstance = new SessionMgr();
 		return mInstance;
+	}
+
+	/**
+	 * The page's server with the certificate used there: list row (addr, addr, user DN), detail (1 user
+	 * SSL, now, no server cert, user DN) and the certificate's full record (the only certificate the
+	 * core has for the session; the detail screen reads it for both certificate rows).
+	 */
+	public synchronized void addSession(String xgate, int mediaID, String subjectDN) {
+		String cert = CertMgr.getInstance().getCertTree(mediaID, 2, 20, 0, subjectDN, null).split("\n")[0];
+		String time = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date());
+		mSessions.put(xgate, new String[] { xgate, subjectDN, "1\t" + time + "\t\t" + subjectDN, cert });
 	}
 
 	public synchronized String getSessionList() {

@@ -16,6 +16,7 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 
+import com.nortevia.xecure.core.CoreWrapper;
 import com.nortevia.xecurecertshare.util.XCSError;
 
 public class XCSMobileUpload
@@ -35,7 +36,10 @@ public class XCSMobileUpload
 		return code;
 	}
 
-	/** The key goes up as it is (encrypted under the password); 0 when the server took it. */
+	/**
+	 * The key goes up as it is (encrypted under the password) once the password opens it (the core's key
+	 * decryption); 0 when the server took it, -102 (kept in XCSError) for a wrong password.
+	 */
 	public int exportCertificate(String password, XCSCertificate cert)
 	{
 		StringBuilder body = new StringBuilder();
@@ -43,10 +47,15 @@ public class XCSMobileUpload
 			body.append(d == null ? "" : Base64.getEncoder().encodeToString(d)).append('\n');
 		try
 		{
+			if (CoreWrapper.decodePrivKey(cert.der[1], password.getBytes()).isEmpty())
+			{
+				XCSError.set(-102);
+				return -102;
+			}
 			http(url + "/xcs/cert?code=" + code, body.toString().getBytes(StandardCharsets.UTF_8));
 			return 0;
 		}
-		catch (IOException e)
+		catch (Exception e)
 		{
 			return -1;
 		}
