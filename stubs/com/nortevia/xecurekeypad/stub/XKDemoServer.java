@@ -1,7 +1,8 @@
 // Stand-in for the Xecure keypad demo/E2E server (keypad-demo.example:8087) that the samples in
 // com.nortevia.xecurekeypad.sample talk to: the keypad service (/xecurekeypad/xkservice, opens an
 // E2E session and answers "sessionid,token,seconds"), the demo login page
-// (/xecurekeypad/demo/e2e_android_login.jsp, answers with result/code/msge headers) and the two
+// (/xecurekeypad/demo/e2e_android_login.jsp, checks the decrypted password against the demo account
+// xkeypad.demo.userid / xkeypad.demo.password, default demouser / 1234, answers with result/code/msge headers) and the two
 // demo web pages. Runs on 127.0.0.1; a plain socket server, because the samples read the
 // header names in lower case (com.sun.net.httpserver would capitalise them).
 package com.nortevia.xecurekeypad.stub;
@@ -64,8 +65,10 @@ public class XKDemoServer {
 			Map<String, String> form = parse(body);
 			String token = mSessions.get(String.valueOf(form.get("xksessionid")));
 			String password = token != null && token.equals(form.get("xksectoken")) ? decrypt(token, form.get("xkindexed")) : null;
-			send(out, "result: " + (password != null ? "success" : "fail") + "\r\ncode: " + (password != null ? "0000" : "9999")
-					+ "\r\nmsge: " + (password != null ? form.get("userid") + " / " + password : "invalid E2E session") + "\r\n", "", "text/plain");
+			boolean ok = password != null && System.getProperty("xkeypad.demo.userid", "demouser").equals(form.get("userid"))
+					&& System.getProperty("xkeypad.demo.password", "1234").equals(password);
+			send(out, "result: " + (ok ? "success" : "fail") + "\r\ncode: " + (ok ? "0000" : password != null ? "1001" : "9999")
+					+ "\r\nmsge: " + (ok ? "login ok" : password != null ? "wrong id or password" : "invalid E2E session") + "\r\n", "", "text/plain");
 		} else if (path.equals("/xecurekeypad/demo/xk_e2e_webview.html")) {
 			send(out, "", "<html><body>"
 				+ "<input id='pw' readonly onclick=\"location.href='xecurekeypad://Keypad.Construct.XK/onConstruct/none/0?url='"

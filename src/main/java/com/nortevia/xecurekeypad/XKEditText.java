@@ -23,7 +23,7 @@ public class XKEditText extends EditText {
 	private final String mKeypadID = UUID.randomUUID().toString();
 
 	private int mXKViewType = 0;		// 0 = over the caller, 1 = full screen
-	private int mXKKeypadType = 0;		// 0 = number, 1 = qwerty
+	private int mXKKeypadType = 1;		// 0 = number, 1 = qwerty
 	private int mLayoutIdentifier = 0;
 	private int mMaxLength = -1;
 	private boolean mUseInputButton = false;

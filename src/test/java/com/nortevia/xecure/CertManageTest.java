@@ -68,6 +68,7 @@ public class CertManageTest {
 		for (String vid : new String[] { IDN, "8001011234568" }) {
 			menu(list, 0, "소유자 검증");
 			XecureSmartVerifyVidWithXecureKeypad v = next(list, XecureSmartVerifyVidWithXecureKeypad.class);
+			assertTrue(v.findViewById(R.id.vid_edittext).getHeight() > 0); // scrolls on a small screen
 			type(v, R.id.password_edittext, PW);
 			type(v, R.id.vid_edittext, vid);
 			assertTrue(v.isFinishing());
@@ -79,6 +80,7 @@ public class CertManageTest {
 	public void changePasswordChecksOldConfirmAndFormatThenChanges() throws Exception {
 		menu(list, 0, "암호변경");
 		XecureSmartChangePasswordWithXecureKeypad c = next(list, XecureSmartChangePasswordWithXecureKeypad.class);
+		assertTrue(c.findViewById(R.id.new_password_confirm_edittext).getHeight() > 0); // scrolls on a small screen
 		type(c, R.id.password_edittext, "wrong123!");
 		type(c, R.id.new_password_edittext, "efgh5678#");
 		type(c, R.id.new_password_confirm_edittext, "efgh5678$");

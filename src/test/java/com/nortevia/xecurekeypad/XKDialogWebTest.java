@@ -27,18 +27,18 @@ public class XKDialogWebTest {
 
 	@Test
 	public void dialogFieldOpensKeypadAndShowsData() throws Exception {
-		Intent i = new Intent().putExtra("KeypadType", "number").putExtra("KeypadViewType", 0);
+		Intent i = new Intent().putExtra("KeypadType", "qwertysmart").putExtra("KeypadViewType", 0);
 		Activity a = Robolectric.buildActivity(XKSLocalDialogTest.class, i).setup().get();
 		a.findViewById(R.id.dialog_input_password_button).performClick();
 		AlertDialog d = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
 		XKEditText f = d.findViewById(R.id.password_xkedittext);
 		f.performClick();
 		Activity k = XK.open(a);
-		XK.press(k, "7", "0", "엔터");
+		XK.press(k, "q", "7", "엔터");
 		assertEquals(Activity.RESULT_OK, XK.close(a, k));
 		d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
-		assertTrue(((TextView) a.findViewById(R.id.result_textview)).getText().toString().contains("70"));
+		assertTrue(((TextView) a.findViewById(R.id.result_textview)).getText().toString().contains("q7"));
 	}
 
 	@Test

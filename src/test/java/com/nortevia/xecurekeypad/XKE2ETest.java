@@ -46,16 +46,21 @@ public class XKE2ETest {
 	}
 
 	@Test
-	public void e2eLoginReachesServerAndCountdownEndsKeypad() throws Exception {
+	public void e2eLoginWrongThenRightPasswordAndCountdownEndsKeypad() throws Exception {
 		Intent i = new Intent().putExtra("KeypadType", "qwertysmart").putExtra("KeypadViewType", 0);
 		Activity a = Robolectric.buildActivity(XKSE2ETest.class, i).setup().get();
 		XKEditText f = a.findViewById(R.id.user_password_edittext);
-		f.performClick();
-		Activity k = XK.open(a);
-		XK.press(k, "p", "w", "1", "엔터");
-		XK.close(a, k);
-		a.findViewById(R.id.login_button).performClick();
-		assertEquals("success\n0000\ndemouser / pw1", ((TextView) a.findViewById(R.id.e2e_result_textview)).getText().toString());
+		Activity k;
+		for (String[] t : new String[][] { { "pw1", "fail\n1001\nwrong id or password" }, { "1234", "success\n0000\nlogin ok" } }) {
+			f.performClick();
+			k = XK.open(a);
+			for (char c : t[0].toCharArray())
+				XK.press(k, String.valueOf(c));
+			XK.press(k, "엔터");
+			XK.close(a, k);
+			a.findViewById(R.id.login_button).performClick();
+			assertEquals(t[1], ((TextView) a.findViewById(R.id.e2e_result_textview)).getText().toString());
+		}
 
 		f.performClick();
 		k = XK.open(a);
@@ -74,7 +79,7 @@ public class XKE2ETest {
 		String id = shadowOf(w).getLastLoadedUrl().replaceAll(".*\\(\"(.*)\"\\).*", "$1");
 		shadowOf(w).getWebViewClient().shouldOverrideUrlLoading(w, "xecurekeypad://Keypad.startKeypad.XK/onResult/user/" + id + "?type=qwerty");
 		Activity k = XK.open(a);
-		XK.press(k, "s", "e", "c", "엔터");
+		XK.press(k, "1", "2", "3", "4", "엔터");
 		XK.close(a, k);
 		String js = shadowOf(w).getLastLoadedUrl();
 		assertTrue(js, js.startsWith("javascript:XK.onResult(\"" + id + "\",\"user\","));
@@ -88,6 +93,6 @@ public class XKE2ETest {
 		try (OutputStream o = c.getOutputStream()) {
 			o.write(form.getBytes("UTF-8"));
 		}
-		assertEquals("demouser / sec", c.getHeaderField("msge"));
+		assertEquals("success", c.getHeaderField("result"));
 	}
 }
