@@ -2,6 +2,8 @@ package com.solrelia.smartmedic;
 
 import android.app.Activity;
 import android.content.Context;
+import android.hardware.display.DisplayManager;
+import android.view.Display;
 
 import com.solrelia.smartmedic.core.SmartMedicJni;
 
@@ -9,7 +11,7 @@ import java.util.HashSet;
 import java.util.Set;
 
 /**
- * Remote-control and screen-mirroring app detection, through the engine's natives.
+ * Remote-control app detection, through the engine's natives; screen mirroring through DisplayManager.
  */
 public class ManagerController {
 	public interface CkRmActivityListener {
@@ -35,7 +37,13 @@ public class ManagerController {
 		return found;
 	}
 
+	/** Screen mirroring or casting: the names of the presentation displays. */
 	public static Set<String> CheckMir(Context context) {
-		return new HashSet<String>();
+		Set<String> found = new HashSet<String>();
+		DisplayManager dm = (DisplayManager) context.getSystemService(Context.DISPLAY_SERVICE);
+		for (Display display : dm.getDisplays(DisplayManager.DISPLAY_CATEGORY_PRESENTATION)) {
+			found.add(display.getName());
+		}
+		return found;
 	}
 }

@@ -11,8 +11,10 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.content.res.Resources;
+import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Looper;
+import android.view.Display;
 import android.view.WindowManager;
 
 import com.WellaVik.mVaccine.b2b2c.activity.BackgroundScanActivity;
@@ -26,7 +28,14 @@ import com.WellaVik.mVaccine.b2b2c.util.BannerListener;
 import com.WellaVik.mVaccine.b2b2c.util.CommonUtil;
 import com.WellaVik.stub.VaccineReportServer;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.net.InetSocketAddress;
 import java.util.List;
+
+import javax.imageio.ImageIO;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,6 +44,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDisplayManager;
 
 import kr.go.pelraro.nip.android.MainActivity;
 import kr.go.pelraro.nip.android.R;
@@ -114,7 +124,12 @@ public class VaccineTest
 	@Test
 	public void bannerDownloadAndSecureWindowWatcher() throws Exception
 	{
-		VaccineReportServer server = new VaccineReportServer(0);
+		BufferedImage image = new BufferedImage(3, 2, BufferedImage.TYPE_INT_RGB);
+		final ByteArrayOutputStream png = new ByteArrayOutputStream();
+		ImageIO.write(image, "png", png);
+		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/", ex -> { ex.sendResponseHeaders(200, png.size()); ex.getResponseBody().write(png.toByteArray()); ex.close(); });
+		server.start();
 		final List[] got = new List[1];
 		BannerListener listener = new BannerListener()
 		{
@@ -122,15 +137,24 @@ public class VaccineTest
 			public void onExeBannerDownloadAsyncTask(String key, String[] names) { }
 			public void onExeBannerDownloadAsyncTask(String key, String name) { }
 		};
-		new BannerDownloadAsyncTask(app, "", listener).execute(server.url() + "/banner.png").get();
+		new BannerDownloadAsyncTask(app, "", listener).execute("http://127.0.0.1:" + server.getAddress().getPort() + "/banner.png").get();
 		shadowOf(Looper.getMainLooper()).idle();
-		assertEquals(1, got[0].size());
-		assertEquals(1, server.bodies.size());
-		server.stop();
+		server.stop(0);
+		Bitmap banner = (Bitmap) got[0].get(0); // null when the download fails
+		assertEquals(3, banner.getWidth());
+		assertEquals(2, banner.getHeight());
 
 		CommonUtil.setDisplaySecure(app);
 		Activity a = Robolectric.buildActivity(Activity.class).setup().get();
 		assertTrue((a.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_SECURE) != 0);
+	}
+
+	@Test
+	public void remoteControlCheckReportsAPresentationDisplay()
+	{
+		assertFalse(CommonUtil.ckRmControl(app));
+		ShadowDisplayManager.addDisplay("", Display.TYPE_WIFI); // screen mirroring: a presentation display
+		assertTrue(CommonUtil.ckRmControl(app));
 	}
 
 	@Test
