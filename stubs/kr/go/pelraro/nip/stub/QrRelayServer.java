@@ -4,6 +4,8 @@
  * the app's trust store asset qrrelay_truststore.bks, password qwer1234). POST form auth_num, os_info;
  * answers "APP0000\t<hex of SEED-CBC(zero IV, QR key, [u16 len][cert][u16 len][key] + padding)>"
  * for a certificate the exporting device put up (offer), else "APP1001\t<message>".
+ * offer also makes the QR text in the stand-in's own format (see com.selvetra.ks.KSNative):
+ * Base64 of SEED-CBC(zero IV, KSNative.QR_KEY, [1 0 0][len][url][len][auth_num][len][QR key] + padding).
  */
 package kr.go.pelraro.nip.stub;
 
@@ -14,6 +16,7 @@ import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
+import java.util.Base64;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -24,9 +27,11 @@ import org.bouncycastle.crypto.BufferedBlockCipher;
 import org.bouncycastle.crypto.DefaultBufferedBlockCipher;
 import org.bouncycastle.crypto.engines.SEEDEngine;
 import org.bouncycastle.crypto.modes.CBCBlockCipher;
+import org.bouncycastle.crypto.paddings.PaddedBufferedBlockCipher;
 import org.bouncycastle.crypto.params.KeyParameter;
 import org.bouncycastle.crypto.params.ParametersWithIV;
 
+import com.selvetra.ks.KSNative;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
@@ -68,8 +73,8 @@ public class QrRelayServer
 		server.stop(0);
 	}
 
-	/** The exporting device: puts up a certificate and key for auth_num, encrypted with the QR key. */
-	public void offer(String authNum, byte[] qrKey, byte[] cert, byte[] key) throws Exception
+	/** The exporting device: puts up a certificate and key for auth_num, encrypted with the QR key; returns the QR text. */
+	public String offer(String authNum, byte[] qrKey, byte[] cert, byte[] key) throws Exception
 	{
 		ByteArrayOutputStream plain = new ByteArrayOutputStream();
 		plain.write(cert.length >> 8);
@@ -97,6 +102,19 @@ public class QrRelayServer
 		{
 			offers.put(authNum, hex.toString());
 		}
+		ByteArrayOutputStream qr = new ByteArrayOutputStream();
+		qr.write(new byte[] { 1, 0, 0 });
+		for (byte[] field : new byte[][] { url().getBytes(StandardCharsets.UTF_8), authNum.getBytes(StandardCharsets.UTF_8), qrKey })
+		{
+			qr.write(field.length);
+			qr.write(field);
+		}
+		PaddedBufferedBlockCipher q = new PaddedBufferedBlockCipher(CBCBlockCipher.newInstance(new SEEDEngine()));
+		q.init(true, new ParametersWithIV(new KeyParameter(KSNative.QR_KEY), new byte[16]));
+		byte[] qrPlain = qr.toByteArray();
+		byte[] qrEnc = new byte[q.getOutputSize(qrPlain.length)];
+		q.doFinal(qrEnc, q.processBytes(qrPlain, 0, qrPlain.length, qrEnc, 0));
+		return Base64.getEncoder().encodeToString(qrEnc);
 	}
 
 	private void handle(HttpExchange ex)

@@ -131,7 +131,7 @@ public final class Asn1Codec {
 		System.arraycopy(data, pos, t.data, 0 , t.length);
 
 		for(int i=1;i<=t.length;i++) {
-			t.value += (data[pos++]) << 8*(t.length-i);
+			t.value += (data[pos++] & 0xff) << 8*(t.length-i);
 		}
 		t.consumed = pos-astart;
 		return t;
