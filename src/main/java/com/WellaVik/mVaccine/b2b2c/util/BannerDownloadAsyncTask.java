@@ -81,9 +81,11 @@ public final class BannerDownloadAsyncTask extends AsyncTask<String, Integer, Li
 				inputStream = connection.getInputStream();
 				downloadedBitmap = BitmapFactory.decodeStream(inputStream);
 				inputStream.close();
+				connection.disconnect();
 				VLog.log(logTag, ReceiverStrings.decode("") + fileName); 
 			} else {
 				VLog.log(logTag, StringDecoder.decode("") + fileName);
+				connection.disconnect();
 				return null;
 			}
 		} catch (IOException e) {
