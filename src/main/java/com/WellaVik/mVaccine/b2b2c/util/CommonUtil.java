@@ -107,7 +107,7 @@ public final class CommonUtil {
                         if (Global.debug) {
                             Log.d(TAG, new StringBuilder().insert(0, decode("")).append(i4).append(xorDecode("")).append(str3).toString());
                         }
-                        i4 = i2;
+                        i4--;
                     }
                 }
             }
@@ -315,7 +315,14 @@ public final class CommonUtil {
             e.printStackTrace();
             detectedApp = new String[2];
             runScan = xorDecode("");
-            if (!SmartMedic.isEngineReady(context, true)) {
+            boolean ready;
+            try {
+                ready = SmartMedic.isEngineReady(context, true);
+            } catch (RuntimeException e2) {
+                checkRootLock.unlock();
+                throw e2;
+            }
+            if (!ready) {
                 VLog.log(TAG, decode(""));
                 checkRootLock.unlock();
                 return xorDecode("");
@@ -471,6 +478,7 @@ public final class CommonUtil {
             } catch (Exception e) {
                 VLog.log(TAG, decode(""));
                 e.printStackTrace();
+                return;
             }
             ReportUploadThread reportUploadThread = new ReportUploadThread(requestUrl, requestObject.toString());
             reportUploadThread.start();
@@ -534,7 +542,14 @@ public final class CommonUtil {
             str = new SmartMedicScannerImpl(context).runScanDefaultWithRetry(scanOption);
         } catch (Exception e) {
             str = decode("");
-            if (!SmartMedic.isEngineReady(context, true)) {
+            boolean ready;
+            try {
+                ready = SmartMedic.isEngineReady(context, true);
+            } catch (RuntimeException e2) {
+                checkRootLock.unlock();
+                throw e2;
+            }
+            if (!ready) {
                 VLog.log(TAG, xorDecode(""));
                 checkRootLock.unlock();
                 return decode("");
