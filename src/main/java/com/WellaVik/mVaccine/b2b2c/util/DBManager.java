@@ -23,6 +23,9 @@ public final class DBManager extends SQLiteOpenHelper {
 		SQLiteDatabase sqLiteDatabase = this.openDatabase();
 		cursor = sqLiteDatabase.rawQuery(query, null);
 		if (cursor == null || cursor.getCount() == 0) {
+			if (cursor != null) {
+				cursor.close();
+			}
 			return false;
 		}
 		cursor.moveToFirst();
@@ -72,6 +75,8 @@ public final class DBManager extends SQLiteOpenHelper {
 					cursor.close();
 				}
 			}
+		} else if (cursor != null) {
+			cursor.close();
 		}
 		VLog.log(logTag, StringDecoder.decode("") + list.size());
 		return list;
@@ -90,6 +95,8 @@ public final class DBManager extends SQLiteOpenHelper {
 				}
 			} catch (Exception e) {
 				deleteVList((String)map.get(TextDecoder.decode("")));
+				list.remove(i);
+				i--;
 			} 
 		}
 		return list;
@@ -140,6 +147,8 @@ public final class DBManager extends SQLiteOpenHelper {
 					cursor.close();
 				}
 			}
+		} else if (cursor != null) {
+			cursor.close();
 		}
 		VLog.log(logTag, TextDecoder.decode("") + arrayList.size());
 		return arrayList;
