@@ -82,6 +82,11 @@ public final class MainBannerAsyncTask extends AsyncTask<Integer, Integer, Prope
                 connection.disconnect();
             }
         }
+        finally {
+            if (connection != null) {
+                connection.disconnect();
+            }
+        }
         return null;
     }
 
