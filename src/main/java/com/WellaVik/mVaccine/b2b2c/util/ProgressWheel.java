@@ -40,6 +40,7 @@ public final class ProgressWheel extends View
     public ProgressWheel(Context context)
     {
         super(context);
+        this.context = context;
     }
 
     public ProgressWheel(Context context, AttributeSet attrs)
@@ -111,11 +112,12 @@ public final class ProgressWheel extends View
 
         // Center text
         float offset = (mTextPaint.descent() - mTextPaint.ascent()) / 2 - mTextPaint.descent();
+        float textY = getHeight() / 2 + offset - (mTextLines.length - 1) * (mTextPaint.descent() - mTextPaint.ascent()) / 2;
         for (String line : mTextLines) {
             float textX = getWidth() / 2 - mTextPaint.measureText(line) / 2;
 
-            float textY = getHeight() / 2 + offset;
             canvas.drawText(line, textX, textY, mTextPaint);
+            textY += mTextPaint.descent() - mTextPaint.ascent();
         }
 
         //Q 애니메이션 동작
