@@ -32,22 +32,35 @@ final class ReportUploadThread extends Thread {
     public void run() {
         try {
             HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
-            conn.setRequestMethod("POST");
-            conn.setDoOutput(true);
-            conn.setRequestProperty("Content-Type", "application/json; charset=UTF-8");
-            OutputStream os = conn.getOutputStream();
-            os.write(json.getBytes("UTF-8"));
-            if (packageName != null) {
-                InputStream in = new FileInputStream(packageManager.getApplicationInfo(packageName, 0).publicSourceDir);
-                copy(in, os);
-                in.close();
+            try {
+                conn.setRequestMethod("POST");
+                conn.setDoOutput(true);
+                conn.setRequestProperty("Content-Type", "application/json; charset=UTF-8");
+                OutputStream os = conn.getOutputStream();
+                try {
+                    os.write(json.getBytes("UTF-8"));
+                    if (packageName != null) {
+                        InputStream in = new FileInputStream(packageManager.getApplicationInfo(packageName, 0).publicSourceDir);
+                        try {
+                            copy(in, os);
+                        } finally {
+                            in.close();
+                        }
+                    }
+                } finally {
+                    os.close();
+                }
+                ByteArrayOutputStream body = new ByteArrayOutputStream();
+                InputStream in = conn.getInputStream();
+                try {
+                    copy(in, body);
+                } finally {
+                    in.close();
+                }
+                result = new JSONObject(body.toString("UTF-8"));
+            } finally {
+                conn.disconnect();
             }
-            os.close();
-            ByteArrayOutputStream body = new ByteArrayOutputStream();
-            InputStream in = conn.getInputStream();
-            copy(in, body);
-            in.close();
-            result = new JSONObject(body.toString("UTF-8"));
         } catch (Exception e) {
             e.printStackTrace();
         }
