@@ -87,14 +87,18 @@ public class CMPMgr {
 		HttpURLConnection c = (HttpURLConnection) new URL("http", caAddr, caPort, "/").openConnection();
 		c.setDoOutput(true);
 		c.setRequestProperty("Content-Type", "application/pkixcmp");
-		OutputStream out = c.getOutputStream();
-		out.write(sent.toASN1Structure().getEncoded());
-		out.close();
 		ByteArrayOutputStream answer = new ByteArrayOutputStream();
-		InputStream in = c.getInputStream();
-		for (int n; (n = in.read()) >= 0;)
-			answer.write(n);
-		in.close();
+		try {
+			OutputStream out = c.getOutputStream();
+			out.write(sent.toASN1Structure().getEncoded());
+			out.close();
+			InputStream in = c.getInputStream();
+			for (int n; (n = in.read()) >= 0;)
+				answer.write(n);
+			in.close();
+		} finally {
+			c.disconnect();
+		}
 
 		PKIBody body = PKIMessage.getInstance(answer.toByteArray()).getBody();
 		CertResponse resp = CertRepMessage.getInstance(body.getContent()).getResponse()[0];
