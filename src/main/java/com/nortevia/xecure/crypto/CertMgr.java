@@ -378,13 +378,19 @@ public class CertMgr {
 		for (String rdn : dn(cert.getIssuerX500Principal()).split(","))
 			if (rdn.toLowerCase().startsWith("o="))
 				ca = rdn.substring(2);
-		File dir = new File(mediaRoot(mediaID), "NPKI/" + ca + "/USER/" + dn(cert.getSubjectX500Principal()));
+		File dir = new File(mediaRoot(mediaID), "NPKI/" + safeName(ca) + "/USER/" + safeName(dn(cert.getSubjectX500Principal())));
 		dir.mkdirs();
 		String[] names = { "signCert.der", "signPri.key", "kmCert.der", "kmPri.key" };
 		for (int i = 0; i < 4; i++)
 			if (data[i] != null)
 				write(new File(dir, names[i]), data[i]);
 		return dir;
+	}
+
+	/** A single folder name: separators replaced, "." and ".." not kept as such. */
+	private static String safeName(String s) {
+		s = s.replace('/', '_');
+		return s.equals(".") || s.equals("..") ? s.replace('.', '_') : s;
 	}
 
 	/** The plain PKCS#8 key: the software token (401) keeps keys unencrypted, other media SEED-encrypted. */
