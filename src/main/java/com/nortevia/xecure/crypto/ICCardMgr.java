@@ -24,9 +24,8 @@ public class ICCardMgr {
 	private IsoDep isoDep;
 
 	/**
-	 * Returned by the catch blocks. It stays "1111" only until a card result is read. After that
-	 * it holds the last RESULT_CODE, even one from an earlier call, so an exception can return a
-	 * code from a command that succeeded.
+	 * Holds the card's RESULT_CODE. It stays "1111" only until a card result is read. After that
+	 * it holds the last RESULT_CODE, even one from an earlier call.
 	 */
 	private String ErrorCode = "1111";
 	private String ErrorMessage = null;
@@ -125,7 +124,7 @@ public class ICCardMgr {
 							XUtil.resetByteArray(dummy4);
 						}
 	
-						if (getPrivKeyString.length() < 1 || getPrivKeyString == null) {
+						if (getPrivKeyString == null || getPrivKeyString.length() < 1) {
 							ErrorFinal = "decodePrivKey error";
 							return ErrorFinal;
 						} else {
@@ -134,7 +133,7 @@ public class ICCardMgr {
 							// modulus, private exponent, prime1, prime2, exponent1, exponent2,
 							// coefficient.
 							String[] separated = getPrivKeyString.split("\\|");
-							if (separated.length < 6) {
+							if (separated.length < 7) {
 								ErrorFinal = "decodePrivKey error";
 								return ErrorFinal;
 							}
@@ -251,12 +250,12 @@ public class ICCardMgr {
 														// Public Key
 														String getPubKeyString = CoreWrapper.decodePubKey(signCert);
 	
-														if (getPubKeyString.length() < 1 || getPubKeyString == null) {
+														if (getPubKeyString == null || getPubKeyString.length() < 1) {
 															ErrorFinal = "decodePubKey error";
 															return ErrorFinal;
 														}
 														String[] separatedPubKey = getPubKeyString.split("\\|");
-														if (separatedPubKey.length < 1) {
+														if (separatedPubKey.length < 2) {
 															ErrorFinal = "decodePubKey error";
 															return ErrorFinal;
 														}
@@ -425,7 +424,12 @@ public class ICCardMgr {
 				return null;
 			}
 		} catch (Exception e) {
-			return ErrorCode;
+			ErrorFinal = "copyCertToICCard Error";
+			return ErrorFinal;
+		} finally {
+			if(mToken != null){
+				mToken.Disconnect();
+			}
 		}
 	}
 
@@ -484,12 +488,12 @@ public class ICCardMgr {
 							XUtil.resetByteArray(dummy4);
 						}
 
-						if (getPrivKeyString.length() < 1 || getPrivKeyString == null) {
+						if (getPrivKeyString == null || getPrivKeyString.length() < 1) {
 							ErrorFinal = "decodePrivKey error";
 							return ErrorFinal;
 						} else {
 							String[] separated = getPrivKeyString.split("\\|");
-							if (separated.length < 6) {
+							if (separated.length < 7) {
 								ErrorFinal = "decodePrivKey error";
 
 								return ErrorFinal;
@@ -599,13 +603,13 @@ public class ICCardMgr {
 														// Public Key
 														String getPubKeyString = CoreWrapper.decodePubKey(signCert);
 
-														if (getPubKeyString.length() < 1 || getPubKeyString == null) {
+														if (getPubKeyString == null || getPubKeyString.length() < 1) {
 															ErrorFinal = "decodePubKey error";
 
 															return ErrorFinal;
 														}
 														String[] separatedPubKey = getPubKeyString.split("\\|");
-														if (separatedPubKey.length < 1) {
+														if (separatedPubKey.length < 2) {
 															ErrorFinal = "decodePubKey error";
 
 															return ErrorFinal;
@@ -776,7 +780,12 @@ public class ICCardMgr {
 			}
 
 		} catch (Exception e) {
-			return ErrorCode;
+			ErrorFinal = "copyCertToICCardWithTranskey Error";
+			return ErrorFinal;
+		} finally {
+			if(mToken != null){
+				mToken.Disconnect();
+			}
 		}
 	}
 
@@ -989,7 +998,8 @@ public class ICCardMgr {
 										mToken.Disconnect();	
 									}
 
-									return ErrorCode;
+									ErrorFinal = "GENERATE_SIGNATURE Error";
+									return ErrorFinal;
 								}
 							} else {
 								// GENERATE_SIGNATURE
@@ -1015,6 +1025,9 @@ public class ICCardMgr {
 						}
 					} else {
 						// aAuth.mutualAuthenticate() error
+						if(mToken != null){
+							mToken.Disconnect();
+						}
 						ErrorMessage = aAuth.getErrorMessage(errCode);
 						// Mutual-auth failures use the auth library's numeric code, not a card
 						// RESULT_CODE.
@@ -1028,6 +1041,9 @@ public class ICCardMgr {
 					mRetryCounter = out.getInt("RETRY_COUNT");
 					ErrorFinal = ErrorCode + "|" + ErrorMessage 
 								+ "|" + String.valueOf(mRetryCounter);
+					if(mToken != null){
+						mToken.Disconnect();
+					}
 											
 							return ErrorFinal;
 				}
@@ -1035,7 +1051,11 @@ public class ICCardMgr {
 				return null;
 			}
 		} catch (Exception e) {
-			return ErrorCode;
+			if(mToken != null){
+				mToken.Disconnect();
+			}
+			ErrorFinal = "requestICCardCertificate Error";
+			return ErrorFinal;
 
 		}
 	}
@@ -1111,6 +1131,9 @@ public class ICCardMgr {
 								}
 							} else {
 								// GENERATE_SIGNATURE error
+								if(mToken != null){
+									mToken.Disconnect();
+								}
 								ErrorMessage = out.getString("ERROR_MESSAGE");
 								ErrorFinal = ErrorCode + "|" + ErrorMessage;
 								return ErrorFinal;
@@ -1118,6 +1141,9 @@ public class ICCardMgr {
 						}
 					} else {
 						// GET_CERTIFICATE error
+						if(mToken != null){
+							mToken.Disconnect();
+						}
 						ErrorMessage = out.getString("ERROR_MESSAGE");
 						ErrorFinal = ErrorCode + "|" + ErrorMessage;
 						return ErrorFinal;
@@ -1127,12 +1153,18 @@ public class ICCardMgr {
 					ErrorMessage = out.getString("ERROR_MESSAGE");
 					mRetryCounter = out.getInt("RETRY_COUNT");
 					ErrorFinal = ErrorCode + "|" + ErrorMessage + "|" + String.valueOf(mRetryCounter);
+					if(mToken != null){
+						mToken.Disconnect();
+					}
 					return ErrorFinal;
 				}
 			} else {
 				return null;
 			}
 		} catch (Exception e) {
+			if(mToken != null){
+				mToken.Disconnect();
+			}
 			// This method returns null on an exception, which callers cannot tell apart from a
 			// failed connect.
 			return null;
