@@ -51,7 +51,7 @@ abstract class XSFileTask {
 				if (mCanceled)
 					return null;
 				out.write(buf, 0, n);
-				mPercent = (int) (out.size() * 50 / total);
+				mPercent = (int) (out.size() * 50L / total);
 			}
 		} finally {
 			in.close();
