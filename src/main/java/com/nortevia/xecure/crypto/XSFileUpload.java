@@ -17,15 +17,22 @@ public class XSFileUpload extends XSFileTask {
 				return "CANCEL";
 			String q = query == null || query.length() == 0 ? "" : "?" + query;
 			HttpURLConnection c = (HttpURLConnection) new URL("http", host, port, path + q).openConnection();
-			c.setDoOutput(true);
-			c.setRequestMethod("POST");
-			c.setRequestProperty("Content-Type", "application/octet-stream");
-			OutputStream out = c.getOutputStream();
-			out.write(data);
-			out.close();
-			int code = c.getResponseCode();
-			mPercent = 100;
-			return code / 100 == 2 ? "OK" : "HTTP " + code;
+			try {
+				c.setDoOutput(true);
+				c.setRequestMethod("POST");
+				c.setRequestProperty("Content-Type", "application/octet-stream");
+				OutputStream out = c.getOutputStream();
+				try {
+					out.write(data);
+				} finally {
+					out.close();
+				}
+				int code = c.getResponseCode();
+				mPercent = 100;
+				return code / 100 == 2 ? "OK" : "HTTP " + code;
+			} finally {
+				c.disconnect();
+			}
 		} catch (Exception e) {
 			return e.toString();
 		}
