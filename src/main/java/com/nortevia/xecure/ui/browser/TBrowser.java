@@ -22,7 +22,7 @@ import kr.go.pelraro.nip.android.R;
 
 public class TBrowser extends Activity {
 
-    private static WebView mWebView;
+    private WebView mWebView;
     private XNavigator mXNavigator;
     private boolean mProgressBarTurnedOn = false;
     private XecureSmart mXecureSmart;
@@ -175,7 +175,7 @@ public class TBrowser extends Activity {
             super.onProgressChanged(view, newProgress);
 
             setProgress(newProgress * 100);
-            if (newProgress != 0 && !mProgressBarTurnedOn) {
+            if (newProgress != 0 && newProgress < 100 && !mProgressBarTurnedOn) {
                 setProgressBarIndeterminateVisibility(true);
                 mProgressBarTurnedOn = true;
             } else if (100 == newProgress) {
