@@ -1,6 +1,7 @@
 package com.nortevia.xecure.ui.browser;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -521,7 +522,11 @@ public class XNavigator extends FrameLayout {
                 // For an rtsp URL with no recognised extension, type is null and the intent
                 // carries only the URI.
                 intent.setDataAndType(Uri.parse(url), type);
-                mContext.startActivity(intent);
+                try {
+                    mContext.startActivity(intent);
+                } catch (ActivityNotFoundException e) {
+                    // No installed app can handle this content, so the link is ignored.
+                }
             } else {
                 view.loadUrl(url);
             }
