@@ -73,7 +73,7 @@ public class CopyCertificate extends Activity {
 
 		// Which password view is hidden here must agree with the branch in onOKButtonClick that
 		// reads the fields.
-		if(mDstMediaID == 101) {
+		if(mDstMediaID != 401) {
 			findViewById(R.id.password_input_view).setVisibility(View.GONE);			
 		} else {
 			findViewById(R.id.new_password_input_view).setVisibility(View.GONE);
