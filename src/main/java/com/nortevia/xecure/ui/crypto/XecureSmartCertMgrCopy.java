@@ -193,6 +193,10 @@ public class XecureSmartCertMgrCopy extends Activity {
 	public void finish() {
 		super.finish();
 
+		if (mRestTimeCountDownTimer != null) {
+			mRestTimeCountDownTimer.cancel();
+		}
+
 		// mHsa is created on the worker thread, so it is still null if finish runs before that
 		// thread starts.
 		if (mHsa != null) {
