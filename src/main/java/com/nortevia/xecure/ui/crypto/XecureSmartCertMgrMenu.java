@@ -2,8 +2,10 @@ package com.nortevia.xecure.ui.crypto;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Bundle;
 import android.util.Log;
 import android.view.View;
 import android.widget.ImageButton;
@@ -29,7 +31,7 @@ public class XecureSmartCertMgrMenu
 	private volatile static XecureSmartCertMgrMenu mUniqueXecureSmartCertMgrMenuInstance;
 	/**
 	 * Replaced on every getInstance call. Dialogs, buttons and started activities all use the
-	 * latest caller.
+	 * latest caller. Cleared, with the panel buttons, when that caller is destroyed.
 	 */
 	private Activity mCallerContext;	//인증서관리 메뉴 호출하는 Activity
 
@@ -46,6 +48,22 @@ public class XecureSmartCertMgrMenu
 	//XecureSmartCertMgrMenu 객체 생성할 때, 생성자 호출(private)
 	private XecureSmartCertMgrMenu(Activity callerContext) {
 		this.mCallerContext = callerContext;
+		callerContext.getApplication().registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
+			@Override public void onActivityCreated(Activity activity, Bundle savedInstanceState) {}
+			@Override public void onActivityStarted(Activity activity) {}
+			@Override public void onActivityResumed(Activity activity) {}
+			@Override public void onActivityPaused(Activity activity) {}
+			@Override public void onActivityStopped(Activity activity) {}
+			@Override public void onActivitySaveInstanceState(Activity activity, Bundle outState) {}
+			@Override public void onActivityDestroyed(Activity activity) {
+				synchronized (XecureSmartCertMgrMenu.class) {
+					if (activity == mCallerContext) {
+						mCallerContext = null;
+						mPanelMenuList = null;
+					}
+				}
+			}
+		});
 	}
 
 	//XecureSmartCertMgrMenu 객체 생성
