@@ -208,6 +208,13 @@ public class XecureSmartFileEnvelopWithPEM extends Activity
     	}
     };
     
+    @Override
+    public void onBackPressed()
+    {
+    	// Back works like the cancel button; the screen closes when the worker's result message arrives.
+    	mXSFileEnvelope.cancel();
+    }
+    
     private void onCancelButtonClick(View view)
     {
     	// Only signals the envelope; the screen closes when the worker's result message arrives.
