@@ -93,6 +93,7 @@ public class XecureSmartFileSign extends Activity
         // The key constant comes from XecureSmartFileEnvelopWithPasswd, but its value
         // "password_key" is the same as this class's mPasswordKey.
         mPassword = intent.getByteArrayExtra(XecureSmartFileEnvelopWithPasswd.mPasswordKey);
+        mSignOption = intent.getIntExtra(mSignOptionKey, 0);
         
         mXSFileSign = new XSFileSign(mSessionID);
         
