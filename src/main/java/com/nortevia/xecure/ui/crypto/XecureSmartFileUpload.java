@@ -53,7 +53,7 @@ public class XecureSmartFileUpload extends Activity {
 	private Button mCancelButton;
 	private BlockerActivityResult mBlockerParam;
 	private XSFileUpload mXSFileUpload;
-	private boolean mIsCanceled = false;
+	private volatile boolean mIsCanceled = false;
 	private String mResult = "";
 
 	@Override
@@ -103,6 +103,7 @@ public class XecureSmartFileUpload extends Activity {
 	public void finish()
 	{
 
+		mIsCanceled = true;
 		// The result string is sent under mResultKey whatever the outcome.
 		Intent intent = new Intent(this, XecureSmartFileUpload.class);
 		intent.putExtra(mResultKey, mResult);
@@ -203,6 +204,7 @@ public class XecureSmartFileUpload extends Activity {
             
             	case mStatusDone:
             		finish();
+            		break;
             
             	case mStatusCanceled:
             		// Setting this flag ends the 200 ms polling loop.
