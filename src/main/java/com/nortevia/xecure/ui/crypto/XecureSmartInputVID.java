@@ -68,11 +68,10 @@ public class XecureSmartInputVID extends Activity {
 	@Override
 	public void onBackPressed()
 	{
-		super.onBackPressed();
 		Intent intent = new Intent(this, XecureSmartInputVID.class);
 		intent.putExtra("vid_key", "");
 		mBlockerParam.setBlockerResult(RESULT_CANCELED, intent);
-		finish();
+		super.onBackPressed();
 	}
 	
 	/**
