@@ -48,8 +48,7 @@ public class XecureSmartSessionList extends ListActivity{
 		String session_list_data;
 		session_list_data = SessionMgr.getInstance().getSessionList();
 
-		// An empty list string leaves the arrays and the adapter as they were, so no new adapter
-		// is set.
+		// An empty list string sets empty arrays and a new adapter, so no row is listed.
 		if ( !"".equals(session_list_data) ){
 			ArrayList<XDetailData> aCertDetailList = XDetailDataParser.parse(session_list_data, 1);
 
@@ -72,6 +71,12 @@ public class XecureSmartSessionList extends ListActivity{
 				mUsers[i] = aUser;
 			}
 
+			this.setListAdapter(new SessionListAdapter(this));
+		}
+		else {
+			mSessions = new String[0];
+			mUsers = new String[0];
+			mXgateAddr = new String[0];
 			this.setListAdapter(new SessionListAdapter(this));
 		}
 	}
