@@ -67,7 +67,7 @@ public class XecureSmartVerifyVid extends Activity {
 		}
 		
 		aMainMsgView.setText( mSelectedData.getValue(7) );
-		aSubMsg1View.setText( mSelectedData.getValue(4) +" : "+ mSelectedData.getValue(4) );
+		aSubMsg1View.setText( mSelectedData.getKeyText(4) +" : "+ mSelectedData.getValue(4) );
 		aSubMsg2View.setText( mSelectedData.getKeyText(4) +" : "+ mSelectedData.getValue(6) );
 		
 		
