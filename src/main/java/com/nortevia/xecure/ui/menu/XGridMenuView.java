@@ -82,8 +82,8 @@ public class XGridMenuView extends GridView {
 
 			@Override
 			public View getView(int position, View convertView, ViewGroup parent) {
-				// Each button is itself the cell view. A recycled view is returned unchanged.
-				if (convertView == null) {
+				// Each button is itself the cell view. A recycled view is only reused for its own position.
+				if (convertView != mMenuItems.get(position)) {
 					convertView = mMenuItems.get(position);
 					convertView.setLayoutParams(new AbsListView.LayoutParams(
 							mMenuItemWidth, mMenuItemHeight));
