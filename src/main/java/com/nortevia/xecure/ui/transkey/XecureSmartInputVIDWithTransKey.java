@@ -66,7 +66,7 @@ public class XecureSmartInputVIDWithTransKey extends Activity implements TransKe
             
             
             // Passed as raw bytes, not as a String, unlike the certificate-copy screen.
-            intent.putExtra("vid_key", mVid);
+            intent.putExtra("vid_key", mVid.clone());
             
             mBlockerParam.setBlockerResult(RESULT_OK, intent);
             finish();
@@ -75,14 +75,12 @@ public class XecureSmartInputVIDWithTransKey extends Activity implements TransKe
     
     @Override
 	public void onBackPressed() {
-    	super.onBackPressed();
-    	
     	// Secrets are wiped, then a canceled result is sent through the blocker.
     	XUtil.resetByteArray(mVid, mRandomValue);
     	
 		Intent intent = new Intent(this, XecureSmartInputVID.class);
 		mBlockerParam.setBlockerResult(RESULT_CANCELED, intent);
-		finish();
+		super.onBackPressed();
 	}
     
 	/**
