@@ -88,9 +88,9 @@ public class XecureSmartVerifyVidWithTransKey extends Activity implements
 			stateIcon.setImageResource(R.drawable.cert_state_revoke);
 
 		mainMsg.setText(mSelectedData.getValue(7));
-		subMsg1.setText(mSelectedData.getValue(4) + " : "
+		subMsg1.setText(mSelectedData.getKeyText(4) + " : "
 				+ mSelectedData.getValue(4));
-		subMsg2.setText(mSelectedData.getKeyText(4) + " : "
+		subMsg2.setText(mSelectedData.getKeyText(6) + " : "
 				+ mSelectedData.getValue(6));
 
 		Button ok = (Button) findViewById(R.id.top_right_button);
