@@ -135,11 +135,11 @@ XecureKeypadResultInterface {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {		
 		
-		if(resultCode == XKConstants.XKKeypadRequestCode && resultCode == 0){
+		if(requestCode == XKConstants.XKKeypadRequestCode && resultCode == 0){
 			if(data != null){
 				Log.d("Error","");
 			}
-		}else if( resultCode == XKConstants.XKKeypadRequestCode && resultCode == 200000){
+		}else if( requestCode == XKConstants.XKKeypadRequestCode && resultCode == 200000){
 			Log.d("Error","인덱스 생성에 실패하였습니다.");
 		}else{
 			
