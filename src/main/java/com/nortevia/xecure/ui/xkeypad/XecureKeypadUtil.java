@@ -226,11 +226,11 @@ public class XecureKeypadUtil {
 	}
 	
 	/**
-	 * Returns false as soon as any argument is null. With no arguments it returns true.
+	 * Returns false as soon as any argument is null or empty. With no arguments it returns true.
 	 */
 	public boolean isResultsNotEmpty(byte[]... data) {
 		for(int i=0;i<data.length;i++) {
-			if(data[i] == null || ("").equals(data[i])) {
+			if(data[i] == null || data[i].length == 0) {
 				return false;
 			}
 		}
@@ -258,7 +258,7 @@ public class XecureKeypadUtil {
 				Log.e("Error","");
 			}
 		}
-    	else if(resultCode == XKSLocalWebViewRequestCode&&resultCode == Activity.RESULT_OK) {
+    	else if(resultCode == Activity.RESULT_OK) {
     		/** 보안 키패드 입력 결과를 반환 받는다.  */
     		int resultValue = data.getIntExtra(XKSLocalWebViewResultKey, 0);
     		
