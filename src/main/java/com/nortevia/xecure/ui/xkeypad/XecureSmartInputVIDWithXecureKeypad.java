@@ -78,19 +78,17 @@ public class XecureSmartInputVIDWithXecureKeypad extends Activity implements
 			topView.setDescription(getString(R.string.xecure_smart_cert_mgr_copy_wrong_vid));
 		} else {
 			Intent intent = new Intent(this, XecureSmartInputVID.class);
-			intent.putExtra("vid_key", mVid);
+			intent.putExtra("vid_key", mVid.clone());
 			mBlockerParam.setBlockerResult(Activity.RESULT_OK, intent);
 			finish();
 		}
 	}
 	
 	public void onBackPressed() {		
-		super.onBackPressed();
-		
 		XUtil.resetByteArray(mVid);
 		Intent intent = new Intent(this, XecureSmartInputVID.class);
 		mBlockerParam.setBlockerResult(Activity.RESULT_CANCELED, intent);
-		finish();		
+		super.onBackPressed();
 	}
 
 	/**
@@ -104,11 +102,11 @@ public class XecureSmartInputVIDWithXecureKeypad extends Activity implements
 	
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
-		if(resultCode == XKConstants.XKKeypadRequestCode && resultCode == 0) {
+		if(requestCode == XKConstants.XKKeypadRequestCode && resultCode == 0) {
 			if(intent != null) {
 				Log.d("Error", "");
 			}
-		} else if(resultCode == XKConstants.XKKeypadRequestCode && resultCode == 200000){
+		} else if(requestCode == XKConstants.XKKeypadRequestCode && resultCode == 200000){
 			Log.d("Error", "인덱스 생성에 실패하였습니다.");
 		} else {
 			try {
