@@ -91,8 +91,8 @@ public class XecureSmartVerifyVidWithXecureKeypad extends Activity implements Xe
 			mainImg.setImageResource(R.drawable.cert_state_revoke);
 
 		mainMsg.setText(mSelectedData.getValue(7));
-		subMsg1.setText(mSelectedData.getValue(4)+ " : " + mSelectedData.getValue(4));
-		subMsg2.setText(mSelectedData.getKeyText(4)+ " : "+ mSelectedData.getValue(6));
+		subMsg1.setText(mSelectedData.getKeyText(4)+ " : " + mSelectedData.getValue(4));
+		subMsg2.setText(mSelectedData.getKeyText(6)+ " : "+ mSelectedData.getValue(6));
 
 		Button button = (Button) findViewById(R.id.top_right_button);
 		button.setOnClickListener(new View.OnClickListener() {
@@ -216,12 +216,9 @@ public class XecureSmartVerifyVidWithXecureKeypad extends Activity implements Xe
 			}
 		}
 		
-		// This runs on every result, including the PKCS11Password return, and it runs before that
-		// branch.
-		doNext();
-
 		// 90000 is the PKCS11Password request. RESULT_OK completes verification, code 100 is
-		// passed on to the caller, and anything else just closes.
+		// passed on to the caller, and anything else just closes. Every other result goes to
+		// doNext.
 		if (requestCode == 90000) {
 			if (resultCode == RESULT_OK)
 				returnResult();
@@ -230,7 +227,9 @@ public class XecureSmartVerifyVidWithXecureKeypad extends Activity implements Xe
 				finish();
 			} else
 				finish();
-		}
+			XUtil.resetByteArray(mPassword, mVid);
+		} else
+			doNext();
 	}
 	
 	public void setXecureKeypadResult(int textViewId, byte[] value) {
