@@ -125,10 +125,11 @@ public class ConnectToYessignApp extends Activity
 					mKMCertificateDER = CoreWrapper.getExportRawKmCert(mMediaID, password);
 					mKMKeyDER = CoreWrapper.getExportRawKmKey(mMediaID, password);
 					
-					// ErrorMessage only posts to the handler and returns, so the push intent below
-					// is still built and sent.
+					// ErrorMessage only posts to the handler and returns, so this thread returns
+					// as well and no push intent is built or sent.
 					if (mCertificateDER.length < 1 && mKMCertificateDER.length < 1) {
 						ErrorMessage("",1);
+						return;
 					}
 					toastIntent("공용앱이 XecureSmart로부터 인증서 가져오기(요청)","00", mCertificateDER, mKMCertificateDER);
 					
@@ -314,7 +315,7 @@ public class ConnectToYessignApp extends Activity
 				
 				// The failure message is posted, but the toast and importCertificate below still
 				// run.
-				if (mCertificateDER.length < 1 && mKMCertificateDER.length < 1) {
+				if ((mCertificateDER == null || mCertificateDER.length < 1) && (mKMCertificateDER == null || mKMCertificateDER.length < 1)) {
 					String message = "인증서 가져오기에 실패하였습니다.";
 					intent.putExtra("result", "11");
 					ErrorMessage(message,0);
@@ -431,6 +432,11 @@ public class ConnectToYessignApp extends Activity
 									// File.delete on a directory removes it only when empty, so
 									// this follows the four file deletions. Temp files are deleted
 									// whatever importCert returns.
+									tempFolder.delete();
+								} else {
+									result = -1;
+									kmSignCertFile.delete();
+									kmSignKeyFile.delete();
 									tempFolder.delete();
 								}
 							}  else {
