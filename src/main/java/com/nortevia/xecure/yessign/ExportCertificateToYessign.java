@@ -145,6 +145,9 @@ public class ExportCertificateToYessign extends Activity {
 	protected void exportCertificate() {
 
 		aProgressDialogMessage = "인증서를 공용앱으로 내보내는 중 입니다.";
+		if (mProgressDialog != null && !mProgressDialog.isShowing()) {
+			mProgressDialog = null;
+		}
 		ShowProgressDialog(aProgressDialogMessage);
 
 		mExportCertificateThread = new Thread(new Runnable() {
