@@ -157,7 +157,7 @@ public class ImportCertificateToYessign extends Activity {
 				String kmSignKeyPath = tempPath + "/" + "KmSignPri.key";
 				
 				// The import runs only if at least one complete certificate and key pair arrived;
-				// otherwise the thread does nothing.
+				// otherwise the thread reports a failure.
 				if(((mCertificateDER != null) && (mKeyDER != null)) || ((mKMCertificateDER != null) && (mKMKeyDER != null))){
 					
 					try{
@@ -199,7 +199,8 @@ public class ImportCertificateToYessign extends Activity {
 							mMediaID = 1401;
 						}
 						
-						// With a KM pair, both pairs go to importCert. Without one, the outer
+						// With a KM pair, both pairs go to importCert, and without a sign
+						// certificate the import fails. Without a KM pair, the outer
 						// check guarantees the sign pair, so tempSignCert and tempSignKey are set
 						// in the else branch.
 						if((mKMCertificateDER != null) && (mKMKeyDER != null)){
@@ -213,6 +214,11 @@ public class ImportCertificateToYessign extends Activity {
 								// The temp files are removed right after the import, whatever ret
 								// is.
 								tempDir.delete();
+							} else {
+								tempEnckmCert.delete();
+								tempEnckmKey.delete();
+								tempDir.delete();
+								ret = -1;
 							}
 						} else {
 							ret = CertMgr.getInstance().importCert(mMediaID, null, null, null, signCertPath, signKeyPath, null, null);
@@ -254,6 +260,8 @@ public class ImportCertificateToYessign extends Activity {
 							ErrorMessage("인증서 저장에 실패하였습니다.");
 						} 
 					}// end finally
+				} else {
+					ErrorMessage("인증서 저장에 실패하였습니다.");
 				}
 			}catch(NullPointerException e){
 				ErrorMessage("인증서 저장에 실패하였습니다.");
