@@ -79,10 +79,15 @@ public class XCSMobileUpload
 				out.write(post);
 			}
 		}
-		if (c.getResponseCode() != 200)
+		int status = c.getResponseCode();
+		if (status != 200)
 		{
-			XCSError.set(c.getResponseCode());
-			throw new IOException("HTTP " + c.getResponseCode());
+			XCSError.set(status);
+			InputStream err = c.getErrorStream();
+			if (err != null)
+				err.close();
+			c.disconnect();
+			throw new IOException("HTTP " + status);
 		}
 		ByteArrayOutputStream buf = new ByteArrayOutputStream();
 		try (InputStream in = c.getInputStream())
