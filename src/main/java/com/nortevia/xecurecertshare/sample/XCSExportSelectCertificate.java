@@ -103,7 +103,7 @@ public class XCSExportSelectCertificate extends Activity implements RadioGroup.O
 
 	/**
 	 * Loads the NPKI set, which has a signing certificate and key only. The KM strings and DER
-	 * arrays are not assigned here.
+	 * arrays are cleared here.
 	 */
 	private void getNPKICertificateSubjectRDN()
 	{
@@ -162,6 +162,12 @@ public class XCSExportSelectCertificate extends Activity implements RadioGroup.O
         mKeyDER = XCSBase64.decode(mKeyString);		
         // A new XCSCertificate is built on every selection, so the displayed RDN always comes from
         // the most recently chosen set.
+        mKMCertString = null;
+        mKMKeyString = null;
+        mKMCertificateDER = null;
+        mKMKeyDER = null;
+        if(mXCSCertificate != null)
+            mXCSCertificate.releaseObject();
         mXCSCertificate = new XCSCertificate();
         mXCSCertificate.initialize(mCertificateDER, mKeyDER, mKMCertificateDER, mKMKeyDER);
         subjectRDN = mXCSCertificate.getSubjectRDN();
@@ -279,6 +285,8 @@ public class XCSExportSelectCertificate extends Activity implements RadioGroup.O
         mKeyDER = XCSBase64.decode(mKeyString);    
         mKMCertificateDER = XCSBase64.decode(mKMCertString);
         mKMKeyDER = XCSBase64.decode(mKMKeyString);
+        if(mXCSCertificate != null)
+            mXCSCertificate.releaseObject();
         
         mXCSCertificate = new XCSCertificate();
         mXCSCertificate.initialize(mCertificateDER, mKeyDER, mKMCertificateDER, mKMKeyDER);
