@@ -27,6 +27,7 @@ import com.nortevia.xecurecertshare.util.XCSError;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 
 import kr.go.pelraro.nip.android.R;
 import kr.go.pelraro.nip.android.StaticClass;
@@ -535,7 +536,7 @@ public class XCSTestImportCertificate extends Activity
 					mKMKeyDER = mXCSCertificate.getKMKeyDER();
 					
 					// Import goes ahead when either the signing pair or the KM pair is present.
-					// Otherwise nothing further happens and no dialog is shown.
+					// Otherwise the failure alert is shown.
 					if((mCertificateDER != null && mKeyDER != null) || (mKMCertificateDER != null && mKMKeyDER != null))
 					{
 						mObjectRemoveFlag = 1;
@@ -566,40 +567,58 @@ public class XCSTestImportCertificate extends Activity
 				        		File KMCertFile = new File(fetchDirectory, "KmSignCert.der");
 								File KMKeyFile = new File(fetchDirectory, "KmSignPri.der");
 			        		
-				        		FileOutputStream fOutCert = new FileOutputStream(certFile);
-				        		FileOutputStream fOutKey = new FileOutputStream(keyFile);
-								FileOutputStream fOutKMCert = new FileOutputStream(KMCertFile);
-				        		FileOutputStream fOutKMKey = new FileOutputStream(KMKeyFile);
-			        			fOutCert.write(mCertificateDER);
-				        		fOutKey.write(mKeyDER);
-				        		fOutKMCert.write(mKMCertificateDER);
-				        		fOutKMKey.write(mKMKeyDER);
-					        		
-				        		fOutCert.close();
-				        		fOutKey.close();
-				        		fOutKMCert.close();
-				        		fOutKMKey.close();
+				        		FileOutputStream fOutCert = null;
+				        		FileOutputStream fOutKey = null;
+				        		FileOutputStream fOutKMCert = null;
+				        		FileOutputStream fOutKMKey = null;
+				        		try
+				        		{
+				        			fOutCert = new FileOutputStream(certFile);
+				        			fOutKey = new FileOutputStream(keyFile);
+				        			fOutKMCert = new FileOutputStream(KMCertFile);
+				        			fOutKMKey = new FileOutputStream(KMKeyFile);
+				        			if(mCertificateDER != null)
+				        				fOutCert.write(mCertificateDER);
+				        			if(mKeyDER != null)
+				        				fOutKey.write(mKeyDER);
+				        			if(mKMCertificateDER != null)
+				        				fOutKMCert.write(mKMCertificateDER);
+				        			if(mKMKeyDER != null)
+				        				fOutKMKey.write(mKMKeyDER);
+				        			
+				        			fOutCert.close();
+				        			fOutKey.close();
+				        			fOutKMCert.close();
+				        			fOutKMKey.close();
 
-								// CertMgr import Certificate
-								resultAddCert = CertMgr.getInstance().importCertificateWithDer(
-				        				101, 
-				        				null, 
-										certFile.getAbsolutePath(), // certificatePath
-										keyFile.getAbsolutePath(), // privateKeyPath
-										KMCertFile.getAbsolutePath(), // KmcertificatePath
-										KMKeyFile.getAbsolutePath(), // KmprivateKeyPath
-				                		1);
+				        			// CertMgr import Certificate
+				        			resultAddCert = CertMgr.getInstance().importCertificateWithDer(
+				        					101, 
+				        					null, 
+				        					mCertificateDER != null ? certFile.getAbsolutePath() : null, // certificatePath
+				        					mKeyDER != null ? keyFile.getAbsolutePath() : null, // privateKeyPath
+				        					mKMCertificateDER != null ? KMCertFile.getAbsolutePath() : null, // KmcertificatePath
+				        					mKMKeyDER != null ? KMKeyFile.getAbsolutePath() : null, // KmprivateKeyPath
+				        					1);
 
-				        		Log.d("XecureSmart", "importCert result : " + resultAddCert);
-				        		
-				        		// The temporary DER files are removed right after import. The
-				        		// directory is deleted last because File.delete only removes an
-				        		// empty directory.
-				        		certFile.delete();
-				        		keyFile.delete();
-				        		KMCertFile.delete();
-				        		KMKeyFile.delete();
-				        		fetchDirectory.delete();
+				        			Log.d("XecureSmart", "importCert result : " + resultAddCert);
+				        		}
+				        		finally
+				        		{
+				        			closeStream(fOutCert);
+				        			closeStream(fOutKey);
+				        			closeStream(fOutKMCert);
+				        			closeStream(fOutKMKey);
+				        			
+				        			// The temporary DER files are removed right after import. The
+				        			// directory is deleted last because File.delete only removes an
+				        			// empty directory.
+				        			certFile.delete();
+				        			keyFile.delete();
+				        			KMCertFile.delete();
+				        			KMKeyFile.delete();
+				        			fetchDirectory.delete();
+				        		}
 							}
 				    		
 				    		// The flag is set before the alert so that the catch block cannot show
@@ -615,13 +634,22 @@ public class XCSTestImportCertificate extends Activity
 								aErrorMessage = "인증서 가져오기에 실패하였습니다.";
 							}
 							
-							// Flag 3 is used for both outcomes of importCertificateWithDer, so the
-							// caller receives RESULT_OK either way. Only the message tells them
-							// apart.
-							mResultFlag = 3;
+							// Flag 3 is used when importCertificateWithDer succeeds and flag 2
+							// when it fails, so the caller receives RESULT_OK only on success.
+							mResultFlag = (resultAddCert == 0) ? 3 : 2;
 							
 							ShowAlertDialog(aErrorMessage, mResultFlag);
 						}
+					}
+					else if(aSetAlertDialog == 0)
+					{
+						aSetAlertDialog = 1;
+						
+						aErrorMessage = "인증서 가져오기에 실패하였습니다.";
+						
+						mResultFlag = 2;
+						
+						ShowAlertDialog(aErrorMessage, mResultFlag);
 					}
 				}
 				catch(Exception ex)
@@ -643,5 +671,19 @@ public class XCSTestImportCertificate extends Activity
 		});
 	
 		mImportCertificateThread.start();
+	}
+
+	private static void closeStream(FileOutputStream aStream)
+	{
+		if(aStream == null)
+			return;
+		try
+		{
+			aStream.close();
+		}
+		catch(IOException e)
+		{
+			Log.d(TAG, "Fail to close file stream.");
+		}
 	}
 }
