@@ -61,8 +61,13 @@ public class XKCoreWrapper {
 			conn.setConnectTimeout(5000);
 			conn.setReadTimeout(5000);
 			BufferedReader in = new BufferedReader(new InputStreamReader(conn.getInputStream(), "UTF-8"));
-			String[] session = in.readLine().trim().split(",");
-			in.close();
+			String[] session;
+			try {
+				session = in.readLine().trim().split(",");
+			} finally {
+				in.close();
+				conn.disconnect();
+			}
 			synchronized (this) {
 				mE2ESessionID = session[0];
 				mE2EToken = session[1];
