@@ -141,7 +141,7 @@ public class XKKeypadFullView extends Activity {
 	@Override
 	public void finish() {
 		// The session timer runs only for E2E input, which has a URL.
-		if (mXKEditText.getE2EURL() != null) {
+		if (mXKEditText.getE2EURL() != null && mKeypadTopViewLayout != null) {
 			mKeypadTopViewLayout.endSessionTimer();
 		}
 		mXKEditText.setFocus();
