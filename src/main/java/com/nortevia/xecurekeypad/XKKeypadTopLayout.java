@@ -374,8 +374,8 @@ public class XKKeypadTopLayout extends LinearLayout
 		try
 		{
 			// Example: heightPixels 1920 gives 1920 * 7 / 100 = 134 px, using integer division.
-			// When the layout fixed a height, this sets the height to 0.
-			layoutParams.height = mUseDefineHeight ? 0 : mContext.getResources().getDisplayMetrics().heightPixels * 7 / 100;	// 7%를 상단 바에 사용 하겠다는 의미
+			// When the layout fixed a height, that height is kept.
+			layoutParams.height = mUseDefineHeight ? layoutParams.height : mContext.getResources().getDisplayMetrics().heightPixels * 7 / 100;	// 7%를 상단 바에 사용 하겠다는 의미
 			setLayoutParams(layoutParams);
 			return;
 		}
@@ -446,12 +446,11 @@ public class XKKeypadTopLayout extends LinearLayout
 	 */
 	public void refreshSessionTimer(int aTimerSec)
 	{
-		// Only one timer object is created. Later calls cancel and restart that same object. The
+		// Each call cancels any running timer and starts a new one with the given time. The
 		// int product aTimerSec * 1000 overflows above 2147483 s.
 		if(mSessionTimer != null)
 			mSessionTimer.cancel();		// Cancel the running timer before restarting it
-		else
-			mSessionTimer = new RestTimeCountDownTimer(aTimerSec * 1000, 1000);		// Ticks every second
+		mSessionTimer = new RestTimeCountDownTimer(aTimerSec * 1000, 1000);		// Ticks every second
 		mSessionTimer.start();
 	}
 
