@@ -311,7 +311,7 @@ public class XKNumberKeypad {
 	public void setXKKeypad() {
 
 		// 만일 E2E 설정이 되어 있으면
-		if (mXKEditText.getE2EURL() != null) {
+		if (mXKEditText.getE2EURL() != null && mXKKeypadTopLayout != null) {
 			mXKKeypadTopLayout.refreshSessionTimer(mXKCoreWrapper
 					.getE2ESessionTime());
 		}
@@ -1109,7 +1109,7 @@ public class XKNumberKeypad {
 		mXKKeypadInterface.clearIndex();
 		//e2eURL 이 있는경우 E2E가 설정되어 있음
 		String e2eURL = mXKEditText.getE2EURL();
-		if (e2eURL != null) {
+		if (e2eURL != null && mXKKeypadTopLayout != null) {
 			mXKKeypadTopLayout.endSessionTimer();
 		}
 
