@@ -285,7 +285,7 @@ public class XKQwertyKeypad {
      */
     public void setXKKeypad()
     {
-        if(mXKEditText.getE2EURL() != null)
+        if(mXKKeypadTopLayout != null && mXKEditText.getE2EURL() != null)
             mXKKeypadTopLayout.refreshSessionTimer(mXKCoreWrapper.getE2ESessionTime());
 
         int buttonPos = 0;
@@ -1416,6 +1416,14 @@ public class XKQwertyKeypad {
     {
         String e2eURL = mXKEditText.getE2EURL();
 
+        if (mInputKeyTimer != null)
+        {
+            mInputKeyTimer.cancel();
+            mInputKeyTimer.purge();
+
+            mInputKeyTimer = null;
+        }
+
         if (mXKKeypadTopLayout != null && e2eURL != null) mXKKeypadTopLayout.endSessionTimer();
 
         Intent intent = mActivity.getIntent();
@@ -1440,7 +1448,7 @@ public class XKQwertyKeypad {
 
         mXKKeypadInterface.clearIndex();
 
-        if(mXKEditText.getE2EURL() != null) mXKKeypadTopLayout.endSessionTimer();
+        if(mXKKeypadTopLayout != null && mXKEditText.getE2EURL() != null) mXKKeypadTopLayout.endSessionTimer();
 
         Intent intent = mActivity.getIntent();
         mActivity.setResult(Activity.RESULT_CANCELED, intent);
