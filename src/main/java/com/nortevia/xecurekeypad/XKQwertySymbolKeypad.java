@@ -172,7 +172,7 @@ public class XKQwertySymbolKeypad
 
                         // The session timer only runs when an E2E URL is set, so it is only ended
                         // in that case.
-                        if (mXKEditText.getE2EURL() != null) {
+                        if (mXKKeypadTopLayout != null && mXKEditText.getE2EURL() != null) {
                             mXKKeypadTopLayout.endSessionTimer();
                         }
 
@@ -338,7 +338,7 @@ public class XKQwertySymbolKeypad
     {
         // Requires initKeypad first. Each view can be added only once, because addView rejects a
         // view that already has a parent.
-        if ((mXKEditText.getE2EURL() != null)) {
+        if (mXKKeypadTopLayout != null && (mXKEditText.getE2EURL() != null)) {
             mXKKeypadTopLayout.refreshSessionTimer(mXKCoreWrapper.getE2ESessionTime());
         }
 
@@ -561,6 +561,14 @@ public class XKQwertySymbolKeypad
                             // event, so the view's own click handling never runs and each tap
                             // enters one value.
                             selectedButton.performClick();
+                        }
+                        else if(eventAction == MotionEvent.ACTION_CANCEL)
+                        {
+                            if(mXKPopupWindow != null)
+                            {
+                                mXKPopupWindow.dismiss();
+                                mXKPopupWindow = null;
+                            }
                         }
 
                         return true;
