@@ -77,6 +77,7 @@ public class XKSWebKeypad {
 		XKEditText keypad = (XKEditText) webSession.getObject(mXKSWebRequest
 				.getSessionID());
 		String data = keypad.getData();
+		data = data.replace("\\", "\\\\").replace("'", "\\'");
 		data = "({'data': '" + data + "'})";
 		String retData = completeExcuteFunction(data);
 		return retData;
@@ -152,6 +153,7 @@ public class XKSWebKeypad {
 	}
 
 	private String replaceString(String from) {
+		from = from.replace("\\", "\\\\");
 		from = from.replace("\r", "");
 		from = from.replace("\n", "\\n");
 		from = from.replace("\"", "\\\"");
