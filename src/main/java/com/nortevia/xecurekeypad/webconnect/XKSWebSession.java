@@ -29,6 +29,8 @@ public class XKSWebSession {
 	}
 	
 	public String setObject( Object obj ) {		
+		StringBuffer strFullPath;
+		do {
 		String randStr = String.valueOf( new Random( System.currentTimeMillis() ).nextInt( 10000 ) );
 		
 		// Pad the random part to four digits
@@ -44,8 +46,9 @@ public class XKSWebSession {
 		}
 		
 		String strTime = DateFormat.format("mmss", System.currentTimeMillis() ).toString(); 				
-		StringBuffer strFullPath = new StringBuffer();
+		strFullPath = new StringBuffer();
 		strFullPath.append( randStr ).append( strTime );
+		} while( mWebSessionIDMap.get( strFullPath.toString() ) != null );
 		
 		if( mWebSessionIDMap.get( strFullPath.toString() ) == null ) {
 			mWebSessionIDMap.put( strFullPath.toString() ,  obj );			
