@@ -181,9 +181,13 @@ public class KSCertificateLoader implements CertificateSource {
         AssetManager assetManager = context.getResources().getAssets();
         try {
             InputStream is = assetManager.open(rootName + "/signCert.der");
-            byte[] buffer = new byte[is.available()];
-            is.read(buffer);
-            KSUtil.saveFileAppend(sdCardPath + "/" + rootName + "/signCert.der", buffer, false);
+            try {
+                byte[] buffer = new byte[is.available()];
+                is.read(buffer);
+                KSUtil.saveFileAppend(sdCardPath + "/" + rootName + "/signCert.der", buffer, false);
+            } finally {
+                is.close();
+            }
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -392,7 +396,8 @@ public class KSCertificateLoader implements CertificateSource {
         List certificates = new ArrayList();
 
         for (String path : paths) {
-            initDir(path, context);
+            File pathDir = new File(path);
+            initDir("NPKI".equals(pathDir.getName()) ? pathDir.getParent() : path, context);
             List collected = collectCertificates(path);
             if (collected != null) {
                 for (Object certificate : collected) {
