@@ -290,18 +290,18 @@ public class QRRelay {
             } catch (IOException e1) {
                     e1.printStackTrace();
                     throw new QRRelayException( -700 );
-            }
-
-            try {
+            } finally {
+                try {
                     trustStream.close();
-            } catch (IOException e) { }
+                } catch (IOException e) { }
+            }
         
         } catch (KeyStoreException e) {
             e.printStackTrace();
             throw new QRRelayException(-704);
         }
         
-        X509HostnameVerifier hostnameVerifier = SSLSocketFactory.ALLOW_ALL_HOSTNAME_VERIFIER;
+        X509HostnameVerifier hostnameVerifier = SSLSocketFactory.BROWSER_COMPATIBLE_HOSTNAME_VERIFIER;
 
         SSLSocketFactory newSF;
         try {
@@ -350,6 +350,8 @@ public class QRRelay {
         HttpPost httppost = new HttpPost( url );
         httppost.setEntity(httpEntity);
 
+        String data = null;
+        try {
         HttpResponse response = null;
         try {
             response = httpclient.execute(httppost);
@@ -358,14 +360,12 @@ public class QRRelay {
             throw new QRRelayException(-707);
         } catch (IOException e) {
             e.printStackTrace();
-            if( e.getMessage().matches(".*No peer certificate.*") )
+            if( e.getMessage() != null && e.getMessage().matches(".*No peer certificate.*") )
                 throw new QRRelayException(-708);
             else throw new QRRelayException(-709);
         }
 
         HttpEntity renstity = response.getEntity();
-
-        String data = null;
 
         if(renstity != null) {
             try {
@@ -379,7 +379,9 @@ public class QRRelay {
             }
         }
 
-        httpclient.getConnectionManager().shutdown();
+        } finally {
+            httpclient.getConnectionManager().shutdown();
+        }
 
         return data;
     }
@@ -412,7 +414,7 @@ public class QRRelay {
         
         String resp = postRequest(reqUrl.getBaseUrl(), qparams, code, store);
         
-        String arg[] = resp.split("\t");
+        String arg[] = resp == null ? null : resp.split("\t");
 
         if( arg == null || arg.length < 2 ) {
                 throw new QRRelayException(-712);

@@ -1,6 +1,6 @@
 /*
  * Stand-in for the HTTPS relay that com.selvetra.qrrelay.QRRelay posts to (the URL comes from the
- * QR payload). HTTPS on 127.0.0.1 with the key in stubs/qrrelay-server.p12 (its certificate is in
+ * QR payload). HTTPS on 127.0.0.1 with the key in stubs/qrrelay-server.p12 (its certificate, for 127.0.0.1 and localhost, is in
  * the app's trust store asset qrrelay_truststore.bks, password qwer1234). POST form auth_num, os_info;
  * answers "APP0000\t<hex of SEED-CBC(zero IV, QR key, [u16 len][cert][u16 len][key] + padding)>"
  * for a certificate the exporting device put up (offer), else "APP1001\t<message>".
