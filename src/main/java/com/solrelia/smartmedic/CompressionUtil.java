@@ -17,10 +17,15 @@ import java.util.zip.ZipInputStream;
 public class CompressionUtil {
 	public void decompress(File file) throws IOException {
 		File dir = file.getAbsoluteFile().getParentFile();
+		String base = dir.getCanonicalPath();
 		ZipInputStream zin = new ZipInputStream(new FileInputStream(file));
 		try {
 			for (ZipEntry e; (e = zin.getNextEntry()) != null;) {
 				File out = new File(dir, e.getName());
+				String path = out.getCanonicalPath();
+				if (!path.equals(base) && !path.startsWith(base + File.separator)) {
+					throw new IOException("Zip entry outside target folder: " + e.getName());
+				}
 				if (e.isDirectory()) {
 					out.mkdirs();
 				} else {
