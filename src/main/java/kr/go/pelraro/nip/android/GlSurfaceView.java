@@ -165,9 +165,8 @@ public class GlSurfaceView extends GLSurfaceView implements GLSurfaceView.Render
 		gl.glEnable(GL10.GL_BLEND);
 		gl.glShadeModel(GL10.GL_SMOOTH);
 		gl.glEnable(GL10.GL_LINE_SMOOTH);
-		// The destination color is discarded, so each draw replaces what is under it, scaled by
-		// its own alpha, instead of mixing with it.
-		gl.glBlendFunc(GL10.GL_SRC_ALPHA, GL10.GL_ZERO);
+		// Each draw is mixed with what is under it according to its own alpha.
+		gl.glBlendFunc(GL10.GL_SRC_ALPHA, GL10.GL_ONE_MINUS_SRC_ALPHA);
 	}
 
 	public void onDrawFrame(GL10 gl)
@@ -459,8 +458,8 @@ public class GlSurfaceView extends GLSurfaceView implements GLSurfaceView.Render
 
 		// Pressed artwork is drawn only while the last event was DOWN or MOVE inside the button.
 		// After UP the normal image returns.
-		if ((m_nTouchAction == MotionEvent.ACTION_MOVE && rm.PointInRect(470, 1400, 540, 118, m_nTouchX, m_nTouchY)) ||
-						(m_nTouchAction == MotionEvent.ACTION_DOWN && rm.PointInRect(470, 1400, 540, 118, m_nTouchX, m_nTouchY)))
+		if ((m_nTouchAction == MotionEvent.ACTION_MOVE && rm.PointInRect(270, 1301, 540, 118, m_nTouchX, m_nTouchY)) ||
+						(m_nTouchAction == MotionEvent.ACTION_DOWN && rm.PointInRect(270, 1301, 540, 118, m_nTouchX, m_nTouchY)))
 		{
 			rm.DrawAlign("popup/btn_ok_on.png", 540, (1400), 1, 1);
 		}
@@ -994,7 +993,7 @@ public class GlSurfaceView extends GLSurfaceView implements GLSurfaceView.Render
 			}
 			catch (Exception e)
 			{
-				SetNextState(POPUP_STATE.ERROR);
+				// A null result makes onPostExecute switch to ERROR on the UI thread.
 				System.out.println("예외발생");
 			}
 			if (null != bis)
@@ -1101,7 +1100,7 @@ public class GlSurfaceView extends GLSurfaceView implements GLSurfaceView.Render
 			}
 			catch (Exception e)
 			{
-				SetNextState(POPUP_STATE.ERROR);
+				// A null result makes onPostExecute switch to ERROR on the UI thread.
 				System.out.println("예외발생");
 			}
 			if (null != bis)
@@ -1207,7 +1206,7 @@ public class GlSurfaceView extends GLSurfaceView implements GLSurfaceView.Render
 			}
 			catch (Exception e)
 			{
-				SetNextState(POPUP_STATE.ERROR);
+				// A null result makes onPostExecute switch to ERROR on the UI thread.
 				System.out.println("예외발생");
 			}
 			if (null != bis)
@@ -1316,7 +1315,7 @@ public class GlSurfaceView extends GLSurfaceView implements GLSurfaceView.Render
 			}
 			catch (Exception e)
 			{
-				SetNextState(POPUP_STATE.ERROR);
+				// A null result makes onPostExecute switch to ERROR on the UI thread.
 				System.out.println("예외발생");
 			}
 			if (null != bis)
