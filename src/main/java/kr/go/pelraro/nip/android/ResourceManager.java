@@ -31,6 +31,7 @@ import java.util.Iterator;
 import java.util.Random;
 
 import javax.microedition.khronos.opengles.GL10;
+import javax.microedition.khronos.opengles.GL11;
 import javax.microedition.khronos.opengles.GL11Ext;
 import javax.microedition.khronos.opengles.GL11ExtensionPack;
 
@@ -220,6 +221,7 @@ public class ResourceManager
             {
                 mMediaPlayer.stop();
                 mMediaPlayer.reset();
+                mMediaPlayer.release();
                 mMediaPlayer = null;
             }
 
@@ -240,8 +242,13 @@ public class ResourceManager
         catch (Exception e)
         {
             System.out.println("예외발생");
-            mMediaPlayer.stop();
-            mMediaPlayer.reset();
+            if (mMediaPlayer != null)
+            {
+                mMediaPlayer.stop();
+                mMediaPlayer.reset();
+                mMediaPlayer.release();
+                mMediaPlayer = null;
+            }
         }
     }
 
@@ -254,6 +261,7 @@ public class ResourceManager
         {
             mMediaPlayer.stop();
             mMediaPlayer.reset();
+            mMediaPlayer.release();
             mMediaPlayer = null;
         }
     }
@@ -285,8 +293,8 @@ public class ResourceManager
                 mediaPlayer = MediaPlayer.create(mContext, path2);
                 mediaPlayer.setLooping(false);
                 mediaPlayer.setVolume(volume, volume);
-                // The player resets itself when playback ends, so it must be prepared again before
-                // any restart.
+                // The player releases itself when playback ends, since no caller holds a reference
+                // to it.
                 mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener()
 				{
 					
@@ -296,6 +304,7 @@ public class ResourceManager
 						Log.d(TAG, "MediaPlayer on Complete");					
 						mp.stop();
 						mp.reset();
+						mp.release();
 					}
 				});
                 
@@ -306,8 +315,11 @@ public class ResourceManager
         catch (Exception e)
         {
             System.out.println("예외발생");
-            mediaPlayer.stop();
-            mediaPlayer.reset();
+            if (mediaPlayer != null)
+            {
+                mediaPlayer.stop();
+                mediaPlayer.reset();
+            }
         }        
     }
 
@@ -854,13 +866,14 @@ public class ResourceManager
         // 텍스쳐 좌표를 지정한다.
         ByteBuffer vbb = ByteBuffer.allocateDirect(32);
         vbb.order(ByteOrder.nativeOrder());
-        texture.mByteTextureBuffer = vbb;
-        texture.mFloatTextureBuffer = vbb.asFloatBuffer();
-        texture.mFloatTextureBuffer.put(srcVertices);
-        texture.mFloatTextureBuffer.position(0);
-        mGl.glTexCoordPointer(2, GL10.GL_FLOAT, 0, texture.mFloatTextureBuffer);
+        FloatBuffer pieceTexBuffer = vbb.asFloatBuffer();
+        pieceTexBuffer.put(srcVertices);
+        pieceTexBuffer.position(0);
+        mGl.glTexCoordPointer(2, GL10.GL_FLOAT, 0, pieceTexBuffer);
 
         // 텍스쳐 객체의 좌표 값을 지정한다.
+        float fullW = texture.w;
+        float fullH = texture.h;
         texture.w = pieceW;
         texture.h = pieceH;
 
@@ -875,6 +888,8 @@ public class ResourceManager
         mGl.glBlendFunc(GL10.GL_ONE, GL10.GL_ONE_MINUS_SRC_ALPHA);
         mGl.glBindTexture(GL10.GL_TEXTURE_2D, texture.id[0]);
         mGl.glDrawArrays(GL10.GL_TRIANGLE_STRIP, 0, 4);
+        texture.w = fullW;
+        texture.h = fullH;
 
         mGl.glDisable(GL10.GL_BLEND);
         mGl.glDisable(GL10.GL_LINE_SMOOTH);
@@ -1263,6 +1278,9 @@ public class ResourceManager
             throw new RuntimeException("FrameBuffer is not complete : " + Integer.toHexString(status));
         }
 
+        int[] viewport = new int[4];
+        gl.glGetIntegerv(GL11.GL_VIEWPORT, viewport, 0);
+
         // 뷰포트 사이즈 프레임버퍼 사이즈에 맞게 설정
         gl.glViewport(0, 0, (int) dstTexture.w, (int) dstTexture.h);
 
@@ -1292,8 +1310,10 @@ public class ResourceManager
         // 프레임버퍼 원래대로 돌려줌
         gl11ExtPack.glBindFramebufferOES(GL11ExtensionPack.GL_FRAMEBUFFER_OES, 0);
         gl11ExtPack.glBindRenderbufferOES(GL11ExtensionPack.GL_RENDERBUFFER_OES, 0);
-        // The viewport is restored to a fixed 800x480, not to the size it had before this call.
-        gl.glViewport(0, 0, 800, 480);
+        gl11ExtPack.glDeleteRenderbuffersOES(1, renderBuffer, 0);
+        gl11ExtPack.glDeleteFramebuffersOES(1, frameBuffer, 0);
+        // The viewport is restored to the size it had before this call.
+        gl.glViewport(viewport[0], viewport[1], viewport[2], viewport[3]);
         
     }
     
@@ -1327,6 +1347,7 @@ public class ResourceManager
             return true;
         }        
         
+        InputStream istr = null;
         try
         {
             // 스프라이트 리소스의 아이디 가져오기
@@ -1340,7 +1361,7 @@ public class ResourceManager
             }
 
             // 리소스 열고, 필요한 자료형으로 변환
-            InputStream istr = mContext.getResources().openRawResource(resId);
+            istr = mContext.getResources().openRawResource(resId);
             DataInputStream dis = new DataInputStream(istr);
 
             // 리소스 읽기
@@ -1353,7 +1374,7 @@ public class ResourceManager
             int nCount = SzUtil.BytesToIntR(byBufData, 0);
             int nSiz = 4;
 
-            mAniCountPool.put(keyId, nCount);
+            int nAniCount = nCount;
             Log.d(TAG, "ani - nCount : " + nCount);            
 
             // The counts come from the file. A count larger than the remaining bytes makes
@@ -1402,6 +1423,8 @@ public class ResourceManager
             Log.d(TAG, "image - nCount : " + nCount);
             Log.d(TAG, "image - byBufData's lenght : " + buf.length);
 
+            mAniCountPool.put(keyId, nAniCount);
+
             // The image textures are loaded and reference counted only after all four tables are
             // stored.
             LoadSpriteImg(keyId);
@@ -1418,6 +1441,17 @@ public class ResourceManager
         catch (Exception e)
         {
             System.out.println("예외발생");
+            if (istr != null)
+            {
+                try
+                {
+                    istr.close();
+                }
+                catch (IOException ioe)
+                {
+                    Log.d(TAG, "LoadSprite: fail to close resource - " + nSpriteId);
+                }
+            }
         }
         return false;
     }
@@ -2702,7 +2736,7 @@ public class ResourceManager
             {
                 // 길이 구해서
                 temp = str.substring(seek1);
-                lenLine = GetTerm(str);
+                lenLine = GetTerm(temp);
                 if (temp.length() > lenLine)
                 {
                     temp = str.substring(seek1, seek1 + lenLine);
@@ -2865,6 +2899,7 @@ public class ResourceManager
         int count = mTexturePool.size();
         GlTexture texture;
         String key = null;
+        HashMap<String, GlTexture> webImages = new HashMap<String, GlTexture>();
 
         Iterator<String> keys = mTexturePool.keySet().iterator();
         for (int i = 0; i < count; i++)
@@ -2877,6 +2912,10 @@ public class ResourceManager
                     texture = mTexturePool.get(key);
                     mGl.glDeleteTextures(1, texture.id, 0);
                 }
+                else
+                {
+                    webImages.put(key, mTexturePool.get(key));
+                }
             }
             catch (Exception e)
             {
@@ -2885,6 +2924,7 @@ public class ResourceManager
             }
         }
         mTexturePool.clear();
+        mTexturePool.putAll(webImages);
 
         count = mTextPool.size();
 
@@ -3089,8 +3129,6 @@ public class ResourceManager
 
         String parameters = null;
         parameters += "#" + nRid;
-        parameters += "#" + x;
-        parameters += "#" + y;
         parameters += "#" + width;
         parameters += "#" + nLineHeight;
         parameters += "#" + R;
