@@ -154,6 +154,12 @@ public class XecureSmartFileDeenvelopWithPasswd extends Activity {
 		mXSFileDeEnvelope.cancel();
 	}
 
+	/** Back asks the operation to stop, like the cancel button; the worker closes the screen. **/
+	@Override
+	public void onBackPressed() {
+		mXSFileDeEnvelope.cancel();
+	}
+
 	/** Thread + Runnable for File Deenvelope **/
 	private class FileDeenvelopeRunnable implements Runnable {
 		@Override

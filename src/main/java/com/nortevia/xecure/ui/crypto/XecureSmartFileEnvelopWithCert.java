@@ -159,6 +159,12 @@ public class XecureSmartFileEnvelopWithCert extends Activity {
 		mXSFileEnvelope.cancel();
 	}
 
+	/** Back asks the operation to stop, like the cancel button; the worker closes the screen. **/
+	@Override
+	public void onBackPressed() {
+		mXSFileEnvelope.cancel();
+	}
+
 	/** Thread + Runnable for File Envelope **/
 	private class FileEnvelopeRunnable implements Runnable {
 		@Override

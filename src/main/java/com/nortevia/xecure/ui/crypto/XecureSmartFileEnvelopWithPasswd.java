@@ -205,6 +205,13 @@ public class XecureSmartFileEnvelopWithPasswd extends Activity
     	}
     };
     
+    @Override
+    public void onBackPressed()
+    {
+    	// Back works like the cancel button; the screen closes when the worker's result message arrives.
+    	mXSFileEnvelope.cancel();
+    }
+    
     private void onCancelButtonClick(View view)
     {
     	// Only signals the signer; the screen closes when the worker's result message arrives.
