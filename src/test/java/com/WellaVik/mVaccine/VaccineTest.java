@@ -33,7 +33,10 @@ import com.sun.net.httpserver.HttpServer;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.net.InetSocketAddress;
+import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import javax.imageio.ImageIO;
 
@@ -165,5 +168,18 @@ public class VaccineTest
 		server.stop();
 		assertEquals(1, server.bodies.size());
 		assertTrue(server.bodies.get(0).startsWith("{"));
+	}
+
+	@Test
+	public void malwareReportIsNotSentWhenItCannotBeBuilt() throws Exception
+	{
+		Map app1 = new HashMap();
+		app1.put("", "com.example.gone"); // an app no longer installed; the map's keys are hidden
+		ArrayList list = new ArrayList();
+		list.add(app1);
+		VaccineReportServer server = new VaccineReportServer(0);
+		CommonUtil.sendDetectedMalware(app, server.url(), list);
+		server.stop();
+		assertEquals(0, server.bodies.size()); // no empty report
 	}
 }
