@@ -477,7 +477,9 @@ public class ConnectToYessignApp extends Activity
 								ErrorMessage("",0);
 							}
 						} 
-					} 
+					} else {
+						ErrorMessage("",0);
+					}
 				} catch(NullPointerException npe) {
 					ErrorMessage("",0);
 				}
