@@ -16,6 +16,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.widget.TextView;
 
+import com.nortevia.xecure.crypto.CertMgr;
 import com.nortevia.xecurecertshare.sample.*;
 
 import kr.go.pelraro.nip.android.R;
@@ -79,6 +80,30 @@ public class ShareTest {
 		im.findViewById(R.id.ImportCertificatebutton).performClick();
 		assertEquals("인증서 가져오기에 성공하였습니다.", answer(im));
 		inUserList();
+		server.stop();
+		StaticClass.REAL_SERVER_URL = shipped;
+	}
+
+	@Test
+	public void importWithoutKmPairStoresAUsableCertificate() throws Exception {
+		XcsServer server = new XcsServer(0);
+		String shipped = StaticClass.REAL_SERVER_URL;
+		StaticClass.REAL_SERVER_URL = server.url();
+		Npki.store(app());
+		File pc = Files.createTempDirectory("pc").toFile();
+		String dn = Npki.user(pc, "홍길동()0001", PW, IDN, 365);
+		File dir = new File(pc, "NPKI/yessign/USER/" + dn);
+		Intent i = new Intent().putExtra("Cert", Files.readAllBytes(new File(dir, "signCert.der").toPath()))
+				.putExtra("Key", Files.readAllBytes(new File(dir, "signPri.key").toPath())).putExtra("sign_cert_password_password_key", PW.getBytes());
+		XCSTestExportCertificate e = Robolectric.buildActivity(XCSTestExportCertificate.class, i).setup().get();
+		String exported = code(e, R.id.GetAuthenticationcode_Export1, R.id.GetAuthenticationcode_Export2, R.id.GetAuthenticationcode_Export3);
+		e.findViewById(R.id.ExportCertificatebutton).performClick();
+		answer(e);
+		XCSTestImportCertificate im = Robolectric.buildActivity(XCSTestImportCertificate.class).setup().get();
+		server.relay(exported, code(im, R.id.GetAuthenticationcode_Import1, R.id.GetAuthenticationcode_Import2, R.id.GetAuthenticationcode_Import3));
+		im.findViewById(R.id.ImportCertificatebutton).performClick();
+		assertEquals("인증서 가져오기에 성공하였습니다.", answer(im));
+		assertEquals(0, CertMgr.getInstance().changePassword(101, dn, PW, "efgh5678#"));
 		server.stop();
 		StaticClass.REAL_SERVER_URL = shipped;
 	}
