@@ -136,6 +136,14 @@ public class YessignTest {
 	}
 
 	@Test
+	public void importFailureReplyWithoutCertificateEndsTheScreen() throws Exception {
+		install();
+		ConnectToYessignApp c = Robolectric.buildActivity(ConnectToYessignApp.class, new Intent().putExtra("ChoiceAction", 1)).setup().get();
+		shadowOf(c).receiveResult(sent(c), Activity.RESULT_OK, new Intent().putExtra("result", "11"));
+		assertEquals(3, resultKey(c));
+	}
+
+	@Test
 	public void yessignAppTakesCertificateFromThisApp() throws Exception {
 		install();
 		ExportCertificateToYessign e = called(ExportCertificateToYessign.class, new Intent(Intent.ACTION_VIEW, Uri.parse(GW + "certget")));
