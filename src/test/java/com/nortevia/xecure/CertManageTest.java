@@ -136,6 +136,15 @@ public class CertManageTest {
 	}
 
 	@Test
+	public void importedCertificateWithSlashInItsNameIsListed() throws Exception {
+		File pc = Files.createTempDirectory("pc").toFile();
+		File dir = new File(pc, "NPKI/yessign/USER/" + Npki.user(pc, "A/S()0002", PW, IDN, 365));
+		assertEquals(0, CertMgr.getInstance().importCert(1401, null, null, null, new File(dir, "signCert.der").getPath(),
+				new File(dir, "signPri.key").getPath(), null, null));
+		assertTrue(CertMgr.getInstance().getCertTree(1401, 2, 0, 5, "", null).contains("A/S()0002"));
+	}
+
+	@Test
 	public void rootVerificationShowsFingerprint() throws Exception {
 		XecureSmartCertMgrRoot root = Robolectric.buildActivity(XecureSmartCertMgrRoot.class).setup().get();
 		menu(root, 0, "루트인증기관검증");
