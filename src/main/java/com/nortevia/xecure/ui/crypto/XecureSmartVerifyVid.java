@@ -68,7 +68,7 @@ public class XecureSmartVerifyVid extends Activity {
 		
 		aMainMsgView.setText( mSelectedData.getValue(7) );
 		aSubMsg1View.setText( mSelectedData.getKeyText(4) +" : "+ mSelectedData.getValue(4) );
-		aSubMsg2View.setText( mSelectedData.getKeyText(4) +" : "+ mSelectedData.getValue(6) );
+		aSubMsg2View.setText( mSelectedData.getKeyText(6) +" : "+ mSelectedData.getValue(6) );
 		
 		
 		Button aRightBtn = (Button)findViewById( R.id.top_right_button );
