@@ -144,14 +144,14 @@ public class XecureKeypadUtil {
 		if(aIndex<0) aIndex = 0;
 		
 		// 사용자가 Back Key로 보안 키패드 Activity를 종료
-		if(resultCode == XKConstants.XKKeypadRequestCode && resultCode == Activity.RESULT_CANCELED) {
+		if(requestCode == XKConstants.XKKeypadRequestCode && resultCode == Activity.RESULT_CANCELED) {
 			if(data != null) {
 				// User Back Press
 				Log.d("Error","");
 			}
 		}
 		// 보안 키패드 오류
-		else if(resultCode == XKConstants.XKKeypadRequestCode && resultCode == 200000){
+		else if(requestCode == XKConstants.XKKeypadRequestCode && resultCode == 200000){
 			Log.d("Error","인덱스 생성에 실패하였습니다.");
 		} else {
 			/** 입력 된 보안 키패드 내용을 임시 변수에 저장한다.  */
