@@ -177,11 +177,11 @@ public class XecureSmartVerifyVidWithXecureKeypad extends Activity implements Xe
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
-		if(resultCode == XKConstants.XKKeypadRequestCode && resultCode == 0) {
+		if(requestCode == XKConstants.XKKeypadRequestCode && resultCode == 0) {
 			if(intent != null) {
 				Log.d("Error", "");
 			}
-		} else if(resultCode == XKConstants.XKKeypadRequestCode && resultCode == 200000){
+		} else if(requestCode == XKConstants.XKKeypadRequestCode && resultCode == 200000){
 			Log.d("Error", "인덱스 생성에 실패하였습니다.");
 		} else {
 			try {
