@@ -158,6 +158,13 @@ public class XecureSmartFileUpload extends Activity {
 		mXSFileUpload.cancel();
 	}
 	
+	/** Back works like the cancel button; the worker's result message closes the screen. */
+	@Override
+	public void onBackPressed()
+	{
+		mXSFileUpload.cancel();
+	}
+	
 	/**
 	 * Posts a progress update every 200 ms until mIsCanceled is set. An interrupt is only logged
 	 * and the loop keeps going.
