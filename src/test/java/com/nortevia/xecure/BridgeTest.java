@@ -223,6 +223,15 @@ public class BridgeTest {
 	}
 
 	@Test
+	public void lockedTokenIsReportedToThePage() throws Exception {
+		com.nortevia.xecure.util.XCoreUtil.getInstance().lockSoftwareTokenPIN();
+		Future<Integer> f = page(web::loginToken);
+		screen(PKCS11Password.class);
+		org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_NEGATIVE).performClick();
+		assertEquals(PKCS11Password.RESULT_TOKEN_LOCKED, (int) result(f));
+	}
+
+	@Test
 	public void enterEnvelopePassword() throws Exception {
 		Future<String> f = page(web::inputPassword);
 		EnvelopInputPassword a = screen(EnvelopInputPassword.class);
