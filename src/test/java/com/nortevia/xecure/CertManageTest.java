@@ -145,6 +145,32 @@ public class CertManageTest {
 	}
 
 	@Test
+	public void copyToAppDataShowsTheNewPasswordFields() {
+		Intent i = new Intent(list, CopyCertificate.class).putExtra("copy_cert_src_media_id_key", 101)
+				.putExtra("copy_cert_dst_media_id_key", 1401).putExtra("copy_cert_selected_cert_data_key",
+						CertMgr.getInstance().getCertTree(101, 2, 0, 0, "", null).split("\t"));
+		CopyCertificate c = Robolectric.buildActivity(CopyCertificate.class, i).setup().get();
+		assertEquals(android.view.View.VISIBLE, c.findViewById(R.id.new_password_input_view).getVisibility());
+		assertEquals(android.view.View.GONE, c.findViewById(R.id.password_input_view).getVisibility());
+	}
+
+	@Test
+	public void ownerCheckOnSoftwareTokenAsksForThePinOnce() throws Exception {
+		copyToSoftwareTokenWithPinThenChangePin();
+		Intent i = new Intent(list, XecureSmartVerifyVidWithXecureKeypad.class).putExtra("xecure_smart_verify_vid_media_id_key", 401)
+				.putExtra("xecure_smart_verify_vid_data_key", CertMgr.getInstance().getCertTree(401, 2, 0, 0, "", null).split("\t"));
+		XecureSmartVerifyVidWithXecureKeypad v = Robolectric.buildActivity(XecureSmartVerifyVidWithXecureKeypad.class, i).setup().get();
+		type(v, R.id.vid_edittext, IDN);
+		PKCS11Password p = next(v, PKCS11Password.class);
+		((TextView) p.findViewById(R.id.input_password_edittext)).setText("pin5678!");
+		p.findViewById(R.id.input_password_ok_btn).performClick();
+		shadowOf(v).receiveResult(new Intent(v, PKCS11Password.class), shadowOf(p).getResultCode(), null);
+		for (Intent n; (n = shadowOf(v).getNextStartedActivity()) != null;)
+			assertNotEquals(PKCS11Password.class.getName(), n.getComponent().getClassName());
+		assertEquals(Activity.RESULT_OK, shadowOf(v).getResultCode());
+	}
+
+	@Test
 	public void rootVerificationShowsFingerprint() throws Exception {
 		XecureSmartCertMgrRoot root = Robolectric.buildActivity(XecureSmartCertMgrRoot.class).setup().get();
 		menu(root, 0, "루트인증기관검증");
