@@ -135,6 +135,48 @@ public class MainActivityTest
 	}
 
 	@Test
+	public void requestFailingDuringProgressClosesProgress() throws Exception
+	{
+		java.net.ServerSocket silent = new java.net.ServerSocket(0, 50, java.net.InetAddress.getByName("127.0.0.1"));
+		StaticClass.REAL_SERVER_URL = "http://127.0.0.1:" + silent.getLocalPort();
+		GlHost gl = overlay(seen(start().get()));
+		assertEquals("TRANSMISSION", gl.runUntil("TRANSMISSION"));
+		shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(10));
+		Dialog progress = ShadowDialog.getLatestDialog();
+		assertTrue(progress.isShowing());
+		silent.close();
+		while (shadowOf(android.os.Looper.getMainLooper()).isIdle())
+		{
+			Thread.sleep(10);
+		}
+		shadowOf(android.os.Looper.getMainLooper()).runOneTask();
+		gl.frame();
+		assertEquals("ERROR", gl.state());
+		assertFalse(progress.isShowing());
+	}
+
+	@Test
+	public void noticeLinesAreCutToTheirOwnWidth()
+	{
+		final java.util.List<String> lines = new java.util.ArrayList<String>();
+		ResourceManager rm = new ResourceManager(org.robolectric.RuntimeEnvironment.getApplication(), null)
+		{
+			@Override
+			public void DrawString(String str, int x, int y, int size, int nAlign)
+			{
+				lines.add(str);
+			}
+		};
+		String notice = "Open 9:00 - 18:00, Mon - Fri.\nThe clinic is closed on public holidays and on Sundays.";
+		rm.DrawStringSplitWithNewLine(notice, 35, 530, 56, 34, 0);
+		assertEquals(notice.replace("\n", ""), String.join("", lines));
+		for (String line : lines)
+		{
+			assertEquals(line, line.length(), rm.GetTerm(line));
+		}
+	}
+
+	@Test
 	public void splashIgnoresBackAndClosesAfterThreeSeconds()
 	{
 		SplashActivity s = Robolectric.buildActivity(SplashActivity.class).setup().get();
