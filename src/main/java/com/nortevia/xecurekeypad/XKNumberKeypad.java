@@ -1079,6 +1079,11 @@ public class XKNumberKeypad {
 	 * 입력 완료(엔터버튼) 후 처리
 	 */
 	private void inputComplete() {
+		if (mInputKeyTimer != null) {
+			mInputKeyTimer.cancel();
+			mInputKeyTimer.purge();
+			mInputKeyTimer = null;
+		}
 		String e2eURL = mXKEditText.getE2EURL();
 		//e2eURL 이 있는경우 E2E가 설정되어 있음
 		if (mXKKeypadTopLayout != null) {
