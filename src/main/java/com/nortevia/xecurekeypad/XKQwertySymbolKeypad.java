@@ -670,6 +670,12 @@ public class XKQwertySymbolKeypad
             {
                 String e2eUrl = mXKEditText.getE2EURL();
 
+                if (mInputKeyTimer != null) {
+                    mInputKeyTimer.cancel();
+                    mInputKeyTimer.purge();
+                    mInputKeyTimer = null;
+                }
+
                 // The session timer is only ended when an E2E URL exists and the top area is
                 // present.
                 if(mXKKeypadTopLayout != null && e2eUrl != null)
