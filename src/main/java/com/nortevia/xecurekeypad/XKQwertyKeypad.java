@@ -509,7 +509,7 @@ public class XKQwertyKeypad {
                             if (keyButton.getIndex() != -1) {
                                 keyButton.showPopupWindow();
                             }
-                        } else if (action == MotionEvent.ACTION_UP) {
+                        } else if (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL) {
                             keyButton.dismissPopupWindow();
                         }
 
