@@ -71,6 +71,18 @@ public class XKE2ETest {
 	}
 
 	@Test
+	public void refreshRestartsCountdownWithNewSessionTime() throws Exception {
+		Intent i = new Intent().putExtra("KeypadType", "qwertysmart").putExtra("KeypadViewType", 0);
+		Activity a = Robolectric.buildActivity(XKSE2ETest.class, i).setup().get();
+		a.findViewById(R.id.user_password_edittext).performClick();
+		Activity k = XK.open(a);
+		mServer.mSessionTime = 60;
+		XK.press(k, "리프레쉬");
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));
+		assertFalse(k.isFinishing());
+	}
+
+	@Test
 	public void e2eWebViewKeypadDataReachesServer() throws Exception {
 		Activity a = Robolectric.buildActivity(XKSE2EWebViewTest.class).setup().get();
 		WebView w = a.findViewById(R.id.e2e_webview_page);
