@@ -107,4 +107,18 @@ public class XKE2ETest {
 		}
 		assertEquals("success", c.getHeaderField("result"));
 	}
+
+	@Test
+	public void webViewKeypadDataWithQuoteReachesPageIntact() throws Exception {
+		Activity a = Robolectric.buildActivity(XKSE2EWebViewTest.class).setup().get();
+		WebView w = a.findViewById(R.id.e2e_webview_page);
+		shadowOf(w).getWebViewClient().shouldOverrideUrlLoading(w, "xecurekeypad://Keypad.Construct.XK/onConstruct/none/0?url=null");
+		String id = shadowOf(w).getLastLoadedUrl().replaceAll(".*\\(\"(.*)\"\\).*", "$1");
+		shadowOf(w).getWebViewClient().shouldOverrideUrlLoading(w, "xecurekeypad://Keypad.startKeypad.XK/onResult/user/" + id + "?type=qwerty");
+		Activity k = XK.open(a);
+		XK.press(k, "a", "특수문자 전환", "'", "엔터");
+		shadowOf(w).getWebViewClient().shouldOverrideUrlLoading(w, "xecurekeypad://Keypad.getData.XK/onResult/user/" + id + "?none=0");
+		// the page evals the third argument: ({'data': 'a\''})
+		assertEquals("javascript:XK.onResult(\"" + id + "\",\"user\",\"({'data': 'a\\\\''})\");", shadowOf(w).getLastLoadedUrl());
+	}
 }
