@@ -172,7 +172,7 @@ public class XKQwertySymbolKeypad
 
                         // The session timer only runs when an E2E URL is set, so it is only ended
                         // in that case.
-                        if (mXKEditText.getE2EURL() != null) {
+                        if (mXKKeypadTopLayout != null && mXKEditText.getE2EURL() != null) {
                             mXKKeypadTopLayout.endSessionTimer();
                         }
 
@@ -338,7 +338,7 @@ public class XKQwertySymbolKeypad
     {
         // Requires initKeypad first. Each view can be added only once, because addView rejects a
         // view that already has a parent.
-        if ((mXKEditText.getE2EURL() != null)) {
+        if (mXKKeypadTopLayout != null && (mXKEditText.getE2EURL() != null)) {
             mXKKeypadTopLayout.refreshSessionTimer(mXKCoreWrapper.getE2ESessionTime());
         }
 
@@ -562,6 +562,14 @@ public class XKQwertySymbolKeypad
                             // enters one value.
                             selectedButton.performClick();
                         }
+                        else if(eventAction == MotionEvent.ACTION_CANCEL)
+                        {
+                            if(mXKPopupWindow != null)
+                            {
+                                mXKPopupWindow.dismiss();
+                                mXKPopupWindow = null;
+                            }
+                        }
 
                         return true;
                     }
@@ -661,6 +669,12 @@ public class XKQwertySymbolKeypad
             public void onClick(View v)
             {
                 String e2eUrl = mXKEditText.getE2EURL();
+
+                if (mInputKeyTimer != null) {
+                    mInputKeyTimer.cancel();
+                    mInputKeyTimer.purge();
+                    mInputKeyTimer = null;
+                }
 
                 // The session timer is only ended when an E2E URL exists and the top area is
                 // present.

@@ -71,6 +71,18 @@ public class XKE2ETest {
 	}
 
 	@Test
+	public void refreshRestartsCountdownWithNewSessionTime() throws Exception {
+		Intent i = new Intent().putExtra("KeypadType", "qwertysmart").putExtra("KeypadViewType", 0);
+		Activity a = Robolectric.buildActivity(XKSE2ETest.class, i).setup().get();
+		a.findViewById(R.id.user_password_edittext).performClick();
+		Activity k = XK.open(a);
+		mServer.mSessionTime = 60;
+		XK.press(k, "리프레쉬");
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));
+		assertFalse(k.isFinishing());
+	}
+
+	@Test
 	public void e2eWebViewKeypadDataReachesServer() throws Exception {
 		Activity a = Robolectric.buildActivity(XKSE2EWebViewTest.class).setup().get();
 		WebView w = a.findViewById(R.id.e2e_webview_page);
@@ -94,5 +106,19 @@ public class XKE2ETest {
 			o.write(form.getBytes("UTF-8"));
 		}
 		assertEquals("success", c.getHeaderField("result"));
+	}
+
+	@Test
+	public void webViewKeypadDataWithQuoteReachesPageIntact() throws Exception {
+		Activity a = Robolectric.buildActivity(XKSE2EWebViewTest.class).setup().get();
+		WebView w = a.findViewById(R.id.e2e_webview_page);
+		shadowOf(w).getWebViewClient().shouldOverrideUrlLoading(w, "xecurekeypad://Keypad.Construct.XK/onConstruct/none/0?url=null");
+		String id = shadowOf(w).getLastLoadedUrl().replaceAll(".*\\(\"(.*)\"\\).*", "$1");
+		shadowOf(w).getWebViewClient().shouldOverrideUrlLoading(w, "xecurekeypad://Keypad.startKeypad.XK/onResult/user/" + id + "?type=qwerty");
+		Activity k = XK.open(a);
+		XK.press(k, "a", "특수문자 전환", "'", "엔터");
+		shadowOf(w).getWebViewClient().shouldOverrideUrlLoading(w, "xecurekeypad://Keypad.getData.XK/onResult/user/" + id + "?none=0");
+		// the page evals the third argument: ({'data': 'a\''})
+		assertEquals("javascript:XK.onResult(\"" + id + "\",\"user\",\"({'data': 'a\\\\''})\");", shadowOf(w).getLastLoadedUrl());
 	}
 }

@@ -53,7 +53,7 @@ public class XecureSmartFileUpload extends Activity {
 	private Button mCancelButton;
 	private BlockerActivityResult mBlockerParam;
 	private XSFileUpload mXSFileUpload;
-	private boolean mIsCanceled = false;
+	private volatile boolean mIsCanceled = false;
 	private String mResult = "";
 
 	@Override
@@ -103,6 +103,7 @@ public class XecureSmartFileUpload extends Activity {
 	public void finish()
 	{
 
+		mIsCanceled = true;
 		// The result string is sent under mResultKey whatever the outcome.
 		Intent intent = new Intent(this, XecureSmartFileUpload.class);
 		intent.putExtra(mResultKey, mResult);
@@ -157,6 +158,13 @@ public class XecureSmartFileUpload extends Activity {
 		mXSFileUpload.cancel();
 	}
 	
+	/** Back works like the cancel button; the worker's result message closes the screen. */
+	@Override
+	public void onBackPressed()
+	{
+		mXSFileUpload.cancel();
+	}
+	
 	/**
 	 * Posts a progress update every 200 ms until mIsCanceled is set. An interrupt is only logged
 	 * and the loop keeps going.
@@ -203,6 +211,7 @@ public class XecureSmartFileUpload extends Activity {
             
             	case mStatusDone:
             		finish();
+            		break;
             
             	case mStatusCanceled:
             		// Setting this flag ends the 200 ms polling loop.

@@ -144,14 +144,14 @@ public class XecureKeypadUtil {
 		if(aIndex<0) aIndex = 0;
 		
 		// 사용자가 Back Key로 보안 키패드 Activity를 종료
-		if(resultCode == XKConstants.XKKeypadRequestCode && resultCode == Activity.RESULT_CANCELED) {
+		if(requestCode == XKConstants.XKKeypadRequestCode && resultCode == Activity.RESULT_CANCELED) {
 			if(data != null) {
 				// User Back Press
 				Log.d("Error","");
 			}
 		}
 		// 보안 키패드 오류
-		else if(resultCode == XKConstants.XKKeypadRequestCode && resultCode == 200000){
+		else if(requestCode == XKConstants.XKKeypadRequestCode && resultCode == 200000){
 			Log.d("Error","인덱스 생성에 실패하였습니다.");
 		} else {
 			/** 입력 된 보안 키패드 내용을 임시 변수에 저장한다.  */
@@ -226,11 +226,11 @@ public class XecureKeypadUtil {
 	}
 	
 	/**
-	 * Returns false as soon as any argument is null. With no arguments it returns true.
+	 * Returns false as soon as any argument is null or empty. With no arguments it returns true.
 	 */
 	public boolean isResultsNotEmpty(byte[]... data) {
 		for(int i=0;i<data.length;i++) {
-			if(data[i] == null || ("").equals(data[i])) {
+			if(data[i] == null || data[i].length == 0) {
 				return false;
 			}
 		}
@@ -258,7 +258,7 @@ public class XecureKeypadUtil {
 				Log.e("Error","");
 			}
 		}
-    	else if(resultCode == XKSLocalWebViewRequestCode&&resultCode == Activity.RESULT_OK) {
+    	else if(resultCode == Activity.RESULT_OK) {
     		/** 보안 키패드 입력 결과를 반환 받는다.  */
     		int resultValue = data.getIntExtra(XKSLocalWebViewResultKey, 0);
     		
