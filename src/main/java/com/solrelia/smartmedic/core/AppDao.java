@@ -18,7 +18,7 @@ public final class AppDao {
         SQLiteDatabase db = null;
         Cursor cursor = null;
         try {
-            db = DatabaseManager2.openDatabase(context);
+            db = AppDatabaseManager.openDatabase(context);
             cursor = db.rawQuery(query, new String[]{packageName});
             if (cursor.moveToNext()) {
                 Map map = new HashMap();
@@ -36,8 +36,8 @@ public final class AppDao {
             e.printStackTrace();
             throw e;
         } finally {
-            DatabaseManager2.closeCursor(cursor);
-            DatabaseManager2.closeDatabase(db);
+            AppDatabaseManager.closeCursor(cursor);
+            AppDatabaseManager.closeDatabase(db);
         }
         return null;
     }
@@ -48,7 +48,7 @@ public final class AppDao {
         Cursor cursor = null;
         List resultList = new ArrayList();
         try {
-            db = DatabaseManager2.openDatabase(context);
+            db = AppDatabaseManager.openDatabase(context);
             cursor = db.rawQuery(query, null);
             while (cursor.moveToNext()) {
                 Map map = new HashMap();
@@ -67,8 +67,8 @@ public final class AppDao {
             e.printStackTrace();
             throw e;
         } finally {
-            DatabaseManager2.closeCursor(cursor);
-            DatabaseManager2.closeDatabase(db);
+            AppDatabaseManager.closeCursor(cursor);
+            AppDatabaseManager.closeDatabase(db);
         }
         return resultList;
     }
@@ -79,7 +79,7 @@ public final class AppDao {
         Cursor cursor = null;
         List resultList = new ArrayList();
         try {
-            db = DatabaseManager2.openDatabase(context);
+            db = AppDatabaseManager.openDatabase(context);
             cursor = db.rawQuery(query, new String[]{packageName});
             while (cursor.moveToNext()) {
                 Map map = new HashMap();
@@ -96,8 +96,8 @@ public final class AppDao {
             e.printStackTrace();
             throw e;
         } finally {
-            DatabaseManager2.closeCursor(cursor);
-            DatabaseManager2.closeDatabase(db);
+            AppDatabaseManager.closeCursor(cursor);
+            AppDatabaseManager.closeDatabase(db);
         }
         return resultList;
     }
@@ -105,7 +105,7 @@ public final class AppDao {
     public void insertRecord(Context context, Map args) throws Exception {
         SQLiteDatabase db = null;
         try {
-            db = DatabaseManager2.openDatabase(context);
+            db = AppDatabaseManager.openDatabase(context);
             String sql = BigKeyParser.decodeText("");
             String k1 = BigKeyParser.decodeText("");
             Object v1 = args.get(k1);
@@ -157,7 +157,7 @@ public final class AppDao {
             e.printStackTrace();
             throw e;
         } finally {
-            DatabaseManager2.closeDatabase(db);
+            AppDatabaseManager.closeDatabase(db);
         }
     }
 
@@ -166,7 +166,7 @@ public final class AppDao {
         SQLiteDatabase db = null;
         Cursor cursor = null;
         try {
-            db = DatabaseManager2.openDatabase(context);
+            db = AppDatabaseManager.openDatabase(context);
             cursor = db.rawQuery(query, new String[]{packageName});
             if (cursor.moveToNext()) {
                 Map map = new HashMap();
@@ -190,8 +190,8 @@ public final class AppDao {
             e.printStackTrace();
             throw e;
         } finally {
-            DatabaseManager2.closeCursor(cursor);
-            DatabaseManager2.closeDatabase(db);
+            AppDatabaseManager.closeCursor(cursor);
+            AppDatabaseManager.closeDatabase(db);
         }
         return null;
     }
@@ -202,14 +202,14 @@ public final class AppDao {
         Object[] params = new Object[]{packageName};
         SQLiteDatabase db = null;
         try {
-            db = DatabaseManager2.openDatabase(context);
+            db = AppDatabaseManager.openDatabase(context);
             db.execSQL(sql1, params);
             db.execSQL(sql2, params);
         } catch (Exception e) {
             e.printStackTrace();
             throw e;
         } finally {
-            DatabaseManager2.closeDatabase(db);
+            AppDatabaseManager.closeDatabase(db);
         }
     }
 
@@ -218,13 +218,13 @@ public final class AppDao {
         SQLiteDatabase db = null;
         Object[] params = new Object[]{v1, v2, v3};
         try {
-            db = DatabaseManager2.openDatabase(context);
+            db = AppDatabaseManager.openDatabase(context);
             db.execSQL(sql, params);
         } catch (Exception e) {
             e.printStackTrace();
             throw e;
         } finally {
-            DatabaseManager2.closeDatabase(db);
+            AppDatabaseManager.closeDatabase(db);
         }
     }
 }

@@ -21,7 +21,7 @@ public final class ConfigDao {
 		Cursor cursor = null;
 		
 		try {
-			db = DatabaseManager1.openDatabase(context);
+			db = ConfigDatabaseManager.openDatabase(context);
 			if ( db==null )
 				return cache;
 			cursor = db.rawQuery(sql,null);
@@ -36,8 +36,8 @@ public final class ConfigDao {
 			e.printStackTrace();
 			throw e;
 		} finally {
-			DatabaseManager1.closeCursor(cursor);
-			DatabaseManager1.closeDatabase(db);
+			ConfigDatabaseManager.closeCursor(cursor);
+			ConfigDatabaseManager.closeDatabase(db);
 		}
 	}
 
@@ -46,7 +46,7 @@ public final class ConfigDao {
 		
 		try {
 			final String sql = SignedMessage.xorDecode("");
-			db = DatabaseManager1.openDatabase(context);
+			db = ConfigDatabaseManager.openDatabase(context);
 			if ( db==null )
 				return;
 			db.execSQL(sql, new Object[] {value, key});
@@ -55,7 +55,7 @@ public final class ConfigDao {
 			e.printStackTrace();
 			throw e;
 		} finally {		
-			DatabaseManager1.closeDatabase(db);
+			ConfigDatabaseManager.closeDatabase(db);
 		}
 	}
 }

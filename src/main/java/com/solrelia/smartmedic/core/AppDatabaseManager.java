@@ -6,7 +6,7 @@ import android.database.sqlite.SQLiteDatabase;
 
 import java.io.File;
 
-final public class DatabaseManager2 {
+final public class AppDatabaseManager {
 	private final static String DB_FILE_NAME = "/smartmedic2.db";
 
 	public static SQLiteDatabase openDatabase(final Context context) {

@@ -10,7 +10,7 @@ import com.solrelia.smartmedic.VLog;
 
 import java.io.File;
 
-final public class DatabaseManager1 {
+final public class ConfigDatabaseManager {
 	private final static String DB_FILE_NAME = "/smartmedic1.db";
 	
 	public static SQLiteDatabase openDatabase(final Context context) {
