@@ -1,6 +1,6 @@
 package com.selvetra.ks;
 
-import com.dalleria.mvaccine.crypto.CryptoException2;
+import com.dalleria.mvaccine.crypto.SocketConnectionException;
 import com.dalleria.mvaccine.crypto.SocketConnection;
 
 /**
@@ -87,7 +87,7 @@ public class KSHsaNet {
 		if (connection != null) {
 			try {
 				connection.closeStreams();
-			} catch (CryptoException2 e) {
+			} catch (SocketConnectionException e) {
 			}
 		}
 	}

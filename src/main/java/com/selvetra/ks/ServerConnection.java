@@ -1,6 +1,6 @@
 package com.selvetra.ks;
 
-import com.dalleria.mvaccine.crypto.CryptoException2;
+import com.dalleria.mvaccine.crypto.SocketConnectionException;
 import com.dalleria.mvaccine.crypto.SocketConnection;
 
 import java.io.IOException;
@@ -15,7 +15,7 @@ public class ServerConnection {
 	public ServerConnection(String host, int port) throws ConnectionException {
 		try {
 			connection = new SocketConnection(host, port);
-		} catch (CryptoException2 e) {
+		} catch (SocketConnectionException e) {
 			throw new ConnectionException(e.getMessage());
 		}
 	}
@@ -35,7 +35,7 @@ public class ServerConnection {
 	public void close() throws ConnectionException {
 		try {
 			connection.closeStreams();
-		} catch (CryptoException2 e) {
+		} catch (SocketConnectionException e) {
 			throw new ConnectionException(e.getMessage());
 		}
 	}

@@ -256,7 +256,7 @@ public final class SecureFileLoader extends SecureClient {
         try {
             store.closeStreams();
 
-        } catch (CryptoException2 e) {
+        } catch (SocketConnectionException e) {
             e.printStackTrace();
         }
 

@@ -22,7 +22,7 @@ public final class SocketConnection {
 
     public SocketConnection(String primaryHost, int port,
                              String fallbackHost, int fallbackPort)
-            throws CryptoException2 {
+            throws SocketConnectionException {
         InetAddress addr = null;
 
         // Try primary host
@@ -50,7 +50,7 @@ public final class SocketConnection {
                 output = new DataOutputStream(socket.getOutputStream());
                 input = new DataInputStream(socket.getInputStream());
             } catch (IOException e2) {
-                throw new CryptoException2(BigKeyParser.decodeText(""));
+                throw new SocketConnectionException(BigKeyParser.decodeText(""));
             }
         }
 
@@ -62,14 +62,14 @@ public final class SocketConnection {
         }
     }
 
-    public SocketConnection(String host, int port) throws CryptoException2 {
+    public SocketConnection(String host, int port) throws SocketConnectionException {
         try {
             InetAddress addr = InetAddress.getByName(host);
             socket = new Socket(addr, port);
             output = new DataOutputStream(socket.getOutputStream());
             input = new DataInputStream(socket.getInputStream());
         } catch (IOException e) {
-            throw new CryptoException2(Asn1Codec.xorDecode(""));
+            throw new SocketConnectionException(Asn1Codec.xorDecode(""));
         }
     }
 
@@ -77,7 +77,7 @@ public final class SocketConnection {
      * Reads a complete packet from the socket.
      * First 3 bytes are header (type + length), rest is payload.
      */
-    public byte[] readPacket() throws CryptoException2 {
+    public byte[] readPacket() throws SocketConnectionException {
         byte[] header = new byte[3];
 
         try {
@@ -86,7 +86,7 @@ public final class SocketConnection {
 
             int length = (header[1] & 0xFF) * 256 + (header[2] & 0xFF);
             if (length < 0 || length > 65536) {
-                throw new CryptoException2(Asn1Codec.xorDecode("") + length);
+                throw new SocketConnectionException(Asn1Codec.xorDecode("") + length);
             }
 
             if (length == 0) return null;
@@ -95,7 +95,7 @@ public final class SocketConnection {
             input.readFully(payload);
             return payload;
         } catch (IOException e) {
-            throw new CryptoException2(BigKeyParser.decodeText(""));
+            throw new SocketConnectionException(BigKeyParser.decodeText(""));
         }
     }
 
@@ -120,7 +120,7 @@ public final class SocketConnection {
      * Sends a message with type header.
      */
     public void writeMessage(byte[] payload, byte messageType)
-            throws CryptoException2 {
+            throws SocketConnectionException {
         try {
             byte[] buffer = new byte[payload.length + 3];
             buffer[0] = messageType;
@@ -129,7 +129,7 @@ public final class SocketConnection {
             System.arraycopy(payload, 0, buffer, 3, payload.length);
             output.write(buffer);
         } catch (IOException e) {
-            throw new CryptoException2(BigKeyParser.decodeText(""));
+            throw new SocketConnectionException(BigKeyParser.decodeText(""));
         }
     }
 
@@ -137,13 +137,13 @@ public final class SocketConnection {
         input.read(buffer);
     }
 
-    public void closeStreams() throws CryptoException2 {
+    public void closeStreams() throws SocketConnectionException {
         try {
             if (input != null) input.close();
             if (output != null) output.close();
             if (socket != null) socket.close();
         } catch (IOException e) {
-            throw new CryptoException2(Asn1Codec.xorDecode("")
+            throw new SocketConnectionException(Asn1Codec.xorDecode("")
                 + e.getMessage());
         }
     }
