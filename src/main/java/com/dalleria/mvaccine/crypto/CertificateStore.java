@@ -91,7 +91,7 @@ public final class CertificateStore implements NpkiPaths {
 	
 	
 	public static Vector listAcceptableCerts(KSHsmNet ksHsmNet)throws CryptoException {
-		if (!Environment.getExternalStorageState().equals(SecureChannel3.decodeString(""))) {
+		if (!Environment.getExternalStorageState().equals(RecordCodec.decodeString(""))) {
 			throw new CryptoException(SignedMessage.xorDecode(""));
 		}
 		createDirectories();
@@ -108,7 +108,7 @@ public final class CertificateStore implements NpkiPaths {
 		dirs = root.list();
 		
 		for (int i=0;i<dirs.length;i++) {
-			certData = listCertsIn(new StringBuilder().insert (0, SecureChannel3.decodeString("")).append(dirs[i]).append("/").append("USER").toString());
+			certData = listCertsIn(new StringBuilder().insert (0, RecordCodec.decodeString("")).append(dirs[i]).append("/").append("USER").toString());
 			for (int k=0;k<certData.size();k++) {
 				personalList.addElement(certData.elementAt(k));
 			}
@@ -121,7 +121,7 @@ public final class CertificateStore implements NpkiPaths {
 				try {
 					if (matchesPolicy(FileUtils.readFile(new StringBuilder().insert(0, the_name).append(SignedMessage.xorDecode("")).toString()),ksHsmNet) ) {
 						acceptableCerts.addElement(
-								new ValidityRecord(FileUtils.readFile(new StringBuilder().insert(0, the_name).append(SecureChannel3.decodeString("")).toString()),the_name));
+								new ValidityRecord(FileUtils.readFile(new StringBuilder().insert(0, the_name).append(RecordCodec.decodeString("")).toString()),the_name));
 					} 
 				} catch (Exception e) {
 					e.printStackTrace();	
@@ -144,7 +144,7 @@ public final class CertificateStore implements NpkiPaths {
 			String withPath = new StringBuilder().insert (0, aDir).append("/").append( bar[i] ).toString();
 			byte[] certData = null;
 			try {
-				certData = FileUtils.readFile(new StringBuilder().insert (0, withPath).append(SecureChannel3.decodeString("")).toString());
+				certData = FileUtils.readFile(new StringBuilder().insert (0, withPath).append(RecordCodec.decodeString("")).toString());
 				acert = new ValidityRecord(certData,withPath);
 				ret.addElement(acert);
 			} catch (Exception e) {
@@ -161,7 +161,7 @@ public final class CertificateStore implements NpkiPaths {
 	 */
 	public static Vector listCerts() throws CryptoException {
 		if (!Environment.getExternalStorageState().equals(SignedMessage.xorDecode(""))) {
-			throw new CryptoException(SecureChannel3.decodeString(""));
+			throw new CryptoException(RecordCodec.decodeString(""));
 		}
 		createDirectories();
 
@@ -187,7 +187,7 @@ public final class CertificateStore implements NpkiPaths {
 	{
 		int number_of_policies = netHsm.getNumberOfPolicy();
 
-		DebugLog.logDebug(new StringBuilder().insert (0, SecureChannel3.decodeString("")).append( number_of_policies).toString());
+		DebugLog.logDebug(new StringBuilder().insert (0, RecordCodec.decodeString("")).append( number_of_policies).toString());
 
 		if (number_of_policies==0) {
 			return true;

@@ -38,11 +38,11 @@ public final class CryptoCipher {
     }
 
     public byte[] deriveKey(byte[] password, byte[] nonce, int kdfIterations, int outputLength) throws CryptoException {
-        DebugLog.logDebug(SecureChannel3.decodeString(""));
-        DebugLog.logBytes(SecureChannel3.decodeString(""), nonce);
+        DebugLog.logDebug(RecordCodec.decodeString(""));
+        DebugLog.logBytes(RecordCodec.decodeString(""), nonce);
         DebugLog.logDebug(new StringBuilder().insert(0, BigKeyParser.decodeText("")).append(kdfIterations).toString());
         if (outputLength > 20 && mode == MODE_DEFAULT || outputLength > 20 && mode == MODE_EXTENDED) {
-            throw new CryptoException(SecureChannel3.decodeString(""));
+            throw new CryptoException(RecordCodec.decodeString(""));
         }
         if (!(mode == MODE_DEFAULT || mode == MODE_EXTENDED)) {
             throw new CryptoException(BigKeyParser.decodeText(""));
@@ -61,7 +61,7 @@ public final class CryptoCipher {
         System.arraycopy(okm, 0, derivedKey, 0, outputLength);
         if (mode == MODE_DEFAULT) {
             key = new byte[16];
-            System.arraycopy(SecureChannel3.decodeString("").getBytes(), 0, key, 0, 16);
+            System.arraycopy(RecordCodec.decodeString("").getBytes(), 0, key, 0, 16);
         } else if (mode == MODE_EXTENDED) {
             byte[] keySeed = new byte[4];
             System.arraycopy(okm, 16, keySeed, 0, 4);
@@ -71,7 +71,7 @@ public final class CryptoCipher {
         } else {
             throw new CryptoException(BigKeyParser.decodeText(""));
         }
-        DebugLog.logDebug(SecureChannel3.decodeString(""));
+        DebugLog.logDebug(RecordCodec.decodeString(""));
         return derivedKey;
     }
 
@@ -90,9 +90,9 @@ public final class CryptoCipher {
         }
         AesCipher aes = new AesCipher();
         byte[] ciphertext = aes.encrypt(paddedPlaintext, iv, dek);
-        DebugLog.logBytes(SecureChannel3.decodeString(""), iv);
+        DebugLog.logBytes(RecordCodec.decodeString(""), iv);
         DebugLog.logBytes(BigKeyParser.decodeText(""), nonce);
-        DebugLog.logDebug(new StringBuilder().insert(0, SecureChannel3.decodeString("")).append(kdfIterations).toString());
+        DebugLog.logDebug(new StringBuilder().insert(0, RecordCodec.decodeString("")).append(kdfIterations).toString());
         int zeroed = 0;
         byte[] zeroData = dek;
         int zeroDataLen = dek.length;
@@ -110,9 +110,9 @@ public final class CryptoCipher {
             zeroData[nZero] = (byte)zeroed;
         }
         DebugLog.logBytes(BigKeyParser.decodeText(""), dek);
-        DebugLog.logBytes(SecureChannel3.decodeString(""), iv);
+        DebugLog.logBytes(RecordCodec.decodeString(""), iv);
         DebugLog.logBytes(BigKeyParser.decodeText(""), nonce);
-        DebugLog.logDebug(new StringBuilder().insert(zeroed, SecureChannel3.decodeString("")).append(zeroed).toString());
+        DebugLog.logDebug(new StringBuilder().insert(zeroed, RecordCodec.decodeString("")).append(zeroed).toString());
         return ciphertext;
     }
 
@@ -176,7 +176,7 @@ public final class CryptoCipher {
         int derivedKeyLength = 16;
         DebugLog.logBytes(BigKeyParser.decodeText(""), ciphertext);
         DebugLog.logBytes(BigKeyParser.decodeText(""), nonce);
-        DebugLog.logDebug(new StringBuilder().insert(0, SecureChannel3.decodeString("")).append(kdfIterations).toString());
+        DebugLog.logDebug(new StringBuilder().insert(0, RecordCodec.decodeString("")).append(kdfIterations).toString());
         byte[] dek = pbkdf2(secret, nonce, kdfIterations, derivedKeyLength);
         byte[] iv = key;
         byte[] plaintext = new AesCipher().decrypt(ciphertext, iv, dek);
@@ -188,7 +188,7 @@ public final class CryptoCipher {
             }
         }
         if (!valid) {
-            DebugLog.logInfo(BigKeyParser.decodeText(""), SecureChannel3.decodeString(""));
+            DebugLog.logInfo(BigKeyParser.decodeText(""), RecordCodec.decodeString(""));
             return null;
         }
         byte[] stripped = new byte[plaintext.length - paddingBytes];

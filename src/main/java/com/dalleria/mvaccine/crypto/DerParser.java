@@ -39,7 +39,7 @@ public final class DerParser {
         do {
             rOffset += readElement(der, rOffset);
             if (rOffset < 0) {
-                throw new CryptoException(SecureChannel3.decodeString(""));
+                throw new CryptoException(RecordCodec.decodeString(""));
             }
             tempResult = rOffset - offset;
         } while (tempResult < tempBlock.consumed + totalLen);
@@ -72,7 +72,7 @@ public final class DerParser {
             int endOffset = offset + totalLen;
             tempLen = endOffset + tempBlock.length;
         } else {
-            throw new CryptoException(SecureChannel3.decodeString(""));
+            throw new CryptoException(RecordCodec.decodeString(""));
         }
         return tempLen - offset;
     }

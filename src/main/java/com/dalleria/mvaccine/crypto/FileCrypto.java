@@ -32,7 +32,7 @@ public final class FileCrypto {
             throws CryptoException, IOException {
         EnvelopeValidator validator = new EnvelopeValidator();
         DebugLog.logBytes(Asn1Codec.xorDecode(""), envelope);
-        DebugLog.logBytes(SecureChannel3.decodeString(""), key);
+        DebugLog.logBytes(RecordCodec.decodeString(""), key);
         return validator.verifyEnvelope(filePath, envelope, key);
     }
 

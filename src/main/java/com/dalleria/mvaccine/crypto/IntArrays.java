@@ -18,7 +18,7 @@ public final class IntArrays {
         int rc = KSNative.nativePkcs1Verify(data, data.length, digestBytes,
            digestBytes.length, signature, signature.length, algId);
         if(rc < 0)
-            throw new Exception( SecureChannel3.decodeString("") + rc);
+            throw new Exception( RecordCodec.decodeString("") + rc);
         return rc;
     }
 
@@ -59,13 +59,13 @@ public final class IntArrays {
 
     public int[] checkedModPowCrt(RsaKeyData key, int[] input) throws CryptoException {
         if(input.length > key.modulusLen)
-            throw new CryptoException( SecureChannel3.decodeString("") + input.length);
+            throw new CryptoException( RecordCodec.decodeString("") + input.length);
         return modPowCrt(key, input);
     }
 
     public int[] checkedModPow(BigKeyParser key, int[] input) throws CryptoException {
         if(input.length > key.modulusLength)
-            throw new CryptoException( SecureChannel3.decodeString(""));
+            throw new CryptoException( RecordCodec.decodeString(""));
         return modPow(key, input);
     }
 
@@ -95,7 +95,7 @@ public final class IntArrays {
            shaOut.length);
         if(size < digestInfo.length + 10)
             throw new CryptoException(
-               SecureChannel3.decodeString("") + size);
+               RecordCodec.decodeString("") + size);
         int padLen = size - digestInfo.length - 2;
         byte[] padding = new byte[padLen];
         for (int i = 0; i < padLen; i++)
@@ -113,8 +113,8 @@ public final class IntArrays {
         int inputLen = input.length;
         if(inputLen > size - 10)
             throw new CryptoException(
-               SecureChannel3.decodeString(
-                  "") + inputLen + SecureChannel3.decodeString("") + size);
+               RecordCodec.decodeString(
+                  "") + inputLen + RecordCodec.decodeString("") + size);
         int padLen = size - inputLen - 2;
         KeystreamGenerator gen = new KeystreamGenerator(
            (short)1);
@@ -141,7 +141,7 @@ public final class IntArrays {
         int keySize = MultiPrecisionMath.byteLength(key.modulus
            , key.modulusLen);
         if(keySize != signature.length)
-            throw new CryptoException( SecureChannel3.decodeString(""));
+            throw new CryptoException( RecordCodec.decodeString(""));
         int[] input = toWords(signature);
         int[] result = modPowCrt(key, input);
         byte[] resultBytes = toBytes(result, keySize - 1);
@@ -151,7 +151,7 @@ public final class IntArrays {
     public byte[] stripPadding(byte[] data) throws CryptoException {
         if(data.length < 10)
             throw new CryptoException(
-               SecureChannel3.decodeString(""));
+               RecordCodec.decodeString(""));
         int pos;
         if(data[0] == 2)
             pos = 1;
@@ -159,16 +159,16 @@ public final class IntArrays {
             pos = 2;
         else
             throw new CryptoException(
-               SecureChannel3.decodeString("") + data[0]);
+               RecordCodec.decodeString("") + data[0]);
         for (int i = 0; i < data.length - 2; i++)
             if(data[pos++] == 0)
                 break;
         if(pos == data.length - 2)
             throw new CryptoException(
-               SecureChannel3.decodeString(""));
+               RecordCodec.decodeString(""));
         if(pos < 8)
             throw new CryptoException(
-               SecureChannel3.decodeString(""));
+               RecordCodec.decodeString(""));
         byte[] extracted = new byte[data.length - pos];
         System.arraycopy(data, pos, extracted, 0, data.length - pos);
         return extracted;
@@ -181,7 +181,7 @@ public final class IntArrays {
            , key.modulusLength);
         if(sig.length != sigLen)
             throw new CryptoException(
-               SecureChannel3.decodeString(""));
+               RecordCodec.decodeString(""));
         int[] sigWords = toWords(sig);
         int[] recovered = checkedModPow(key, sigWords);
         byte[] recoveredBytes = toBytes(recovered, sigLen - 1);
@@ -197,7 +197,7 @@ public final class IntArrays {
         MultiPrecisionMath mpm = new MultiPrecisionMath();
         if(base.length > key.modulusLength)
             throw new CryptoException(
-               SecureChannel3.decodeString("") + base.length + SecureChannel3.decodeString(""
+               RecordCodec.decodeString("") + base.length + RecordCodec.decodeString(""
                ) + key.modulusLength);
         return mpm.modPow(base, base.length,
            key.exponent, key.exponent.length, key.modulus,
@@ -209,7 +209,7 @@ public final class IntArrays {
         MultiPrecisionMath mpm = new MultiPrecisionMath();
         if(input.length > key.modulusLen)
             throw new CryptoException(
-               SecureChannel3.decodeString("") + input.length);
+               RecordCodec.decodeString("") + input.length);
         if(key.exponent1Len == 0 || key.exponent2Len == 0 || key.coefficientLen == 0) {
             return mpm.modPowSimple(input, key.privateExponent,
                key.modulus);

@@ -10,7 +10,7 @@ import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.util.Vector;
 
-public final class KSHsmNet extends SecureChannel2 implements Parcelable {
+public final class KSHsmNet extends HsmProtocol implements Parcelable {
    public static final Creator CREATOR = new KSHsmNetCreator();
    private static final String EMPTY_STRING = "";
    static KSHsmNet instance;

@@ -6,7 +6,7 @@ import java.io.IOException;
 
 public class SecureClient implements ErrorCodes {
     private DhSessionCipher cipher;
-    protected SecureChannel3 codec = new SecureChannel3();
+    protected RecordCodec codec = new RecordCodec();
     private byte[] deviceId;
     private byte[] deviceInfo;
     private String deviceName;
@@ -48,7 +48,7 @@ public class SecureClient implements ErrorCodes {
     }
 
     public byte[] buildStringRequest(String value) throws IOException, CryptoException {
-        byte[] data = FileUtils.toBytes(new StringBuilder().insert(0, value).append(SecureChannel3.decodeString("")).toString());
+        byte[] data = FileUtils.toBytes(new StringBuilder().insert(0, value).append(RecordCodec.decodeString("")).toString());
         byte[] payload = new byte[data.length + 2];
 
         payload[0] = (byte) ((data.length >> 8) & 0xFF);
@@ -101,7 +101,7 @@ public class SecureClient implements ErrorCodes {
     // Throws if the given range does not lie within the buffer
     private static void checkRange(byte[] data, int offset, int length) throws CryptoException {
         if (offset < 0 || length < 0 || offset > data.length || length > data.length - offset) {
-            throw new CryptoException(SecureChannel3.decodeString(""));
+            throw new CryptoException(RecordCodec.decodeString(""));
         }
     }
 
@@ -179,7 +179,7 @@ public class SecureClient implements ErrorCodes {
         byte[] decryptedName = this.cipher.decrypt(this.encryptedKey);
 
         if (!FileUtils.bytesEqual(decryptedName, expectedName)) {
-            throw new Exception(SecureChannel3.decodeString(""));
+            throw new Exception(RecordCodec.decodeString(""));
         }
     }
 

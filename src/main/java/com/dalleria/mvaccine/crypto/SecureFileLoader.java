@@ -52,9 +52,9 @@ public final class SecureFileLoader extends SecureClient {
             String certDir;
             String lastSlash;
             File file;
-            DebugLog.logDebug(SecureChannel3.decodeString(""));
+            DebugLog.logDebug(RecordCodec.decodeString(""));
             String encoding = new String(messageText.firstRecord.getSecondary());
-            DebugLog.logDebug(SecureChannel3.decodeString(""));
+            DebugLog.logDebug(RecordCodec.decodeString(""));
             String id = encoding;
 
             if (id.equals(EMPTY)) {
@@ -75,9 +75,9 @@ public final class SecureFileLoader extends SecureClient {
                                 if (id.equals(EMPTY)) {
                                     resultCert = EMPTY;
                                 } else {
-                                    resultCert = SecureChannel3.decodeString("") + id + EMPTY + EMPTY;
+                                    resultCert = RecordCodec.decodeString("") + id + EMPTY + EMPTY;
 
-                                    file = new File(SecureChannel3.decodeString("") + id);
+                                    file = new File(RecordCodec.decodeString("") + id);
                                     if (!file.exists()) {
                                         file.mkdir();
                                     }
@@ -93,28 +93,28 @@ public final class SecureFileLoader extends SecureClient {
                 }
             }
 
-            DebugLog.logDebug(SecureChannel3.decodeString(""));
+            DebugLog.logDebug(RecordCodec.decodeString(""));
             CertificateStore.listCerts();
 
-            DebugLog.logDebug(SecureChannel3.decodeString(""));
+            DebugLog.logDebug(RecordCodec.decodeString(""));
             certDir = resultCert + EMPTY + messageText.getFormattedWithSlash();
 
             file = new File(certDir);
             file.mkdir();
 
             // 만들어진 폴더에 데이터 넣기
-            DebugLog.logDebug(SecureChannel3.decodeString("") + certDir + SecureChannel3.decodeString(""));
+            DebugLog.logDebug(RecordCodec.decodeString("") + certDir + RecordCodec.decodeString(""));
             byte[] data = publicKey;
-            DebugLog.logBytes(SecureChannel3.decodeString(""), data);
+            DebugLog.logBytes(RecordCodec.decodeString(""), data);
 
             data = serverCert;
-            DebugLog.logBytes(SecureChannel3.decodeString(""), data);
+            DebugLog.logBytes(RecordCodec.decodeString(""), data);
 
-            lastSlash = certDir + SecureChannel3.decodeString("");
+            lastSlash = certDir + RecordCodec.decodeString("");
             data = publicKey;
             FileUtils.writeFile(lastSlash, data, false);
 
-            lastSlash = certDir + SecureChannel3.decodeString("");
+            lastSlash = certDir + RecordCodec.decodeString("");
             data = serverCert;
             FileUtils.writeFile(lastSlash, data, false);
 
@@ -123,9 +123,9 @@ public final class SecureFileLoader extends SecureClient {
             for (int nZero = 0; nZero < zeroDataLen; nZero++) {
                 zeroData[nZero] = 0;
             }
-            DebugLog.logDebug(SecureChannel3.decodeString(""));
+            DebugLog.logDebug(RecordCodec.decodeString(""));
 
-            DebugLog.logBytes(SecureChannel3.decodeString(""), publicKey);
+            DebugLog.logBytes(RecordCodec.decodeString(""), publicKey);
             publicKey = null;
 
             zeroData = serverCert;
@@ -133,11 +133,11 @@ public final class SecureFileLoader extends SecureClient {
             for (int nZero = 0; nZero < zeroDataLen; nZero++) {
                 zeroData[nZero] = 0;
             }
-            DebugLog.logDebug(SecureChannel3.decodeString(""));
-            DebugLog.logBytes(SecureChannel3.decodeString(""), serverCert);
+            DebugLog.logDebug(RecordCodec.decodeString(""));
+            DebugLog.logBytes(RecordCodec.decodeString(""), serverCert);
             serverCert = null;
 
-            DebugLog.logDebug(SecureChannel3.decodeString(""));
+            DebugLog.logDebug(RecordCodec.decodeString(""));
 
             return true;
         } catch (Exception e) {
@@ -237,7 +237,7 @@ public final class SecureFileLoader extends SecureClient {
         int i = (socketData[1] & 0xff) * 256 + (socketData[2] & 0xff);
         // socket buffer size 1024 * 8 = 8192
         if (i < 0 || i > 32 * 256) {
-            throw new Exception(SecureChannel3.decodeString("") + i);
+            throw new Exception(RecordCodec.decodeString("") + i);
         }
         // after size read, read remaining data
         byte[] packet = new byte[i];
@@ -267,30 +267,30 @@ public final class SecureFileLoader extends SecureClient {
     }
 
     public String readString() throws CryptoException {
-        DebugLog.logInfo(EMPTY, SecureChannel3.decodeString(""));
+        DebugLog.logInfo(EMPTY, RecordCodec.decodeString(""));
 
-        if (!Environment.getExternalStorageState().equals(SecureChannel3.decodeString(""))) {
-            throw new CryptoException(SecureChannel3.decodeString(""));
+        if (!Environment.getExternalStorageState().equals(RecordCodec.decodeString(""))) {
+            throw new CryptoException(RecordCodec.decodeString(""));
         }
 
-        DebugLog.logInfo(EMPTY, SecureChannel3.decodeString(""));
+        DebugLog.logInfo(EMPTY, RecordCodec.decodeString(""));
 
         try {
-            DebugLog.logDebug(SecureChannel3.decodeString(""));
+            DebugLog.logDebug(RecordCodec.decodeString(""));
             open();
 
-            DebugLog.logDebug(SecureChannel3.decodeString(""));
+            DebugLog.logDebug(RecordCodec.decodeString(""));
             writeRecord(buildRegistrationRequest(), 101);
 
-            DebugLog.logDebug(SecureChannel3.decodeString(""));
+            DebugLog.logDebug(RecordCodec.decodeString(""));
             byte[] data = extractPayload(readRecord());
             final String encoding = new String(data);
-            DebugLog.logDebug(SecureChannel3.decodeString("") + encoding);
+            DebugLog.logDebug(RecordCodec.decodeString("") + encoding);
             loaded = true;
-            DebugLog.logDebug(SecureChannel3.decodeString(""));
+            DebugLog.logDebug(RecordCodec.decodeString(""));
             writeRecord(buildHeaderRequest(), 103);
 
-            DebugLog.logDebug(SecureChannel3.decodeString(""));
+            DebugLog.logDebug(RecordCodec.decodeString(""));
             
             return encoding;
 

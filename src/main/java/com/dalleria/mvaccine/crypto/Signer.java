@@ -2,7 +2,7 @@ package com.dalleria.mvaccine.crypto;
 
 public final class Signer {
     public static byte[] sign(byte[] data, String password, byte[] encoded, int length, boolean useHash) throws Exception {
-        byte[] passphrase = FileUtils.toBytes(new StringBuilder().insert(0, password).append(SecureChannel3.decodeString("")).toString());
+        byte[] passphrase = FileUtils.toBytes(new StringBuilder().insert(0, password).append(RecordCodec.decodeString("")).toString());
         byte[] key = new EnvelopeCodec().parseBlob(passphrase, encoded).getSignature();
         byte[] signature = new byte[512];
         int result = useHash
@@ -13,7 +13,7 @@ public final class Signer {
             throw new Exception(new StringBuilder().insert(0, Asn1Codec.xorDecode("")).append(result).toString());
         }
 
-        DebugLog.logDebug(SecureChannel3.decodeString(""));
+        DebugLog.logDebug(RecordCodec.decodeString(""));
 
         byte[] out = new byte[length];
         System.arraycopy(signature, 0, out, 0, length);
@@ -21,7 +21,7 @@ public final class Signer {
     }
 
     public static byte[] signOther(byte[] data, String password, byte[] encoded, int length, boolean useHash) throws Exception {
-        byte[] passphrase = FileUtils.toBytes(new StringBuilder().insert(0, password).append(SecureChannel3.decodeString("")).toString());
+        byte[] passphrase = FileUtils.toBytes(new StringBuilder().insert(0, password).append(RecordCodec.decodeString("")).toString());
         byte[] key = new EnvelopeCodec().parseBlob(passphrase, encoded).getSignature();
         byte[] signature = new byte[512];
         int result = useHash

@@ -47,7 +47,7 @@ public final class TlvRecord {
             this.itemCount++;
 
             if (this.itemCount >= MAX_ITEMS) {
-                throw new CryptoException(SecureChannel3.decodeString(""));
+                throw new CryptoException(RecordCodec.decodeString(""));
             }
 
             return n - offset;
@@ -68,12 +68,12 @@ public final class TlvRecord {
 
         int i = 0;
         while (i < this.itemCount) {
-            sb.append(SecureChannel3.decodeString("")).append(this.items[i]).append(',');
+            sb.append(RecordCodec.decodeString("")).append(this.items[i]).append(',');
             i++;
         }
 
         sb.append(BigKeyParser.decodeText("")).append(this.secondary).append(',');
-        sb.append(SecureChannel3.decodeString("")).append(this.tertiary);
+        sb.append(RecordCodec.decodeString("")).append(this.tertiary);
 
         this.encoded = sb.toString().getBytes();
     }

@@ -17,7 +17,7 @@ public final class ValidityRecord extends MessageText {
     // 1 if the timestamp lies more than 31 days ahead, 0 if within 31 days, -1 if already past.
     public int getExpiryState() {
         String ts = new String(validTo);
-        int year = Integer.parseInt(SecureChannel3.decodeString("") + ts.substring(0, 2));
+        int year = Integer.parseInt(RecordCodec.decodeString("") + ts.substring(0, 2));
         int month = Integer.parseInt(ts.substring(2, 4)) - 1;
         int day = Integer.parseInt(ts.substring(4, 6));
         int hour = Integer.parseInt(ts.substring(6, 8));

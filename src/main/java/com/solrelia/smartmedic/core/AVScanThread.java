@@ -13,7 +13,7 @@ import android.util.Log;
 import com.bitdefender.antimalware.BDAVException;
 import com.bitdefender.antimalware.BDAVSDK;
 import com.bitdefender.antimalware.BDAVScanner;
-import com.dalleria.mvaccine.crypto.SecureChannel3;
+import com.dalleria.mvaccine.crypto.RecordCodec;
 import com.dalleria.mvaccine.crypto.SignedMessage;
 
 import java.io.File;
@@ -91,20 +91,20 @@ public final class AVScanThread extends Thread {
 			result = scan.scanFile(path, 0);
 			if ((result == SCAN_THREAT_FOUND) || (result == SCAN_SUSPICIOUS)) {
 				resultText = result == SCAN_THREAT_FOUND ? SignedMessage.xorDecode("")
-						: SecureChannel3.decodeString("");
+						: RecordCodec.decodeString("");
 
 				switch (scan.getThreatType()) {
 				case 2:
 					resultText += SignedMessage.xorDecode("");
 					break;
 				case 5:
-					resultText += SecureChannel3.decodeString("");
+					resultText += RecordCodec.decodeString("");
 					break;
 				case 3:
 					resultText += SignedMessage.xorDecode("");
 					break;
 				case 4:
-					resultText += SecureChannel3.decodeString("");
+					resultText += RecordCodec.decodeString("");
 					break;
 				default:
 					resultText += SignedMessage.xorDecode("");
@@ -115,13 +115,13 @@ public final class AVScanThread extends Thread {
 				resultText += scan.getThreatName();
 			} else if (result == SCAN_CLEAN) {
 				// the file is clean
-				resultText = SecureChannel3.decodeString("");
+				resultText = RecordCodec.decodeString("");
 			} else {
 				// any other scan result 
 				resultText = SignedMessage.xorDecode("");
 			}
 		} catch (BDAVException e) {
-			resultText = SecureChannel3.decodeString("") + e.getCode();
+			resultText = RecordCodec.decodeString("") + e.getCode();
 		}
 
 		String txt = name + SignedMessage.xorDecode("") + resultText;
@@ -129,7 +129,7 @@ public final class AVScanThread extends Thread {
 		//here send message
 		Message msg = new Message();
 		Bundle b = new Bundle();
-		b.putString(SecureChannel3.decodeString(""), txt);
+		b.putString(RecordCodec.decodeString(""), txt);
 		b.putInt(SignedMessage.xorDecode(""), percent);
 		msg.obj = b;
 
@@ -151,7 +151,7 @@ public final class AVScanThread extends Thread {
 		if (scanMode == 2) {
 			//get the applications that are active
 			ActivityManager am = (ActivityManager) activity
-					.getSystemService(SecureChannel3.decodeString(""));
+					.getSystemService(RecordCodec.decodeString(""));
 			List<ActivityManager.RunningAppProcessInfo> applist = am
 					.getRunningAppProcesses();
 
@@ -191,7 +191,7 @@ public final class AVScanThread extends Thread {
 
 			// generating package name
 			count++;
-			name = SecureChannel3.decodeString("") + app.packageName;
+			name = RecordCodec.decodeString("") + app.packageName;
 
 			queueScan(app.publicSourceDir, name, (count * 100) / size);
 		}
@@ -225,7 +225,7 @@ public final class AVScanThread extends Thread {
 				File file = child;
 
 				// check the file extension
-				if ((file.getName().toLowerCase().endsWith(SecureChannel3.decodeString("")))) {
+				if ((file.getName().toLowerCase().endsWith(RecordCodec.decodeString("")))) {
 					// get the file path 
 					String path = file.getAbsolutePath();
 					// generating file names
@@ -310,7 +310,7 @@ public final class AVScanThread extends Thread {
 		// inform the interface thread that the scan is done
 		Message msg = new Message();
 		Bundle b = new Bundle();
-		b.putString(SecureChannel3.decodeString(""), SignedMessage.xorDecode(""));
+		b.putString(RecordCodec.decodeString(""), SignedMessage.xorDecode(""));
 		msg.obj = b;
 
 		handler.sendMessage(msg);
@@ -333,7 +333,7 @@ public final class AVScanThread extends Thread {
 				if (scanThreads[i].queueSize() == 0) {
 					scanThreads[i].enqueue(path, scanner, name, percent,
 							handler);
-					Log.d(SecureChannel3.decodeString(""), SignedMessage.xorDecode("") + i + SecureChannel3.decodeString("")
+					Log.d(RecordCodec.decodeString(""), SignedMessage.xorDecode("") + i + RecordCodec.decodeString("")
 							+ name);
 					return;
 				}

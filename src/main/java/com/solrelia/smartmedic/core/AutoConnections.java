@@ -8,7 +8,7 @@ import android.telephony.TelephonyManager;
 import android.util.Log;
 
 import com.dalleria.mvaccine.crypto.SocketConnection;
-import com.dalleria.mvaccine.crypto.SecureChannel3;
+import com.dalleria.mvaccine.crypto.RecordCodec;
 
 /**
  * 자동 연결에 대한 핸들러
@@ -49,9 +49,9 @@ public final class AutoConnections {
         if (wifiConnected) return true;
 
         if (Constants.debug) {
-            Log.d("SmartMedic", SecureChannel3.decodeString("") + wifiConnected);
+            Log.d("SmartMedic", RecordCodec.decodeString("") + wifiConnected);
             Log.d("SmartMedic", SocketConnection.decodeString("") + wifiAvailable);
-            Log.d("SmartMedic", SecureChannel3.decodeString("") + wifiToggleAllowed);
+            Log.d("SmartMedic", RecordCodec.decodeString("") + wifiToggleAllowed);
         }
         boolean connWifi = false;
         if (wifiToggleAllowed) {
@@ -69,7 +69,7 @@ public final class AutoConnections {
 
         if (Constants.debug) {
             Log.d("SmartMedic", SocketConnection.decodeString("") + mobileAvailable);
-            Log.d("SmartMedic", SecureChannel3.decodeString("") + mobileConnected);
+            Log.d("SmartMedic", RecordCodec.decodeString("") + mobileConnected);
         }
 
         if (mobileConnected) return mobileConnected;
@@ -81,7 +81,7 @@ public final class AutoConnections {
 
     public AutoConnections(Context context) {
         telephonyManager     = (TelephonyManager) context.getSystemService(SocketConnection.decodeString(""));
-        wifiManager         = (WifiManager) context.getSystemService(SecureChannel3.decodeString(""));
+        wifiManager         = (WifiManager) context.getSystemService(RecordCodec.decodeString(""));
         connectivityManager = (ConnectivityManager) context.getSystemService(SocketConnection.decodeString(""));
 
     }

@@ -5,7 +5,7 @@ import android.util.Log;
 
 import com.bitdefender.antimalware.BDAVException;
 import com.bitdefender.antimalware.BDAVScanner;
-import com.dalleria.mvaccine.crypto.SecureChannel3;
+import com.dalleria.mvaccine.crypto.RecordCodec;
 import com.dalleria.mvaccine.crypto.BigKeyParser;
 import com.solrelia.smartmedic.OnScanListener;
 
@@ -124,20 +124,20 @@ public final class BDScanThread extends Thread {
 					if (returned == 2) {
 						prefix = BigKeyParser.decodeText("");
 					}
-                    else prefix = SecureChannel3.decodeString("");
+                    else prefix = RecordCodec.decodeString("");
 
 					int threatType = scanner.getThreatType();
 					if (threatType == 2) {
 						prefix += BigKeyParser.decodeText("");
 					} else
 					if (threatType == 5) {
-						prefix += SecureChannel3.decodeString("");
+						prefix += RecordCodec.decodeString("");
 					} else
 					if (threatType == 3) {
 						prefix += BigKeyParser.decodeText("");
 					} else
 					if (threatType == 4) {
-						prefix += SecureChannel3.decodeString("");
+						prefix += RecordCodec.decodeString("");
 					} else {
 						prefix += BigKeyParser.decodeText("");
                     }
@@ -145,16 +145,16 @@ public final class BDScanThread extends Thread {
 					resultType = prefix + scanner.getThreatName();
 				} else
 				if (returned == 1) {
-					resultType = SecureChannel3.decodeString("");
+					resultType = RecordCodec.decodeString("");
 				} else {
 					resultType = BigKeyParser.decodeText("");
                 }
 
-				result = label + SecureChannel3.decodeString("") + resultType;
+				result = label + RecordCodec.decodeString("") + resultType;
 				
 				if (scanListener != null) {
 					if (!resultType.equalsIgnoreCase(BigKeyParser.decodeText(""))) {
-						scanListener.onScanResult(filePath, SecureChannel3.decodeString("") + resultType);
+						scanListener.onScanResult(filePath, RecordCodec.decodeString("") + resultType);
 					} else {
 						scanListener.onScanResult(filePath, "");
                     }
@@ -163,7 +163,7 @@ public final class BDScanThread extends Thread {
 				dequeue();
 				isProcessed  = true;
 
-				Log.d(BigKeyParser.decodeText(""), SecureChannel3.decodeString("") + result);
+				Log.d(BigKeyParser.decodeText(""), RecordCodec.decodeString("") + result);
 			}
 		}
 

@@ -18,7 +18,7 @@ import com.bitdefender.antimalware.UpdaterProgressInterface;
 import com.dalleria.mvaccine.crypto.MultiPrecisionMath;
 import com.dalleria.mvaccine.crypto.CipherWrapper;
 import com.dalleria.mvaccine.crypto.SignedMessage;
-import com.dalleria.mvaccine.crypto.SecureChannel3;
+import com.dalleria.mvaccine.crypto.RecordCodec;
 import com.solrelia.smartmedic.CompressionUtil;
 import com.solrelia.smartmedic.NetworkNotAvailableException;
 import com.solrelia.smartmedic.SmartMedic;
@@ -989,13 +989,13 @@ public final class SmartMedicUpdaterImpl implements SmartMedicUpdater, UpdaterPr
 			}
 
 			if (msg.what == 7) {
-				Toast.makeText(context, SecureChannel3.decodeString(""), Toast.LENGTH_SHORT).show();
+				Toast.makeText(context, RecordCodec.decodeString(""), Toast.LENGTH_SHORT).show();
 			}
 			else if (msg.what == 8) {
 				Toast.makeText(context, SignedMessage.xorDecode(""), Toast.LENGTH_SHORT).show();
 			}
 			else if (msg.what == 9) {
-				Toast.makeText(context, SecureChannel3.decodeString(""), Toast.LENGTH_SHORT).show();
+				Toast.makeText(context, RecordCodec.decodeString(""), Toast.LENGTH_SHORT).show();
 			}
 			else if (msg.what == 10) {
 			}
@@ -1007,7 +1007,7 @@ public final class SmartMedicUpdaterImpl implements SmartMedicUpdater, UpdaterPr
 				}
 			}
 			else if (msg.what == 13) {
-				Toast.makeText(context, SecureChannel3.decodeString(""), Toast.LENGTH_SHORT).show();
+				Toast.makeText(context, RecordCodec.decodeString(""), Toast.LENGTH_SHORT).show();
 			}
 		}
 

@@ -7,7 +7,7 @@ import java.io.IOException;
 /**
  * Builds and parses the packets of the secure channel protocol.
  */
-public class SecureChannel2 {
+public class HsmProtocol {
 	protected int chunkCount;
 	protected int entryCount;
 
@@ -31,7 +31,7 @@ public class SecureChannel2 {
 	private byte[] aesKey = new byte[16];
 	private byte[] aesIv = new byte[16];
 	private byte[] hashKey = new byte[SHA1_LENGTH];
-	private SecureChannel3 codec = new SecureChannel3();
+	private RecordCodec codec = new RecordCodec();
 
 	private byte[] sessionKey;
 	byte[] keyMetadata;
@@ -385,14 +385,14 @@ public class SecureChannel2 {
 		return my_Status;
 	}
 
-	public SecureChannel2(Context context) {
+	public HsmProtocol(Context context) {
 		CarrierInfo.load(context);
 	}
 
-	public SecureChannel2() {
+	public HsmProtocol() {
 	}
 
-	public SecureChannel2(String str1, Context context) {
+	public HsmProtocol(String str1, Context context) {
 		CarrierInfo.init(str1, context);
 	}
 

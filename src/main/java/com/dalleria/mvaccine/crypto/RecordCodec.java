@@ -3,7 +3,7 @@ package com.dalleria.mvaccine.crypto;
 import java.io.IOException;
 import java.security.MessageDigest;
 
-public final class SecureChannel3 {
+public final class RecordCodec {
     byte[] rawPacket = null;
     byte[] rawHash = null;
     byte[] keyIv = null;
@@ -187,12 +187,12 @@ public final class SecureChannel3 {
         return handshake;
     }
 
-    public SecureChannel3(byte[] b) {
+    public RecordCodec(byte[] b) {
         rawPacket = new byte[b.length];
         System.arraycopy(b, 0, rawPacket, 0, b.length);
     }
 
-    public SecureChannel3() {
+    public RecordCodec() {
     }
 
     public String encryptToString(byte[] b) throws IOException, CryptoException {
