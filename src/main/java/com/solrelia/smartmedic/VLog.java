@@ -14,8 +14,4 @@ public final class VLog {
 	public static void d(String tag, String msg) {
 		log(tag, msg);
 	}
-
-	public static void anyValidIdentifierName(String tag, String msg) {
-		log(tag, msg);
-	}
 }

@@ -85,7 +85,7 @@ final class ScanActivityListener implements OnScanListener {
 		if (packageName == null && malwareInfo == null)
 			return;
 
-		VLog.anyValidIdentifierName(ScanActivity.TAG, ExtraKeys.decode("") + packageName + ScanInfo.decode("") + malwareInfo
+		VLog.d(ScanActivity.TAG, ExtraKeys.decode("") + packageName + ScanInfo.decode("") + malwareInfo
 				+ ExtraKeys.decode(""));
 
 		if (malwareInfo != null && malwareInfo.length() > 0) {
@@ -120,7 +120,7 @@ final class ScanActivityListener implements OnScanListener {
 
 		activity.isScanning = false;
 
-		VLog.anyValidIdentifierName(ScanActivity.TAG, ExtraKeys.decode("") + activity.cancelled + ScanInfo.decode("") + currentName);
+		VLog.d(ScanActivity.TAG, ExtraKeys.decode("") + activity.cancelled + ScanInfo.decode("") + currentName);
 
 		if (!activity.cancelled) {
 			if (currentName.equals("")) {
