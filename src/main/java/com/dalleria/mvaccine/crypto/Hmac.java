@@ -4,11 +4,11 @@ public final class Hmac {
 	public static final int BLOCK_SIZE = 64;
 	Sha1Digest	innerDigest;
 	public int keyLength;
-	public byte[] keyPad = new byte[64];
+	public byte[] keyPad = new byte[BLOCK_SIZE];
 
 	public Hmac(byte[] lowerx) {
 		byte[] bs = new byte[BLOCK_SIZE];
-		keyLength = lowerx.length > 64 ? BLOCK_SIZE : lowerx.length;
+		keyLength = lowerx.length > BLOCK_SIZE ? BLOCK_SIZE : lowerx.length;
 		System.arraycopy(lowerx, 0, keyPad, 0, keyLength);
 		for (int i = 0; i < bs.length; i++) {
 			bs[i] = (byte) (keyPad[i] ^ 0x36);

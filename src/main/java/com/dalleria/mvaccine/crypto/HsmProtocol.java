@@ -64,8 +64,8 @@ public class HsmProtocol {
 				headerBytes.length);
 		megareqcount += headerBytes.length;
 		megareq[megareqcount++] = (byte) ('N');
-		megareq[megareqcount++] = (byte) ((byte) (publicKey2.length >> 8) & 0x00ff);
-		megareq[megareqcount++] = (byte) ((byte) (publicKey2.length >> 0) & 0x00ff);
+		megareq[megareqcount++] = (byte) ((publicKey2.length >> 8) & 0x00ff);
+		megareq[megareqcount++] = (byte) ((publicKey2.length >> 0) & 0x00ff);
 		System.arraycopy(publicKey2, 0, megareq, megareqcount,
 				publicKey2.length);
 		megareqcount += publicKey2.length;
@@ -105,8 +105,8 @@ public class HsmProtocol {
 		megareqcount += buildhead.length;
 		megareq[megareqcount++] = (byte) ('Y');
 
-		megareq[megareqcount++] = (byte) ((byte) (publicKeyFirst.length >> 8) & 0x00ff);
-		megareq[megareqcount++] = (byte) ((byte) (publicKeyFirst.length >> 0) & 0x00ff);
+		megareq[megareqcount++] = (byte) ((publicKeyFirst.length >> 8) & 0x00ff);
+		megareq[megareqcount++] = (byte) ((publicKeyFirst.length >> 0) & 0x00ff);
 		System.arraycopy(publicKeyFirst, 0, megareq, megareqcount,
 				publicKeyFirst.length);
 		megareqcount += publicKeyFirst.length;
@@ -919,7 +919,7 @@ public class HsmProtocol {
 
 		System.arraycopy(masterKey, 0, aesKey, 0, 16);
 		System.arraycopy(masterKey, 16, aesIv, 0, 16);
-		System.arraycopy(masterKey, 32, hashKey, 0, 20);
+		System.arraycopy(masterKey, 32, hashKey, 0, SHA1_LENGTH);
 
 		return (mret);
 	}

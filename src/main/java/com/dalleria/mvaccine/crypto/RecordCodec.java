@@ -32,7 +32,7 @@ public final class RecordCodec {
                 if (b[5] != 2) {
                     throw new CryptoException(new StringBuilder().insert(0, SignedMessage.xorDecode("")).append((int) b[5]).toString());
                 }
-                int pos = (b[7] & 0xFF) + 1 + 0;
+                int pos = (b[7] & 0xFF) + 1;
                 int pos2 = pos + 6 + 1;
                 serverKey = new byte[b[pos2] & 0xFF];
                 System.arraycopy(b, pos2 + 1, serverKey, 0, b[pos2] & 0xFF);
