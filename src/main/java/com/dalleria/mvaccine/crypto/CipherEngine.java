@@ -325,28 +325,28 @@ public class CipherEngine {
 	public byte[] assembleGroupEnvelope(byte[] paramArrayOfByte1, byte[] paramArrayOfByte2, byte[] paramArrayOfByte3)
 			throws CryptoException
 	{
-			byte[] paramModulus = versionHeader();//version tag
-			byte[] paramExp = encodeKeyInfo(paramArrayOfByte2);
+			byte[] version = versionHeader();//version tag
+			byte[] keyInfo = encodeKeyInfo(paramArrayOfByte2);
 			byte[] tag = Asn1Headers.DIGEST_ALGORITHM;
 			byte[] arrayOfByte1 = Asn1Headers.RSA_ALGORITHM;
 			byte[] data = decryptWithKey(paramArrayOfByte1, paramArrayOfByte3);
 			
 			int offset = 0;
 			int totalLen = offset							
-							+ paramModulus.length
-							+ paramExp.length
+							+ version.length
+							+ keyInfo.length
 							+ tag.length
 							+ arrayOfByte1.length
 							+ data.length;
 			final byte[] buffer = new byte[totalLen];
 			
-			System.arraycopy(paramModulus, 0, buffer, offset, paramModulus.length);
+			System.arraycopy(version, 0, buffer, offset, version.length);
 			
-			offset += paramModulus.length;						
+			offset += version.length;						
 			
-			System.arraycopy(paramExp, 0, buffer, offset, paramExp.length);
+			System.arraycopy(keyInfo, 0, buffer, offset, keyInfo.length);
 			
-			offset += paramExp.length;
+			offset += keyInfo.length;
 			System.arraycopy(tag, 0, buffer, offset, tag.length);
 			
 			offset += tag.length;
