@@ -73,9 +73,9 @@ import java.util.concurrent.locks.ReentrantLock;
 public final class BackgroundScanActivity extends Activity implements BannerListener {
 	
 	public static Toast toast;
-	public static final int CODE_0 = 0;
-	public static final int CODE_1 = 1;
-	public static final int CODE_2 = 2;
+	public static final int SCAN_STATE_WAITING = 0;
+	public static final int SCAN_STATE_CONTINUE = 1;
+	public static final int SCAN_STATE_STOP = 2;
 	public static final int CODE_101 = 101;
 	public static final int CODE_102 = 102;
 	public static final int CODE_103 = 103;
@@ -1109,7 +1109,7 @@ public final class BackgroundScanActivity extends Activity implements BannerList
 		VLog.log(TAG, decode(""));
 		scanner = new SmartMedicScannerImpl(this);
 		scanner.setScanMode(scanMode);
-		scanState = CODE_0;
+		scanState = SCAN_STATE_WAITING;
 		if(rootCheck) {
 			if(errorOnly || warnOnly || infoOnly) {
 				boolean dualEngineEnabled = dualEngine;
@@ -1139,7 +1139,7 @@ public final class BackgroundScanActivity extends Activity implements BannerList
 					}
 				}
 				VLog.log(TAG, decode(""));
-				if(Integer.parseInt(detection) > CODE_0) {
+				if(Integer.parseInt(detection) > 0) {
 					if(isAsync){return false;}
 					if(rootingDelay >0 ){
 						int delay = rootingDelay < 4 ? 0 : rootingDelay-4;
@@ -1160,17 +1160,17 @@ public final class BackgroundScanActivity extends Activity implements BannerList
 						handler.sendEmptyMessage(95);
 					}
 				}else{
-					scanState = CODE_1;
+					scanState = SCAN_STATE_CONTINUE;
 				}
 			}else{
-				scanState = CODE_1;
+				scanState = SCAN_STATE_CONTINUE;
 			}			
 		}else{
-			scanState = CODE_1;
+			scanState = SCAN_STATE_CONTINUE;
 		}
 		VLog.log(TAG, xorDecode(""));
 		// wait until a dialog listener decides whether scanning continues
-		while(scanState==CODE_0){
+		while(scanState==SCAN_STATE_WAITING){
 			try {
 				Thread.sleep(300);
 			} catch (Exception e) {
@@ -1179,7 +1179,7 @@ public final class BackgroundScanActivity extends Activity implements BannerList
 		}
 		VLog.log(TAG, decode("")+scanState);
 		VLog.log(TAG, xorDecode(""));
-		if(scanState==CODE_1){
+		if(scanState==SCAN_STATE_CONTINUE){
 			return true;
 		}else{
 			return false;

@@ -14,6 +14,6 @@ final class BackgroundScanCancelListener implements DialogInterface.OnClickListe
 	@Override
 	public void onClick(DialogInterface dialog, int which) {
 		dialog.dismiss();
-		BackgroundScanActivity.scanState = BackgroundScanActivity.CODE_1;
+		BackgroundScanActivity.scanState = BackgroundScanActivity.SCAN_STATE_CONTINUE;
 	}
 }

@@ -10,7 +10,7 @@ final class BackgroundScanFinishListener implements DialogInterface.OnClickListe
         dialog.dismiss();
         this.scan.finish();
         this.scan.setResultAndBroadcasting(1210);
-        BackgroundScanActivity.scanState = 1;
+        BackgroundScanActivity.scanState = BackgroundScanActivity.SCAN_STATE_CONTINUE;
     }
 
     BackgroundScanFinishListener(BackgroundScan backgroundScan) {

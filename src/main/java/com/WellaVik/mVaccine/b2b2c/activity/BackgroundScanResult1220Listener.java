@@ -15,6 +15,6 @@ final class BackgroundScanResult1220Listener implements DialogInterface.OnClickL
 	public void onClick(DialogInterface dialog, int which) {
 		dialog.dismiss();
 		activity.setResult(1220);
-		BackgroundScanActivity.scanState = BackgroundScanActivity.CODE_1;
+		BackgroundScanActivity.scanState = BackgroundScanActivity.SCAN_STATE_CONTINUE;
 	}
 }

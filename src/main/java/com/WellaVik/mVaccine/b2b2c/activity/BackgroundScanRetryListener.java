@@ -15,6 +15,6 @@ final class BackgroundScanRetryListener implements DialogInterface.OnClickListen
         this.scan.setResultAndBroadcasting(1210);
         this.scan.finish();
         this.scan.restartScan();
-        BackgroundScanActivity.scanState = 2;
+        BackgroundScanActivity.scanState = BackgroundScanActivity.SCAN_STATE_STOP;
     }
 }

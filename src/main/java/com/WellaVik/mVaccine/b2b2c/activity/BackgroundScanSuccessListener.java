@@ -17,6 +17,6 @@ final class BackgroundScanSuccessListener implements DialogInterface.OnClickList
 		activity.setResult(1210);
 		activity.userFinished = true;
 		activity.finish();
-		BackgroundScanActivity.scanState = 2;
+		BackgroundScanActivity.scanState = BackgroundScanActivity.SCAN_STATE_STOP;
 	}
 }
