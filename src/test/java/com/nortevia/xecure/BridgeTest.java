@@ -1,7 +1,7 @@
 package com.nortevia.xecure;
 
 import static com.nortevia.xecure.CertManageTest.text;
-import static com.nortevia.xecure.Xk.*;
+import static com.nortevia.xecure.CertSteps.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 

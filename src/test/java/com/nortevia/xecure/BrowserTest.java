@@ -16,7 +16,7 @@ import android.webkit.WebView;
 import com.nortevia.xecure.ui.StartScreen;
 import com.nortevia.xecure.ui.browser.TBrowser;
 import com.nortevia.xecure.ui.crypto.*;
-import com.nortevia.xecurekeypad.XK;
+import com.nortevia.xecurekeypad.KeypadDriver;
 
 import kr.go.pelraro.nip.android.MainActivity;
 import kr.go.pelraro.nip.android.R;
@@ -87,7 +87,7 @@ public class BrowserTest {
 	public void slideMenuOpensCertManagerHubAndItsLists() {
 		TBrowser b = Robolectric.buildActivity(TBrowser.class).setup().get();
 		b.findViewById(R.id.xbrowser_toolbar_client_sm).performClick();
-		XK.find(b.getWindow().getDecorView(), "인증서관리자").performClick();
+		KeypadDriver.find(b.getWindow().getDecorView(), "인증서관리자").performClick();
 		XecureSmartCertMgr hub = next(b, XecureSmartCertMgr.class);
 		int[] ids = { R.id.cert_mgr_user_btn, R.id.cert_mgr_public_btn, R.id.cert_mgr_root_btn };
 		Class<?>[] lists = { XecureSmartCertMgrUser.class, XecureSmartCertMgrPublic.class, XecureSmartCertMgrRoot.class };

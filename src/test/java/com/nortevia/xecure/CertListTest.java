@@ -22,9 +22,9 @@ import org.robolectric.RobolectricTestRunner;
 public class CertListTest {
 	@Before
 	public void certs() throws Exception {
-		Npki.store(Xk.app());
-		Npki.user(Xk.ext(), "홍길동()0001", Xk.PW, Xk.IDN, 365);
-		Npki.user(Xk.app(), "김철수()0002", Xk.PW, Xk.IDN, 20);
+		Npki.store(CertSteps.app());
+		Npki.user(CertSteps.ext(), "홍길동()0001", CertSteps.PW, CertSteps.IDN, 365);
+		Npki.user(CertSteps.app(), "김철수()0002", CertSteps.PW, CertSteps.IDN, 20);
 	}
 
 	static XDetailData row(ListView l, int i) {
@@ -34,7 +34,7 @@ public class CertListTest {
 	@Test
 	public void userListShowsNameIssuerExpiryStateAndSwitchesMedia() {
 		XecureSmartCertMgrUser a = Robolectric.buildActivity(XecureSmartCertMgrUser.class).setup().get();
-		Xk.idle();
+		CertSteps.idle();
 		ListView l = a.getListView();
 		assertEquals(1, l.getCount());
 		String shown = ((TextView) ((ViewGroup) l.getAdapter().getView(0, null, l)).getChildAt(1)).getText().toString();
@@ -45,7 +45,7 @@ public class CertListTest {
 		assertEquals("0", row(l, 0).getValue(0));
 
 		((Spinner) a.findViewById(R.id.select_media)).setSelection(1);
-		Xk.idle();
+		CertSteps.idle();
 		assertEquals(1, l.getCount());
 		assertTrue(row(l, 0).getValue(2).startsWith("CN=김철수()0002"));
 		assertEquals("1", row(l, 0).getValue(0)); // expires within 31 days

@@ -33,9 +33,9 @@ public class XKDialogWebTest {
 		AlertDialog d = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
 		XKEditText f = d.findViewById(R.id.password_xkedittext);
 		f.performClick();
-		Activity k = XK.open(a);
-		XK.press(k, "q", "7", "엔터");
-		assertEquals(Activity.RESULT_OK, XK.close(a, k));
+		Activity k = KeypadDriver.open(a);
+		KeypadDriver.press(k, "q", "7", "엔터");
+		assertEquals(Activity.RESULT_OK, KeypadDriver.close(a, k));
 		d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(((TextView) a.findViewById(R.id.result_textview)).getText().toString().contains("q7"));
@@ -50,9 +50,9 @@ public class XKDialogWebTest {
 		Activity t = Robolectric.buildActivity(com.nortevia.xecurekeypad.sample.XKSLocalWebViewTest.class, ti).setup().get();
 		for (int id : new int[] { R.id.password_fullview_xkedittext, R.id.password_confirm_normalview_xkedittext }) {
 			t.findViewById(id).performClick();
-			Activity k = XK.open(t);
-			XK.press(k, "x", "9", "엔터");
-			XK.close(t, k);
+			Activity k = KeypadDriver.open(t);
+			KeypadDriver.press(k, "x", "9", "엔터");
+			KeypadDriver.close(t, k);
 		}
 		t.findViewById(R.id.confirm_button).performClick();
 		assertEquals(Activity.RESULT_OK, shadowOf(t).getResultCode());

@@ -53,18 +53,18 @@ public class XKE2ETest {
 		Activity k;
 		for (String[] t : new String[][] { { "pw1", "fail\n1001\nwrong id or password" }, { "1234", "success\n0000\nlogin ok" } }) {
 			f.performClick();
-			k = XK.open(a);
+			k = KeypadDriver.open(a);
 			for (char c : t[0].toCharArray())
-				XK.press(k, String.valueOf(c));
-			XK.press(k, "엔터");
-			XK.close(a, k);
+				KeypadDriver.press(k, String.valueOf(c));
+			KeypadDriver.press(k, "엔터");
+			KeypadDriver.close(a, k);
 			a.findViewById(R.id.login_button).performClick();
 			assertEquals(t[1], ((TextView) a.findViewById(R.id.e2e_result_textview)).getText().toString());
 		}
 
 		f.performClick();
-		k = XK.open(a);
-		XK.press(k, "q");
+		k = KeypadDriver.open(a);
+		KeypadDriver.press(k, "q");
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));
 		assertTrue(k.isFinishing());
 		assertEquals("", f.getData());
@@ -75,9 +75,9 @@ public class XKE2ETest {
 		Intent i = new Intent().putExtra("KeypadType", "qwertysmart").putExtra("KeypadViewType", 0);
 		Activity a = Robolectric.buildActivity(XKSE2ETest.class, i).setup().get();
 		a.findViewById(R.id.user_password_edittext).performClick();
-		Activity k = XK.open(a);
+		Activity k = KeypadDriver.open(a);
 		mServer.mSessionTime = 60;
-		XK.press(k, "리프레쉬");
+		KeypadDriver.press(k, "리프레쉬");
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));
 		assertFalse(k.isFinishing());
 	}
@@ -90,9 +90,9 @@ public class XKE2ETest {
 		shadowOf(w).getWebViewClient().shouldOverrideUrlLoading(w, "xecurekeypad://Keypad.Construct.XK/onConstruct/none/0?url=" + svc);
 		String id = shadowOf(w).getLastLoadedUrl().replaceAll(".*\\(\"(.*)\"\\).*", "$1");
 		shadowOf(w).getWebViewClient().shouldOverrideUrlLoading(w, "xecurekeypad://Keypad.startKeypad.XK/onResult/user/" + id + "?type=qwerty");
-		Activity k = XK.open(a);
-		XK.press(k, "1", "2", "3", "4", "엔터");
-		XK.close(a, k);
+		Activity k = KeypadDriver.open(a);
+		KeypadDriver.press(k, "1", "2", "3", "4", "엔터");
+		KeypadDriver.close(a, k);
 		String js = shadowOf(w).getLastLoadedUrl();
 		assertTrue(js, js.startsWith("javascript:XK.onResult(\"" + id + "\",\"user\","));
 
@@ -115,8 +115,8 @@ public class XKE2ETest {
 		shadowOf(w).getWebViewClient().shouldOverrideUrlLoading(w, "xecurekeypad://Keypad.Construct.XK/onConstruct/none/0?url=null");
 		String id = shadowOf(w).getLastLoadedUrl().replaceAll(".*\\(\"(.*)\"\\).*", "$1");
 		shadowOf(w).getWebViewClient().shouldOverrideUrlLoading(w, "xecurekeypad://Keypad.startKeypad.XK/onResult/user/" + id + "?type=qwerty");
-		Activity k = XK.open(a);
-		XK.press(k, "a", "특수문자 전환", "'", "엔터");
+		Activity k = KeypadDriver.open(a);
+		KeypadDriver.press(k, "a", "특수문자 전환", "'", "엔터");
 		shadowOf(w).getWebViewClient().shouldOverrideUrlLoading(w, "xecurekeypad://Keypad.getData.XK/onResult/user/" + id + "?none=0");
 		// the page evals the third argument: ({'data': 'a\''})
 		assertEquals("javascript:XK.onResult(\"" + id + "\",\"user\",\"({'data': 'a\\\\''})\");", shadowOf(w).getLastLoadedUrl());

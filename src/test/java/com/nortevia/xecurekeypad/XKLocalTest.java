@@ -30,18 +30,18 @@ public class XKLocalTest {
 		Activity a = start("number", 1);
 		XKEditText f = a.findViewById(R.id.password_xkedittext);
 		f.performClick();
-		Activity k = XK.open(a);
-		XK.press(k, "1", "2", "3");
+		Activity k = KeypadDriver.open(a);
+		KeypadDriver.press(k, "1", "2", "3");
 		assertEquals("***", f.getText().toString());
-		XK.press(k, "백스페이스", "4", "엔터");
-		assertEquals(Activity.RESULT_OK, XK.close(a, k));
+		KeypadDriver.press(k, "백스페이스", "4", "엔터");
+		assertEquals(Activity.RESULT_OK, KeypadDriver.close(a, k));
 		a.findViewById(R.id.get_data_button).performClick();
 		assertTrue(((TextView) a.findViewById(R.id.result_textview)).getText().toString().contains("124"));
 
 		f.performClick();
-		k = XK.open(a);
-		XK.press(k, "9", "닫기");
-		assertEquals(Activity.RESULT_CANCELED, XK.close(a, k));
+		k = KeypadDriver.open(a);
+		KeypadDriver.press(k, "9", "닫기");
+		assertEquals(Activity.RESULT_CANCELED, KeypadDriver.close(a, k));
 		assertEquals("", f.getData());
 	}
 
@@ -51,20 +51,20 @@ public class XKLocalTest {
 		XKEditText f = a.findViewById(R.id.password_confirm_xkedittext);
 		f.setXKKeypadMaxLength(4);
 		f.performClick();
-		Activity k = XK.open(a);
-		XK.press(k, "a", "대소문자 전환", "A", "특수문자 전환", "!", "@", "#");
+		Activity k = KeypadDriver.open(a);
+		KeypadDriver.press(k, "a", "대소문자 전환", "A", "특수문자 전환", "!", "@", "#");
 		assertEquals("****", f.getText().toString());
-		XK.press(k, "엔터");
-		assertEquals(Activity.RESULT_OK, XK.close(a, k));
+		KeypadDriver.press(k, "엔터");
+		assertEquals(Activity.RESULT_OK, KeypadDriver.close(a, k));
 		assertEquals("aA!@", f.getData());
 
 		f.performClick();
-		k = XK.open(a);
-		XK.find(k.getWindow().getDecorView(), "백스페이스").performLongClick();
+		k = KeypadDriver.open(a);
+		KeypadDriver.find(k.getWindow().getDecorView(), "백스페이스").performLongClick();
 		assertEquals("", f.getText().toString());
-		XK.press(k, "z");
+		KeypadDriver.press(k, "z");
 		k.onBackPressed();
-		assertEquals(Activity.RESULT_CANCELED, XK.close(a, k));
+		assertEquals(Activity.RESULT_CANCELED, KeypadDriver.close(a, k));
 		assertEquals("", f.getData());
 	}
 }

@@ -12,7 +12,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
 
 /** Test driver: opens the keypad activity an XKEditText asks for, presses keys, returns its result. */
-public class XK {
+public class KeypadDriver {
 
 	// Starts the keypad activity the caller asked for and waits until its keys are built
 	public static Activity open(Activity caller) throws Exception {

@@ -11,14 +11,14 @@ import android.os.Environment;
 import android.os.Looper;
 import android.widget.ListView;
 
-import com.nortevia.xecurekeypad.XK;
+import com.nortevia.xecurekeypad.KeypadDriver;
 import com.nortevia.xecurekeypad.XKEditText;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 /** Test steps: certificates on both media, menu taps, typing on the Xecure keypad. */
-public class Xk {
+public class CertSteps {
 	public static final String PW = "abcd1234!", IDN = "8001011234567";
 
 	public static File app() {
@@ -45,7 +45,7 @@ public class Xk {
 		ListView l = list.findViewById(android.R.id.list);
 		shadowOf(l).performItemClick(row);
 		idle();
-		XK.find(list.getWindow().getDecorView(), button).performClick();
+		KeypadDriver.find(list.getWindow().getDecorView(), button).performClick();
 		idle();
 	}
 
@@ -54,15 +54,15 @@ public class Xk {
 		XKEditText f = a.findViewById(id);
 		f.performClick();
 		shadowOf(a).setCurrentFocus(f); // Robolectric's activity keeps no focus of its own
-		Activity k = XK.open(a);
+		Activity k = KeypadDriver.open(a);
 		for (char c : text.toCharArray()) {
 			String s = String.valueOf(c);
-			if (XK.find(k.getWindow().getDecorView(), s) != null)
-				XK.press(k, s);
+			if (KeypadDriver.find(k.getWindow().getDecorView(), s) != null)
+				KeypadDriver.press(k, s);
 			else
-				XK.press(k, "특수문자 전환", s, "특수문자 전환");
+				KeypadDriver.press(k, "특수문자 전환", s, "특수문자 전환");
 		}
-		XK.press(k, "엔터");
-		XK.close(a, k);
+		KeypadDriver.press(k, "엔터");
+		KeypadDriver.close(a, k);
 	}
 }
