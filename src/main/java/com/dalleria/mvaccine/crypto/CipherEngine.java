@@ -15,16 +15,16 @@ public class CipherEngine {
 	 * @return read size
 	 * @throws CryptoException
 	 */
-	public int loadSessionKey(byte[] paramArrayOfByte, int paramInt)
+	public int loadSessionKey(byte[] buf, int offset)
 			throws CryptoException
 	{
-		DecodedBlock localTLVObject = codec.decodeOctetString(paramArrayOfByte, paramInt);
-		int i = paramInt + localTLVObject.consumed;
+		DecodedBlock tlv = codec.decodeOctetString(buf, offset);
+		int i = offset + tlv.consumed;
 		if (sessionKey == null) {
 			throw new CryptoException(BigKeyParser.decodeText(""));
 		}
-		seedKey = new IntArrays().recover(sessionKey, localTLVObject.data);
-		return i - paramInt;
+		seedKey = new IntArrays().recover(sessionKey, tlv.data);
+		return i - offset;
 	}
 
 	
@@ -33,19 +33,19 @@ public class CipherEngine {
 	 * @return decrypted data
 	 * @throws CryptoException
 	 */
-	public byte[] decryptBlock(byte[] paramArrayOfByte1)
+	public byte[] decryptBlock(byte[] buf)
 			throws CryptoException
 	{
 		int pos = 0;
-		DecodedBlock localTLVObject = codec.readHeader(paramArrayOfByte1, pos);//sequence
-		pos = localTLVObject.consumed;
-		pos += measureVersionTag(paramArrayOfByte1, pos);
-		localTLVObject = codec.decodeContext(paramArrayOfByte1, pos);
-		if (localTLVObject.flags != 0) {
+		DecodedBlock tlv = codec.readHeader(buf, pos);//sequence
+		pos = tlv.consumed;
+		pos += measureVersionTag(buf, pos);
+		tlv = codec.decodeContext(buf, pos);
+		if (tlv.flags != 0) {
 			throw new CryptoException(SignedMessage.xorDecode(""));
 		}
-		pos += localTLVObject.consumed;
-		skipBlock(paramArrayOfByte1, pos);
+		pos += tlv.consumed;
+		skipBlock(buf, pos);
 		return this.plainText;
 	}
 
@@ -54,11 +54,11 @@ public class CipherEngine {
 	 * @return read size
 	 * @throws CryptoException
 	 */
-	public int skipBlock(byte[] buf, int paramInt) throws CryptoException {
-		int pos = paramInt + codec.readHeader(buf, paramInt).consumed;
+	public int skipBlock(byte[] buf, int offset) throws CryptoException {
+		int pos = offset + codec.readHeader(buf, offset).consumed;
 		pos += expectTag(buf, pos, 0);
 		pos += measureSignedBlock(buf, pos);
-		return pos + measureSignedHeader(buf, pos) - paramInt;
+		return pos + measureSignedHeader(buf, pos) - offset;
 	}
 
 	/**
@@ -66,13 +66,13 @@ public class CipherEngine {
 	 * @return size of the content header
 	 * @throws CryptoException
 	 */
-	public int decryptPayload(byte[] paramArrayOfByte, int paramInt) throws CryptoException {
+	public int decryptPayload(byte[] buf, int offset) throws CryptoException {
 		
-		DecodedBlock localTLVObject = codec.decodeContext(paramArrayOfByte, paramInt);//encrypted data
-		int pos = paramInt + localTLVObject.consumed;
+		DecodedBlock tlv = codec.decodeContext(buf, offset);//encrypted data
+		int pos = offset + tlv.consumed;
 		AesCipher aes = new AesCipher();
-		byte[] encrypted = new byte[localTLVObject.length];
-		System.arraycopy(paramArrayOfByte, pos, encrypted, 0, localTLVObject.length);
+		byte[] encrypted = new byte[tlv.length];
+		System.arraycopy(buf, pos, encrypted, 0, tlv.length);
 		byte[] plainText = aes.decrypt(encrypted, nonceKey, seedKey); // decrypted data, with padding.
 		int pad = plainText[(plainText.length - 1)] & 0xFF;
 		if (pad > 16) {
@@ -80,7 +80,7 @@ public class CipherEngine {
 		}
 		this.plainText = new byte[plainText.length - pad];
 		System.arraycopy(plainText, 0, this.plainText, 0, plainText.length - pad);
-		return pos - paramInt;
+		return pos - offset;
 	}
 
 	/**
@@ -114,12 +114,12 @@ public class CipherEngine {
 		final byte[] tag = Asn1Headers.CONTENT_CIPHER;
 		nonceKey = new KeystreamGenerator().generate(16);
 
-		final byte[] obj = codec.encodeOctetString(nonceKey); //content data.
+		final byte[] iv = codec.encodeOctetString(nonceKey); //content data.
 
 		//concatenate the tag and the content
-		final byte[] buffer = new byte[tag.length + obj.length];
+		final byte[] buffer = new byte[tag.length + iv.length];
 		System.arraycopy(tag, 0, buffer, 0, tag.length);
-		System.arraycopy(obj, 0, buffer, tag.length + 0, obj.length);
+		System.arraycopy(iv, 0, buffer, tag.length + 0, iv.length);
 		
 		return codec.encodeSequence(buffer);
 	}
@@ -154,27 +154,27 @@ public class CipherEngine {
 	/**
 	 * parse the recipient block
 	 * @param buf
-	 * @param paramInt
+	 * @param offset
 	 * @return read size
 	 * @throws CryptoException
 	 */
-	public int measureSignedBlock(byte[] buf, int paramInt) throws CryptoException {
-		DecodedBlock localTLVObject = codec.decodeSet(buf, paramInt);
-		int pos = paramInt + localTLVObject.consumed;
+	public int measureSignedBlock(byte[] buf, int offset) throws CryptoException {
+		DecodedBlock tlv = codec.decodeSet(buf, offset);
+		int pos = offset + tlv.consumed;
 		pos += measureRecord(buf, pos);
-		return pos - paramInt;
+		return pos - offset;
 	}
 	
 	/**
 	 * parse the encrypted content block
 	 * @param buf
-	 * @param paramInt
+	 * @param offset
 	 * @return read size
 	 * @throws CryptoException
 	 */
-	public int measureSignedHeader(byte[] buf, int paramInt) throws CryptoException {
-		DecodedBlock localTLVObject = codec.readHeader(buf, paramInt);//sequence
-		int pos = paramInt + localTLVObject.consumed;		
+	public int measureSignedHeader(byte[] buf, int offset) throws CryptoException {
+		DecodedBlock header = codec.readHeader(buf, offset);//sequence
+		int pos = offset + header.consumed;		
 		if (codec.compareRegion(buf, pos, Asn1Headers.DATA_TYPE, 0,  Asn1Headers.DATA_TYPE.length ) != 0) {
 			throw new CryptoException(SignedMessage.xorDecode(""));
 		}
@@ -182,20 +182,20 @@ public class CipherEngine {
 		
 		pos += readNonceKey(buf, pos);
 		pos += decryptPayload(buf, pos);
-		return pos - paramInt;
+		return pos - offset;
 	}
 	
 	/**
 	 * parse the cipher algorithm block(iv)
 	 * @param buf
-	 * @param paramInt
+	 * @param offset
 	 * @return read size
 	 * @throws CryptoException
 	 */
-	public int readNonceKey(byte[] buf, int paramInt) throws CryptoException {
+	public int readNonceKey(byte[] buf, int offset) throws CryptoException {
 		
-		DecodedBlock localTLVObject = codec.readHeader(buf, paramInt);
-		int pos = paramInt + localTLVObject.consumed;		
+		DecodedBlock header = codec.readHeader(buf, offset);
+		int pos = offset + header.consumed;		
 		
 		if (codec.compareRegion(buf, pos, Asn1Headers.CONTENT_CIPHER, 0, Asn1Headers.CONTENT_CIPHER.length) != 0) {
 			throw new CryptoException(SignedMessage.xorDecode(""));
@@ -207,20 +207,20 @@ public class CipherEngine {
 		this.nonceKey = new byte[tlv.length];
 		System.arraycopy(tlv.data, 0, this.nonceKey, 0, tlv.length);					
 		
-		return pos - paramInt;
+		return pos - offset;
 	}
 	
 	/**
 	 * parse a recipient record
 	 * @param buf
-	 * @param paramInt
+	 * @param offset
 	 * @return read size
 	 * @throws CryptoException
 	 */
-	public int measureRecord(byte[] buf, int paramInt) throws CryptoException {
-		DecodedBlock localTLVObject = codec.readHeader(buf, paramInt);
+	public int measureRecord(byte[] buf, int offset) throws CryptoException {
+		DecodedBlock header = codec.readHeader(buf, offset);
 		
-		int pos = paramInt + localTLVObject.consumed;
+		int pos = offset + header.consumed;
 		
 		pos += expectTag(buf, pos, 0);
 		
@@ -231,37 +231,37 @@ public class CipherEngine {
 		}
 		pos += Asn1Headers.RSA_ALGORITHM.length;
 		pos += loadSessionKey(buf, pos);
-		return pos - paramInt;
+		return pos - offset;
 	}
 	
 	/**
 	 * check the content type header
 	 * @param buf
-	 * @param paramInt
+	 * @param offset
 	 * @return read size
 	 * @throws CryptoException
 	 */
-	public int measureVersionTag(byte[] buf, int paramInt) throws CryptoException {
-		if (codec.compareRegion(buf, paramInt, Asn1Headers.ENVELOPED_DATA, 0, Asn1Headers.ENVELOPED_DATA.length) != 0) {
+	public int measureVersionTag(byte[] buf, int offset) throws CryptoException {
+		if (codec.compareRegion(buf, offset, Asn1Headers.ENVELOPED_DATA, 0, Asn1Headers.ENVELOPED_DATA.length) != 0) {
 			throw new CryptoException(BigKeyParser.decodeText(""));
 		}
-		return paramInt + Asn1Headers.ENVELOPED_DATA.length - paramInt;
+		return offset + Asn1Headers.ENVELOPED_DATA.length - offset;
 	}
 	
 
 	/**
 	 * assemble the signed packet and wrap it with its content type header
-	 * @param paramArrayOfByte1
-	 * @param paramArrayOfByte2
-	 * @param paramArrayOfByte3
+	 * @param content
+	 * @param certificate
+	 * @param privateKey
 	 * @return message
 	 * @throws CryptoException
 	 */
-	public byte[] assembleEnvelope(byte[] paramArrayOfByte1, byte[] paramArrayOfByte2, byte[] paramArrayOfByte3)
+	public byte[] assembleEnvelope(byte[] content, byte[] certificate, byte[] privateKey)
 			throws CryptoException
 	{
 		byte[] tag = Asn1Headers.SIGNED_DATA;
-		byte[] data = assemblePacket(paramArrayOfByte1, paramArrayOfByte2, paramArrayOfByte3);
+		byte[] data = assemblePacket(content, certificate, privateKey);
 		data = this.codec.encodeContextPrimitive(data, (byte) 0);
 		
 		int totalLen = 0 + tag.length + data.length;
@@ -304,39 +304,39 @@ public class CipherEngine {
 		return assembleEnvelope(data, certificate, privateKey);
 	}
 
-	public int expectTag(byte[] paramArrayOfByte, int paramInt1, int paramInt2)
+	public int expectTag(byte[] buf, int offset, int expected)
 			throws CryptoException
 	{
-		DecodedBlock localTLVObject = codec.decodeInteger(paramArrayOfByte, paramInt1);
-		if (localTLVObject.tag != paramInt2) {
+		DecodedBlock tlv = codec.decodeInteger(buf, offset);
+		if (tlv.tag != expected) {
 			throw new CryptoException(BigKeyParser.decodeText(""));
 		}
-		return localTLVObject.consumed + paramInt1 - paramInt1;
+		return tlv.consumed + offset - offset;
 	}
 	
 	/**
 	 * assemble the signer block: version, certificate info, algorithms and signature
-	 * @param paramArrayOfByte1
-	 * @param paramArrayOfByte2
-	 * @param paramArrayOfByte3
+	 * @param content
+	 * @param certificate
+	 * @param privateKey
 	 * @return dataBuffer
 	 * @throws CryptoException
 	 */
-	public byte[] assembleGroupEnvelope(byte[] paramArrayOfByte1, byte[] paramArrayOfByte2, byte[] paramArrayOfByte3)
+	public byte[] assembleGroupEnvelope(byte[] content, byte[] certificate, byte[] privateKey)
 			throws CryptoException
 	{
 			byte[] version = versionHeader();//version tag
-			byte[] keyInfo = encodeKeyInfo(paramArrayOfByte2);
+			byte[] keyInfo = encodeKeyInfo(certificate);
 			byte[] tag = Asn1Headers.DIGEST_ALGORITHM;
-			byte[] arrayOfByte1 = Asn1Headers.RSA_ALGORITHM;
-			byte[] data = decryptWithKey(paramArrayOfByte1, paramArrayOfByte3);
+			byte[] algorithm = Asn1Headers.RSA_ALGORITHM;
+			byte[] data = decryptWithKey(content, privateKey);
 			
 			int offset = 0;
 			int totalLen = offset							
 							+ version.length
 							+ keyInfo.length
 							+ tag.length
-							+ arrayOfByte1.length
+							+ algorithm.length
 							+ data.length;
 			final byte[] buffer = new byte[totalLen];
 			
@@ -350,9 +350,9 @@ public class CipherEngine {
 			System.arraycopy(tag, 0, buffer, offset, tag.length);
 			
 			offset += tag.length;
-			System.arraycopy(arrayOfByte1, 0, buffer, offset, arrayOfByte1.length);
+			System.arraycopy(algorithm, 0, buffer, offset, algorithm.length);
 			
-			offset += arrayOfByte1.length;
+			offset += algorithm.length;
 			System.arraycopy(data, 0, buffer, offset, data.length);
 			
 			offset += data.length;
@@ -362,17 +362,17 @@ public class CipherEngine {
 
 	/**
 	 * build the enveloped content for the certificate's owner
-	 * @param paramArrayOfByte1
-	 * @param paramArrayOfByte2
+	 * @param data
+	 * @param certificate
 	 * @return tag (0) + recipient block + encrypted data block
 	 * @throws CryptoException
 	 */
-	public byte[] assembleKeyedBlock(byte[] paramArrayOfByte1, byte[] paramArrayOfByte2)
+	public byte[] assembleKeyedBlock(byte[] data, byte[] certificate)
 			throws CryptoException
 	{
 		final byte[] tag = makeHeader(0);
-		final byte[] key = wrapEncoded(paramArrayOfByte2);
-		final byte[] encryptedData = buildEncryptedBlock(paramArrayOfByte1);
+		final byte[] key = wrapEncoded(certificate);
+		final byte[] encryptedData = buildEncryptedBlock(data);
 		
 		//join
 		final byte[] buffer = new byte[tag.length + key.length + encryptedData.length];
@@ -425,24 +425,24 @@ public class CipherEngine {
 	public byte[] wrapMessage(byte[] data) throws CryptoException {
 		final byte[] tag = makeHeader(0);
 		final byte[] key = encodeKeyInfo(data);
-		final byte[] tag1 = Asn1Headers.RSA_ALGORITHM;
-		final byte[] key1 = wrapWithBigKey(data);
+		final byte[] algorithm = Asn1Headers.RSA_ALGORITHM;
+		final byte[] encryptedKey = wrapWithBigKey(data);
 		
 		//join the 4 blocks here
-		final byte[] buffer = new byte[tag.length + key.length + tag1.length
-				+ key1.length];
+		final byte[] buffer = new byte[tag.length + key.length + algorithm.length
+				+ encryptedKey.length];
 		
 		System.arraycopy(tag, 0, buffer, 0, tag.length);
 		int offset = tag.length + 0;
 		System.arraycopy(key, 0, buffer, offset, key.length);
 
 		offset += key.length;
-		System.arraycopy(tag1, 0, buffer, offset, tag1.length);
+		System.arraycopy(algorithm, 0, buffer, offset, algorithm.length);
 
-		offset += tag1.length;
-		System.arraycopy(key1, 0, buffer, offset, key1.length);
+		offset += algorithm.length;
+		System.arraycopy(encryptedKey, 0, buffer, offset, encryptedKey.length);
 
-		offset += key1.length;
+		offset += encryptedKey.length;
 		return codec.encodeSequence(buffer);
 	}
 
@@ -451,18 +451,18 @@ public class CipherEngine {
 	 * @return encrypted content key as octet string
 	 * @throws CryptoException
 	 */
-	public byte[] wrapWithBigKey(byte[] paramArrayOfByte)
+	public byte[] wrapWithBigKey(byte[] certificate)
 			throws CryptoException
 	{
 		seedKey = new KeystreamGenerator().generate(16);
-		MessageText localDERObject = new MessageText(paramArrayOfByte);
-		BigKeyParser paramModulus = localDERObject.getKeyParser();
-		byte[] paramExp = new IntArrays().encrypt(paramModulus, seedKey);
-		return codec.encodeOctetString(paramExp);
+		MessageText cert = new MessageText(certificate);
+		BigKeyParser publicKey = cert.getKeyParser();
+		byte[] encryptedKey = new IntArrays().encrypt(publicKey, seedKey);
+		return codec.encodeOctetString(encryptedKey);
 	}
 
-	public void setPublicKey(byte[] paramArrayOfByte) throws CryptoException {
-		sessionKey = new RsaKeyData(paramArrayOfByte);
+	public void setPublicKey(byte[] key) throws CryptoException {
+		sessionKey = new RsaKeyData(key);
 	}
 	/**
 	 * append the version information tag(1 as version)
@@ -474,65 +474,65 @@ public class CipherEngine {
 	
 	/**
 	 * assemble the signer block and wrap it in a set
-	 * @param paramArrayOfByte1
-	 * @param paramArrayOfByte2
-	 * @param paramArrayOfByte3
+	 * @param content
+	 * @param certificate
+	 * @param privateKey
 	 * @return dataBuffer
 	 * @throws CryptoException
 	 */
-	public byte[] encryptAndEncode(byte[] paramArrayOfByte1, byte[] paramArrayOfByte2, byte[] paramArrayOfByte3)
+	public byte[] encryptAndEncode(byte[] content, byte[] certificate, byte[] privateKey)
 			throws CryptoException
 	{
-		return codec.encodeSetOf(assembleGroupEnvelope(paramArrayOfByte1, paramArrayOfByte2, paramArrayOfByte3));
+		return codec.encodeSetOf(assembleGroupEnvelope(content, certificate, privateKey));
 	}
 	
 
-	public int measureEncodedLength(byte[] paramArrayOfByte, int paramInt)
+	public int measureEncodedLength(byte[] buf, int offset)
 			throws CryptoException
 	{
-		DecodedBlock localTLVObject = codec.decodeInteger(paramArrayOfByte, paramInt);
+		DecodedBlock tlv = codec.decodeInteger(buf, offset);
 		
-		int pos = paramInt + localTLVObject.consumed;
+		int pos = offset + tlv.consumed;
 		
-		int len = pos - paramInt;
+		int len = pos - offset;
 		
 		return len;
 	}
 	
-	public int readTagValue(byte[] paramArrayOfByte, int paramInt) throws CryptoException
+	public int readTagValue(byte[] buf, int offset) throws CryptoException
 	{
-		DecodedBlock localTLVObject = codec.decodeInteger(paramArrayOfByte, paramInt);
+		DecodedBlock tlv = codec.decodeInteger(buf, offset);
 		
-		return localTLVObject.tag;
+		return tlv.tag;
 	}
 	
-	public int readDataLength(byte[] paramArrayOfByte, int paramInt) throws CryptoException
+	public int readDataLength(byte[] buf, int offset) throws CryptoException
 	{
-		DecodedBlock localTLVObject = codec.readHeader(paramArrayOfByte, paramInt);
+		DecodedBlock header = codec.readHeader(buf, offset);
 		
-		int pos = paramInt + localTLVObject.consumed;
-		pos += localTLVObject.length;
-		int len = pos - paramInt;
+		int pos = offset + header.consumed;
+		pos += header.length;
+		int len = pos - offset;
 		
 		return len;
 	}
 
 	/**
 	 * build the signed content: version, digest algorithms, content, optional certificate and signer block
-	 * @param paramArrayOfByte1
-	 * @param paramArrayOfByte2
-	 * @param paramArrayOfByte3
+	 * @param content
+	 * @param certificate
+	 * @param privateKey
 	 * @return dataBuffer
 	 * @throws CryptoException
 	 */
-	public byte[] assemblePacket(byte[] paramArrayOfByte1, byte[] paramArrayOfByte2, byte[] paramArrayOfByte3)
+	public byte[] assemblePacket(byte[] content, byte[] certificate, byte[] privateKey)
 			throws CryptoException
 	{
 		final byte[] version = versionHeader();//version tag
 		final byte[] tag = buildPrefix();
-		final byte[] pkg = buildPayloadBlock(paramArrayOfByte1);
-		final byte[] data = this.enabled != 0 ?  codec.encodeContextPrimitive(paramArrayOfByte2, (byte) 0) : null;
-		final byte[] encryptedData = encryptAndEncode(paramArrayOfByte1, paramArrayOfByte2, paramArrayOfByte3);
+		final byte[] pkg = buildPayloadBlock(content);
+		final byte[] data = this.enabled != 0 ?  codec.encodeContextPrimitive(certificate, (byte) 0) : null;
+		final byte[] encryptedData = encryptAndEncode(content, certificate, privateKey);
 		
 		//calc addditional offsets
 		final int offset2 = (this.enabled != 0) ? data.length : 0;
@@ -561,33 +561,33 @@ public class CipherEngine {
 
 	/**
 	 * apply the RSA private key to the data
-	 * @param paramArrayOfByte1
-	 * @param paramArrayOfByte2
+	 * @param content
+	 * @param privateKey
 	 * @return result as octet string
 	 * @throws CryptoException
 	 */
-	public byte[] decryptWithKey(byte[] paramArrayOfByte1, byte[] paramArrayOfByte2)
+	public byte[] decryptWithKey(byte[] content, byte[] privateKey)
 			throws CryptoException
 	{
-		RsaKeyData paramModulus = new RsaKeyData(paramArrayOfByte2); //RSA private key
-		byte[] paramExp = new IntArrays().sign(paramModulus, paramArrayOfByte1);
-		return codec.encodeOctetString(paramExp);
+		RsaKeyData key = new RsaKeyData(privateKey); //RSA private key
+		byte[] signature = new IntArrays().sign(key, content);
+		return codec.encodeOctetString(signature);
 	}
 
 	/**
 	 * build the content block: content type + [0] octet string
-	 * @param paramArrayOfByte
+	 * @param content
 	 * @return encoded block
 	 */
-	public byte[] buildPayloadBlock(byte[] paramArrayOfByte) {
+	public byte[] buildPayloadBlock(byte[] content) {
 		final byte[] tag = Asn1Headers.DATA_TYPE;
-		final byte[] obj = codec.encodeOctetString(paramArrayOfByte);//apply the length tag
-		final byte[] obj1 = codec.encodeContextPrimitive(obj, (byte) 0);
+		final byte[] octetString = codec.encodeOctetString(content);//apply the length tag
+		final byte[] taggedContent = codec.encodeContextPrimitive(octetString, (byte) 0);
 
 		//concatenate the tag and the content
-		final byte[] buffer = new byte[tag.length + obj1.length];
+		final byte[] buffer = new byte[tag.length + taggedContent.length];
 		System.arraycopy(tag, 0, buffer, 0, tag.length);
-		System.arraycopy(obj1, 0, buffer, tag.length + 0, obj1.length);
+		System.arraycopy(taggedContent, 0, buffer, tag.length + 0, taggedContent.length);
 
 		return codec.encodeSequence(buffer);
 	}
@@ -605,14 +605,14 @@ public class CipherEngine {
 
 	/**
 	 *	create version information (0x02 0x01 <int>) tag 
-	 * @param paramInt
+	 * @param version
 	 * @return tag type + length + version byte
 	 */
-	public byte[] makeHeader(int paramInt) {
+	public byte[] makeHeader(int version) {
 		final byte[] buffer = new byte[3];
 		buffer[0] = 2;
 		buffer[1] = 1;
-		buffer[2] = (byte) paramInt;
+		buffer[2] = (byte) version;
 
 		return buffer;
 	}
@@ -620,14 +620,14 @@ public class CipherEngine {
 	/**
 	 * @return certificate info sequence
 	 */
-	public byte[] encodeKeyInfo(byte[] paramArrayOfByte) throws CryptoException {
-		MessageText localDERObject = new MessageText(paramArrayOfByte);
-		byte[] len = localDERObject.firstPayload;
-		byte[] paramExp = localDERObject.getMessageType();
+	public byte[] encodeKeyInfo(byte[] certificate) throws CryptoException {
+		MessageText cert = new MessageText(certificate);
+		byte[] firstPayload = cert.firstPayload;
+		byte[] messageType = cert.getMessageType();
 		byte[] buffer =
-					new byte[len.length + paramExp.length];
-		System.arraycopy(len, 0, buffer, 0, len.length);
-		System.arraycopy(paramExp, 0, buffer, len.length, paramExp.length);
+					new byte[firstPayload.length + messageType.length];
+		System.arraycopy(firstPayload, 0, buffer, 0, firstPayload.length);
+		System.arraycopy(messageType, 0, buffer, firstPayload.length, messageType.length);
 		return codec.encodeSequence(buffer);
 	}
 
