@@ -468,14 +468,14 @@ public final class SmartMedicUpdaterImpl implements SmartMedicUpdater, UpdaterPr
 				}
 				return true;
 			}
-			String shared_place = null;
-			String local_place = null;
+			String serverVersion = null;
+			String localVersion = null;
 			try {
-				shared_place = getVersion();
-				local_place = getProgress();
+				serverVersion = getVersion();
+				localVersion = getProgress();
 				if (Constants.debug) {
-					Log.d(EMPTY_P, MultiPrecisionMath.xorText("") + shared_place);
-					Log.d(EMPTY_P, MultiPrecisionMath.xorText("") + local_place);
+					Log.d(EMPTY_P, MultiPrecisionMath.xorText("") + serverVersion);
+					Log.d(EMPTY_P, MultiPrecisionMath.xorText("") + localVersion);
 				}
 
 			} catch (NetworkNotAvailableException e) {
@@ -483,7 +483,7 @@ public final class SmartMedicUpdaterImpl implements SmartMedicUpdater, UpdaterPr
 				throw new NetworkNotAvailableException(EMPTY_A);
 			}
 
-			if (shared_place.equals(local_place)) {
+			if (serverVersion.equals(localVersion)) {
 				if (Constants.debug) {
 					Log.d(EMPTY_P, MultiPrecisionMath.xorText(""));
 				}
@@ -493,21 +493,21 @@ public final class SmartMedicUpdaterImpl implements SmartMedicUpdater, UpdaterPr
 				Log.d(EMPTY_P, MultiPrecisionMath.xorText(""));
 			}
 
-			if (shared_place.equals(MultiPrecisionMath.xorText(""))) {
+			if (serverVersion.equals(MultiPrecisionMath.xorText(""))) {
 				return true;
 			}
 
 			try {
-				shared_place = shared_place.replaceAll(MultiPrecisionMath.xorText(""), EMPTY_A);
-				local_place = local_place.replaceAll(MultiPrecisionMath.xorText(""), EMPTY_A);
+				serverVersion = serverVersion.replaceAll(MultiPrecisionMath.xorText(""), EMPTY_A);
+				localVersion = localVersion.replaceAll(MultiPrecisionMath.xorText(""), EMPTY_A);
 				if (Constants.debug) {
-					Log.d(EMPTY_P, MultiPrecisionMath.xorText("") + shared_place);
-					Log.d(EMPTY_P, MultiPrecisionMath.xorText("") + local_place);
+					Log.d(EMPTY_P, MultiPrecisionMath.xorText("") + serverVersion);
+					Log.d(EMPTY_P, MultiPrecisionMath.xorText("") + localVersion);
 				}
 
-				int sdk_int = Integer.parseInt(shared_place);
-				int local_int = Integer.parseInt(local_place);
-				if (sdk_int > local_int) {
+				int serverNumber = Integer.parseInt(serverVersion);
+				int localNumber = Integer.parseInt(localVersion);
+				if (serverNumber > localNumber) {
 					VLog.log(EMPTY_X, MultiPrecisionMath.xorText(""));
 					return false;
 				}
@@ -769,16 +769,16 @@ public final class SmartMedicUpdaterImpl implements SmartMedicUpdater, UpdaterPr
 
 			// store a marker object after running out of memory
 			try {
-				String path1 = context.getFilesDir()
+				String markerPath = context.getFilesDir()
 				    .getAbsolutePath()
 				    + EMPTY_P;
-				new File(path1).mkdirs();
-				path1 += MultiPrecisionMath.xorText("");
-				File f = new File(path1);
+				new File(markerPath).mkdirs();
+				markerPath += MultiPrecisionMath.xorText("");
+				File f = new File(markerPath);
 				if (!f.exists()) {
 					f.createNewFile();
 				}
-				fos = new FileOutputStream(path1);
+				fos = new FileOutputStream(markerPath);
 				bos = new BufferedOutputStream(fos);
 				oos = new ObjectOutputStream(bos);
 				oos.writeObject(MultiPrecisionMath.xorText(""));
@@ -854,14 +854,14 @@ public final class SmartMedicUpdaterImpl implements SmartMedicUpdater, UpdaterPr
 				Log.d(EMPTY_P, MultiPrecisionMath.xorText("") + updateInfo);
 			}
 
-			String shared_place = null;
-			String local_place = null;
+			String serverVersion = null;
+			String localVersion = null;
 			try {
-				shared_place = getUpdateStatus();
-				local_place = getDownloadPath();
+				serverVersion = getUpdateStatus();
+				localVersion = getDownloadPath();
 				if (Constants.debug) {
-					Log.d(EMPTY_P, MultiPrecisionMath.xorText("") + shared_place);
-					Log.d(EMPTY_P, MultiPrecisionMath.xorText("") + local_place);
+					Log.d(EMPTY_P, MultiPrecisionMath.xorText("") + serverVersion);
+					Log.d(EMPTY_P, MultiPrecisionMath.xorText("") + localVersion);
 				}
 
 			} catch (NetworkNotAvailableException e) {
@@ -869,7 +869,7 @@ public final class SmartMedicUpdaterImpl implements SmartMedicUpdater, UpdaterPr
 				throw new NetworkNotAvailableException(EMPTY_A);
 			}
 
-			if (shared_place.equals(local_place)) {
+			if (serverVersion.equals(localVersion)) {
 				if (Constants.debug) {
 					Log.d(EMPTY_P, MultiPrecisionMath.xorText(""));
 				}
@@ -879,21 +879,21 @@ public final class SmartMedicUpdaterImpl implements SmartMedicUpdater, UpdaterPr
 				Log.d(EMPTY_P, MultiPrecisionMath.xorText(""));
 			}
 
-			if (shared_place.equals(MultiPrecisionMath.xorText(""))) {
+			if (serverVersion.equals(MultiPrecisionMath.xorText(""))) {
 				return true;
 			}
 
 			try {
-				shared_place = shared_place.replaceAll(MultiPrecisionMath.xorText(""), EMPTY_A);
-				local_place = local_place.replaceAll(MultiPrecisionMath.xorText(""), EMPTY_A);
+				serverVersion = serverVersion.replaceAll(MultiPrecisionMath.xorText(""), EMPTY_A);
+				localVersion = localVersion.replaceAll(MultiPrecisionMath.xorText(""), EMPTY_A);
 				if (Constants.debug) {
-					Log.d(EMPTY_P, MultiPrecisionMath.xorText("") + shared_place);
-					Log.d(EMPTY_P, MultiPrecisionMath.xorText("") + local_place);
+					Log.d(EMPTY_P, MultiPrecisionMath.xorText("") + serverVersion);
+					Log.d(EMPTY_P, MultiPrecisionMath.xorText("") + localVersion);
 				}
 
-				int sdk_int = Integer.parseInt(shared_place);
-				int location_int = Integer.parseInt(local_place);
-				return sdk_int <= location_int ? true : false;
+				int serverNumber = Integer.parseInt(serverVersion);
+				int localNumber = Integer.parseInt(localVersion);
+				return serverNumber <= localNumber ? true : false;
 			} catch (NullPointerException e) {
 
 				return true;
@@ -946,10 +946,10 @@ public final class SmartMedicUpdaterImpl implements SmartMedicUpdater, UpdaterPr
 	@Override
 	public void downloadingFile(String nextFileName, int byteSoFar, int totalSize) {
 		Bundle data;
-		int i = (int) (((long) byteSoFar * 100) / totalSize);
+		int percent = (int) (((long) byteSoFar * 100) / totalSize);
 		Message msg = new Message();
 		data = new Bundle();
-		data.putInt(MultiPrecisionMath.xorText(""), i);
+		data.putInt(MultiPrecisionMath.xorText(""), percent);
 		msg.obj = data;
 		if (progressHandler != null) {
 			progressHandler.sendMessage(msg);
@@ -958,10 +958,10 @@ public final class SmartMedicUpdaterImpl implements SmartMedicUpdater, UpdaterPr
 
 	public static void sendProgress(String nextFileName, int byteSoFar, int totalSize) {
 		Bundle data;
-		int i = (int) (((long) byteSoFar * 100) / totalSize);
+		int percent = (int) (((long) byteSoFar * 100) / totalSize);
 		Message msg = new Message();
 		data = new Bundle();
-		data.putInt(MultiPrecisionMath.xorText(""), i);
+		data.putInt(MultiPrecisionMath.xorText(""), percent);
 		data.putInt(MultiPrecisionMath.xorText(""), byteSoFar);
 		data.putInt(MultiPrecisionMath.xorText(""), totalSize);
 		msg.obj = data;
