@@ -29,12 +29,12 @@ public class EnvelopeCodec {
 
     public int parseSection(byte src[], int offset)
             throws CryptoException {
-        DecodedBlock a0 = asn1.readHeader(src, offset);
-        int i = a0.consumed + offset;
+        DecodedBlock header = asn1.readHeader(src, offset);
+        int i = header.consumed + offset;
         Object oid = asn1.decodeOid(src, i);
         byte abyte2[] = ((DecodedBlock) (oid)).data;
-        int k1 = ((DecodedBlock) (oid)).consumed;
-        i += k1;
+        int consumed = ((DecodedBlock) (oid)).consumed;
+        i += consumed;
         if (asn1.compareRegion(abyte2, 0, ConstantBytes.nestedSchemeOid, 2, abyte2.length) == 0) {
             mode = 13;
             i += parseAll(src, i);
@@ -52,12 +52,12 @@ public class EnvelopeCodec {
 
     public int parseAll(byte src[], int offset)
             throws CryptoException {
-        DecodedBlock a0 = asn1.readHeader(src, offset);
-        int i = a0.consumed + offset;
-        int k1 = parseSectionB(src, i);
-        i += k1;
-        k1 = parseTrailer(src, i);
-        i += k1;
+        DecodedBlock header = asn1.readHeader(src, offset);
+        int i = header.consumed + offset;
+        int consumed = parseSectionB(src, i);
+        i += consumed;
+        consumed = parseTrailer(src, i);
+        i += consumed;
         return i - offset;
     }
 
@@ -88,12 +88,12 @@ public class EnvelopeCodec {
 
     public int parseTrailer(byte src[], int offset)
             throws CryptoException {
-        DecodedBlock a0 = asn1.readHeader(src, offset);
-        int i = a0.consumed + offset;
+        DecodedBlock header = asn1.readHeader(src, offset);
+        int i = header.consumed + offset;
         Object oid = asn1.decodeOid(src, i);
         byte abyte2[] = ((DecodedBlock) (oid)).data;
-        int k1 = ((DecodedBlock) (oid)).consumed;
-        i += k1;
+        int consumed = ((DecodedBlock) (oid)).consumed;
+        i += consumed;
         if (asn1.compareRegion(abyte2, 0, ConstantBytes.secondaryCipherOid, 2, abyte2.length) == 0)
             innerMode = 4;
         else if (asn1.compareRegion(abyte2, 0, ConstantBytes.primaryCipherOid, 2, abyte2.length) == 0)
@@ -102,17 +102,17 @@ public class EnvelopeCodec {
             throw new CryptoException(MessageDecoder.decodeString(""));
         oid = asn1.decodeOctetString(src, i);
         abyte2 = ((DecodedBlock) (oid)).data;
-        k1 = ((DecodedBlock) (oid)).consumed;
-        i += k1;
+        consumed = ((DecodedBlock) (oid)).consumed;
+        i += consumed;
         iv = ((DecodedBlock) (oid)).data;
         return i - offset;
     }
 
     public byte[] decryptSection(byte src[], int offset, byte key[])
             throws CryptoException {
-        DecodedBlock a0 = asn1.decodeOctetString(src, offset);
-        byte abyte1[] = ((DecodedBlock) (a0)).data;
-        int length = a0.length;
+        DecodedBlock tlv = asn1.decodeOctetString(src, offset);
+        byte abyte1[] = ((DecodedBlock) (tlv)).data;
+        int length = tlv.length;
         Object cc;
         switch (mode){
             case 4:
@@ -150,10 +150,10 @@ public class EnvelopeCodec {
 
     public SignedMessage parseBlob(byte src[], byte key[])
             throws CryptoException {
-        DecodedBlock a0 = asn1.readHeader(src, 0);
-        int i = a0.consumed + 0;
-        int k1 = parseSection(src, i);
-        i += k1;
+        DecodedBlock header = asn1.readHeader(src, 0);
+        int i = header.consumed + 0;
+        int consumed = parseSection(src, i);
+        i += consumed;
         byte abyte2[] = decryptSection(src, i, key);
         if (abyte2 == null) {
             DebugLog.logInfo(MessageDecoder.decodeString(""), MessageDecoder.decodeString(""));
@@ -165,14 +165,14 @@ public class EnvelopeCodec {
 
     public int parseKeyParams(byte src[], int offset)
             throws CryptoException {
-        DecodedBlock a0 = asn1.readHeader(src, offset);
-        int i = a0.consumed + offset;
-        Object s1 = asn1.decodeOctetString(src, i);
-        salt = ((DecodedBlock) (s1)).data;
-        i += ((DecodedBlock) (s1)).consumed;
-        s1 = asn1.decodeInteger(src, i);
-        iterations = ((DecodedBlock) (s1)).value;
-        i += ((DecodedBlock) (s1)).consumed;
+        DecodedBlock header = asn1.readHeader(src, offset);
+        int i = header.consumed + offset;
+        Object tlv = asn1.decodeOctetString(src, i);
+        salt = ((DecodedBlock) (tlv)).data;
+        i += ((DecodedBlock) (tlv)).consumed;
+        tlv = asn1.decodeInteger(src, i);
+        iterations = ((DecodedBlock) (tlv)).value;
+        i += ((DecodedBlock) (tlv)).consumed;
         return i - offset;
     }
 
