@@ -42,79 +42,79 @@ public class HsmProtocol {
 		KeystreamGenerator randoms = new KeystreamGenerator();
 		byte[] random = randoms.generate(48);
 		deriveSessionKeys(random);
-		BigKeyParser pklen = new BigKeyParser(sessionKey);
+		BigKeyParser parsedKey = new BigKeyParser(sessionKey);
 		int size = 128;
-		if (pklen.modulusLength > 33)
+		if (parsedKey.modulusLength > 33)
 			size = 256;
-		byte[] publicKey2 = new byte[size];
+		byte[] encrypted = new byte[size];
 
-		int nsign = KSNative.nativeEmeEncrypt(publicKey2, sessionKey,
+		int result = KSNative.nativeEmeEncrypt(encrypted, sessionKey,
 				sessionKey.length, random, random.length);
 
-		if (nsign != 0) {
+		if (result != 0) {
 			DebugLog.logDebug(Asn1Codec.xorDecode(""));
 		}
 
-		byte[] emp = getDeviceIdPadded();
-		emp = aesEncrypt(emp);
-		byte[] megareq = new byte[headerBytes.length + 1 + 2
-				+ publicKey2.length + 1 + emp.length];
-		int megareqcount = 0;
-		System.arraycopy(headerBytes, 0, megareq, megareqcount,
+		byte[] idBlock = getDeviceIdPadded();
+		idBlock = aesEncrypt(idBlock);
+		byte[] request = new byte[headerBytes.length + 1 + 2
+				+ encrypted.length + 1 + idBlock.length];
+		int offset = 0;
+		System.arraycopy(headerBytes, 0, request, offset,
 				headerBytes.length);
-		megareqcount += headerBytes.length;
-		megareq[megareqcount++] = (byte) ('N');
-		megareq[megareqcount++] = (byte) ((publicKey2.length >> 8) & 0x00ff);
-		megareq[megareqcount++] = (byte) ((publicKey2.length >> 0) & 0x00ff);
-		System.arraycopy(publicKey2, 0, megareq, megareqcount,
-				publicKey2.length);
-		megareqcount += publicKey2.length;
-		megareq[megareqcount++] = (byte) emp.length;
-		System.arraycopy(emp, 0, megareq, megareqcount, emp.length);
-		megareqcount += emp.length;
+		offset += headerBytes.length;
+		request[offset++] = (byte) ('N');
+		request[offset++] = (byte) ((encrypted.length >> 8) & 0x00ff);
+		request[offset++] = (byte) ((encrypted.length >> 0) & 0x00ff);
+		System.arraycopy(encrypted, 0, request, offset,
+				encrypted.length);
+		offset += encrypted.length;
+		request[offset++] = (byte) idBlock.length;
+		System.arraycopy(idBlock, 0, request, offset, idBlock.length);
+		offset += idBlock.length;
 
-		return this.codec.encryptRecord(megareq);
+		return this.codec.encryptRecord(request);
 
 	}
 
 	protected byte[] buildRequestY() throws IOException, CryptoException {
-		int nsign = 0;
+		int result = 0;
 		byte[] random;
 		byte[] buildhead = buildHeader();
 		KeystreamGenerator randoms = new KeystreamGenerator();
 		random = randoms.generate(48);
 
 		deriveSessionKeys(random);
-		BigKeyParser pklen = new BigKeyParser(sessionKey);
+		BigKeyParser parsedKey = new BigKeyParser(sessionKey);
 		int size = 128;
-		if (pklen.modulusLength > 33)
+		if (parsedKey.modulusLength > 33)
 			size = 256;
-		byte[] publicKeyFirst = new byte[size];
-		nsign = KSNative.nativeEmeEncrypt(publicKeyFirst, sessionKey,
+		byte[] encrypted = new byte[size];
+		result = KSNative.nativeEmeEncrypt(encrypted, sessionKey,
 				sessionKey.length, random, random.length);
-		if (nsign != 0) {
+		if (result != 0) {
 			DebugLog.logDebug(MultiPrecisionMath.xorText(""));
 		}
-		byte[] emp = getDeviceIdPadded();
-		emp = aesEncrypt(emp);
-		byte[] megareq = new byte[buildhead.length + 1 + 2
-				+ publicKeyFirst.length + 1 + emp.length];
-		int megareqcount = 0;
-		System.arraycopy(buildhead, 0, megareq, megareqcount, buildhead.length);
+		byte[] idBlock = getDeviceIdPadded();
+		idBlock = aesEncrypt(idBlock);
+		byte[] request = new byte[buildhead.length + 1 + 2
+				+ encrypted.length + 1 + idBlock.length];
+		int offset = 0;
+		System.arraycopy(buildhead, 0, request, offset, buildhead.length);
 
-		megareqcount += buildhead.length;
-		megareq[megareqcount++] = (byte) ('Y');
+		offset += buildhead.length;
+		request[offset++] = (byte) ('Y');
 
-		megareq[megareqcount++] = (byte) ((publicKeyFirst.length >> 8) & 0x00ff);
-		megareq[megareqcount++] = (byte) ((publicKeyFirst.length >> 0) & 0x00ff);
-		System.arraycopy(publicKeyFirst, 0, megareq, megareqcount,
-				publicKeyFirst.length);
-		megareqcount += publicKeyFirst.length;
-		megareq[megareqcount++] = (byte) emp.length;
-		System.arraycopy(emp, 0, megareq, megareqcount, emp.length);
-		megareqcount += emp.length;
+		request[offset++] = (byte) ((encrypted.length >> 8) & 0x00ff);
+		request[offset++] = (byte) ((encrypted.length >> 0) & 0x00ff);
+		System.arraycopy(encrypted, 0, request, offset,
+				encrypted.length);
+		offset += encrypted.length;
+		request[offset++] = (byte) idBlock.length;
+		System.arraycopy(idBlock, 0, request, offset, idBlock.length);
+		offset += idBlock.length;
 
-		return this.codec.encryptRecord(megareq);
+		return this.codec.encryptRecord(request);
 
 	}
 
@@ -392,8 +392,8 @@ public class HsmProtocol {
 	public HsmProtocol() {
 	}
 
-	public HsmProtocol(String str1, Context context) {
-		CarrierInfo.init(str1, context);
+	public HsmProtocol(String number, Context context) {
+		CarrierInfo.init(number, context);
 	}
 
 	protected byte[] buildStringPacket(String str) throws IOException,
