@@ -96,18 +96,18 @@ public final class CommonUtil {
                 Log.d(TAG, xorDecode(""));
             }
             // Drop later entries that match an earlier entry, ignoring case
-            int i2 = 0;
-            while (i2 < list.size()) {
-                String str2 = (String) ((Map) list.get(i2)).get(decode(""));
-                i2++;
-                for (int i4 = i2; i4 < list.size(); i4++) {
-                    String str3 = (String) ((Map) list.get(i4)).get(xorDecode(""));
-                    if (str2.compareToIgnoreCase(str3) == 0) {
-                        list.remove(i4);
+            int index = 0;
+            while (index < list.size()) {
+                String value = (String) ((Map) list.get(index)).get(decode(""));
+                index++;
+                for (int later = index; later < list.size(); later++) {
+                    String laterValue = (String) ((Map) list.get(later)).get(xorDecode(""));
+                    if (value.compareToIgnoreCase(laterValue) == 0) {
+                        list.remove(later);
                         if (Global.debug) {
-                            Log.d(TAG, new StringBuilder().insert(0, decode("")).append(i4).append(xorDecode("")).append(str3).toString());
+                            Log.d(TAG, new StringBuilder().insert(0, decode("")).append(later).append(xorDecode("")).append(laterValue).toString());
                         }
-                        i4--;
+                        later--;
                     }
                 }
             }
@@ -115,9 +115,9 @@ public final class CommonUtil {
                 Log.d(TAG, new StringBuilder().insert(0, decode("")).append(list.size()).toString());
             }
             objectOutputStream.writeObject(list.size());
-            for (int i5 = 0; i5 < list.size(); i5++) {
-                ((Map) list.get(i5)).remove(xorDecode(""));
-                objectOutputStream.writeObject(list.get(i5));
+            for (int i = 0; i < list.size(); i++) {
+                ((Map) list.get(i)).remove(xorDecode(""));
+                objectOutputStream.writeObject(list.get(i));
             }
             objectOutputStream.writeObject(list);
             objectOutputStream.flush();
