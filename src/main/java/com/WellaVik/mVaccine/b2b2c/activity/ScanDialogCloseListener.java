@@ -21,8 +21,8 @@ final class ScanDialogCloseListener implements DialogInterface.OnClickListener, 
 
 	@Override
 	public void onClick(View view) {
-		this.host.owner.dialogClosed = true;
-		this.host.owner.dialog.dismiss();
-		this.host.owner.dialog = null;
+		this.host.activity.dialogClosed = true;
+		this.host.activity.dialog.dismiss();
+		this.host.activity.dialog = null;
 	}
 }

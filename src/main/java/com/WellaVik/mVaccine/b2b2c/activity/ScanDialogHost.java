@@ -18,12 +18,10 @@ import kr.go.pelraro.nip.android.R;
 final class ScanDialogHost extends Handler {
 
 	final ScanActivity activity;
-	final ScanActivity owner;
 
 	ScanDialogHost(ScanActivity activity)
 	{	super(Looper.getMainLooper());
 		this.activity = activity;
-		this.owner = activity;
 	}
 
 	private void show(int message, DialogInterface.OnClickListener ok, DialogInterface.OnClickListener cancel) {

@@ -8,8 +8,8 @@ final class ScanResultOkListener implements DialogInterface.OnClickListener {
     @Override
     public void onClick(DialogInterface dialog, int id) {
         dialog.dismiss();
-        this.host.owner.setResult(1200);
-        this.host.owner.finish();
+        this.host.activity.setResult(1200);
+        this.host.activity.finish();
     }
 
     ScanResultOkListener(ScanDialogHost scanDialogHost) {
