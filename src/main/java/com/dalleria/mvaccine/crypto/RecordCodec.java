@@ -3,7 +3,7 @@ package com.dalleria.mvaccine.crypto;
 import java.io.IOException;
 import java.security.MessageDigest;
 
-public final class SecureChannel3 {
+public final class RecordCodec {
     byte[] rawPacket = null;
     byte[] rawHash = null;
     byte[] keyIv = null;
@@ -32,7 +32,7 @@ public final class SecureChannel3 {
                 if (b[5] != 2) {
                     throw new CryptoException(new StringBuilder().insert(0, SignedMessage.xorDecode("")).append((int) b[5]).toString());
                 }
-                int pos = (b[7] & 0xFF) + 1 + 0;
+                int pos = (b[7] & 0xFF) + 1;
                 int pos2 = pos + 6 + 1;
                 serverKey = new byte[b[pos2] & 0xFF];
                 System.arraycopy(b, pos2 + 1, serverKey, 0, b[pos2] & 0xFF);
@@ -187,12 +187,12 @@ public final class SecureChannel3 {
         return handshake;
     }
 
-    public SecureChannel3(byte[] b) {
+    public RecordCodec(byte[] b) {
         rawPacket = new byte[b.length];
         System.arraycopy(b, 0, rawPacket, 0, b.length);
     }
 
-    public SecureChannel3() {
+    public RecordCodec() {
     }
 
     public String encryptToString(byte[] b) throws IOException, CryptoException {
