@@ -1,5 +1,7 @@
 package com.dalleria.mvaccine.crypto;
 
+import java.security.SecureRandom;
+
 public final class KeystreamGenerator {
 
     public byte[] block;
@@ -11,14 +13,16 @@ public final class KeystreamGenerator {
 
     public KeystreamGenerator() {
 		this.blockSize = 20;
-		this.salt = new byte[] {};
+		this.salt = new byte[20];
+		new SecureRandom().nextBytes(this.salt);
 		this.seed = 0;
 		this.block = new byte[blockSize];
 	}
 
     public KeystreamGenerator(short arrayOffset) {
         blockSize = 20;
-        salt = new byte[] {};
+        salt = new byte[20];
+        new SecureRandom().nextBytes(salt);
         seed = arrayOffset;
         block = new byte[blockSize];
     }
@@ -73,5 +77,6 @@ public final class KeystreamGenerator {
         sha1.update(seedChars, 0, seedChars.length);
         sha1.update(salt, 0, salt.length);
         sha1.finish(block, 0);
+        seed++;
     }
 }
