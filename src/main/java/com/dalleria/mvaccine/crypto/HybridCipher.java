@@ -12,7 +12,7 @@ public final class HybridCipher {
         byte[] decoded = Base64Codec.decode(data);
         byte[] plain = new AesCipher().decrypt(decoded, iv, sessionKey);
         // Last byte holds the padding length
-        byte padding = plain[plain.length - 1];
+        int padding = plain[plain.length - 1] & 0xFF;
         if (padding > 16) {
             throw new CryptoException(TextCodec.decodeText(""));
         }
