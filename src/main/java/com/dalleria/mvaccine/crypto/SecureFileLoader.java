@@ -186,7 +186,7 @@ public final class SecureFileLoader extends SecureClient {
                 writeRecord(buildDataRequest(), 105);
 
                 result = verifyResponse(readRecord());
-                if (!unpackFiles()) {
+                if (result == 0 && !unpackFiles()) {
                     return -208;
                 }
 
