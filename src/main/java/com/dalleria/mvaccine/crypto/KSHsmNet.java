@@ -522,7 +522,7 @@ public final class KSHsmNet extends HsmProtocol implements Parcelable {
             }
 
             this.sendPacket(signed, 105);
-            this.checkResponseError(this.readPacket());
+            result = this.checkResponseError(this.readPacket());
          } catch (CryptoException e) {
             DebugLog.logDebug(e.toString());
             return -1;
