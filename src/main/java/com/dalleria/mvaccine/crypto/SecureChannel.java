@@ -231,10 +231,11 @@ public final class SecureChannel {
         MessageText msg = new MessageText(publicKeyBytes);
         BigKeyParser key = msg.getKeyParser();
         IntArrays processor = new IntArrays();
+        byte[] keyBlock = processor.encrypt(key, handshakeKey);
         for (int i = 0; i < handshakeKey.length; i++) {
             handshakeKey[i] = 0x01;
         }
-        return processor.encrypt(key, handshakeKey);
+        return keyBlock;
     }
 
     private byte[] buildKeyExchange() {
