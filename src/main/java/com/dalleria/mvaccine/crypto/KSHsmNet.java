@@ -440,7 +440,7 @@ public final class KSHsmNet extends HsmProtocol implements Parcelable {
       byte[] response = this.readPacket();
       DebugLog.logBytes(SocketConnection.decodeString(""), response);
       int status = this.parseHandshake(response);
-      return !this.getDeviceIdPadded() ? -100 : status;
+      return status == 0 && !this.getDeviceIdPadded() ? -100 : status;
    }
 
    public int getNumberOfPolicy() {
