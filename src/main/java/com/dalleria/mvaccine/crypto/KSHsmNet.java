@@ -440,7 +440,7 @@ public final class KSHsmNet extends HsmProtocol implements Parcelable {
       byte[] response = this.readPacket();
       DebugLog.logBytes(SocketConnection.decodeString(""), response);
       int status = this.parseHandshake(response);
-      return !this.getDeviceIdPadded() ? -100 : status;
+      return status == 0 && !this.getDeviceIdPadded() ? -100 : status;
    }
 
    public int getNumberOfPolicy() {
@@ -522,7 +522,7 @@ public final class KSHsmNet extends HsmProtocol implements Parcelable {
             }
 
             this.sendPacket(signed, 105);
-            this.checkResponseError(this.readPacket());
+            result = this.checkResponseError(this.readPacket());
          } catch (CryptoException e) {
             DebugLog.logDebug(e.toString());
             return -1;
