@@ -206,7 +206,7 @@ public class TransKeyCipher {
 				System.arraycopy(generatedKey, 0, this.config.secureKey, 0, 16);
 			} catch (NullPointerException e) {
 				for (int i = 0; i < 16; i++) {
-					this.config.secureKey[i] = ((byte)(int)(CMVP_Wrapper.getInstance().getRandomIntData(1000) * 128.0D));
+					this.config.secureKey[i] = (byte)CMVP_Wrapper.getInstance().getRandomIntData(256);
 				}
 			}
 		}

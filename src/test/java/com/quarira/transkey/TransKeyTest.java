@@ -4,6 +4,8 @@ import static org.junit.Assert.*;
 
 import android.app.Activity;
 
+import com.quarira.transkey.cmvp.CMVP_Wrapper;
+import com.quarira.transkey.cmvp.TransKeyCMVP;
 import com.quarira.transkey.crypto.Pbkdf2;
 
 import java.util.Arrays;
@@ -39,6 +41,33 @@ public class TransKeyTest {
 			System.arraycopy(receiver.decryptData(Arrays.copyOfRange(stream, i * 16, i * 16 + 16), 16), 0, back, i * 16, 16);
 		}
 		assertArrayEquals(plain, back);
+	}
+
+	@Test
+	public void moduleFallbackGivesAFullyRandomSessionKey() throws Exception {
+		// the external module is selected and its key generator returns nothing
+		java.lang.reflect.Field field = CMVP_Wrapper.class.getDeclaredField("module");
+		field.setAccessible(true);
+		Object module = field.get(CMVP_Wrapper.getInstance());
+		int useModule = Global.useModule;
+		field.set(CMVP_Wrapper.getInstance(), new TransKeyCMVP() {
+			@Override
+			public byte[] GenerateSeedKey() {
+				return null;
+			}
+		});
+		Global.useModule = 1;
+		try {
+			TransKeyCipher cipher = new TransKeyCipher();
+			cipher.generateSecureKey();
+			boolean full = false;
+			for (byte b : cipher.getSecureKey())
+				full |= b != 0 && b != (byte) 0x80;
+			assertTrue(full);
+		} finally {
+			Global.useModule = useModule;
+			field.set(CMVP_Wrapper.getInstance(), module);
+		}
 	}
 
 	@Test
