@@ -412,7 +412,7 @@ public final class MultiPrecisionMath {
     }
 
     public int[] multiply(int[] y, int[] x) {
-        return multiply(y, x);
+        return multiplyMagnitude(y, y.length, x, x.length);
     }
 
     public int[] square(int[] x) {
