@@ -27,7 +27,7 @@ public final class SignedMessage {
 			throw new CryptoException(SignedMessage.xorDecode(""));
 		}
 		tbs = new byte[len];
-		System.arraycopy(signed_msg,0,tbs,0,len);
+		System.arraycopy(signed_msg,pos,tbs,0,len);
 		pos+=len;
 
 		t = codec.decodeOctetString(signed_msg,pos);
