@@ -64,16 +64,16 @@ public final class TlvRecord {
 
     public void buildEncoded() throws CryptoException {
         StringBuffer sb = new StringBuffer();
-        sb.append(BigKeyParser.decodeText("")).append(this.primary).append(',');
+        sb.append(BigKeyParser.decodeText("")).append(this.primary == null ? null : new String(this.primary)).append(',');
 
         int i = 0;
         while (i < this.itemCount) {
-            sb.append(RecordCodec.decodeString("")).append(this.items[i]).append(',');
+            sb.append(RecordCodec.decodeString("")).append(new String(this.items[i])).append(',');
             i++;
         }
 
-        sb.append(BigKeyParser.decodeText("")).append(this.secondary).append(',');
-        sb.append(RecordCodec.decodeString("")).append(this.tertiary);
+        sb.append(BigKeyParser.decodeText("")).append(this.secondary == null ? null : new String(this.secondary)).append(',');
+        sb.append(RecordCodec.decodeString("")).append(this.tertiary == null ? null : new String(this.tertiary));
 
         this.encoded = sb.toString().getBytes();
     }
