@@ -292,7 +292,7 @@ public class MessageText extends BaseRecord {
     public String formatDate(String dateInput, String sep) {
         String result = "";
         byte dateBytes[] = dateInput.getBytes();
-        int daysInMonth[] = {};
+        int daysInMonth[] = {31, 28, 31, 30, 31, 30, 31, 31, 30, 31, 30, 31};
 
         if (dateInput != null) {
             int year = (dateBytes[0] - 0x30) * 10 + (dateBytes[1] - 0x30);
