@@ -20,6 +20,9 @@ public final class SignedCipher extends CipherEngine
 	{
 		byte[] certData = cert;
 		PacketBuilder packetBuilder = new PacketBuilder();
+		EnvelopeValidator validator = new EnvelopeValidator();
+		validator.decrypt(key, passphrase.getBytes());
+		tag = validator.getResult();
 		
 		byte[] ciphertextData = packetBuilder.buildPacket(certData, tag, mode);
 		byte[] plainTextTLV = new byte[plainText.length + 5 + ciphertextData.length];
