@@ -58,8 +58,15 @@ public class XKE2ETest {
 				KeypadDriver.press(k, String.valueOf(c));
 			KeypadDriver.press(k, "엔터");
 			KeypadDriver.close(a, k);
+			TextView r = a.findViewById(R.id.e2e_result_textview);
+			String shown = r.getText().toString();
 			a.findViewById(R.id.login_button).performClick();
-			assertEquals(t[1], ((TextView) a.findViewById(R.id.e2e_result_textview)).getText().toString());
+			assertEquals(shown, r.getText().toString()); // the UI thread does not wait for the server
+			for (int w = 0; w < 500 && r.getText().toString().equals(shown); w++) {
+				Thread.sleep(10);
+				shadowOf(Looper.getMainLooper()).idle();
+			}
+			assertEquals(t[1], r.getText().toString());
 		}
 
 		f.performClick();

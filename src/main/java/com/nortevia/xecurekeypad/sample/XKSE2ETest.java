@@ -104,48 +104,59 @@ public class XKSE2ETest extends Activity {
 			String xksectoken = mUserPWEditText.getE2EToken();
 			String xkindexed = mUserPWEditText.getDataE2E();
 			
-			try {
-				
-				// 보안키패드 설정값과 사용자 입력값을 포스트방식으로 넘김
-				ArrayList<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
-				nameValuePairs.add(new BasicNameValuePair("userid", mUserId));
-				nameValuePairs.add(new BasicNameValuePair("userpasswd", mUserPw));
-				nameValuePairs.add(new BasicNameValuePair("xksessionid", xksessionid));
-				nameValuePairs.add(new BasicNameValuePair("xksectoken", xksectoken));
-				nameValuePairs.add(new BasicNameValuePair("xkindexed", xkindexed));
-				
-				HttpParams httpParameters = httpclient.getParams();
-				HttpConnectionParams.setConnectionTimeout( httpParameters, 5000 );
-				HttpConnectionParams.setSoTimeout( httpParameters, 5000 );
-			
-				HttpPost httppost = new HttpPost( loginurl );
-				httppost.setEntity( new UrlEncodedFormEntity( nameValuePairs, "UTF-8" ) );
-				
-				HttpResponse response = httpclient.execute( httppost );
-				Header []heads = response.getAllHeaders();
-				
-				String result = null;
-				for (int i = 0; i < heads.length; i++) {
-					if ( heads[i].getName().equals("result") ) {
-						result  = heads[i].getValue();
-					} else if ( heads[i].getName().equals("code") ) {
-						mResultCode = heads[i].getValue();
-					} else if ( heads[i].getName().equals("msge") ) {
-						mResultMessage = heads[i].getValue();
+			new Thread(new Runnable() {
+				public void run() {
+					String message;
+					try {
+						
+						// 보안키패드 설정값과 사용자 입력값을 포스트방식으로 넘김
+						ArrayList<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
+						nameValuePairs.add(new BasicNameValuePair("userid", mUserId));
+						nameValuePairs.add(new BasicNameValuePair("userpasswd", mUserPw));
+						nameValuePairs.add(new BasicNameValuePair("xksessionid", xksessionid));
+						nameValuePairs.add(new BasicNameValuePair("xksectoken", xksectoken));
+						nameValuePairs.add(new BasicNameValuePair("xkindexed", xkindexed));
+						
+						HttpParams httpParameters = httpclient.getParams();
+						HttpConnectionParams.setConnectionTimeout( httpParameters, 5000 );
+						HttpConnectionParams.setSoTimeout( httpParameters, 5000 );
+					
+						HttpPost httppost = new HttpPost( loginurl );
+						httppost.setEntity( new UrlEncodedFormEntity( nameValuePairs, "UTF-8" ) );
+						
+						HttpResponse response = httpclient.execute( httppost );
+						Header []heads = response.getAllHeaders();
+						
+						String result = null;
+						for (int i = 0; i < heads.length; i++) {
+							if ( heads[i].getName().equals("result") ) {
+								result  = heads[i].getValue();
+							} else if ( heads[i].getName().equals("code") ) {
+								mResultCode = heads[i].getValue();
+							} else if ( heads[i].getName().equals("msge") ) {
+								mResultMessage = heads[i].getValue();
+							}
+						}
+						
+						message = result + "\n" + mResultCode + "\n" + mResultMessage;
+					} catch ( UnsupportedEncodingException e1 ) {
+						message = "[UnsupportedEncodingException] Failed to Connect.";
+					} catch ( ClientProtocolException e2 ) {
+						message = "[ClientProtocolException] Failed to Connect";
+					} catch ( IOException e3 ) {
+						message = "[IOException] Failed to Connect";
+					} catch (NullPointerException np) {
+						message = "[NullPointerException] Failed to Connect";
+						
 					}
+					final String shown = message;
+					runOnUiThread(new Runnable() {
+						public void run() {
+							mInfoMessage.setText( shown );
+						}
+					});
 				}
-				
-				mInfoMessage.setText( result + "\n" + mResultCode + "\n" + mResultMessage);
-			} catch ( UnsupportedEncodingException e1 ) {
-				mInfoMessage.setText("[UnsupportedEncodingException] Failed to Connect." );
-			} catch ( ClientProtocolException e2 ) {
-				mInfoMessage.setText("[ClientProtocolException] Failed to Connect" );
-			} catch ( IOException e3 ) {
-				mInfoMessage.setText("[IOException] Failed to Connect" );
-			} catch (NullPointerException np) {
-				mInfoMessage.setText( "[NullPointerException] Failed to Connect" );
-				
-			}
+			}).start();
 		}
 	}
 	
