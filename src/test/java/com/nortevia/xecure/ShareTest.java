@@ -5,6 +5,7 @@ import static com.nortevia.xecure.CertSteps.*;
 import static org.junit.Assert.*;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.file.Files;
@@ -104,6 +105,30 @@ public class ShareTest {
 		im.findViewById(R.id.ImportCertificatebutton).performClick();
 		assertEquals("인증서 가져오기에 성공하였습니다.", answer(im));
 		assertEquals(0, CertMgr.getInstance().changePassword(101, dn, PW, "efgh5678#"));
+		server.stop();
+		StaticClass.REAL_SERVER_URL = shipped;
+	}
+
+	@Test
+	public void backWhileExportRunsShowsNoAlertOnTheClosedScreen() throws Exception {
+		XcsServer server = new XcsServer(0);
+		String shipped = StaticClass.REAL_SERVER_URL;
+		StaticClass.REAL_SERVER_URL = server.url();
+		Npki.store(app());
+		File pc = Files.createTempDirectory("pc").toFile();
+		File dir = new File(pc, "NPKI/yessign/USER/" + Npki.user(pc, "홍길동()0001", PW, IDN, 365));
+		Intent i = new Intent().putExtra("Cert", Files.readAllBytes(new File(dir, "signCert.der").toPath()))
+				.putExtra("Key", Files.readAllBytes(new File(dir, "signPri.key").toPath())).putExtra("sign_cert_password_password_key", PW.getBytes());
+		XCSTestExportCertificate e = Robolectric.buildActivity(XCSTestExportCertificate.class, i).setup().get();
+		code(e, R.id.GetAuthenticationcode_Export1, R.id.GetAuthenticationcode_Export2, R.id.GetAuthenticationcode_Export3);
+		e.findViewById(R.id.ExportCertificatebutton).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().cancel(); // the user cancels the progress, then goes back
+		e.onBackPressed();
+		Field t = XCSTestExportCertificate.class.getDeclaredField("mExportCertificateThread");
+		t.setAccessible(true);
+		((Thread) t.get(e)).join();
+		idle();
+		assertFalse(ShadowAlertDialog.getLatestAlertDialog().isShowing());
 		server.stop();
 		StaticClass.REAL_SERVER_URL = shipped;
 	}

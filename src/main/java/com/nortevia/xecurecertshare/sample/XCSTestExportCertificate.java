@@ -330,6 +330,10 @@ public class XCSTestExportCertificate extends Activity{
 		{
 			public void run()
 			{
+				// 뒤로가기로 이미 종료된 화면에는 알림창을 띄우지 않음
+				if (isFinishing())
+					return;
+
 				try
 				{
 					new AlertDialog.Builder(mExportCertificateActivity)
