@@ -8,6 +8,7 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
 import android.content.res.Resources;
@@ -17,6 +18,7 @@ import android.os.Looper;
 import android.view.Display;
 import android.view.WindowManager;
 
+import com.WellaVik.mVaccine.b2b2c.activity.BackgroundScan;
 import com.WellaVik.mVaccine.b2b2c.activity.BackgroundScanActivity;
 import com.WellaVik.mVaccine.b2b2c.activity.ResultLogActivity;
 import com.WellaVik.mVaccine.b2b2c.activity.ScanActivity;
@@ -74,6 +76,30 @@ public class VaccineTest
 		assertFalse(main.isFinishing());
 		host.receiveResult(scan.intent, 1200, null); // rooted: the app closes
 		assertTrue(main.isFinishing());
+	}
+
+	/** A device takes the result code when finish() is called; this records it there. */
+	public static class ResultAtFinish extends BackgroundScan
+	{
+		int code = -1;
+
+		@Override
+		public void finish()
+		{
+			code = shadowOf(this).getResultCode();
+			super.finish();
+		}
+	}
+
+	@Test
+	public void backgroundScanResultSets1210BeforeFinishing()
+	{
+		// 1220 (result extra's key is hidden): its OK button finishes with 1210
+		ResultAtFinish scan = Robolectric.buildActivity(ResultAtFinish.class, new Intent().putExtra("", 1220)).setup().get();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(scan.isFinishing());
+		assertEquals(1210, scan.code);
 	}
 
 	@Test

@@ -8,8 +8,8 @@ final class BackgroundScanFinishListener implements DialogInterface.OnClickListe
     @Override
     public void onClick(DialogInterface dialog, int id) {
         dialog.dismiss();
-        this.scan.finish();
         this.scan.setResultAndBroadcasting(1210);
+        this.scan.finish();
         BackgroundScanActivity.scanState = BackgroundScanActivity.SCAN_STATE_CONTINUE;
     }
 
