@@ -218,18 +218,18 @@ public final class CheckIntegrity {
                     int readSize = 0;
                     int readSize2 = buf.length;
                     while (true) {
-                        totalSize = in.read(buf, startFrom, readSize2);
+                        totalSize = in.read(buf, readSize, readSize2);
                         if (totalSize == -1) {
                             break;
                         }
                         readSize += totalSize;
                         if (readSize == buf.length) {
-                            md.update(buf, startFrom, totalSize);
+                            md.update(buf, 0, readSize);
                         }
                         if (readSize == buf.length) {
                             break;
                         } else {
-                            readSize2 = -readSize;
+                            readSize2 = buf.length - readSize;
                         }
                     }
                     readSize = (int) file.length() / 2 - buf.length / 2;
@@ -237,18 +237,18 @@ public final class CheckIntegrity {
                     totalSize = 0;
                     readSize2 = buf.length;
                     while (true) {
-                        totalSize = in.read(buf, 0, readSize2);
+                        totalSize = in.read(buf, startFrom, readSize2);
                         if (totalSize == -1) {
                             break;
                         }
                         startFrom += totalSize;
                         if (startFrom == buf.length) {
-                            md.update(buf, 0, totalSize);
+                            md.update(buf, 0, startFrom);
                         }
                         if (startFrom == buf.length) {
                             break;
                         }
-                        readSize2 = -startFrom;
+                        readSize2 = buf.length - startFrom;
                     }
                     startFrom = 0;
                     readSize = (int) ((((long) readSize) + ((long) buf.length)) + ((long) buf.length)) + buf.length;
@@ -256,18 +256,18 @@ public final class CheckIntegrity {
                     in.skip((long) ((int) (file.length() - ((long) offset))));
                     int readSize3 = buf.length;
                     while (true) {
-                        totalSize = in.read(buf, 0, readSize3);
+                        totalSize = in.read(buf, startFrom, readSize3);
                         if (totalSize == -1) {
                             break;
                         }
                         startFrom += totalSize;
                         if (startFrom == buf.length) {
-                            md.update(buf, 0, totalSize);
+                            md.update(buf, 0, startFrom);
                         }
                         if (startFrom == buf.length) {
                             break;
                         } else {
-                            readSize3 = -startFrom;
+                            readSize3 = buf.length - startFrom;
                         }
                     }
                 }
@@ -335,7 +335,7 @@ public final class CheckIntegrity {
             }
             byte[] content = new byte[((int) file.length())];
             try {
-                in.read(content, 0, content.length);
+                new DataInputStream(in).readFully(content);
             } catch (IOException e) {
                 e.printStackTrace();
             } finally {
