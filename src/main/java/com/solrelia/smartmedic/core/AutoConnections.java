@@ -96,7 +96,7 @@ public final class AutoConnections {
         wifiAvailable = networkInfo.isAvailable();
         wifiConnected = networkInfo.isConnected();
         if (onOff) {
-            if (wifiManager.isWifiEnabled()) return returnVal;
+            if (wifiManager.isWifiEnabled()) return wifiConnected;
             wifiManager.setWifiEnabled(true);
             if (wifiAvailable && networkInfo.isConnectedOrConnecting() && networkInfo.isConnected()) {
                 return returnVal;
