@@ -154,7 +154,7 @@ public final class SmartMedicScannerImpl implements SmartMedicScanner
                                             }
                                         }
                                     }
-                                    if (result != null && result != "") {
+                                    if (result != null && result.length() > 0) {
                                         listener.onScanResult(currentFile, SignedMessage.xorDecode("") + result);
                                     } else {
                                         listener.onScanResult(currentFile, "");
