@@ -5,9 +5,12 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.io.File;
+import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.security.MessageDigest;
 import java.util.Arrays;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import android.app.Activity;
@@ -112,5 +115,24 @@ public class CopyTest {
 		icrp.stop();
 		assertEquals(c.getString(R.string.xecure_smart_cert_mgr_copy_create_cnum_fail),
 				message(Robolectric.buildActivity(XecureSmartCertMgrCopySimple.class).setup().get()));
+	}
+
+	@Test
+	public void simpleCopyOpensBeforeTheRelayAnswers() throws Exception {
+		ServerSocket silent = new ServerSocket(0); // takes the connection, never answers
+		CountDownLatch opened = new CountDownLatch(1);
+		new Thread(() -> {
+			try {
+				opened.await(5, TimeUnit.SECONDS);
+				silent.close();
+			} catch (Exception e) {
+			}
+		}).start();
+		System.setProperty("xecure.icrp.host", "127.0.0.1");
+		System.setProperty("xecure.icrp.port", "" + silent.getLocalPort());
+		XecureSmartCertMgrCopySimple c = Robolectric.buildActivity(XecureSmartCertMgrCopySimple.class).setup().get();
+		assertFalse(c.isFinishing());
+		opened.countDown();
+		assertEquals(c.getString(R.string.xecure_smart_cert_mgr_copy_create_cnum_fail), message(c));
 	}
 }

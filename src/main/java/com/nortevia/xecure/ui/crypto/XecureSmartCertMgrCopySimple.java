@@ -54,8 +54,8 @@ public class XecureSmartCertMgrCopySimple extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.crypto_xecure_smart_cert_mgr_copy_simple);
 
-		// One protocol instance serves both steps: import1 in onCreate and import2 on the worker
-		// thread.
+		// One protocol instance serves both steps: import1 on the thread onCreate starts and import2
+		// on the worker thread.
 		mKSICRProtocol = new KSICRProtocol(System.getProperty("xecure.icrp.host", "203.0.113.10"), Integer.getInteger("xecure.icrp.port", 10500));
 
 		((Button) findViewById(R.id.top_right_button)).setOnClickListener(new View.OnClickListener() {
@@ -105,9 +105,12 @@ public class XecureSmartCertMgrCopySimple extends Activity {
 			}
 		};
 
-		// Runs while the screen is created, so the number is on screen before the user can press
-		// the import button.
-		getCertificateNumber();
+		// Asks the server on a thread, so the screen opens first and shows the number when it comes.
+		new Thread(new Runnable() {
+			@Override public void run() {
+				getCertificateNumber();
+			}
+		}).start();
 	}
 
 	/**
@@ -128,7 +131,11 @@ public class XecureSmartCertMgrCopySimple extends Activity {
 		if(mResultCode.equals("SC200")) {
 			Log.d("XecureSmart", "import1 (Create cnum) Success [ResultCode : ResultMsg] [" + mResultCode + " : " + mResultMessage + "]");
 
-			cnumView.setText("인증번호 : " + mCertificateNumber);
+			mHandler.post(new Runnable() {
+				@Override public void run() {
+					cnumView.setText("인증번호 : " + mCertificateNumber);
+				}
+			});
 		} else {
 			mHandler.sendMessage(mHandler.obtainMessage(7));
 		}
