@@ -204,6 +204,18 @@ public class BridgeTest {
 	}
 
 	@Test
+	public void sessionDetailShowsTheUserCertificateOnTheUserRowOnly() {
+		SessionMgr.getInstance().addSession("xgate", 101, dn);
+		XecureSmartSessionDetail d = Robolectric.buildActivity(XecureSmartSessionDetail.class,
+				new Intent().putExtra(XecureSmartSessionDetail.mXgateKey, "xgate")).setup().get();
+		shadowOf(d.getListView()).populateItems();
+		shadowOf(d.getListView()).performItemClick(2); // 서버 인증서: the core has none
+		assertEquals("", text(next(d, XecureSmartCertDetailInfo.class), R.id.main_msg));
+		shadowOf(d.getListView()).performItemClick(3); // 사용자 인증서
+		assertEquals(dn, text(next(d, XecureSmartCertDetailInfo.class), R.id.main_msg));
+	}
+
+	@Test
 	public void uploadFileToTheServer() throws Exception {
 		UploadServer server = new UploadServer(0);
 		Future<String> f = page(() -> web.fileUpload("xgate", "127.0.0.1", server.port(), "/upload", "name=doc.txt", in.getPath()));

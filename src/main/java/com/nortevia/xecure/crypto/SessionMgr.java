@@ -23,13 +23,13 @@ public class SessionMgr {
 
 	/**
 	 * The page's server with the certificate used there: list row (addr, addr, user DN), detail (1 user
-	 * SSL, now, no server cert, user DN) and the certificate's full record (the only certificate the
-	 * core has for the session; the detail screen reads it for both certificate rows).
+	 * SSL, now, no server cert, user DN), the certificate's full record and an empty server certificate
+	 * record (the core has no server certificate).
 	 */
 	public synchronized void addSession(String xgate, int mediaID, String subjectDN) {
 		String cert = CertMgr.getInstance().getCertTree(mediaID, 2, 20, 0, subjectDN, null).split("\n")[0];
 		String time = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date());
-		mSessions.put(xgate, new String[] { xgate, subjectDN, "1\t" + time + "\t\t" + subjectDN, cert });
+		mSessions.put(xgate, new String[] { xgate, subjectDN, "1\t" + time + "\t\t" + subjectDN, cert, "\t\t\t\t\t\t\t\t" });
 	}
 
 	public synchronized String getSessionList() {
@@ -48,6 +48,11 @@ public class SessionMgr {
 	}
 
 	public synchronized String getSessionServerCert(String xgate) {
+		String[] s = mSessions.get(xgate);
+		return s == null ? "\t\t\t\t\t\t\t\t" : s[4];
+	}
+
+	public synchronized String getSessionUserCert(String xgate) {
 		String[] s = mSessions.get(xgate);
 		return s == null ? "\t\t\t\t\t\t\t\t" : s[3];
 	}

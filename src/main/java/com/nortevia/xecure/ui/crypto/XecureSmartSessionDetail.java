@@ -101,7 +101,7 @@ public class XecureSmartSessionDetail extends ListActivity {
     	
     	// 서버 인증 정보 세팅
     	String aServerCertInfo  = mSessionMgr.getSessionServerCert(mCurXgateAddr);
-    	String aClientCertInfo  = mSessionMgr.getSessionServerCert(mCurXgateAddr);
+    	String aClientCertInfo  = mSessionMgr.getSessionUserCert(mCurXgateAddr);
     	aParsed = XDetailDataParser.parse(aServerCertInfo, 0);
     	mServerCertData = aParsed.get(0);
     	aParsed = XDetailDataParser.parse(aClientCertInfo, 0);
