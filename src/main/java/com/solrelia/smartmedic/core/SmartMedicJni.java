@@ -145,6 +145,7 @@ public final class SmartMedicJni {
 		try {
 			nativeCheckAll(context, isSchduled, false);
 		} catch (Exception e) {
+		} catch (UnsatisfiedLinkError e) {
 		}
 		lock.unlock();
 	}

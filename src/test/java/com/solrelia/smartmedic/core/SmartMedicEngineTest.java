@@ -75,6 +75,16 @@ public class SmartMedicEngineTest
 	}
 
 	@Test
+	public void resumingAPausedScanWithoutEngineLibraryGoesOn()
+	{
+		SmartMedicScannerImpl s = scanner();
+		s.startScan();
+		s.pause();
+		s.resume();
+		assertFalse(s.isPaused());
+	}
+
+	@Test
 	public void installTimeScanStopsAtEngineCheck()
 	{
 		assertEquals("", scanner().scanPackageFast(ctx.getPackageName()));
