@@ -97,7 +97,7 @@ public final class SmartMedicScannerImpl implements SmartMedicScanner
                             if (listener != null) {
                                 listener.onScanResult(currentFile, value);
                             }
-                        } else {
+                        } else if (listener != null) {
                             String result = "";
                             if (running) {
                                 String path = (String) packageSourceDirs.get(currentFile);

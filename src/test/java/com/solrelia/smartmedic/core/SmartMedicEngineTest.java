@@ -75,6 +75,13 @@ public class SmartMedicEngineTest
 	}
 
 	@Test
+	public void cleanPackageCallbackWithoutListenerIsTaken()
+	{
+		SmartMedicScannerImpl s = new SmartMedicScannerImpl(ctx);
+		assertEquals(1, s.jni.callbackEvent(0, SmartMedicJni.CB_FILE_END, ""));
+	}
+
+	@Test
 	public void resumingAPausedScanWithoutEngineLibraryGoesOn()
 	{
 		SmartMedicScannerImpl s = scanner();
