@@ -329,7 +329,7 @@ public final class SmartMedicScannerImpl implements SmartMedicScanner
         String error = this.runScan(checkOnly, this.scanArgs);
         int i;
 
-        if (Integer.parseInt(error) > 0) {
+        if (error != null && Integer.parseInt(error) > 0) {
             for (i = 0; i < 3; i++) {
                 try {
                     Thread.sleep(500);
@@ -337,7 +337,7 @@ public final class SmartMedicScannerImpl implements SmartMedicScanner
                     e.printStackTrace();
                 }
                 error = this.runScan(checkOnly, this.scanArgs);
-                if (Integer.parseInt(error) == 0) {
+                if (error == null || Integer.parseInt(error) == 0) {
                     break;
                 }
             }
@@ -350,7 +350,7 @@ public final class SmartMedicScannerImpl implements SmartMedicScanner
     public String runScanWithRetry(boolean arg, String[] xparam) {
         String error = this.runScan(arg, xparam);
 
-        if (Integer.parseInt(error) > 0) {
+        if (error != null && Integer.parseInt(error) > 0) {
             for (int i = 0; i < 3; i++) {
                 try {
                     Thread.sleep(500);
@@ -358,7 +358,7 @@ public final class SmartMedicScannerImpl implements SmartMedicScanner
                     e.printStackTrace();
                 }
                 error = this.runScan(arg, xparam);
-                if (Integer.parseInt(error) == 0) {
+                if (error == null || Integer.parseInt(error) == 0) {
                     break;
                 }
             }

@@ -1139,7 +1139,7 @@ public final class BackgroundScanActivity extends Activity implements BannerList
 					}
 				}
 				VLog.log(TAG, decode(""));
-				if(Integer.parseInt(detection) > 0) {
+				if(detection != null && Integer.parseInt(detection) > 0) {
 					if(isAsync){return false;}
 					if(rootingDelay >0 ){
 						int delay = rootingDelay < 4 ? 0 : rootingDelay-4;

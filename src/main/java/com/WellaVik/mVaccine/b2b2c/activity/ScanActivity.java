@@ -587,7 +587,7 @@ public final class ScanActivity extends Activity {
 				}
 			}
 
-			if (Integer.parseInt(id) > 0) {
+			if (id != null && Integer.parseInt(id) > 0) {
 				if (Integer.parseInt(id) == 3) {
 					handler.sendEmptyMessage(94);
 					return;
