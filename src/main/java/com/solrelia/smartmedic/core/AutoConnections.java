@@ -134,10 +134,10 @@ public final class AutoConnections {
         wifiInfo        = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);//with perm : conn
         mobileInfo    = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);//with perm : conn
 
-        if ( (wifiInfo.isConnected()) || (mobileInfo.isConnected()) ) {
+        if ( (wifiInfo.isConnected()) || (mobileInfo != null && mobileInfo.isConnected()) ) {
             isOnLine =true;
         } else {
-            if ( (wifiInfo.isConnected()) || (mobileInfo.isConnected())) {
+            if ( (wifiInfo.isConnected()) || (mobileInfo != null && mobileInfo.isConnected())) {
                 isOnLine = false;
             } else
                 isOnLine = false;
