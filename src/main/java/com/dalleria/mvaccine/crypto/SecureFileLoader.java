@@ -167,6 +167,9 @@ public final class SecureFileLoader extends SecureClient {
             } else if (result > 0) {
                 loaded = true;
             }
+            if (result <= 0) {
+                throw new CryptoException(result);
+            }
         }
 
         loaded = true;
