@@ -52,6 +52,9 @@ public final class KSHsmNet extends HsmProtocol implements Parcelable {
          DebugLog.logDebug(MultiPrecisionMath.xorText(""));
          int secondStatus = this.checkCertificate();
          DebugLog.logDebug((new StringBuilder()).insert(0, SocketConnection.decodeString("")).append(secondStatus).toString());
+         if (secondStatus <= 0) {
+            throw new CryptoException(secondStatus);
+         }
       } else {
          DebugLog.logDebug(SocketConnection.decodeString(""));
       }
