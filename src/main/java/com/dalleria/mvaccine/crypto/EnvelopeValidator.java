@@ -68,7 +68,8 @@ public final class EnvelopeValidator extends EnvelopeCodec {
         DebugLog.logBytes(Asn1Codec.xorDecode(""), abyte2);
         if((abyte2 = decryptEnvelope(abyte2, abyte0, abyte1)) != null) {
             DebugLog.logDebug(StringDecoder.decodeString("") + s + Asn1Codec.xorDecode(""));
-            FileUtils.writeFile(s, abyte2, false);
+            if(!FileUtils.writeFile(s, abyte2, false))
+                throw new IOException(s);
             return 0;
         } else {
             DebugLog.logDebug(StringDecoder.decodeString(""));

@@ -72,11 +72,12 @@ public final class FileUtils {
         return contents;
     }
 
-    public static void writeFile(String path, byte data[], boolean secure) {
+    public static boolean writeFile(String path, byte data[], boolean secure) {
         FileOutputStream fos = null;
         try {
             fos = new FileOutputStream(path, secure);
             fos.write(data);
+            return true;
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         } catch (IOException e) {
@@ -84,6 +85,7 @@ public final class FileUtils {
         } finally {
             closeQuietly(fos);
         }
+        return false;
     }
 
     // Day count for a six-digit YYMMDD date.

@@ -116,8 +116,8 @@ public final class KSHsmNet extends HsmProtocol implements Parcelable {
          new File(certDirPath).mkdir();
          DebugLog.logBytes(SocketConnection.decodeString(""), this.keyBlob);
          DebugLog.logBytes(MultiPrecisionMath.xorText(""), this.keyMetadata);
-         FileUtils.writeFile((new StringBuilder()).insert(0, certDirPath).append(SocketConnection.decodeString("")).toString(), this.keyBlob, false);
-         FileUtils.writeFile((new StringBuilder()).insert(0, certDirPath).append(MultiPrecisionMath.xorText("")).toString(), this.keyMetadata, false);
+         boolean saved = FileUtils.writeFile((new StringBuilder()).insert(0, certDirPath).append(SocketConnection.decodeString("")).toString(), this.keyBlob, false);
+         saved &= FileUtils.writeFile((new StringBuilder()).insert(0, certDirPath).append(MultiPrecisionMath.xorText("")).toString(), this.keyMetadata, false);
          int blobLength = this.keyBlob.length;
 
          for(int index = 0; index < blobLength; ++index) {
@@ -134,7 +134,7 @@ public final class KSHsmNet extends HsmProtocol implements Parcelable {
 
          DebugLog.logBytes(MultiPrecisionMath.xorText(""), this.keyMetadata);
          this.keyMetadata = null;
-         return true;
+         return saved;
       } catch (Exception e) {
          e.printStackTrace();
          return false;

@@ -112,11 +112,11 @@ public final class SecureFileLoader extends SecureClient {
 
             lastSlash = certDir + RecordCodec.decodeString("");
             data = publicKey;
-            FileUtils.writeFile(lastSlash, data, false);
+            boolean saved = FileUtils.writeFile(lastSlash, data, false);
 
             lastSlash = certDir + RecordCodec.decodeString("");
             data = serverCert;
-            FileUtils.writeFile(lastSlash, data, false);
+            saved &= FileUtils.writeFile(lastSlash, data, false);
 
             byte[] zeroData = publicKey;
             int zeroDataLen = publicKey.length;
@@ -139,7 +139,7 @@ public final class SecureFileLoader extends SecureClient {
 
             DebugLog.logDebug(RecordCodec.decodeString(""));
 
-            return true;
+            return saved;
         } catch (Exception e) {
             e.printStackTrace();
             return false;
