@@ -160,10 +160,10 @@ public final class IntArrays {
         else
             throw new CryptoException(
                RecordCodec.decodeString("") + data[0]);
-        for (int i = 0; i < data.length - 2; i++)
+        for (int i = pos; i < data.length; i++)
             if(data[pos++] == 0)
                 break;
-        if(pos == data.length - 2)
+        if(data[pos - 1] != 0)
             throw new CryptoException(
                RecordCodec.decodeString(""));
         if(pos < 8)
