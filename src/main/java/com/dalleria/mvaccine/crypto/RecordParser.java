@@ -53,35 +53,36 @@ public final class RecordParser {
             consumed = pos + content2.consumed;
             keyHolder = new DerParser(content2.data);
         } else if (reader.compareRegion(ConstantBytes.keyK, 0, buf, pos, ConstantBytes.keyK.length) == 0) {
+            pos += ConstantBytes.keyK.length;
             if (buf[pos] == 1) {
                 consumed = pos + reader.decodeBoolean(buf, pos).consumed;
             } else {
                 consumed = pos;
             }
-            int pos2 = consumed + ConstantBytes.keyK.length;
+            int pos2 = consumed;
             DecodedBlock content3 = reader.decodeOctetString(buf, pos2);
             int pos3 = pos2 + content3.consumed;
             cipherText = new byte[content3.data.length];
             System.arraycopy(content3.data, 0, cipherText, 0, content3.data.length);
             consumed = pos3;
         } else if (reader.compareRegion(ConstantBytes.keyH, 0, buf, pos, ConstantBytes.keyH.length) == 0) {
+            pos += ConstantBytes.keyH.length;
             if (buf[pos] == 1) {
                 consumed = pos + reader.decodeBoolean(buf, pos).consumed;
             } else {
                 consumed = pos;
             }
-            consumed += ConstantBytes.keyH.length;
             DecodedBlock content4 = reader.decodeOctetString(buf, consumed);
             consumed += content4.consumed;
             macValue = new byte[content4.data.length];
             System.arraycopy(content4.data, 0, macValue, 0, content4.data.length);
         } else if (reader.compareRegion(ConstantBytes.keyHUpper, 0, buf, pos, ConstantBytes.keyHUpper.length) == 0) {
+            pos += ConstantBytes.keyHUpper.length;
             if (buf[pos] == 1) {
                 consumed = pos + reader.decodeBoolean(buf, pos).consumed;
             } else {
                 consumed = pos;
             }
-            consumed += ConstantBytes.keyHUpper.length;
             DecodedBlock content5 = reader.decodeOctetString(buf, consumed);
             consumed += content5.consumed;
             sessionData = new byte[content5.data.length];
@@ -90,12 +91,12 @@ public final class RecordParser {
             // unknown field: skip its content
             consumed = pos + tag.length;
         } else {
+            pos += ConstantBytes.keyX2.length;
             if (buf[pos] == 1) {
                 consumed = pos + reader.decodeBoolean(buf, pos).consumed;
             } else {
                 consumed = pos;
             }
-            consumed += ConstantBytes.keyX2.length;
             DecodedBlock content6 = reader.decodeOctetString(buf, consumed);
             consumed += content6.consumed;
             trailer = new byte[content6.data.length];
