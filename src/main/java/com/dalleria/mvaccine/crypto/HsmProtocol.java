@@ -944,7 +944,7 @@ public class HsmProtocol {
 		return (true);
 	}
 
-	protected byte[] aesDecrypt(byte[] data) {
+	protected byte[] aesDecrypt(byte[] data) throws CryptoException {
 
 		byte[] encryptedData = null;
 		byte[] decryptedData = null;
@@ -955,8 +955,7 @@ public class HsmProtocol {
 				return null;
 			}
 		} catch (Exception e) {
-			e.toString();
-			decryptedData = null;
+			throw new CryptoException(e.toString());
 		}
 		byte padLength = decryptedData[decryptedData.length - 1];
 		if (padLength > 16) {
