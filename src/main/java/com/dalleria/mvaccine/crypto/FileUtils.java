@@ -90,7 +90,7 @@ public final class FileUtils {
 
     // Day count for a six-digit YYMMDD date.
     public static int parseDateDays(byte src[]) {
-        int[] month_days = {};
+        int[] month_days = {0, 31, 59, 90, 120, 151, 181, 212, 243, 273, 304, 334};
         int year = (src[0] - 48) * 10 + (src[1] - 48);
         int month = (src[2] - 48) * 10 + (src[3] - 48);
         int day = (src[4] - 48) * 10 + (src[5] - 48);
