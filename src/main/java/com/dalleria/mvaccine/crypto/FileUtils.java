@@ -94,7 +94,7 @@ public final class FileUtils {
         int year = (src[0] - 48) * 10 + (src[1] - 48);
         int month = (src[2] - 48) * 10 + (src[3] - 48);
         int day = (src[4] - 48) * 10 + (src[5] - 48);
-        return year * 365 + month_days[month - 1] + day + ( month <= 2 ? year / 4 : year / 4 + 1 );
+        return year * 365 + month_days[month - 1] + day + ( month <= 2 ? (year + 3) / 4 : year / 4 + 1 );
     }
 
     public static void appendRange(String path, byte data[], int offset, int length) {
