@@ -263,7 +263,7 @@ public class MessageText extends BaseRecord {
     public String formatFields(TlvRecord tlv, String prefix, String sep)
             throws UnsupportedEncodingException {
         String result = new String();
-        String line = SocketConnection.decodeString("") + getFormattedWithExtra() + sep;
+        String line = SocketConnection.decodeString("") + primaryString(tlv, prefix) + sep;
         result += line;
 
         for (int i = tlv.itemCount - 1; i >= 0; i--) {
