@@ -72,11 +72,12 @@ public final class FileUtils {
         return contents;
     }
 
-    public static void writeFile(String path, byte data[], boolean secure) {
+    public static boolean writeFile(String path, byte data[], boolean secure) {
         FileOutputStream fos = null;
         try {
             fos = new FileOutputStream(path, secure);
             fos.write(data);
+            return true;
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         } catch (IOException e) {
@@ -84,15 +85,16 @@ public final class FileUtils {
         } finally {
             closeQuietly(fos);
         }
+        return false;
     }
 
     // Day count for a six-digit YYMMDD date.
     public static int parseDateDays(byte src[]) {
-        int[] month_days = {};
+        int[] month_days = {0, 31, 59, 90, 120, 151, 181, 212, 243, 273, 304, 334};
         int year = (src[0] - 48) * 10 + (src[1] - 48);
         int month = (src[2] - 48) * 10 + (src[3] - 48);
         int day = (src[4] - 48) * 10 + (src[5] - 48);
-        return year * 365 + month_days[month - 1] + day + ( month <= 2 ? year / 4 : year / 4 + 1 );
+        return year * 365 + month_days[month - 1] + day + ( month <= 2 ? (year + 3) / 4 : year / 4 + 1 );
     }
 
     public static void appendRange(String path, byte data[], int offset, int length) {
