@@ -370,6 +370,8 @@ public final class SmartMedicUpdaterImpl implements SmartMedicUpdater, UpdaterPr
 				  compressionUtil.decompress(patchPath);
 			  } catch (IOException e) {
 				  e.printStackTrace();
+				  patchPath.delete();
+				  return true;
 			  }
 			  patchPath.delete();
 			  if (!needBackup) {
@@ -586,6 +588,8 @@ public final class SmartMedicUpdaterImpl implements SmartMedicUpdater, UpdaterPr
 					compressionUtil.decompress(engineFile);
 				} catch (IOException e) {
 					e.printStackTrace();
+					engineFile.delete();
+					return true;
 				}
 				engineFile.delete();
 				File oldPath = new File(updaterPath + MultiPrecisionMath.xorText("")
