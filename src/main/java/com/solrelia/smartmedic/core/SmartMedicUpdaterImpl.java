@@ -149,7 +149,9 @@ public final class SmartMedicUpdaterImpl implements SmartMedicUpdater, UpdaterPr
 	public String getVersion() throws NetworkNotAvailableException {
 		if (Constants.debug) {
 			Log.d(EMPTY_P, MultiPrecisionMath.xorText(""));
-			init();
+		}
+		init();
+		if (Constants.debug) {
 			Log.d(EMPTY_P, MultiPrecisionMath.xorText("") + (String) updateInfo.get(MultiPrecisionMath.xorText("")));
 		}
 		return (String) updateInfo.get(MultiPrecisionMath.xorText(""));
