@@ -271,6 +271,8 @@ public final class Util {
 			e.printStackTrace();
 		} catch (IllegalStateException e) {
 			e.printStackTrace();
+		} catch (ArrayIndexOutOfBoundsException e) {
+			e.printStackTrace();
 		} finally {
 			try {
 				if (fos != null) {

@@ -108,6 +108,20 @@ public class SmartMedicEngineTest
 	}
 
 	@Test
+	public void downloadWithoutDateHeaderReturnsNoFile() throws Exception
+	{
+		UpdateServer server = new UpdateServer("stubs/smartmedic-signatures.db", 0);
+		try
+		{
+			assertEquals(null, Util.downloadWithHttpClient(ctx, server.url(), "signatures.db", "signatures.db"));
+		}
+		finally
+		{
+			server.stop();
+		}
+	}
+
+	@Test
 	public void integrityCheckFails()
 	{
 		assertFalse(Util.checkIntegrity(ctx, true));
