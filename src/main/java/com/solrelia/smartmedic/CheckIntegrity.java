@@ -148,6 +148,7 @@ public final class CheckIntegrity {
                 in = new FileInputStream(file);
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
+                return verify_return;
             }
 
             DataInputStream dis = new DataInputStream(in);
