@@ -106,6 +106,9 @@ public final class CheckIntegrity {
         String filename = filepath + SignedMessage.xorDecode("");
         byte[] signature = new byte[256];
         byte[] SignData = new byte[256];
+        if (signatureBlock.length < 256) {
+            return -1;
+        }
         System.arraycopy(signatureBlock, 0, signature, 0, 256);
 
         boolean suc = true;
