@@ -149,7 +149,9 @@ public final class SmartMedicUpdaterImpl implements SmartMedicUpdater, UpdaterPr
 	public String getVersion() throws NetworkNotAvailableException {
 		if (Constants.debug) {
 			Log.d(EMPTY_P, MultiPrecisionMath.xorText(""));
-			init();
+		}
+		init();
+		if (Constants.debug) {
 			Log.d(EMPTY_P, MultiPrecisionMath.xorText("") + (String) updateInfo.get(MultiPrecisionMath.xorText("")));
 		}
 		return (String) updateInfo.get(MultiPrecisionMath.xorText(""));
@@ -370,6 +372,8 @@ public final class SmartMedicUpdaterImpl implements SmartMedicUpdater, UpdaterPr
 				  compressionUtil.decompress(patchPath);
 			  } catch (IOException e) {
 				  e.printStackTrace();
+				  patchPath.delete();
+				  return true;
 			  }
 			  patchPath.delete();
 			  if (!needBackup) {
@@ -586,6 +590,8 @@ public final class SmartMedicUpdaterImpl implements SmartMedicUpdater, UpdaterPr
 					compressionUtil.decompress(engineFile);
 				} catch (IOException e) {
 					e.printStackTrace();
+					engineFile.delete();
+					return true;
 				}
 				engineFile.delete();
 				File oldPath = new File(updaterPath + MultiPrecisionMath.xorText("")
