@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import com.nortevia.xecure.crypto.CertMgr;
 import com.nortevia.xecure.ui.crypto.*;
+import com.nortevia.xecure.ui.transkey.XecureSmartVerifyVidWithTransKey;
 import com.nortevia.xecure.ui.xkeypad.*;
 
 import kr.go.pelraro.nip.android.R;
@@ -168,6 +169,22 @@ public class CertManageTest {
 		for (Intent n; (n = shadowOf(v).getNextStartedActivity()) != null;)
 			assertNotEquals(PKCS11Password.class.getName(), n.getComponent().getClassName());
 		assertEquals(Activity.RESULT_OK, shadowOf(v).getResultCode());
+	}
+
+	@Test
+	public void ownerCheckOnSoftwareTokenWithTransKeyEndsAfterThePin() throws Exception {
+		copyToSoftwareTokenWithPinThenChangePin();
+		Intent i = new Intent(list, XecureSmartVerifyVidWithTransKey.class).putExtra("xecure_smart_verify_vid_media_id_key", 401)
+				.putExtra("xecure_smart_verify_vid_data_key", CertMgr.getInstance().getCertTree(401, 2, 0, 0, "", null).split("\t"));
+		XecureSmartVerifyVidWithTransKey v = Robolectric.buildActivity(XecureSmartVerifyVidWithTransKey.class, i).setup().get();
+		v.setTransKeyResult(1, IDN.getBytes()); // the VID as the keypad hands it over
+		v.findViewById(R.id.top_right_button).performClick();
+		PKCS11Password p = next(v, PKCS11Password.class);
+		((TextView) p.findViewById(R.id.input_password_edittext)).setText("pin5678!");
+		p.findViewById(R.id.input_password_ok_btn).performClick();
+		shadowOf(v).receiveResult(new Intent(v, PKCS11Password.class), shadowOf(p).getResultCode(), null);
+		assertEquals(Activity.RESULT_OK, shadowOf(v).getResultCode());
+		assertTrue(v.isFinishing());
 	}
 
 	@Test

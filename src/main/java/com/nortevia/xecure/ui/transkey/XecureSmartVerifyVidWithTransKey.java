@@ -39,6 +39,7 @@ public class XecureSmartVerifyVidWithTransKey extends Activity implements
 	private XCoreUtil mCoreUtil = new XCoreUtil();
 	private TransKeyUtil mTransKeyUtil = new TransKeyUtil();
 	private int mTransKeyComplete = -1;
+	private boolean mPKCS11LoggedIn = false;
 
 	// TransKey
 	private final int[] mTransKeyTextIds = { R.id.password_edittext,
@@ -142,8 +143,8 @@ public class XecureSmartVerifyVidWithTransKey extends Activity implements
 		}
 
 		// Media 401 hands off to PKCS11Password with request code 90000. That result comes back
-		// through onActivityResult.
-		if (mMediaID == 401) {
+		// through onActivityResult, which runs this method again for the ownership check.
+		if (mMediaID == 401 && !mPKCS11LoggedIn) {
 			Intent intent1 = new Intent(this, PKCS11Password.class);
 			startActivityForResult(intent1,
 					90000);
@@ -177,9 +178,22 @@ public class XecureSmartVerifyVidWithTransKey extends Activity implements
 	}
 
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		// Every result, including request 90000, goes to the TransKey helper with the field ids.
-		mTransKeyUtil.transKeyActivityResult(this, requestCode, resultCode,
-				data, mTransKeyTextIds);
+		// 90000 is the PKCS11Password request. RESULT_OK runs the ownership check, code 100 is
+		// passed on to the caller, and anything else just closes. Every other result goes to the
+		// TransKey helper with the field ids.
+		if (requestCode == 90000) {
+			mPKCS11LoggedIn = resultCode == RESULT_OK;
+			if (mPKCS11LoggedIn)
+				onOKButtonClick(null);
+			else {
+				if (resultCode == 100)
+					setResult(resultCode);
+				finish();
+			}
+			XUtil.resetByteArray(mPassword, mVid, mRandomValue);
+		} else
+			mTransKeyUtil.transKeyActivityResult(this, requestCode, resultCode,
+					data, mTransKeyTextIds);
 	}
 
 	/**
