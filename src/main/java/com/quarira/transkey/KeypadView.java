@@ -349,8 +349,8 @@ public class KeypadView extends RelativeLayout implements View.OnClickListener,
 		this.tabletLayout = tabletLayout;
 		this.bottomOffset = keypadVerticalPos - 5;
 		this.disableSwitchPressed = disableSwitchPressed;
-		this.topGap = keypadHeaderPos - 2;
-		this.headerOffset = keyLabelGap;
+		this.topGap = keyLabelGap - 2;
+		this.headerOffset = keypadHeaderPos;
 		this.keyPadding = keyboardPadding + 2;
 		this.descriptive = descriptiveText;
 		this.secondaryFlag = visibleNumKeypad;
