@@ -1,5 +1,7 @@
 package com.dalleria.mvaccine.crypto;
 
+import java.util.Arrays;
+
 public final class MultiPrecisionMath {
     static final int WORDS = 64;
     static final int SIGN_BIT = 0x80000000;
@@ -307,9 +309,9 @@ public final class MultiPrecisionMath {
     }
 
     public int[] modPowSimple(int[] accumulator, int b, int[] exp, int expSize, int[] modulus, int modSize) {
-        int[] k = new int[MAX_WORDS + 1];
         int m = montgomeryInverse(modulus, modSize);
-        System.arraycopy(montgomeryReduce(scratch, modulus, m, modSize), 0, k, 0, modSize);
+        int[] base = montgomeryMultiply(Arrays.copyOf(buffer, modSize), accumulator, modulus, m, modSize);
+        int[] k = base;
         int i = expSize - 1;
         while (exp[i] == 0) {
             i--;
@@ -320,9 +322,9 @@ public final class MultiPrecisionMath {
         }
         for (; i >= 0; i--) {
             for (s--; s >= 0; s--) {
-                k = montgomeryReduce(scratch, modulus, m, modSize);
+                k = montgomeryProduct(k, modulus, m, modSize);
                 if ((exp[i] & 1L << s) != 0L) {
-                    k = montgomeryReduce(scratch, modulus, m, modSize);
+                    k = montgomeryMultiply(k, base, modulus, m, modSize);
                 }
             }
             s = 32;
@@ -332,7 +334,7 @@ public final class MultiPrecisionMath {
             scratch[i] = 0;
             i++;
         }
-        System.arraycopy(k, 0, scratch, 0, modSize);
+        System.arraycopy(k, 0, scratch, 0, k.length);
         return montgomeryReduce(scratch, modulus, m, modSize);
     }
 
