@@ -171,6 +171,7 @@ public final class MultiPrecisionMath {
         int[] quotient = new int[dividendLength << 2];
         int[] remainder = new int[3];
         reset();
+        dividend = Arrays.copyOf(dividend, dividendLength + 1);
         System.arraycopy(divisor, 0, tempDivisor, 0, divisorLength);
         while (tempDivisor[divisorLength - 1] == 0) {
             divisorLength--;
