@@ -190,7 +190,7 @@ public final class MultiPrecisionMath {
         if (shift > 0) {
             dividend[dividendLength] = 0;
             for (int i = dividendLength - 1; i >= 0; i--) {
-                dividend[i + 1] ^= dividend[i] >> (WORD_BITS - shift);
+                dividend[i + 1] ^= dividend[i] >>> (WORD_BITS - shift);
                 dividend[i] <<= shift;
             }
             dividendLength++;
