@@ -187,17 +187,17 @@ public final class MultiPrecisionMath {
             }
             shift++;
         }
+        while (dividend[dividendLength - 1] == 0) {
+            dividendLength--;
+        }
+        dividend[dividendLength] = 0;
         if (shift > 0) {
-            dividend[dividendLength] = 0;
             for (int i = dividendLength - 1; i >= 0; i--) {
                 dividend[i + 1] ^= dividend[i] >>> (WORD_BITS - shift);
                 dividend[i] <<= shift;
             }
-            dividendLength++;
         }
-        while (dividend[dividendLength - 1] == 0) {
-            dividendLength--;
-        }
+        dividendLength++;
         int i = dividendLength - 1;
         if (dividendLength >= divisorLength) {
             for (int j = 0; j < divisorLength; j++) {
