@@ -603,16 +603,16 @@ public final class MultiPrecisionMath {
             t[p] = (int) (sum >>> 32 & 0xffffffffL);
         }
         while (i < size) {
-            long q = (long) t[0] * minvbar & ~0L;
-            long carryOut = m[0] * q + t[0] >>> 32;
+            long q = t[0] * minvbar & 0xffffffffL;
+            long carryOut = (m[0] & 0xffffffffL) * q + (t[0] & 0xffffffffL) >>> 32;
             int p = 1;
             while (p < size) {
-                long sum = carryOut + (m[p] * q + t[p]);
+                long sum = carryOut + ((m[p] & 0xffffffffL) * q + (t[p] & 0xffffffffL));
                 t[p - 1] = (int) sum;
                 p++;
                 carryOut = sum >>> 32;
             }
-            long sum = carryOut + t[p];
+            long sum = carryOut + (t[p] & 0xffffffffL);
             t[p - 1] = (int) sum;
             i++;
             t[p] = (int) (sum >>> 32);
