@@ -32,8 +32,8 @@ public final class MultiPrecisionMath {
     int[] buffer;
 
     public MultiPrecisionMath() {
-        result = new int[SIZE_WORDS];
-        tempBuffer = new int[SIZE_WORDS];
+        result = new int[SIZE_WORDS * 2 + 1];
+        tempBuffer = new int[SIZE_WORDS * 2 + 1];
         scratch = new int[SIZE_WORDS * 2 + 1];
         buffer = new int[SIZE_WORDS + 1];
     }
