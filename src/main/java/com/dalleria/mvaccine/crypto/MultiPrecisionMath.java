@@ -756,7 +756,7 @@ public final class MultiPrecisionMath {
         int top = modSize << 1;
         power[top] = 1;
         int[] quotient = divide(power, top + 1, modulus, modSize);
-        System.arraycopy(quotient, 0, scratch, 0, scratch.length);
+        System.arraycopy(quotient, 0, scratch, 0, quotient.length < scratch.length ? quotient.length : scratch.length);
         return ~next + 1;
     }
 
