@@ -1,5 +1,7 @@
 package com.dalleria.mvaccine.crypto;
 
+import java.util.Arrays;
+
 public final class MultiPrecisionMath {
     static final int WORDS = 64;
     static final int SIGN_BIT = 0x80000000;
@@ -30,8 +32,8 @@ public final class MultiPrecisionMath {
     int[] buffer;
 
     public MultiPrecisionMath() {
-        result = new int[SIZE_WORDS];
-        tempBuffer = new int[SIZE_WORDS];
+        result = new int[SIZE_WORDS * 2 + 1];
+        tempBuffer = new int[SIZE_WORDS * 2 + 1];
         scratch = new int[SIZE_WORDS * 2 + 1];
         buffer = new int[SIZE_WORDS + 1];
     }
@@ -169,6 +171,7 @@ public final class MultiPrecisionMath {
         int[] quotient = new int[dividendLength << 2];
         int[] remainder = new int[3];
         reset();
+        dividend = Arrays.copyOf(dividend, dividendLength + 1);
         System.arraycopy(divisor, 0, tempDivisor, 0, divisorLength);
         while (tempDivisor[divisorLength - 1] == 0) {
             divisorLength--;
@@ -184,17 +187,17 @@ public final class MultiPrecisionMath {
             }
             shift++;
         }
-        if (shift > 0) {
-            dividend[dividendLength] = 0;
-            for (int i = dividendLength - 1; i >= 0; i--) {
-                dividend[i + 1] ^= dividend[i] >> (WORD_BITS - shift);
-                dividend[i] <<= shift;
-            }
-            dividendLength++;
-        }
         while (dividend[dividendLength - 1] == 0) {
             dividendLength--;
         }
+        dividend[dividendLength] = 0;
+        if (shift > 0) {
+            for (int i = dividendLength - 1; i >= 0; i--) {
+                dividend[i + 1] ^= dividend[i] >>> (WORD_BITS - shift);
+                dividend[i] <<= shift;
+            }
+        }
+        dividendLength++;
         int i = dividendLength - 1;
         if (dividendLength >= divisorLength) {
             for (int j = 0; j < divisorLength; j++) {
@@ -307,9 +310,9 @@ public final class MultiPrecisionMath {
     }
 
     public int[] modPowSimple(int[] accumulator, int b, int[] exp, int expSize, int[] modulus, int modSize) {
-        int[] k = new int[MAX_WORDS + 1];
         int m = montgomeryInverse(modulus, modSize);
-        System.arraycopy(montgomeryReduce(scratch, modulus, m, modSize), 0, k, 0, modSize);
+        int[] base = montgomeryMultiply(Arrays.copyOf(buffer, modSize), accumulator, modulus, m, modSize);
+        int[] k = base;
         int i = expSize - 1;
         while (exp[i] == 0) {
             i--;
@@ -320,9 +323,9 @@ public final class MultiPrecisionMath {
         }
         for (; i >= 0; i--) {
             for (s--; s >= 0; s--) {
-                k = montgomeryReduce(scratch, modulus, m, modSize);
+                k = montgomeryProduct(k, modulus, m, modSize);
                 if ((exp[i] & 1L << s) != 0L) {
-                    k = montgomeryReduce(scratch, modulus, m, modSize);
+                    k = montgomeryMultiply(k, base, modulus, m, modSize);
                 }
             }
             s = 32;
@@ -332,7 +335,7 @@ public final class MultiPrecisionMath {
             scratch[i] = 0;
             i++;
         }
-        System.arraycopy(k, 0, scratch, 0, modSize);
+        System.arraycopy(k, 0, scratch, 0, k.length);
         return montgomeryReduce(scratch, modulus, m, modSize);
     }
 
@@ -600,16 +603,16 @@ public final class MultiPrecisionMath {
             t[p] = (int) (sum >>> 32 & 0xffffffffL);
         }
         while (i < size) {
-            long q = (long) t[0] * minvbar & ~0L;
-            long carryOut = m[0] * q + t[0] >>> 32;
+            long q = t[0] * minvbar & 0xffffffffL;
+            long carryOut = (m[0] & 0xffffffffL) * q + (t[0] & 0xffffffffL) >>> 32;
             int p = 1;
             while (p < size) {
-                long sum = carryOut + (m[p] * q + t[p]);
+                long sum = carryOut + ((m[p] & 0xffffffffL) * q + (t[p] & 0xffffffffL));
                 t[p - 1] = (int) sum;
                 p++;
                 carryOut = sum >>> 32;
             }
-            long sum = carryOut + t[p];
+            long sum = carryOut + (t[p] & 0xffffffffL);
             t[p - 1] = (int) sum;
             i++;
             t[p] = (int) (sum >>> 32);
@@ -753,7 +756,7 @@ public final class MultiPrecisionMath {
         int top = modSize << 1;
         power[top] = 1;
         int[] quotient = divide(power, top + 1, modulus, modSize);
-        System.arraycopy(quotient, 0, scratch, 0, scratch.length);
+        System.arraycopy(quotient, 0, scratch, 0, quotient.length < scratch.length ? quotient.length : scratch.length);
         return ~next + 1;
     }
 
