@@ -3,7 +3,9 @@
  * to XecureWeb.requestCertificate). CMP messages by HTTP POST on 127.0.0.1: an initialisation
  * request (sender CN = reference number, MAC from the authorisation code) gets a certificate for the
  * subject registered under that reference number; a key update request gets one for its sender.
- * Certificates are signed by the stand-in's own test CA (caCert).
+ * Certificates are signed by the stand-in's own test CA (caCert). The answer carries the request's
+ * transaction ID and, as recipNonce, its senderNonce; it is MAC-protected with the authorisation code
+ * (unprotected for an unknown reference number), or signed by caCert's key for a key update.
  */
 package com.nortevia.xecure.stub;
 
@@ -28,6 +30,7 @@ import org.bouncycastle.cert.X509CertificateHolder;
 import org.bouncycastle.cert.X509v3CertificateBuilder;
 import org.bouncycastle.cert.cmp.GeneralPKIMessage;
 import org.bouncycastle.cert.cmp.ProtectedPKIMessage;
+import org.bouncycastle.cert.cmp.ProtectedPKIMessageBuilder;
 import org.bouncycastle.cert.crmf.PKMACBuilder;
 import org.bouncycastle.cert.crmf.jcajce.JcePKMACValuesCalculator;
 import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
@@ -78,8 +81,9 @@ public class CmpCaServer {
 		int type = req.getBody().getType();
 		X500Name subject = sender;
 		boolean ok = type == PKIBody.TYPE_KEY_UPDATE_REQ;
+		String[] ref = null;
 		if (type == PKIBody.TYPE_INIT_REQ) {
-			String[] ref = refs.get(IETFUtils.valueToString(sender.getRDNs(BCStyle.CN)[0].getFirst().getValue()));
+			ref = refs.get(IETFUtils.valueToString(sender.getRDNs(BCStyle.CN)[0].getFirst().getValue()));
 			ProtectedPKIMessage pm = new ProtectedPKIMessage(new GeneralPKIMessage(req));
 			ok = ref != null && pm.hasPasswordBasedMacProtection()
 					&& pm.verify(new PKMACBuilder(new JcePKMACValuesCalculator().setProvider(BC)), ref[0].toCharArray());
@@ -93,7 +97,13 @@ public class CmpCaServer {
 				: new CertResponse(m.getCertReq().getCertReqId(), new PKIStatusInfo(PKIStatus.rejection));
 		PKIBody body = new PKIBody(type == PKIBody.TYPE_INIT_REQ ? PKIBody.TYPE_INIT_REP : PKIBody.TYPE_KEY_UPDATE_REP,
 				new CertRepMessage(null, new CertResponse[] { resp }));
-		return new PKIMessage(new PKIHeader(PKIHeader.CMP_2000, req.getHeader().getRecipient(), req.getHeader().getSender()), body).getEncoded();
+		if (type == PKIBody.TYPE_INIT_REQ && ref == null)
+			return new PKIMessage(new PKIHeader(PKIHeader.CMP_2000, req.getHeader().getRecipient(), req.getHeader().getSender()), body).getEncoded();
+		ProtectedPKIMessageBuilder rep = new ProtectedPKIMessageBuilder(req.getHeader().getRecipient(), req.getHeader().getSender()).setMessageTime(new Date())
+				.setTransactionID(req.getHeader().getTransactionID().getOctets()).setRecipNonce(req.getHeader().getSenderNonce().getOctets()).setBody(body);
+		return (ref != null ? rep.build(new PKMACBuilder(new JcePKMACValuesCalculator().setProvider(BC)).build(ref[0].toCharArray()))
+				: rep.addCMPCertificate(new X509CertificateHolder(caCert.getEncoded())).build(new JcaContentSignerBuilder("SHA256withRSA").build(caKey.getPrivate())))
+				.toASN1Structure().getEncoded();
 	}
 
 	/** As the JDK reads an RFC 2253 name (BC's X500Name keeps the written order). */

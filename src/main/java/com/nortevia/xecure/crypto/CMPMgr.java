@@ -10,17 +10,19 @@ import java.net.URL;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.PrivateKey;
+import java.security.SecureRandom;
 import java.util.Date;
 
+import org.bouncycastle.asn1.DEROctetString;
 import org.bouncycastle.asn1.cmp.CertRepMessage;
 import org.bouncycastle.asn1.cmp.CertResponse;
 import org.bouncycastle.asn1.cmp.PKIBody;
-import org.bouncycastle.asn1.cmp.PKIMessage;
 import org.bouncycastle.asn1.crmf.CertReqMessages;
 import org.bouncycastle.asn1.crmf.CertReqMsg;
 import org.bouncycastle.asn1.x500.X500Name;
 import org.bouncycastle.asn1.x509.GeneralName;
 import org.bouncycastle.asn1.x509.SubjectPublicKeyInfo;
+import org.bouncycastle.cert.cmp.GeneralPKIMessage;
 import org.bouncycastle.cert.cmp.ProtectedPKIMessage;
 import org.bouncycastle.cert.cmp.ProtectedPKIMessageBuilder;
 import org.bouncycastle.cert.crmf.CertificateRequestMessageBuilder;
@@ -76,11 +78,18 @@ public class CMPMgr {
 		}
 	}
 
-	/** The certificate the CA issues for the request (protected with the signer, or else a MAC from the authorisation code); null if refused. */
+	/**
+	 * The certificate the CA issues for the request (protected with the signer, or else a MAC from the authorisation code); null if
+	 * refused, or if the answer is not for this transaction and nonce or, to a MAC-protected request, has no MAC from the same code.
+	 * The CA's signature on the answer to a signed request stays unchecked: no CA certificate is held here to check it against.
+	 */
 	static byte[] request(int caPort, String caAddr, X500Name sender, X500Name recipient, int type, CertReqMsg req, String authCode,
 			ContentSigner signer) throws Exception {
+		byte[] tid = new byte[16], nonce = new byte[16];
+		new SecureRandom().nextBytes(tid);
+		new SecureRandom().nextBytes(nonce);
 		ProtectedPKIMessageBuilder msg = new ProtectedPKIMessageBuilder(new GeneralName(sender), new GeneralName(recipient))
-				.setMessageTime(new Date()).setBody(new PKIBody(type, new CertReqMessages(req)));
+				.setMessageTime(new Date()).setTransactionID(tid).setSenderNonce(nonce).setBody(new PKIBody(type, new CertReqMessages(req)));
 		ProtectedPKIMessage sent = signer != null ? msg.build(signer)
 				: msg.build(new PKMACBuilder(new JcePKMACValuesCalculator().setProvider(XSFileTask.BC)).build(authCode.toCharArray()));
 
@@ -100,7 +109,13 @@ public class CMPMgr {
 			c.disconnect();
 		}
 
-		PKIBody body = PKIMessage.getInstance(answer.toByteArray()).getBody();
+		GeneralPKIMessage got = new GeneralPKIMessage(answer.toByteArray());
+		if (!new DEROctetString(tid).equals(got.getHeader().getTransactionID()) || !new DEROctetString(nonce).equals(got.getHeader().getRecipNonce()))
+			return null;
+		if (signer == null && !(got.hasProtection() && new ProtectedPKIMessage(got).hasPasswordBasedMacProtection() && new ProtectedPKIMessage(got)
+				.verify(new PKMACBuilder(new JcePKMACValuesCalculator().setProvider(XSFileTask.BC)), authCode.toCharArray())))
+			return null;
+		PKIBody body = got.getBody();
 		CertResponse resp = CertRepMessage.getInstance(body.getContent()).getResponse()[0];
 		if (resp.getStatus().getStatus().intValue() > 1)
 			return null;
