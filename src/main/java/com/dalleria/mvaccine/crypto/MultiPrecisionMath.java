@@ -213,21 +213,23 @@ public final class MultiPrecisionMath {
                 quotient[q] = shiftSubtract(quotient[q], dividend[i], dividend[i - 1],
                         tempDivisor[divisorLength - 1]);
             }
-            multiplyWord(quotient[q], tempDivisor[divisorLength - 2], 0);
-            remainder[0] = productLow;
-            int high = sumHigh;
-            multiplyWord(quotient[q], tempDivisor[divisorLength - 1], high);
-            remainder[1] = productLow;
-            remainder[2] = sumHigh;
-            System.arraycopy(dividend, i - 2, rs, 0, 3);
-            while (compareMagnitude(remainder, 3, rs, 3) > 0) {
-                quotient[q]--;
+            if (divisorLength > 1) {
                 multiplyWord(quotient[q], tempDivisor[divisorLength - 2], 0);
                 remainder[0] = productLow;
-                high = sumHigh;
+                int high = sumHigh;
                 multiplyWord(quotient[q], tempDivisor[divisorLength - 1], high);
                 remainder[1] = productLow;
                 remainder[2] = sumHigh;
+                System.arraycopy(dividend, i - 2, rs, 0, 3);
+                while (compareMagnitude(remainder, 3, rs, 3) > 0) {
+                    quotient[q]--;
+                    multiplyWord(quotient[q], tempDivisor[divisorLength - 2], 0);
+                    remainder[0] = productLow;
+                    high = sumHigh;
+                    multiplyWord(quotient[q], tempDivisor[divisorLength - 1], high);
+                    remainder[1] = productLow;
+                    remainder[2] = sumHigh;
+                }
             }
             tempDividend[q] = 0;
             for (int j = 0; j < divisorLength; j++) {
