@@ -797,7 +797,7 @@ public final class MultiPrecisionMath {
         int[] upper = new int[upperLength];
         System.arraycopy(t, size, upper, 0, upperLength);
         System.arraycopy(upper, 0, t, 0, upperLength);
-        if (compareMagnitude(t, size, modulus, size) >= 0) {
+        if (t[size] != 0 || compareMagnitude(t, size, modulus, size) >= 0) {
             for (int j = 0; j < size; j++) {
                 addWithCarry(~modulus[j], borrow);
                 int partial = sumLow;
