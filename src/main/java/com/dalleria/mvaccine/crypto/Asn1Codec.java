@@ -151,6 +151,9 @@ public final class Asn1Codec {
 				break;
 			}
 		}
+		if ((a>0) && ((t[i]&0x80)!=0)) {
+			i--;
+		}
 		answer = new byte[6-i];
 		answer[0] = 2;
 		answer[1] = (byte)(4-i);
