@@ -15,6 +15,7 @@ public final class CipherWrapper {
             this.plainText = aes.decrypt(this.cipherText, this.key.getBytes(), this.iv.getBytes());
         } catch (CryptoException e) {
             e.printStackTrace();
+            return "";
         }
 
         try {
