@@ -407,10 +407,11 @@ public class KeypadView extends RelativeLayout implements View.OnClickListener,
 				ArrayList<Integer> dl = new ArrayList<Integer>();
 
 				if (this.keypadType == KeypadView.TYPE_SIX
-						|| this.keypadType == KeypadView.TYPE_FIVE
-						|| this.keypadType == KeypadView.TYPE_EIGHT
-						|| this.keypadType == KeypadView.TYPE_SEVEN) {
+						|| this.keypadType == KeypadView.TYPE_FIVE) {
 					dl = Utils.loadDummyTextIndexList(appContext);
+				} else if (this.keypadType == KeypadView.TYPE_EIGHT
+						|| this.keypadType == KeypadView.TYPE_SEVEN) {
+					dl = Utils.readIntArrayPrefs(PrefStrings.decode("") + KeypadView.TYPE_SEVEN, appContext);
 				} else if (this.keypadType == KeypadView.TYPE_TWO
 						|| this.keypadType == KeypadView.TYPE_THREE
 						|| this.keypadType == KeypadView.TYPE_NINE) {
@@ -1255,10 +1256,13 @@ public class KeypadView extends RelativeLayout implements View.OnClickListener,
 
 		if (!Utils.getReArrangeKeypad(context)) {
 			if (this.keypadType == KeypadView.TYPE_SIX
-					|| this.keypadType == KeypadView.TYPE_FIVE
-					|| this.keypadType == KeypadView.TYPE_EIGHT
-					|| this.keypadType == KeypadView.TYPE_SEVEN) {
+					|| this.keypadType == KeypadView.TYPE_FIVE) {
 				Utils.saveDummyTextIndexList(context, generatedDummyRandom);
+				return;
+			}
+			if (this.keypadType == KeypadView.TYPE_EIGHT
+					|| this.keypadType == KeypadView.TYPE_SEVEN) {
+				Utils.saveIntListPrefs(PrefStrings.decode("") + KeypadView.TYPE_SEVEN, context, generatedDummyRandom);
 				return;
 			}
 			if (this.keypadType == KeypadView.TYPE_TWO
