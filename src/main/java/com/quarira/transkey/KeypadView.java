@@ -411,7 +411,7 @@ public class KeypadView extends RelativeLayout implements View.OnClickListener,
 					dl = Utils.loadDummyTextIndexList(appContext);
 				} else if (this.keypadType == KeypadView.TYPE_EIGHT
 						|| this.keypadType == KeypadView.TYPE_SEVEN) {
-					dl = Utils.readIntArrayPrefs(PrefStrings.decode("") + KeypadView.TYPE_SEVEN, appContext);
+					dl = Utils.readIntArrayPrefs(PrefStrings.decode("") + this.keypadType, appContext);
 				} else if (this.keypadType == KeypadView.TYPE_TWO
 						|| this.keypadType == KeypadView.TYPE_THREE
 						|| this.keypadType == KeypadView.TYPE_NINE) {
@@ -1262,7 +1262,7 @@ public class KeypadView extends RelativeLayout implements View.OnClickListener,
 			}
 			if (this.keypadType == KeypadView.TYPE_EIGHT
 					|| this.keypadType == KeypadView.TYPE_SEVEN) {
-				Utils.saveIntListPrefs(PrefStrings.decode("") + KeypadView.TYPE_SEVEN, context, generatedDummyRandom);
+				Utils.saveIntListPrefs(PrefStrings.decode("") + this.keypadType, context, generatedDummyRandom);
 				return;
 			}
 			if (this.keypadType == KeypadView.TYPE_TWO
