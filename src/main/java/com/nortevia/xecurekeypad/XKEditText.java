@@ -74,6 +74,7 @@ public class XKEditText extends EditText {
 	// Called when the keypad closes: the field takes focus back unless a neighbour took it
 	public void setFocus() {
 		mKeypadViewActivity = null;
+		XKParcelableParams.release(mKeypadID);
 		View focused = getRootView().findFocus();
 		if (focused == null)
 			requestFocus();

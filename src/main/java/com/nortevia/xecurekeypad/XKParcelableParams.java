@@ -9,7 +9,7 @@ import java.util.HashMap;
 
 /**
  * Hands the live caller, field and core to the keypad activity. Only a key is parcelled; the
- * objects stay in a registry of this process (one entry per XKEditText).
+ * objects stay in a registry of this process (one entry per XKEditText while its keypad is open).
  */
 public class XKParcelableParams implements Parcelable {
 
@@ -43,6 +43,13 @@ public class XKParcelableParams implements Parcelable {
 			mXKEditText = live.mXKEditText;
 			mXKCoreWrapper = live.mXKCoreWrapper;
 			mBlankLogoImage = live.mBlankLogoImage;
+		}
+	}
+
+	// The keypad is done with the field: its caller, field and core are no longer held
+	static void release(String key) {
+		synchronized (mRegistry) {
+			mRegistry.remove(key);
 		}
 	}
 

@@ -67,4 +67,26 @@ public class XKLocalTest {
 		assertEquals(Activity.RESULT_CANCELED, KeypadDriver.close(a, k));
 		assertEquals("", f.getData());
 	}
+
+	@Test
+	public void closedKeypadReleasesItsCallerAndARecreatedFieldOpensItAgain() throws Exception {
+		Activity a = start("number", 1);
+		((XKEditText) a.findViewById(R.id.password_xkedittext)).performClick();
+		Activity k = KeypadDriver.open(a);
+		KeypadDriver.press(k, "1", "엔터");
+		assertEquals(Activity.RESULT_OK, KeypadDriver.close(a, k));
+		android.os.Parcel p = android.os.Parcel.obtain();
+		k.getIntent().<XKParcelableParams>getParcelableExtra(XKConstants.XKKeypadParcelableParams).writeToParcel(p, 0);
+		p.setDataPosition(0);
+		assertNull(XKParcelableParams.CREATOR.createFromParcel(p).getActivity());
+		p.recycle();
+
+		Activity b = start("number", 1); // the screen again, as after rotation
+		XKEditText f = b.findViewById(R.id.password_xkedittext);
+		f.performClick();
+		k = KeypadDriver.open(b);
+		KeypadDriver.press(k, "7", "엔터");
+		assertEquals(Activity.RESULT_OK, KeypadDriver.close(b, k));
+		assertEquals("7", f.getData());
+	}
 }
