@@ -67,6 +67,7 @@ public final class SmartMedicJni {
 		try {
 			root_check_str = nativeCheckRoot1(context, stopScan);
 		} catch (Exception e) {
+		} catch (UnsatisfiedLinkError e) {
 		} finally {
 			lock.unlock();
 		}
@@ -115,6 +116,7 @@ public final class SmartMedicJni {
 		try {
 			root_check_str = nativeCheckRoot();
 		} catch (Exception e) {
+		} catch (UnsatisfiedLinkError e) {
 		} finally {
 			lock.unlock();
 		}

@@ -92,6 +92,15 @@ public class SmartMedicEngineTest
 	}
 
 	@Test
+	public void rootChecksWithoutEngineLibraryReturn()
+	{
+		SmartMedicScannerImpl s = scanner();
+		assertEquals("", s.jni.checkRoot(ctx, false));
+		assertFalse(s.isEngineAvailable());
+		assertEquals("[start 1, status false, end ]", events.toString());
+	}
+
+	@Test
 	public void installTimeScanStopsAtEngineCheck()
 	{
 		assertEquals("", scanner().scanPackageFast(ctx.getPackageName()));
