@@ -188,7 +188,12 @@ public final class SmartMedicJni {
 	}
 	public String checkFilePath(String filepath, String prodInfo) {
 		String fileCheckResult = "";
-		fileCheckResult = nativeCheckFilePath(context, filepath, prodInfo);
+		lock.lock();
+		try {
+			fileCheckResult = nativeCheckFilePath(context, filepath, prodInfo);
+		} catch (UnsatisfiedLinkError e) {
+		}
+		lock.unlock();
 		return fileCheckResult;
 	}
 	

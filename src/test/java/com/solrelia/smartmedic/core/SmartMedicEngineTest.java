@@ -107,6 +107,12 @@ public class SmartMedicEngineTest
 	}
 
 	@Test
+	public void fileScanWithoutEngineLibraryReturns()
+	{
+		assertEquals("", scanner().scanFile("", ctx.getFilesDir().getPath()));
+	}
+
+	@Test
 	public void permissionRiskRescanSkipsEveryPackage()
 	{
 		scanner().rescanAll();
