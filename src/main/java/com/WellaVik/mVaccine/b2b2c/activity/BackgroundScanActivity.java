@@ -465,7 +465,7 @@ public final class BackgroundScanActivity extends Activity implements BannerList
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		if(packageList.size() > 0) {
+		if(packageList != null && packageList.size() > 0) {
 			handler.sendEmptyMessage(97);
 			finish();
 		}
