@@ -235,6 +235,7 @@ public final class SmartMedicScannerImpl implements SmartMedicScanner
     public void cancelScan() {
         if ( !this.isReady() )
             return;
+        this.cancelled = true;
 
         if( "".equals(this.scanState) ) {
             jni.cancelCheckNow();
