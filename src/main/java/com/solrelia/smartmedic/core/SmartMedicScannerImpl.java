@@ -375,6 +375,7 @@ public final class SmartMedicScannerImpl implements SmartMedicScanner
         }
         try {
             sdk.destroy();
+            sdk = null;
             return true;
         } catch (BDAVException e) {
             e.printStackTrace();

@@ -75,6 +75,14 @@ public class SmartMedicEngineTest
 	}
 
 	@Test
+	public void destroyedEngineIsNotKeptForTheNextScan()
+	{
+		SmartMedicScannerImpl s = scanner();
+		assertTrue(s.destroySdk());
+		assertEquals(null, s.sdk);
+	}
+
+	@Test
 	public void cleanPackageCallbackWithoutListenerIsTaken()
 	{
 		SmartMedicScannerImpl s = new SmartMedicScannerImpl(ctx);
