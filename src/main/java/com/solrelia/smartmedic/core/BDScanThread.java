@@ -1,12 +1,15 @@
 package com.solrelia.smartmedic.core;
 
+import android.os.Bundle;
 import android.os.Handler;
+import android.os.Message;
 import android.util.Log;
 
 import com.bitdefender.antimalware.BDAVException;
 import com.bitdefender.antimalware.BDAVScanner;
 import com.dalleria.mvaccine.crypto.RecordCodec;
 import com.dalleria.mvaccine.crypto.BigKeyParser;
+import com.dalleria.mvaccine.crypto.SignedMessage;
 import com.solrelia.smartmedic.OnScanListener;
 
 import java.util.ArrayList;
@@ -158,6 +161,15 @@ public final class BDScanThread extends Thread {
 					} else {
 						scanListener.onScanResult(filePath, "");
                     }
+				}
+
+				if (resultHandler != null) {
+					Message msg = new Message();
+					Bundle b = new Bundle();
+					b.putString(RecordCodec.decodeString(""), result);
+					b.putInt(SignedMessage.xorDecode(""), requestId);
+					msg.obj = b;
+					resultHandler.sendMessage(msg);
 				}
 				
 				dequeue();

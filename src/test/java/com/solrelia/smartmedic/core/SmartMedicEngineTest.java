@@ -3,16 +3,25 @@ package com.solrelia.smartmedic.core;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
 
 import com.bitdefender.antimalware.BDAVSDK;
+import com.bitdefender.antimalware.BDAVScanner;
+import com.dalleria.mvaccine.crypto.SignedMessage;
 import com.solrelia.smartmedic.ManagerController;
 import com.solrelia.smartmedic.OnScanListener;
 import com.solrelia.smartmedic.SmartMedic;
 import com.solrelia.stub.UpdateServer;
 
 import java.io.File;
+import java.lang.reflect.Constructor;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -118,6 +127,25 @@ public class SmartMedicEngineTest
 	public void fileScanWithoutEngineLibraryReturns()
 	{
 		assertEquals("", scanner().scanFile("", ctx.getFilesDir().getPath()));
+	}
+
+	@Test
+	public void scanThreadReportsToTheHandlerItWasGiven() throws Exception
+	{
+		final List<Object> got = new ArrayList<Object>();
+		Handler handler = new Handler(Looper.getMainLooper()) {
+			public void handleMessage(Message msg) { got.add(msg.obj); }
+		};
+		Constructor<BDAVScanner> c = BDAVScanner.class.getDeclaredConstructor(File.class);
+		c.setAccessible(true);
+		File file = new File(ctx.getFilesDir(), "clean.apk");
+		Files.write(file.toPath(), "clean".getBytes());
+		BDScanThread t = new BDScanThread();
+		t.enqueue(file.getPath(), c.newInstance(new File("stubs/smartmedic-signatures.db")), "app", 42, handler);
+		assertTrue(t.processNext());
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(1, got.size());
+		assertEquals(42, ((Bundle) got.get(0)).getInt(SignedMessage.xorDecode("")));
 	}
 
 	@Test
