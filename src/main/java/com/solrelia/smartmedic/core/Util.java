@@ -669,8 +669,10 @@ public final class Util {
 		File f = new File(filePath);
 		Properties p = new Properties();
 		try {
-			is = new FileInputStream(filePath);
-			p.load(is);
+			if (f.exists()) {
+				is = new FileInputStream(filePath);
+				p.load(is);
+			}
 			
 			for (Object key : properties.keySet().toArray()) {
 				p.setProperty(key.toString(), (String) properties.get(key.toString()));

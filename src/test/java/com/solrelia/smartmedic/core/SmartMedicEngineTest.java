@@ -23,7 +23,9 @@ import java.io.File;
 import java.lang.reflect.Constructor;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -187,6 +189,15 @@ public class SmartMedicEngineTest
 		{
 			server.stop();
 		}
+	}
+
+	@Test
+	public void savedPropertiesAreWrittenWhenNoFileExistsYet()
+	{
+		Map<String, String> values = new HashMap<String, String>();
+		values.put("version", "1.0.1");
+		Util.saveProperties(ctx, "new", values);
+		assertEquals("1.0.1", Util.loadProperties(ctx, "new").get("version"));
 	}
 
 	@Test
