@@ -100,6 +100,10 @@ public final class SmartMedicScannerImpl implements SmartMedicScanner
                         } else if (listener != null) {
                             String result = "";
                             if (running) {
+                                if (packageSourceDirs.get(currentFile) == null) {
+                                    packageSourceDirs = null;
+                                    loadPackageMap();
+                                }
                                 String path = (String) packageSourceDirs.get(currentFile);
                                 if (path != null) {
                                     if (sdk == null) {
@@ -558,6 +562,8 @@ public final class SmartMedicScannerImpl implements SmartMedicScanner
         }
 
         if ( error.equals("") ) {
+            if ( this.packageSourceDirs.get(packageName) == null )
+                this.packageSourceDirs = null;
             this.loadPackageMap();
 
             path = (String) this.packageSourceDirs.get(packageName);

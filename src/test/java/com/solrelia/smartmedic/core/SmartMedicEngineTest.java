@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -91,6 +93,22 @@ public class SmartMedicEngineTest
 		SmartMedicScannerImpl s = scanner();
 		assertTrue(s.destroySdk());
 		assertEquals(null, s.sdk);
+	}
+
+	@Test
+	public void appInstalledAfterTheScannerWasMadeIsScanned()
+	{
+		SmartMedicScannerImpl s = scanner();
+		s.initSdk();
+		PackageInfo info = new PackageInfo();
+		info.packageName = "com.example.newapp";
+		info.applicationInfo = new ApplicationInfo();
+		info.applicationInfo.packageName = info.packageName;
+		info.applicationInfo.sourceDir = "/data/app/com.example.newapp/base.apk";
+		shadowOf(ctx.getPackageManager()).installPackage(info);
+		s.jni.callbackEvent(0, SmartMedicJni.CB_FILE_START, info.packageName);
+		s.jni.callbackEvent(0, SmartMedicJni.CB_FILE_END, "");
+		assertEquals("[result com.example.newapp ]", events.toString());
 	}
 
 	@Test
