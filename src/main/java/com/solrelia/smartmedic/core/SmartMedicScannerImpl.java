@@ -100,6 +100,10 @@ public final class SmartMedicScannerImpl implements SmartMedicScanner
                         } else if (listener != null) {
                             String result = "";
                             if (running) {
+                                if (packageSourceDirs.get(currentFile) == null) {
+                                    packageSourceDirs = null;
+                                    loadPackageMap();
+                                }
                                 String path = (String) packageSourceDirs.get(currentFile);
                                 if (path != null) {
                                     if (sdk == null) {
@@ -235,6 +239,7 @@ public final class SmartMedicScannerImpl implements SmartMedicScanner
     public void cancelScan() {
         if ( !this.isReady() )
             return;
+        this.cancelled = true;
 
         if( "".equals(this.scanState) ) {
             jni.cancelCheckNow();
@@ -374,6 +379,7 @@ public final class SmartMedicScannerImpl implements SmartMedicScanner
         }
         try {
             sdk.destroy();
+            sdk = null;
             return true;
         } catch (BDAVException e) {
             e.printStackTrace();
@@ -556,6 +562,8 @@ public final class SmartMedicScannerImpl implements SmartMedicScanner
         }
 
         if ( error.equals("") ) {
+            if ( this.packageSourceDirs.get(packageName) == null )
+                this.packageSourceDirs = null;
             this.loadPackageMap();
 
             path = (String) this.packageSourceDirs.get(packageName);

@@ -3,18 +3,31 @@ package com.solrelia.smartmedic.core;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
 
 import com.bitdefender.antimalware.BDAVSDK;
+import com.bitdefender.antimalware.BDAVScanner;
+import com.dalleria.mvaccine.crypto.SignedMessage;
 import com.solrelia.smartmedic.ManagerController;
 import com.solrelia.smartmedic.OnScanListener;
 import com.solrelia.smartmedic.SmartMedic;
 import com.solrelia.stub.UpdateServer;
 
 import java.io.File;
+import java.lang.reflect.Constructor;
+import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -75,6 +88,30 @@ public class SmartMedicEngineTest
 	}
 
 	@Test
+	public void destroyedEngineIsNotKeptForTheNextScan()
+	{
+		SmartMedicScannerImpl s = scanner();
+		assertTrue(s.destroySdk());
+		assertEquals(null, s.sdk);
+	}
+
+	@Test
+	public void appInstalledAfterTheScannerWasMadeIsScanned()
+	{
+		SmartMedicScannerImpl s = scanner();
+		s.initSdk();
+		PackageInfo info = new PackageInfo();
+		info.packageName = "com.example.newapp";
+		info.applicationInfo = new ApplicationInfo();
+		info.applicationInfo.packageName = info.packageName;
+		info.applicationInfo.sourceDir = "/data/app/com.example.newapp/base.apk";
+		shadowOf(ctx.getPackageManager()).installPackage(info);
+		s.jni.callbackEvent(0, SmartMedicJni.CB_FILE_START, info.packageName);
+		s.jni.callbackEvent(0, SmartMedicJni.CB_FILE_END, "");
+		assertEquals("[result com.example.newapp ]", events.toString());
+	}
+
+	@Test
 	public void cleanPackageCallbackWithoutListenerIsTaken()
 	{
 		SmartMedicScannerImpl s = new SmartMedicScannerImpl(ctx);
@@ -92,9 +129,43 @@ public class SmartMedicEngineTest
 	}
 
 	@Test
+	public void rootChecksWithoutEngineLibraryReturn()
+	{
+		SmartMedicScannerImpl s = scanner();
+		assertEquals("", s.jni.checkRoot(ctx, false));
+		assertFalse(s.isEngineAvailable());
+		assertEquals("[start 1, status false, end ]", events.toString());
+	}
+
+	@Test
 	public void installTimeScanStopsAtEngineCheck()
 	{
 		assertEquals("", scanner().scanPackageFast(ctx.getPackageName()));
+	}
+
+	@Test
+	public void fileScanWithoutEngineLibraryReturns()
+	{
+		assertEquals("", scanner().scanFile("", ctx.getFilesDir().getPath()));
+	}
+
+	@Test
+	public void scanThreadReportsToTheHandlerItWasGiven() throws Exception
+	{
+		final List<Object> got = new ArrayList<Object>();
+		Handler handler = new Handler(Looper.getMainLooper()) {
+			public void handleMessage(Message msg) { got.add(msg.obj); }
+		};
+		Constructor<BDAVScanner> c = BDAVScanner.class.getDeclaredConstructor(File.class);
+		c.setAccessible(true);
+		File file = new File(ctx.getFilesDir(), "clean.apk");
+		Files.write(file.toPath(), "clean".getBytes());
+		BDScanThread t = new BDScanThread();
+		t.enqueue(file.getPath(), c.newInstance(new File("stubs/smartmedic-signatures.db")), "app", 42, handler);
+		assertTrue(t.processNext());
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(1, got.size());
+		assertEquals(42, ((Bundle) got.get(0)).getInt(SignedMessage.xorDecode("")));
 	}
 
 	@Test
@@ -136,6 +207,15 @@ public class SmartMedicEngineTest
 		{
 			server.stop();
 		}
+	}
+
+	@Test
+	public void savedPropertiesAreWrittenWhenNoFileExistsYet()
+	{
+		Map<String, String> values = new HashMap<String, String>();
+		values.put("version", "1.0.1");
+		Util.saveProperties(ctx, "new", values);
+		assertEquals("1.0.1", Util.loadProperties(ctx, "new").get("version"));
 	}
 
 	@Test
